@@ -1,0 +1,67 @@
+package com.mg.smplan;
+
+/**
+ * Global mutable settings shared through static fields. The values here are defaults until other
+ * code overwrites them.
+ */
+final class AppSettings {
+    public static String emptyText = "";
+    public static boolean hideCompleted = false;
+    public static int sortOrder = 1;
+    public static int selectedIndex = 0;
+    /**
+     * SimpleDateFormat pattern used by CalendarUtils.formatDateTime.
+     */
+    public static String timeFormat = "hh:mm aa";
+    public static boolean showNotes = false;
+    @SuppressWarnings("all")
+    public static long snoozeMillis = 59 * 1000;
+    public static int defaultListId = -1;
+    public static int startHour = 0;
+    public static int endHour = 0;
+    public static String defaultReminder = "0";
+    public static int firstDayOfWeek = 1;
+    public static boolean useDarkTheme = false;
+    public static int maxTasks = 3;
+    public static int viewMode = 1;
+    public static int sortMode = 0;
+    public static boolean isPortrait = true;
+    public static boolean showWeekNumbers = true;
+    public static boolean isRtl = true;
+    public static float textScale = 1.0f;
+    public static int columnCount = 2;
+    public static boolean isTablet = false;
+    public static boolean isDarkCards = false;
+    public static long lastSyncTime = 0;
+    public static String accountName;
+    public static boolean syncEnabled=false;
+    public static String authToken;
+    public static Integer maxCount = 0;
+    public static boolean showHeaders = true;
+    public static boolean showIcons = true;
+    /**
+     * Projection for task queries. The first entry is aliased so the cursor exposes a plain _id
+     * column.
+     */
+    public static final String[] taskColumns = {
+            "todo._id AS _id",
+            "G",
+            "summary",
+            "description",
+            "_st",
+            "_alarm",
+            "_alrm_t",
+            "_rept",
+            "_is_ntime",
+            "category",
+            "_upd_dt",
+            "_dt",
+            "H_COUNT",
+            "SNZ_TIME",
+            "_sn_cnt",
+            "_sn_pr",
+            "_sn_tacked"
+    };
+    public static boolean useAlarms = false;
+    public static boolean vibrate = true;
+}

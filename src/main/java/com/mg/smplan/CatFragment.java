@@ -1,0 +1,391 @@
+package com.mg.smplan;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+
+import com.qb.ad.sdk.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Shows the category list fed by loader 0. The host context must implement CatFragmentListener.
+ */
+public class CatFragment extends android.support.v4.app.j implements android.support.v4.app.x.a<Cursor>, ListCallback,CatSelectionController {
+
+	/**
+	 * Static, so the saved position is shared by all instances. A value of -1 skips restoring.
+	 */
+	static int savedPosition;
+	private int savedOffset;
+	private CatFragmentListener listener;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private CatAdapter adapter;
+    private Context hostContext;
+	private int cardColor;
+	private boolean animateEnabled=true;
+	private LayoutAnimationController layoutAnimation;
+	private Animation slideAnimation = null;
+	private WeakReference<CatRowHolder> selectedHolderRef = null;
+
+	public interface CatFragmentListener {
+		void onCatUriChanged(Uri uri);
+		void onCatTitleChanged(String title);
+		void onAddCat();
+		void onEditCat();
+		void onDeleteCat();
+	}
+
+    /**
+     * Tags "0" and "#ffffff" use the fallback color unchanged. Other tags pass the stored color,
+     * the fallback or #fafafa, and mixWeight to a_2.a.
+     */
+    private int resolveCardColor(Context context, String colorTag, int fallbackId, float mixWeight) {
+        int baseColor;
+        if ("0".equals(colorTag) || "#ffffff".equals(colorTag)) {
+            baseColor = android.support.v4.a.c_2.c(context, fallbackId);
+        } else {
+            baseColor = android.support.v4.b.a_2.a(PlannerUtils.getStoredCardColor(context, colorTag),
+                    AppSettings.isDarkCards ? android.support.v4.a.c_2.c(context, fallbackId) : Color.parseColor("#fafafa"), mixWeight);
+        }
+        return baseColor;
+    }
+
+    /**
+     * Restores the unselected look. A null holder is ignored, so callers may pass a cleared weak
+     * reference.
+     */
+    private void applyRowStyle(CatRowHolder holder) {
+        ViewGroup parent;
+        if (holder != null) {
+            if (AppSettings.isPortrait) {
+                ((CardView) holder.a).setCardBackgroundColor(resolveCardColor(hostContext, (String) holder.a.getTag(), R.color.colorTab, 0.6f));
+                int mutedColor = android.support.v4.a.c_2.c(hostContext, R.color.colorTextMutedGray);
+                holder.nameView.setTextColor(mutedColor);
+                holder.countView.setTextColor(mutedColor);
+                return;
+            }
+            parent = (ViewGroup) holder.indicatorView.getParent();
+            // Color 0 is fully transparent and removes the highlight that onCatSelected puts on
+            // the parent.
+            parent.setBackgroundColor(0);
+            holder.indicatorView.setBackgroundColor(PlannerUtils.getStoredCardColor(hostContext, (String) holder.a.getTag()));
+            holder.a.setBackgroundColor(resolveCardColor(hostContext, (String) holder.a.getTag(), R.color.cardViewBackground, AppSettings.isDarkCards ? 0.8f : 0.92f));
+        }
+    }
+
+    private void restoreScroll()
+    {
+        if(savedPosition!=-1)
+            layoutManager.b(savedPosition, savedOffset);
+
+    }
+
+    private void saveScroll()
+    {
+        savedPosition=layoutManager.n();
+        View view = recyclerView.getChildAt(0);
+        // Offset = paddingTop - (top + height). For example, padding 8, top -20 and height 100
+        // give 8 - 80 = -72. With no child the offset is 0.
+        savedOffset = view != null ? recyclerView.getPaddingTop()- (view.getTop() + view.getLayoutParams().height) : 0;
+    }
+
+    private void scrollToView(View view) {
+        if (view != null) {
+            if (layoutManager.d(view) <= layoutManager.p()) {
+                if (layoutManager.d(view) < layoutManager.n()) {
+                    layoutManager.a(this.recyclerView, null, layoutManager.m());
+                    return;
+                }
+                return;
+            }
+            layoutManager.a(this.recyclerView, null, layoutManager.o());
+        }
+    }
+
+	@Override
+	public void a(Context context) {
+
+		super.a(context);
+        hostContext = context;
+		// Attaching to a host without the listener throws immediately.
+		if (context instanceof CatFragmentListener) {
+			listener = (CatFragmentListener) context;
+		} else {
+			throw new RuntimeException(context.toString() + " must implement OnCatFragmentInteractionListener");
+		}
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+        if (savedInstanceState!=null) {
+            // Both keys are written together in e(Bundle), so one being present implies the other.
+            if (savedInstanceState.containsKey("com.mg.smplan.SAVED_PO")) {
+                savedPosition = savedInstanceState.getInt("com.mg.smplan.SAVED_PO");
+                savedOffset = savedInstanceState.getInt("com.mg.smplan.SAVED_TO_V");
+            }
+        }
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_cat, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		layoutManager = new LinearLayoutManager(hostContext,LinearLayoutManager.VERTICAL,false);
+        recyclerView.setLayoutManager(layoutManager);
+		// The entry animation is built only while enabled. The first load clears it.
+		if(animateEnabled) {
+			slideAnimation = AnimationUtils.loadAnimation(m(),
+					AppSettings.isRtl? android.R.anim.slide_in_left : R.anim.slid_in_right);
+			slideAnimation.setDuration(AppSettings.isPortrait? 150:200);
+			layoutAnimation = new LayoutAnimationController(slideAnimation);
+		}else{
+			layoutAnimation=null;
+			slideAnimation=null;
+		}
+        View headerView = view.findViewById(R.id.nav_cat_v);
+		cardColor=MainActivity.filterIndex==0?
+				android.support.v4.a.c_2.c(hostContext,R.color.colorAllCat):
+				PlannerUtils.getCategoryColor(hostContext,MainActivity.filterIndex);
+		if(AppSettings.isPortrait) {
+			int paddingHorz = recyclerView.getContext().getResources().
+					getDimensionPixelSize(R.dimen.tab_cat_width);
+			if (AppSettings.isRtl) {
+				// Negative padding of tab_cat_width on the side chosen by isRtl pulls the list
+				// past that edge.
+				recyclerView.setPadding(paddingHorz * -1, 0, 0, 0);
+			} else {
+				recyclerView.setPadding(0, 0, paddingHorz * -1, 0);
+			}
+			headerView.setBackgroundColor(cardColor);
+		}else{
+			headerView.setBackgroundColor(PlannerUtils.getDimmedColor(cardColor));
+			// Posted, so the background is set after this method returns.
+			recyclerView.post(new Runnable() {
+				@Override
+				public void run() {
+					recyclerView.setBackgroundColor(android.support.v4.a.c_2.c(hostContext,R.color.cardViewBackground));
+				}
+			});
+		}
+		return view;
+	}
+
+
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+		// Initialize the recyclerview
+		adapter = new CatAdapter(null,this,this,null);
+        adapter.a(true);
+        recyclerView.setAdapter(adapter);
+		u().a(0, null, this);
+
+	}
+
+
+	@Override
+	public android.support.v4.a.e<Cursor> a(int loaderId, Bundle args) {
+		// Uses the application context, and the URI ends with filterIndex. Rows are ordered by _cd
+		// ascending.
+		return new android.support.v4.a.d(SmPlanApp.getInstance().getApplicationContext(),
+                Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + MainActivity.filterIndex),
+                null, null, null, "_cd ASC");
+	}
+
+	@Override
+	public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
+		// The layout animation is applied once. Clearing the fields keeps later reloads from
+		// animating.
+		if(layoutAnimation!=null) {
+			recyclerView.setLayoutAnimation(layoutAnimation);
+			animateEnabled=false;
+			layoutAnimation=null;
+			slideAnimation=null;
+		}
+		restoreScroll();
+	}
+
+	@Override
+	public void a(android.support.v4.a.e<Cursor> loader) {
+		// A null cursor closes the old one and drops the count to 0.
+		adapter.swapCursor(null);
+		animateEnabled=false;
+		layoutAnimation=null;
+		slideAnimation=null;
+	}
+
+	/**
+	 * On first load the highlight moves from the previously held row to this one. Otherwise the
+	 * row is reset. A ClassCastException from the casts ends the method silently.
+	 */
+	@Override
+	public void onCatSelected(CatRowHolder holder, boolean isClick, boolean isFirstLoad) {
+		CatRowHolder oldHolder;
+		try {
+			if(isFirstLoad) {
+                oldHolder=(selectedHolderRef==null)?null:selectedHolderRef.get();
+                applyRowStyle(oldHolder);
+                selectedHolderRef=new WeakReference<>(holder);
+				if(AppSettings.isPortrait) {
+					((CardView) holder.a).setCardBackgroundColor(cardColor);
+					int textColor=(MainActivity.filterIndex == 2 ?Color.BLACK: Color.WHITE);
+					holder.nameView.setTextColor(textColor);
+					holder.countView.setTextColor(textColor);
+				}else{
+					holder.indicatorView.setBackgroundColor(PlannerUtils.getDimmedColor(cardColor));
+					holder.a.setBackgroundColor(android.support.v4.b.a_2.b(PlannerUtils.getDimmedColor(cardColor),110));
+					((ViewGroup) holder.indicatorView.getParent()).setBackgroundColor(PlannerUtils.getStoredCardColor(holder.a.getContext(),(String) holder.a.getTag()));
+				}
+			}else
+				applyRowStyle(holder);
+			if (holder != null) {
+				if (isClick || isFirstLoad) {
+					if (isClick) {
+						if (holder.e() == 1) {
+							//first position scroll
+							layoutManager.a(this.recyclerView, null, recyclerView.getTop());
+							//allow layout to complete
+							recyclerView.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									saveScroll();
+								}
+							}, 20);
+						} else {
+							//scroll in view if necessary, and layout if not there
+							scrollToView(holder.a);
+							try {
+								// Adjusts after 20 ms and saves the scroll 30 ms later, so the
+								// saved value follows the settled layout.
+								recyclerView.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										int firstViewTop;
+										if (layoutManager.m() != 0 && layoutManager.m() != holder.e()) {
+											View firstVisibleView = layoutManager.i(0);
+											if (firstVisibleView != null && firstVisibleView.getTop() < 0) {
+												firstViewTop = (layoutManager.m() == holder.e() - 1 &&
+														Math.abs(firstVisibleView.getTop()) < Math.abs(firstVisibleView.getBottom())) ?
+														firstVisibleView.getTop() : firstVisibleView.getBottom();
+												recyclerView.a(0, firstViewTop);
+											}
+										}
+										recyclerView.postDelayed(new Runnable() {
+											@Override
+											public void run() {
+												saveScroll();
+											}
+										}, 30);
+									}
+								}, 20);
+							} catch (Exception e) {
+								saveScroll();
+							}
+						}
+						// The adapter returns 0 for this id if the row cannot be read.
+						long id = adapter.b(holder.e());
+						listener.onCatUriChanged(Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + id));
+					}
+					if (isClick || isFirstLoad) {
+						String name = (holder.nameView.getText() == null) ? "" : holder.nameView.getText().toString();
+						// An empty name sends no title change.
+						if (!name.isEmpty()) {
+							if (this.listener != null)
+								this.listener.onCatTitleChanged(name);
+						}
+					}
+				}
+			}
+		}catch(ClassCastException e){
+			return;
+		}
+	}
+
+	@Override
+	public void onSelectionChanged() {
+		listener.onDeleteCat();
+	}
+
+	@Override
+	public int getSelectedTab() {
+		return MainActivity.selectedCategory;
+	}
+
+	@Override
+	public void onRefresh() {
+		listener.onAddCat();
+	}
+
+	@Override
+	public void onClear() {
+		listener.onEditCat();
+	}
+
+     /**
+      * Clears the held highlight so the next first-load binding sets a new one. The save delay
+      * grows 50 ms per item (12 items give 600 ms), or is 300 ms without an adapter. Errors while
+      * saving are ignored.
+      */
+     public void selectCat(final int position) {
+		applyRowStyle(selectedHolderRef==null?null:selectedHolderRef.get());
+         selectedHolderRef=null;
+          layoutManager.a(this.recyclerView, null, recyclerView.getBottom());
+         if (this.listener != null)
+             listener.onCatUriChanged(Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + position));
+         recyclerView.postDelayed(new Runnable() {
+             @Override
+             public void run() {
+                 try {
+                     saveScroll();
+                 } catch (Exception e) {
+
+                 }
+             }
+         }, adapter==null? 300: adapter.a() * 50);
+     }
+
+
+	@Override
+	public void e() {
+		super.e();
+		// Clears the host reference set in a(Context).
+		listener = null;
+	}
+
+	@Override
+	public void e(Bundle outState) {
+
+		super.e(outState);
+		// Read back in a(Bundle) under the same keys.
+		outState.putInt("com.mg.smplan.SAVED_PO", savedPosition);
+		outState.putInt("com.mg.smplan.SAVED_TO_V", savedOffset);
+	}
+
+	@Override
+	public void x()
+	{
+		// Stops any running animation and drops the controllers before super runs.
+		recyclerView.clearAnimation();
+		layoutAnimation=null;
+		slideAnimation=null;
+		super.x();
+	}
+
+
+}

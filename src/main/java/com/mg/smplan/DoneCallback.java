@@ -1,0 +1,8 @@
+package com.mg.smplan;
+
+/**
+ * A single callback with no arguments, onDone.
+ */
+interface DoneCallback {
+    void onDone();
+}

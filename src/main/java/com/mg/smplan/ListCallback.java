@@ -1,0 +1,10 @@
+package com.mg.smplan;
+
+/**
+ * Callbacks for list selection changes, clearing and refresh requests.
+ */
+interface ListCallback {
+    void onSelectionChanged();
+    void onClear();
+    void onRefresh();
+}

@@ -1,0 +1,20 @@
+package com.mg.smplan;
+
+import android.support.v7.widget.StaggeredGridLayoutManager;
+
+/**
+ * Staggered grid layout manager whose b() always returns true
+ */
+class NonScrollingGridLayoutManager extends StaggeredGridLayoutManager {
+
+    /**
+     * The span count and orientation are passed to the parent unchanged.
+     */
+    NonScrollingGridLayoutManager(int spancount, int orientation) {
+        super(spancount, orientation);
+    }
+    @Override
+    public boolean b() {
+        return true;
+    }
+}

@@ -1,0 +1,248 @@
+package com.mg.smplan;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.qb.ad.sdk.R;
+
+/**
+ * The user picks a unit and a count. The host receives the result through
+ * OnRepeatSelectedListener, with null meaning no choice was made.
+ */
+public class RepeatTypeDialogFragment extends android.support.v7.app.n {
+    /**
+     * The order is significant: picker value v maps to index v - 1, so 1 is year and 6 is minute.
+     * The same number is the type digit in the repeat string.
+     */
+    static final int[] unitPluralIds = {
+            R.plurals.lbl_year,
+            R.plurals.lbl_month,
+            R.plurals.lbl_week,
+            R.plurals.lbl_day,
+            R.plurals.lbl_hour,
+            R.plurals.lbl_minute
+    };
+
+    private NumberPicker periodPicker;
+    private NumberPicker typePicker;
+    private TextView selectedSnoozeText;
+    private OnRepeatSelectedListener listener;
+
+    /**
+     * The defaults are type 5, which is hour, and a period of 1.
+     */
+    private int selectedType = 5;
+    private int selectedPeriod = 1;
+    private boolean callbackSent = false;
+
+    public interface OnRepeatSelectedListener {
+        void onRepeatSelected(String repString);
+    }
+
+    private String buildRepeatValue() {
+        // For example, type 4 with period 12 gives "_412".
+        return "_" + (typePicker.getValue()) + (periodPicker.getValue()) + "".trim();
+    }
+
+    private void adjustPickerHeight() {
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) periodPicker.getLayoutParams();
+
+        if (p().getBoolean(R.bool.my_is_land)) {
+            // Landscape uses 65% of the screen height. Portrait divides the height by 2.4, for
+            // example 1920 becomes 800. Both pickers share one params object.
+            lp.height = UiUtils.getScreenHeight() * 65 / 100;
+        } else {
+            lp.height = (int) (UiUtils.getScreenHeight() / 2.4);
+        }
+        periodPicker.setLayoutParams(lp);
+        typePicker.setLayoutParams(lp);
+    }
+
+    private void updateSummaryText() {
+        selectedSnoozeText.setText(p().getQuantityString(unitPluralIds[typePicker.getValue() - 1],
+                periodPicker.getValue(), periodPicker.getValue()));
+    }
+
+    /**
+     * This relabels the unit picker with the plural form matching newVal, digits removed. It
+     * returns early when the wording is unchanged, as when going from 2 to 3 in English.
+     */
+    private void updatePeriodRange(int oldVal, int newVal) {
+        if (oldVal != 0) {
+            String oldUnit = p().getQuantityString(unitPluralIds[typePicker.getValue() - 1], oldVal, oldVal).replaceAll("\\d", "");
+            String newUnit = p().getQuantityString(unitPluralIds[typePicker.getValue() - 1], newVal, newVal).replaceAll("\\d", "");
+
+            if (TextUtils.equals(oldUnit, newUnit)) {
+                return;
+            } else {
+                newVal = newVal > periodPicker.getMaxValue() ? periodPicker.getMaxValue() : newVal;
+            }
+        } else {
+            // An oldVal of 0 marks the initial call, which clamps the count to the selected type's
+            // maximum.
+            newVal = newVal > maxPeriodForType(selectedType) ? maxPeriodForType(selectedType) : newVal;
+        }
+
+        String[] displayedValues = new String[unitPluralIds.length];
+
+        for (int i = 0; i < unitPluralIds.length; i++) {
+            displayedValues[i] = p().getQuantityString(unitPluralIds[i], newVal, newVal).replaceAll("\\d", "");
+        }
+        typePicker.setDisplayedValues(displayedValues);
+        typePicker.setMinValue(1);
+        typePicker.setMaxValue(displayedValues.length);
+        typePicker.setWrapSelectorWheel(false);
+    }
+
+    private void updatePeriodMax(int type) {
+        int max = maxPeriodForType(type);
+
+        // Displayed values are cleared before the range changes, since NumberPicker rejects a
+        // range larger than its displayed-values array.
+        periodPicker.setDisplayedValues(null);
+        periodPicker.setMinValue(1);
+        periodPicker.setMaxValue(max);
+        periodPicker.setWrapSelectorWheel(true);
+    }
+
+    /**
+     * Years allow up to 6, minutes up to 120, and every other unit up to 60.
+     */
+    private int maxPeriodForType(int type) {
+        switch (type) {
+            case 1:
+                return 6;
+            case 6:
+                return 120;
+            default:
+                return 60;
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_set_custom_rep, container, false);
+
+        periodPicker = (NumberPicker) view.findViewById(R.id.snooze_period_numberPicker);
+        typePicker = (NumberPicker) view.findViewById(R.id.snooze_period_type_np);
+        UiUtils.styleNumberPicker(periodPicker);
+        UiUtils.styleNumberPicker(typePicker);
+        adjustPickerHeight();
+        periodPicker.setOnLongPressUpdateInterval(80);
+
+        selectedSnoozeText = (TextView) view.findViewById(R.id.selected_snooze_tv);
+
+        NumberPicker.OnValueChangeListener valChanges = new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+
+                if (numberPicker.getId() == R.id.snooze_period_type_np) {
+                    updatePeriodMax(newVal);
+                } else {
+                    updatePeriodRange(oldVal, newVal);
+                }
+                updateSummaryText();
+            }
+        };
+
+        // Labels and range have to be set before setValue. The stored period is clamped because it
+        // may exceed the type's maximum, for example 90 with years becomes 6.
+        updatePeriodRange(0, selectedPeriod);
+        updatePeriodMax(selectedType);
+        typePicker.setValue(selectedType);
+        periodPicker.setValue(selectedPeriod > maxPeriodForType(selectedType) ? maxPeriodForType(selectedType) : selectedPeriod);
+
+        periodPicker.setOnValueChangedListener(valChanges);
+        typePicker.setOnValueChangedListener(valChanges);
+
+        updateSummaryText();
+
+        Button btnOk = (Button) view.findViewById(R.id.btn_ok);
+        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        View.OnClickListener btnClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                switch (view.getId()) {
+                    case R.id.btn_ok:
+                        listener.onRepeatSelected(buildRepeatValue());
+                        break;
+                    case R.id.btn_cancel:
+                        listener.onRepeatSelected(null);
+                }
+                // The flag is set for both buttons, so the null report in e() is not sent a second
+                // time.
+                callbackSent = true;
+
+                RepeatTypeDialogFragment.this.b().dismiss();
+            }
+        };
+
+        btnOk.setOnClickListener(btnClickListener);
+        btnCancel.setOnClickListener(btnClickListener);
+
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host context must implement the listener, otherwise attaching fails with an
+        // exception.
+        if (context instanceof OnRepeatSelectedListener) {
+            listener = (OnRepeatSelectedListener) context;
+        } else {
+            throw new RuntimeException(context
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        String selectedRepeatString = null;
+
+        // The preselection is read only when k() returns a bundle.
+        if ((k() != null)) {
+            selectedRepeatString = k().getString("com.mg.smplan.sel_rep");
+        }
+
+        if (selectedRepeatString != null && !selectedRepeatString.isEmpty()) {
+            int[] tmp = UiUtils.parseRepeat(selectedRepeatString);
+            selectedType = tmp[0];
+            selectedPeriod = tmp[1];
+        }
+
+        // A period below 1 falls back to 1, and a type below 1 falls back to 5.
+        selectedPeriod = selectedPeriod < 1 ? 1 : selectedPeriod;
+        selectedType = selectedType < 1 ? 5 : selectedType;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        return new android.support.v7.app.m(o(), R.style.RepeatTypePickerStyle);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        // A close without either button still reports null. The listener reference is then
+        // dropped.
+        if (!callbackSent) {
+            listener.onRepeatSelected(null);
+        }
+        listener = null;
+    }
+}

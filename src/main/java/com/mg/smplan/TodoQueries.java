@@ -1,0 +1,444 @@
+package com.mg.smplan;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.qb.ad.sdk.R;
+
+/**
+ * Stateless SQL fragment builders for todo list queries.
+ */
+class TodoQueries {
+
+    /**
+     * Counts rows matching the given WHERE clause against AppContProvider.BASE_URI.
+     */
+    static int countTodos(Context c, String where) {
+        ContentResolver cr = c.getContentResolver();
+        // The projection is the single aggregate, so column 0 holds the count. No cursor or no row
+        // returns 0, and the cursor is closed either way.
+        String[] args = {"count(*)"};
+        Cursor cursor = cr.query(AppContProvider.BASE_URI, args, where, null, null);
+        int rowCount = 0;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                rowCount = cursor.getInt(0);
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return rowCount;
+    }
+
+    /**
+     * Builds the WHERE for a time-bucket type. 1 means an alarm is set and already past. 2 means
+     * from the current time up to the endOfDay bound. 3 means between the endOfDay and nextDay
+     * bounds. 4 means after the nextDay bound. 5 means no alarm (_alrm_t 0). 6 means _st=1
+     * whatever the status. Any other value adds no time filter.
+     */
+    private static String buildWhereClause(int queryType, String status, String paramWhere) {
+        final long now = CalendarUtils.endOfDay(System.currentTimeMillis());
+        final long tomorrow = CalendarUtils.nextDay(now);
+        // A search (paramWhere containing " LIKE '%") with status "1" filters on _st=0 instead.
+        boolean searchMode = paramWhere != null && paramWhere.contains(" LIKE '%");
+        String statusClause = (searchMode && TextUtils.equals("1", status))
+                ? "_st=0 "
+                : "_st=" + status + " ";
+        String timeClause;
+        switch (queryType) {
+            case 1:
+                timeClause = statusClause + " and _alrm_t != 0 and _alrm_t < " + System.currentTimeMillis();
+                break;
+            case 2:
+                timeClause = statusClause + " and _alrm_t >= " + System.currentTimeMillis() + " and _alrm_t <= " + now;
+                break;
+            case 3:
+                timeClause = statusClause + " and _alrm_t > " + (now) + " and _alrm_t <= " + tomorrow;
+                break;
+            case 4:
+                timeClause = statusClause + " and _alrm_t > " + (tomorrow);
+                break;
+            case 5:
+                timeClause = statusClause + " and _alrm_t =0 ";
+                break;
+            case 6:
+                timeClause = "_st=1 ";
+                break;
+            default:
+                timeClause = " 1=1 ";
+                break;
+        }
+        String where = " WHERE todo.category=Cat._id AND " + timeClause;
+        // paramWhere is spliced in as-is and must be a complete SQL boolean expression. Null or
+        // empty adds nothing.
+        if (searchMode || (paramWhere != null && !paramWhere.isEmpty()))
+            where += " and (" + paramWhere + ")";
+        return where;
+    }
+
+    /**
+     * Returns localized section title for a section type.
+     */
+    static String getSectionTitle(Context context, int type) {
+        String tt = "";
+        try {
+            switch (type) {
+                case 1:
+                    return context.getString(R.string._4);
+
+                case 2:
+                    return context.getString(R.string.lbl_this_wk);
+
+                case 3:
+                    return context.getString(R.string.lbl_nxt_wk);
+
+                case 4:
+                    return context.getString(R.string.lbl_past_wk);
+
+                case 5:
+                    return context.getString(R.string.lbl_this_month);
+
+                case 6:
+                    return context.getString(R.string.lbl_nxt_month);
+
+                case 7:
+                    return context.getString(R.string.lbl_past_month);
+
+                case 8:
+                    return context.getString(R.string.lbl_this_year) + " : " + context.getString(R.string.in_past);
+
+                case 9:
+                    return context.getString(R.string.lbl_this_year) + " : " + context.getString(R.string._3);
+
+                case 10:
+                    return context.getString(R.string.lbl_this_year);
+
+                case 11:
+                    return context.getString(R.string.lbl_past_year);
+
+                case 12:
+                    return context.getString(R.string.lbl_nxt_year);
+
+                case 13:
+                    return context.getString(R.string.in_past);
+
+                case 15:
+                    return context.getString(R.string._2);
+
+                case 16:
+                    return context.getString(R.string.lbl_tomorrow);
+            }
+            // Code 14 and any unlisted code fall back to R.string._3. If getString throws, the
+            // result is the empty string.
+            tt = context.getString(R.string._3);
+        } catch (Exception e) {
+        }
+        return tt;
+    }
+
+    private static String buildSummarySelect(Context context, int type, String status, String whereClause) {
+
+        final StringBuilder summarySelect = new StringBuilder("SELECT " + type + " AS type");
+
+        for (String taskColumn : AppSettings.taskColumns) {
+            if (TextUtils.equals("todo._id AS _id", taskColumn)) {
+                // Gives the header a non-positive id. For example, type 1 with max(_id) 40 yields
+                // -41.
+                summarySelect.append(",-1*abs(" + type + "+max(_id))").append(" AS ").append("_id");
+            }
+            else if (TextUtils.equals("summary", taskColumn)) {
+                summarySelect.append(",").append(taskColumn);
+            }
+            else if (TextUtils.equals("G", taskColumn)) {
+                // The count is text with a trailing underscore, so 3 becomes '3_'.
+                summarySelect.append(", count(*)||'_'  AS ").append(taskColumn);
+            } else if (TextUtils.equals("H_COUNT", taskColumn)) {
+                summarySelect.append(",count(*) AS ").append(taskColumn);
+            } else if (TextUtils.equals("_alrm_t", taskColumn)) {
+                // Type 6 uses max+1 and the others abs(min-1). For example, min 5000 gives 4999.
+                summarySelect.append(",").append(type == 6
+                        ? "max(" + taskColumn + ")+1" : "abs(min(" + taskColumn + ")-1)");
+
+                summarySelect.append(" AS ").append(taskColumn);
+
+            } else if (TextUtils.equals("_st", taskColumn)) {
+                summarySelect.append(",").append(status).append(" ").append(" AS ").append(taskColumn);
+            } else if (TextUtils.equals("_alarm", taskColumn)
+                    || TextUtils.equals("_is_ntime", taskColumn)) {
+                summarySelect.append(",0  AS ").append(taskColumn);
+            } else if (TextUtils.equals("_upd_dt", taskColumn)
+                    || TextUtils.equals("_dt", taskColumn)) {
+                summarySelect.append(",").append(aggregateExpr(taskColumn, 0)).append(" AS ").append(taskColumn);
+            } else if (TextUtils.equals("_sn_cnt", taskColumn)
+                    || TextUtils.equals("_sn_pr", taskColumn)
+                    || TextUtils.equals("_sn_tacked", taskColumn)
+                    || TextUtils.equals("SNZ_TIME", taskColumn)) {
+                summarySelect.append(",0").append(" AS ").append(taskColumn);
+            } else {
+                summarySelect.append(",null").append(" AS ").append(taskColumn);
+            }
+        }
+        summarySelect.append(",null AS cat_name,'0' AS _c_clr");
+
+        // The inner query labels each row with its CASE code as summary. Type 6 also checks the
+        // later codes 14 to 16.
+        final String selectSql = summarySelect.append(" FROM ")
+                .append("(")
+                .append("SELECT ")
+                .append("_alrm_t")
+                .append(",").append("_id").append(", ")
+                .append("_upd_dt").append(", ")
+                .append("_dt")
+                .append(",").append(buildCaseLabels(context, type == 6))
+                .append(" AS ").append("summary").append(" FROM ")
+                .append("todo").append(whereClause).append(") group by ").append("summary")
+                .toString();
+        return selectSql;
+    }
+
+    static String buildListQuery(Context context, int type, String status, String whereClause, boolean herder) {
+        // Same as the six-argument form with addOverdue false.
+        return buildListQuery(context, type, status, whereClause, herder, false);
+    }
+
+    static String buildListQuery(Context context, int type, String status, String whereClause, boolean header, boolean addOverdue) {
+        StringBuilder select = new StringBuilder("SELECT " + type + " AS type");
+        for (String taskColumn : AppSettings.taskColumns) {
+            String prefix = ",";
+            if (TextUtils.equals("G", taskColumn)) {
+                prefix = " , '0' AS ";
+            }
+            else if (TextUtils.equals("H_COUNT", taskColumn)) {
+                prefix = " , 0 AS ";
+            }
+            else if (TextUtils.equals("SNZ_TIME", taskColumn)) {
+                // The CASE keywords come from string resources. For example, _sn_pr 5 and
+                // _sn_tacked 1 give _alrm_t plus 5*2*60000 = 600000 ms.
+                String s3 = context.getString(R.string.cmnd_case_when) + " ";
+                String s4 = " " + context.getString(R.string.cmnd_case_then) + " ";
+                String s6 = " " + context.getString(R.string.cmnd_end_case) + " ";
+                String s5 = " " + context.getString(R.string.cmnd_case_else) + " ";
+                // snooze time of a due alarm that still has snoozes left, else 0
+                prefix = " ,"
+                        + s3 + "_alarm=1 AND "
+                        + "_st=0 AND "
+                        + "_is_ntime!=1 AND "
+                        + "_alrm_t!=0 AND "
+                        + "_sn_pr!=0 AND "
+                        + "_sn_cnt-_sn_tacked>0 AND "
+                        + "_alrm_t<" + System.currentTimeMillis()
+                        + s4 + "(_alrm_t+(_sn_pr*(_sn_tacked+1)*60000))"
+                        + s5 + "0 " + s6 + " AS ";
+            }
+
+            select.append(prefix)
+                    .append(taskColumn);
+        }
+        // Both union halves must have matching column lists: taskColumns, then cat_name, then
+        // _c_clr.
+        String select2 = select.toString() + ",Cat._n AS cat_name, IFNULL(_c_clr,'0') AS _c_clr";
+
+        // Type 0 uses whereClause as-is (if non-blank) plus the status. It keeps the same join
+        // prefix, so the replace calls below still apply.
+        String where = type == 0
+                ? " WHERE todo.category=Cat._id AND " +
+                (whereClause == null || whereClause.trim().isEmpty() ? "" : whereClause + " AND ") + "_st" + "=" + status
+                : buildWhereClause(type, status, whereClause);
+
+        String unionSelect = select2+" FROM todo,Cat"+where;
+        unionSelect+= " UNION ALL " + select + ",null AS cat_name,'" + AppSettings.defaultReminder + "' AS _c_clr"+" FROM todo";
+        unionSelect+=where.replace("todo.category=Cat._id AND ", "IFNULL(category,0)=0 AND ");
+
+        if (addOverdue) {
+            return unionSelect;
+        } else if (header) {
+            String h1Query = buildGroupedSelect(type, status, where.replace("todo.category=Cat._id AND ", ""));
+            unionSelect=h1Query+" UNION ALL "+unionSelect;
+        } else if (type == 1
+                || type == 4
+                || type == 0
+        ) {
+            String h2Query = buildSummarySelect(context, type == 0 ? 6 : type, status, where.replace("todo.category=Cat._id AND ", ""));
+            unionSelect=h2Query+" UNION ALL "+unionSelect;
+        }
+
+        return unionSelect;
+    }
+
+    /**
+     * Builds a CASE expression that classifies each task into a section code
+     * used to build header rows in the list.
+     */
+    private static String buildCaseLabels(Context context, boolean displayLater) {
+        long currTime = System.currentTimeMillis();
+        // The SQL keywords, including strftime, come from string resources.
+        String s3 = " " + context.getString(R.string.cmnd_case_when) + " ";
+        String s6 = " " + context.getString(R.string.cmnd_end_case) + " ";
+        String s4 = " " + context.getString(R.string.cmnd_case_then) + " ";
+        String s5 = " " + context.getString(R.string.cmnd_case_else) + " ";
+        String s1 = " " + context.getString(R.string.cmnd_strftime) + " ";
+        String nowTimeCond = "";
+
+
+        String laterQry = "";
+        // Later mode checks codes 14 (after the nextDay bound), 15 (today) and 16 (tomorrow)
+        // first. It then limits the remaining week, month and year codes to alarms at or before
+        // the current time. Dates compare in UTC because no 'localtime' modifier is used.
+        if (displayLater) {
+            nowTimeCond = "_alrm_t<=" + currTime + " and ";
+            long tomorrowTimestamp = CalendarUtils.endOfDay(currTime);
+            tomorrowTimestamp = CalendarUtils.nextDay(tomorrowTimestamp);
+            laterQry = s3 + "_alrm_t > " + tomorrowTimestamp + s4 + "'14'"
+                    + s5 + s3
+                    + "date(_alrm_t/1000,'unixepoch') = date('now')" + s4 + "'15'"
+                    + s5 + s3
+                    + "date(_alrm_t/1000,'unixepoch') = date('now','+1 days')" + s4 + "'16'"
+                    + s5;
+        }
+
+        // Every ELSE opens a nested CASE, so the first matching WHEN wins: this week before this
+        // month before this year. One END is needed per WHEN: 11, plus 3 in later mode. Shifting
+        // the alarm by -7 days and matching the current week gives code 3 (next week), and +7
+        // gives 4 (past week). Months (6, 7) and years (11, 12) follow the same pattern.
+        return laterQry +
+                s3 + "_alrm_t = 0 "
+                + s4 + "'1'"
+                + s5 + s3 + nowTimeCond + s1 + "('%Y %W',datetime(_alrm_t"
+                + "/1000,'unixepoch'))  ="
+                + s1 + "('%Y %W','now') "
+                + s4 + " '2'\n"
+                + s5 + s3 + nowTimeCond + s1 + " ('%Y %W',datetime(_alrm_t/1000,'unixepoch','-" + 7 + " days'))  ="
+                + s1 + "('%Y %W',datetime('now'))"
+                + s4 + " '3'\n"
+                + s5 + s3 + nowTimeCond + s1 + "('%Y %W',datetime(_alrm_t/1000,'unixepoch','+" + 7 + " days'))  ="
+                + s1 + "('%Y %W',datetime('now')) "
+                + s4 + " '4'\n"
+                + s5 + s3 + nowTimeCond + s1 + "('%Y %m',datetime(_alrm_t/1000,'unixepoch'))  = "
+                + s1 + "('%Y %m','now') "
+                + s4 + "'5'\n"
+                + s5 + s3 + nowTimeCond + s1 + "('%Y %m',datetime(_alrm_t/1000,'unixepoch','-1 months'))  = "
+                + s1 + "('%Y %m','now') "
+                + s4 + "'6'\n"
+                + s5 + s3 + nowTimeCond + s1 + "('%Y %m',datetime(_alrm_t/1000,'unixepoch','+1 months'))  = "
+                + s1 + "('%Y %m','now') "
+                + s4 + "'7'\n"
+                + s5 + s3 + nowTimeCond
+                + (displayLater ? "_alrm_t<" + currTime + " and " : "")
+                + s1 + "('%Y',date(_alrm_t/1000,'unixepoch'))  = "
+                + s1 + "('%Y','now')"
+                + s4 + "'10' "
+                + s5 + s3 + nowTimeCond
+                + s1 + "('%Y',date(_alrm_t/1000,'unixepoch','+1 years'))  = "
+                + s1 + "('%Y','now') "
+                + s4 + "'11'\n"
+                + s5 + s3 + nowTimeCond
+                + s1 + "('%Y',date(_alrm_t/1000,'unixepoch','-1 years'))  = "
+                + s1 + "('%Y','now') "
+                + s4 + "'12'\n"
+
+                + s5 + s3 + nowTimeCond + currTime + "-_alrm_t>0 " + s4 + "'13'"
+                + s5 + "'14'"
+                + (displayLater ? s6 + s6 + s6 : "")
+                + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6;
+    }
+
+    /**
+     * With endHour 0 this gives min, or abs(min-delta). Otherwise it gives max, or max+delta. For
+     * delta 1000 over values 5000 to 8000, that is 4000 or 9000.
+     */
+    private static String aggregateExpr(String field, int delta) {
+        String op = AppSettings.endHour == 0
+                ? (delta == 0 ? "min(" + field + ")" : " abs(min(" + field + ")" + "-" + delta + ")")
+                : "max(" + field + ")" + (delta == 0 ? "" : ("+" + delta));
+        return op;
+    }
+
+    /**
+     * Builds SQL for grouped header rows.
+     */
+    private static String buildGroupedSelect(int type, String status, String where) {
+
+        final StringBuilder summarySelect = new StringBuilder("SELECT " + type + " AS type");
+
+        for (String taskColumn : AppSettings.taskColumns) {
+            String alias = taskColumn;
+            if (TextUtils.equals("todo._id AS _id", taskColumn)) {
+                alias = "_id";
+                summarySelect.append(",").append(type * -1).append(" AS ");
+            } else {
+                String col;
+                if (TextUtils.equals("summary", taskColumn)) {
+                    col = "," + aggregateExpr(taskColumn, 0) + " AS ";
+                } else if (TextUtils.equals("G", taskColumn)) {
+                    col = ", count(*)||''  AS ";
+                } else if (TextUtils.equals("H_COUNT", taskColumn)) {
+                    col = ",count(*) AS ";
+                } else if (TextUtils.equals("_alrm_t", taskColumn)) {
+                    col = ",min(" + taskColumn + ")-10000 AS ";
+                } else if (TextUtils.equals("_st", taskColumn)) {
+                    col = "," + status + "  AS ";
+                } else if (TextUtils.equals("_alarm", taskColumn)
+                        || TextUtils.equals("_is_ntime", taskColumn)) {
+                    col = ",0  AS ";
+                } else if (TextUtils.equals("_upd_dt", taskColumn)
+                        || TextUtils.equals("_dt", taskColumn)) {
+                    col = "," + aggregateExpr(taskColumn, 1000) + " AS ";
+                } else if (TextUtils.equals("_sn_cnt", taskColumn)
+                        || TextUtils.equals("_sn_pr", taskColumn)
+                        || TextUtils.equals("_sn_tacked", taskColumn)
+                        || TextUtils.equals("SNZ_TIME", taskColumn)) {
+                    col = ",0 AS ";
+                } else {
+                    col = ",null AS ";
+                }
+
+                summarySelect.append(col);
+            }
+            summarySelect.append(alias);
+        }
+        summarySelect.append(",null AS cat_name");
+        summarySelect.append(",'0' AS _c_clr");
+
+        final String selectSql = summarySelect.append(" FROM ").append("todo")
+                .append(where).toString();
+
+        return selectSql;
+    }
+
+    /**
+     * Localized label used in per-day section headers.
+     */
+    static String getDayLabel(Context context, int key) {
+        String dayTitle = "";
+        try {
+            switch (key) {
+                case 1:
+                    return context.getString(R.string._1);
+
+                case 2:
+                    return context.getString(R.string._2);
+
+                case 3:
+                    return context.getString(R.string.lbl_tomorrow);
+
+                case 4:
+                    return context.getString(R.string._3);
+
+                case 5:
+                    return context.getString(R.string._4);
+
+                case 6:
+                    return context.getString(R.string._5);
+            }
+            // Keys 1 to 6 have their own strings, and any other key uses R.string._0. If getString
+            // throws, the result is the empty string.
+            dayTitle = context.getString(R.string._0);
+        } catch (Exception e) {
+        }
+        return dayTitle;
+    }
+
+}

@@ -1,0 +1,172 @@
+package com.mg.smplan.model;
+
+import java.util.Locale;
+
+/**
+ * In-memory form of one task. Equality covers every field except note and archived. Title, alarm
+ * time, update time, done and archived can change after construction.
+ */
+public class TodoItem {
+
+    private String title;
+    private final String category;
+    private final int status;
+    private final String description;
+    private final long createTime;
+    private final TimeOfDay time;
+    private final String note;
+    private long alarmTime;
+    private long updateTime;
+    private boolean done;
+    private boolean archived = false;
+
+    public TodoItem(String title,
+                    String category,
+                    int status,
+                    String description,
+                    long createTime,
+                    long alarmTime,
+                    long updateTime,
+                    TimeOfDay time,
+                    String note) {
+        this.title = title;
+        this.category = category;
+        this.status = status;
+        this.description = description;
+        this.createTime = createTime;
+        this.alarmTime = alarmTime;
+        this.updateTime = updateTime;
+        this.time = time;
+        this.done = false;
+        this.note = note;
+    }
+
+    /**
+     * updateTime stays 0 here. An item built this way never equals an otherwise identical item
+     * that carries a non-zero update time.
+     */
+    public TodoItem(String title,
+                    String category,
+                    int status,
+                    String description,
+                    long createTime,
+                    long alarmTime,
+                    TimeOfDay time,
+                    String note) {
+        this.title = title;
+        this.category = category;
+        this.status = status;
+        this.description = description;
+        this.createTime = createTime;
+        this.alarmTime = alarmTime;
+        this.time = time;
+        this.done = false;
+        this.note = note;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setArchived(boolean archived) {
+        this.archived = archived;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setAlarmTime(long alarmTime) {
+        this.alarmTime = alarmTime;
+    }
+
+    public void setDone(boolean done) {
+        this.done = done;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public long getAlarmTime() {
+        return alarmTime;
+    }
+
+    /**
+     * A stored literal "null" reads as empty. This holds in any case and with surrounding spaces,
+     * so it compares equal to a blank description. A real null is returned as null.
+     */
+    public String getDescription() {
+        if (description != null &&
+                "null".equals(description.trim().toLowerCase(Locale.getDefault()))) {
+            return "";
+        }
+        return  description;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null) return false;
+        if (!this.getClass().equals(o.getClass())) return false;
+        TodoItem todo = (TodoItem) o;
+        // Category and description compare ignoring case, and any two blank values count as equal.
+        // Title and time must match exactly.
+        return getStatus()==todo.getStatus() &&
+                getCreateTime()==todo.getCreateTime() &&
+                getAlarmTime()==todo.getAlarmTime() &&
+                getUpdateTime()==todo.getUpdateTime() &&
+                isDone()==todo.isDone() &&
+                com.google.common.base.Objects.equal(getTitle(),todo.getTitle()) &&
+                StringUtils.equalsIgnoreBlank(getCategory(),todo.getCategory()) &&
+                StringUtils.equalsIgnoreBlank(getDescription(),todo.getDescription())&&
+                com.google.common.base.Objects.equal(getTime(),todo.getTime());
+    }
+
+    public String getNote() {
+        // Unlike getDescription, null also maps to "", so this never returns null.
+        if (note != null && !"null".equals(note.trim().toLowerCase(Locale.getDefault()))) {
+            return note;
+        }
+        return "";
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public TimeOfDay getTime() {
+        return time;
+    }
+
+    @Override
+    public int hashCode() {
+        // This goes through getDescription, so a stored "null" hashes the same as "".
+        return com.google.common.base.Objects.hashCode(
+                getTitle(),
+                getCategory(),
+                getStatus(),
+                getDescription(),
+                getCreateTime(),
+                getAlarmTime(),
+                getUpdateTime(),
+                getTime(),
+                isDone());
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public boolean isArchived() {return archived;}
+
+    public boolean isDone() {return done;}
+}

@@ -1,0 +1,114 @@
+package com.mg.smplan.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named list holding its items. The item list starts empty.
+ */
+public class TodoList {
+
+    private String name;
+    private final String syncId;
+    private long updateTime;
+    /**
+     * The value -1 remains whenever the four-argument constructor is used.
+     */
+    private long order = -1;
+    private final TimeOfDay reminderTime;
+    private List<TodoItem> items=new ArrayList<>();
+    private boolean expanded=false;
+
+    public TodoList(String name,
+                    String syncId,
+                    long updateTime,
+                    long order,
+                    TimeOfDay reminderTime) {
+        this.name = name;
+        this.syncId = syncId;
+        this.updateTime = updateTime;
+        this.order = order;
+        this.reminderTime = reminderTime;
+    }
+
+    public TodoList(String name,
+                    String syncId,
+                    long updateTime,
+                    TimeOfDay reminderTime) {
+        this.name = name;
+        this.syncId = syncId;
+        this.updateTime = updateTime;
+        this.reminderTime = reminderTime;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Keeps the given list reference. Later changes to that list show through getItems.
+     */
+    public void setItems(List<TodoItem> items) {
+        this.items = items;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setOrder(long order) {
+        this.order = order;
+    }
+
+    public String getSyncId() {
+        return syncId;
+    }
+
+    public List<TodoItem> getItems() {
+        return items;
+    }
+
+    public long getOrder() {
+        return order;
+    }
+
+    public TimeOfDay getReminderTime() {
+        return reminderTime;
+    }
+
+    public boolean isExpanded() {return expanded;}
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null) return false;
+        if (!this.getClass().equals(o.getClass())) return false;
+        TodoList todoList = (TodoList) o;
+
+        return getUpdateTime()==todoList.getUpdateTime() &&
+                getOrder()==todoList.getOrder() &&
+                StringUtils.equalsIgnoreBlank(getSyncId(),todoList.getSyncId()) &&
+                com.google.common.base.Objects.equal(getName(),todoList.getName()) &&
+                com.google.common.base.Objects.equal(getReminderTime(),todoList.getReminderTime()) &&
+                com.google.common.base.Objects.equal(getItems(),todoList.getItems());
+    }
+
+    @Override
+    public int hashCode() {
+        return com.google.common.base.Objects.hashCode(getSyncId(), getUpdateTime(),
+                getName(),getOrder(),
+                getReminderTime(),getItems());
+    }
+}

@@ -1,0 +1,1137 @@
+package com.mg.smplan.sync;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.a.a.f.k;
+import com.mg.smplan.AlarmReceiver;
+import com.mg.smplan.AppContProvider;
+import com.mg.smplan.AppPreferences;
+import com.mg.smplan.MainActivity;
+import com.mg.smplan.TaskAlarms;
+import com.mg.smplan.db.DbSchema;
+import com.mg.smplan.model.Reminder;
+import com.mg.smplan.model.StringUtils;
+import com.mg.smplan.model.TimeOfDay;
+import com.mg.smplan.model.TodoItem;
+import com.mg.smplan.model.TodoList;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Two-way sync of the local lists and tasks with Google Tasks.
+ * Sync states: getMinute() is the origin (1 local, 2 Google), getHour() the action
+ * (1 insert, 2 update, 3 delete).
+ */
+public class TaskSync extends GoogleTasksBase {
+
+    /**
+     * Filled by loadDefaultList. Both stay null if that lookup fails, and the default list entry
+     * is then built with a null name and sync id.
+     */
+    private String defaultListId = null;
+    private String defaultListName = null;
+    /**
+     * Per-run guards. The same list or task can reach syncListTasks more than once because every
+     * merge also runs a reverse pass, and these keep it from being applied twice.
+     */
+    private final List<String> syncedListIds = new ArrayList<String>();
+    private final List<String> syncedTaskKeys = new ArrayList<String>();
+    /**
+     * Holds the deleted-task log entries. findMatchingTask checks Google-origin tasks against
+     * them.
+     */
+    private List<TodoItem> remoteTasks;
+
+    private TaskSync(MainActivity context) {
+        super(context);
+    }
+
+    public static void start(MainActivity activity) {
+        new TaskSync(activity).execute();
+    }
+
+    /**
+     * Gathers Google Tasks and local lists/tasks, merges them and pushes changes.
+     */
+    @Override
+    protected void doInBackground() throws IOException {
+
+        List<TodoList> remoteLists = fetchRemoteLists();
+        // Must run before loadLocalLists, which builds the default list entry from defaultListId
+        // and defaultListName.
+        loadDefaultList();
+        List<TodoList> localLists = loadLocalLists();
+
+        try {
+            // Both deletion logs join the local side as delete actions (hour 3). If this throws,
+            // remoteTasks stays null and no deleted-task matching happens.
+            localLists.addAll(loadDeletedLists());
+            remoteTasks = loadDeletedTasks();
+            HashSet<TodoList> temp = new HashSet<TodoList>(localLists);
+            localLists.clear();
+            localLists.addAll(temp);
+            temp.clear();
+        } catch (Exception ignored) {
+        }
+
+        try {
+            HashSet<TodoList> temp = new HashSet<TodoList>(remoteLists);
+            remoteLists.clear();
+            remoteLists.addAll(temp);
+            temp.clear();
+        } catch (Exception ignored) {
+        }
+
+        // With remote lists present, they lead and a reverse pass adds local-only lists. With
+        // none, every local list goes unmatched and becomes an insert (hour 1).
+        List<TodoList> merged = (remoteLists.size() > 0) ? mergeLists(remoteLists, localLists, true) : mergeLists(localLists, remoteLists, false);
+        try {
+            HashSet<TodoList> temp = new HashSet<TodoList>(merged);
+            merged.clear();
+            merged.addAll(temp);
+            temp.clear();
+        } catch (Exception ignored) {
+        }
+        // pushChanges also clears both deletion logs, including entries whose push failed.
+        pushChanges(merged);
+        merged.clear();
+        if (remoteTasks != null) {
+            remoteTasks.clear();
+        }
+
+    }
+
+    /**
+     * Applies the merged list changes locally or to Google Tasks, syncs the tasks of each list
+     * and then clears the deletion logs.
+     */
+    private void pushChanges(List<TodoList> mergedLists) {
+
+        for (TodoList list :
+                mergedLists) {
+
+            // The default list (order 0 or name equal to defaultListId) and lists flagged expanded
+            // skip the list-level step and go straight to their tasks.
+            if (!list.isExpanded() && list.getOrder() != 0 && !TextUtils.equals(defaultListId, list.getName())) {
+                // Minute 2 means the change came from Google and is written to the local database.
+                if (list.getReminderTime().getMinute() == 2) {
+
+                    switch (list.getReminderTime().getHour()) {
+                        case 1: {
+                            if (list.getOrder() == 0) {
+                                list.setOrder(insertTaskList(list));
+                            } else {
+                                updateLocalList(list);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (list.getOrder() != 0) {
+                                // The local row is found by getOrder(), which holds the list's
+                                // local _id.
+                                updateLocalList(list);
+                            } else {
+                                list.setOrder(insertTaskList(list));
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else if (list.getReminderTime().getMinute() == 1) {
+
+                    // On the first sync nothing exists remotely yet, so a local update is pushed
+                    // as an insert.
+                    if (firstSync && list.getReminderTime().getHour() == 2)
+                        list.getReminderTime().setHour(1);
+
+                    try {
+                        switch (list.getReminderTime().getHour()) {
+
+                            case 1: {
+                                // An empty name means no remote list exists for it yet.
+                                // createRemoteList fills the name from the value it gets back.
+                                if (firstSync || list.getName() == null || list.getName().isEmpty()) {
+                                    createRemoteList(new com.google.a.b.a.a.b(), list);
+                                } else {
+                                    pushList(new com.google.a.b.a.a.b(), list);
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (list.getName() != null && !list.getName().isEmpty()) {
+                                    pushList(new com.google.a.b.a.a.b(), list);
+                                }
+                                break;
+                            }
+
+                            case 3: {
+                                if (list.getName() != null && !list.getName().isEmpty()) {
+                                    taskLists().a(list.getName()).e();
+                                }
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    } catch (IOException ignored) {
+                        // On a network error this list's tasks are not synced in this run, but the
+                        // deletion logs below are still cleared.
+                        continue;
+                    }
+                } else {
+                    continue;
+                }
+            }
+
+            syncListTasks(list);
+
+        }
+
+        // Cleared only after every merged list has been handled.
+        activityRef.get().getContentResolver().delete(AppContProvider.DEL_LIST_LOG_URI, null,
+                null);
+        activityRef.get().getContentResolver().delete(AppContProvider.DEL_TASK_LOG_URI, null,
+                null);
+    }
+
+    /**
+     * Reads the log of locally deleted tasks.
+     */
+    private List<TodoItem> loadDeletedTasks() {
+
+        List<TodoItem> items = new ArrayList<TodoItem>();
+
+        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider.DEL_TASK_LOG_URI, null, null,
+                null, null);
+
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                while (!cursor.isAfterLast()) {
+
+                    // Each entry becomes a local delete (hour 3, minute 1). _td_dt sits in the
+                    // slot loadLocalTasks fills with _upd_dt, so findMatchingTask compares it as
+                    // the update time.
+                    TodoItem item = new TodoItem(cursor.getString(cursor.getColumnIndex("_ts_id")), null, 0, null, 0, cursor.getLong(cursor.getColumnIndex("_td_dt")), cursor.getLong(cursor.getColumnIndex("_tl_id")), new TimeOfDay(3, 1), null);
+                    // Done makes an unmatched entry a delete (hour 3) in mergeTaskLists.
+                    item.setDone(true);
+                    items.add(item);
+                    cursor.moveToNext();
+
+                }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return items;
+    }
+
+    /**
+     * Applies the merged task changes of a list locally or to Google Tasks, once per list and task.
+     */
+    private void syncListTasks(TodoList list) {
+        // A list already synced in this run is skipped.
+        if (syncedListIds.size() > 0 && syncedListIds.contains(list.getName()))
+            return;
+        List<TodoItem> tasks = list.getItems();
+        if (tasks != null && tasks.size() > 0)
+
+            for (TodoItem t :
+                    tasks) {
+                if (!t.isArchived()) {
+                    // The key joins summary, description, time, status, done flag and action hour.
+                    // The same task with a different action is therefore not skipped.
+                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
+                        continue;
+                    // Google-origin change, applied to the local database.
+                    if (t.getTime().getMinute() == 2) {
+                        // A nonzero getUpdateTime() is the local row id, so the action follows
+                        // whether the row exists: update if it does, insert if not.
+                        if (t.getTime().getHour() == 1 && t.getUpdateTime() != 0)
+                            t.getTime().setHour(2);
+                        else if (t.getTime().getHour() == 2 && t.getUpdateTime() == 0)
+                            t.getTime().setHour(1);
+                        switch (t.getTime().getHour()) {
+
+                            case 1: {
+
+                                // Inserts only tasks that carry both a sync id (getTitle()) and a
+                                // summary (getCategory()).
+                                if (t.getTitle() != null && !t.getTitle().isEmpty() && t.getCategory() != null && !t.getCategory().isEmpty()) {
+                                    AlarmReceiver receiver = new AlarmReceiver();
+                                    Reminder r = toReminder(list.getOrder(), t);
+                                    // Negative repeat types are stored as 0.
+                                    if (r.getRepeatType() < 0)
+                                        r.setRepeatType(0);
+                                    Uri uri = activityRef.get().getContentResolver().insert(AppContProvider.TASK_SYNC_URI,
+                                            TaskAlarms.toContentValues(r));
+                                    int id = 0;
+                                    // A null insert result leaves id 0, which later keeps
+                                    // updateLocalSyncId from writing.
+                                    if (uri != null)
+                                        id = Integer.valueOf(uri.getLastPathSegment());
+                                    r.setTaskId(id);
+                                    // The new row id becomes getUpdateTime(), the key later local
+                                    // updates of this task use.
+                                    t.setUpdateTime(id);
+                                    receiver.processAlarm(activityRef.get(), r);
+                                }
+                                break;
+                            }
+                            case 2: {
+
+                                AlarmReceiver receiver = new AlarmReceiver();
+                                // Without a local row id there is nothing to update.
+                                if (t.getUpdateTime() > 0) {
+                                    Reminder r = toReminder(list.getOrder(), t);
+                                    activityRef.get().getContentResolver().update(Uri.withAppendedPath
+                                                    (AppContProvider.TASK_SYNC_URI, t.getUpdateTime() + ""),
+                                            TaskAlarms.toContentValues(r), null, null);
+                                    receiver.processAlarm(activityRef.get(), r);
+
+                                }
+                                break;
+
+                            }
+                            default:
+                                break;
+                        }
+                    } else if (t.getTime().getMinute() == 1) {
+
+                        // Local-origin change: it is an insert on the first sync or when there is
+                        // no sync id yet, and an update otherwise.
+                        if (t.getTime().getHour() == 1 && (!firstSync && t.getTitle() != null && !t.getTitle().isEmpty()))
+                            t.getTime().setHour(2);
+                        else if (t.getTime().getHour() == 2 && (firstSync || t.getTitle() == null || t.getTitle().isEmpty()))
+                            t.getTime().setHour(1);
+
+                        try {
+                            switch (t.getTime().getHour()) {
+                                case 1: {
+
+                                    if (t.getCategory() != null && !t.getCategory().isEmpty()) {
+                                        // Tasks without a summary are not pushed.
+                                        pushTask(fillRemoteTask(new com.google.a.b.a.a.a(), t), list, t);
+                                    }
+                                    break;
+                                }
+                                case 2: {
+
+                                    com.google.a.b.a.a.a remoteTask = fillRemoteTask(new com.google.a.b.a.a.a(), t);
+                                    // With no sync id, the update falls back to an insert.
+                                    if (t.getTitle() == null) {
+                                        pushTask(remoteTask, list, t);
+                                        break;
+                                    }
+                                    remoteTask.a(t.getTitle());
+                                    com.google.a.b.a.a.a task = tasks().a(list.getName(), t.getTitle(), remoteTask).e();
+                                    t.setTitle(task.e());
+                                    t.setAlarmTime(task.j().a());
+                                    // Writes the returned sync id and update time back to the
+                                    // local row at getUpdateTime().
+                                    updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
+                                    break;
+
+                                }
+                                case 3: {
+
+                                    if (t.getTitle() != null && list.getName() != null)
+                                        tasks().a(list.getName(), t.getTitle()).e();
+                                    break;
+
+                                }
+                                default:
+                                    break;
+                            }
+                        } catch (IOException ignored) {
+                            // A failed push skips the key below, so the task is tried again if it
+                            // comes up once more in this run.
+                            continue;
+                        }
+                    }
+                }
+                // Archived tasks are recorded as well.
+                syncedTaskKeys.add(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
+            }
+        // Recorded even when some task pushes failed.
+        syncedListIds.add(list.getName());
+    }
+
+    /**
+     * Inserts a task into Google Tasks, then stores the returned id and update time locally.
+     */
+    private void pushTask(com.google.a.b.a.a.a remoteTask, TodoList list, TodoItem t) throws
+            IOException {
+        // Sends nothing unless i() of the built task and the list name are both non-empty.
+        if (!(remoteTask == null || remoteTask.i() == null || remoteTask.i().isEmpty() ||
+                list.getName() == null) && !list.getName().isEmpty()) {
+            com.google.a.b.a.a.a task = tasks().a(list.getName(), remoteTask)
+                    .e();
+            // The returned values become the task's sync id and update time, then go to the local
+            // row.
+            t.setTitle(task.e());
+            t.setAlarmTime(task.j().a());
+            updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
+        }
+    }
+
+    /**
+     * Updates a Google task list from the local list and stores the returned update time.
+     */
+    private void pushList(com.google.a.b.a.a.b remoteList, TodoList list) throws IOException {
+        // getName() is used as the remote key here, as in createRemoteList and the delete in
+        // pushChanges.
+        remoteList.a(list.getName());
+        remoteList.b(list.getSyncId());
+        // The returned time replaces the list's update time before the local row is written.
+        list.setUpdateTime(taskLists().a(list.getName(), remoteList).e().f().a());
+        updateLocalList(list);
+    }
+
+    /**
+     * Writes the Google task id and update time back to the local task row.
+     */
+    private void updateLocalSyncId(long listId, String syncId, long updateTime) {
+        // listId is the local task row id (getUpdateTime()). At 0 or below there is no row, so
+        // nothing is written.
+        if (listId > 0) {
+            ContentValues val = new ContentValues();
+            val.put("_upd_dt", updateTime);
+            val.put("_sync_id", syncId);
+            activityRef.get().getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, listId + ""),
+                    val, null, null);
+        }
+    }
+
+    /**
+     * Updates the local list row with Google-Tasks related values.
+     */
+    private void updateLocalList(TodoList list) {
+        // The row is chosen by getOrder(), the local list _id.
+        activityRef.get().getContentResolver().update(AppContProvider.LIST_SYNC_URI,
+                listToValues(list), "_id=?",
+                new String[]{list.getOrder() + ""});
+    }
+
+    private List<TodoItem> mergeTasks(List<TodoItem> localTasks,
+                                      List<TodoItem> googleTasks) {
+        return mergeTaskLists(localTasks, googleTasks, true);
+    }
+
+    /**
+     * Returns -1 when the list has no sync id or the insert yields no URI. The caller stores the
+     * result as the list order.
+     */
+    private int insertTaskList(TodoList taskList) {
+        Uri uri = null;
+        int ID = -1;
+        if (taskList.getSyncId() != null && !taskList.getSyncId().isEmpty()) {
+            uri = activityRef.get().getContentResolver().insert(AppContProvider.LIST_SYNC_URI,
+                    listToValues(taskList));
+            if (uri != null)
+                ID = Integer.valueOf(uri.getLastPathSegment());
+        }
+        return ID;
+    }
+
+    /**
+     * Encodes local reminder fields as the prefix fillRemoteTask puts before the notes, and
+     * toReminder reads them back in this order. Example: alarm at 09:30, alarm 1, repeat "135",
+     * all others 0 gives marker + " 9 30 1 135 0 0 0 0 0 0 ".
+     */
+    private String encodeRepeat(String time, long timeInMillis, int alarm, int isAllDay,
+                                int parent,
+                                int snoozePriority, int snoozeCount, int snoozeTackedFrom) {
+        // With no alarm time or an all-day task, this returns null and no prefix is written.
+        if (timeInMillis != 0 && isAllDay != 1) {
+            // A null repeat is written as "0", which toReminder reads back as no repeat.
+            time = time == null ? "0" : time.trim();
+
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.setTimeInMillis(timeInMillis);
+
+            // Hour and minute are taken in the default time zone, the same zone toReminder applies
+            // them in.
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+
+            return marker + " " + hour + " " + minute + " " + alarm + " " + time + " " + isAllDay +
+                    " " + parent + " " + snoozePriority + " " + snoozeCount + " " +
+                    "" + snoozeTackedFrom + " " + 0 + " ";
+        }
+
+        return null;
+
+    }
+
+    /**
+     * Splits task notes into the encoded reminder part (index 0) and the plain notes (index 1).
+     */
+    private String[] splitTitle(String title) {
+
+        String[] toSplit = new String[2];
+        StringBuilder cat = new StringBuilder();
+
+        // The literal "null" is treated as empty notes.
+        title = title == null || TextUtils.equals(title.toLowerCase(Locale.getDefault()), "null") ? "" : title;
+
+        if (title.startsWith(marker)) {
+            // Only the first 100 characters are scanned for fields. parts[0] is the marker itself.
+            String[] parts = (title.length() > 100 ? title.substring(0, 100) : title).trim().split(" ");
+            // Reads up to ten fields after the marker, the number encodeRepeat writes.
+            int length = parts.length <= 10 ? parts.length : 10;
+            for (int i = 1; i <= length; i++) {
+                String p = parts[i].trim();
+                cat.append(p);
+                cat.append(" ");
+            }
+
+            cat = new StringBuilder(cat.toString().trim());
+
+            // Removes every copy of the marker and of the field run. What remains is the plain
+            // notes, with any leading spaces kept.
+            title = title.replace(marker, "").replace(cat.toString(), "");
+
+        }
+
+
+        toSplit[0] = cat.toString();
+        toSplit[1] = title;
+        return toSplit;
+
+    }
+
+    /**
+     * Builds a reminder from the task's encoded note and its time. Fields that cannot be read keep
+     * their defaults.
+     */
+    private Reminder toReminder(long listId, TodoItem item) {
+
+        int hour = 0;
+        int minute = 0;
+        int alarm = 0;
+        int isAllDay = 0;
+        int parent = 0;
+        int snoozePriority = 0;
+        int snoozeCount = 0;
+        int snoozeTackedFrom = 0;
+        String ringTone = null;
+        String syncRepeat = null;
+        String time = item.getNote();
+        if (time != null && time.trim().length() > 0) {
+            // fields in the order written by encodeRepeat; the first unreadable one and all after it stay unset
+            try {
+                // Removing the marker lets this read both the local prefix and the marker-less
+                // field string from splitTitle.
+                String[] parts = time.replace(marker, "").trim().split(" ");
+                hour = Integer.valueOf(parts[0]);
+                minute = Integer.valueOf(parts[1]);
+                alarm = Integer.valueOf(parts[2]);
+                // Both "null" and "0" mean no repeat.
+                syncRepeat = !TextUtils.equals(parts[3], "null") && !TextUtils.equals(parts[3], "0") ?
+                        parts[3].trim() : null;
+                isAllDay = Integer.valueOf(parts[4]);
+                parent = Integer.valueOf(parts[5]);
+                snoozePriority = Integer.valueOf(parts[6]);
+                snoozeCount = Integer.valueOf(parts[7]);
+                snoozeTackedFrom = Integer.valueOf(parts[8]);
+                // The default ringtone is used only when the tenth field reads "null" or "0". If
+                // parsing stopped earlier, ringTone stays null.
+                ringTone = !TextUtils.equals(parts[9], "null") && !TextUtils.equals(parts[9], "0") ? parts[9].trim() :
+                        AppPreferences.getDefaultRingtone();
+            } catch (Exception ignored) {
+            }
+
+        } else {
+            // A task with no note is treated as all-day.
+            isAllDay = 1;
+        }
+        long timeInMillis = item.getCreateTime();
+        if (timeInMillis != 0) {
+            Calendar calendar = Calendar.getInstance();
+
+            // All-day reminders fire at 23:59 of the task's day.
+            if (isAllDay == 1) {
+                hour = 23;
+                minute = 59;
+            }
+            calendar.clear();
+            calendar.setTimeInMillis(timeInMillis);
+            // Keeps the date of getCreateTime() and replaces the time of day with the decoded hour
+            // and minute, with seconds zeroed. Example: a time at 14:10 with fields 9 30 becomes
+            // the same day at 09:30:00.000.
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            timeInMillis = calendar.getTimeInMillis();
+
+        }
+        if (timeInMillis > 0 && syncRepeat != null && !syncRepeat.trim().isEmpty()) {
+            // A digit-only repeat with a leading "_" is an interval key; otherwise it is a set of
+            // weekdays. Anything with other characters drops the repeat.
+            if (TextUtils.isDigitsOnly(syncRepeat.replace("_", "").trim())) {
+                if (syncRepeat.startsWith("_"))
+                    syncRepeat = buildRepeatKey(syncRepeat);
+                else
+                    syncRepeat = normalizeDays(syncRepeat);
+            } else {
+                syncRepeat = null;
+            }
+        }
+
+
+        // Without a time, the alarm flag and the repeat are cleared.
+        Reminder reminder = new Reminder((int) listId, item.getCategory(), item.getStatus(), timeInMillis <= 0 ? 0 : alarm,
+                ringTone, timeInMillis, timeInMillis <= 0 ? null : syncRepeat, isAllDay,
+                item.getAlarmTime(),
+                item.getTitle(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
+        reminder.setSnoozeCount(parent);
+        // The task id is the local row id held in getUpdateTime().
+        reminder.setTaskId((int) item.getUpdateTime());
+        reminder.setAlarmLabel(item.getTitle());
+
+        return reminder;
+    }
+
+    private void loadDefaultList() {
+        try {
+            // "@default" addresses the account's default task list. On an IO error both default
+            // fields stay null.
+            com.google.a.b.a.a.b list = activityRef.get().driveService.h()
+                    .b("@default").e();
+            defaultListId = list.a();
+            defaultListName = list.e();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * Accepts "_" plus a day key of 1 to 6 plus a count of 1 to 60, and returns null otherwise.
+     * Example: "_312" gives day key 3 and count 12, so "_312"; "_70" and "_30" both give null.
+     */
+    private String buildRepeatKey(String repeat) {
+        if (repeat != null && !repeat.isEmpty()) {
+            String key = null;
+            try {
+                String dayKey = repeat.replace("_", "").substring(0, 1);
+                // The end index counts one leading "_" in the original string, so a second
+                // underscore throws and the result is null.
+                String dayCount = repeat.replace("_", "").substring(1, repeat.length() - 1);
+                int DAY_KEY = Integer.valueOf(dayKey);
+                int DAY_COUNT = Integer.valueOf(dayCount);
+                if (!(DAY_KEY > 6 || DAY_KEY < 1) && DAY_COUNT <= 60) {
+                    if (DAY_COUNT < 1) {
+                        return key;
+                    }
+                    key = "_" + DAY_KEY + DAY_COUNT;
+                }
+
+            } catch (Exception ignored) {
+            }
+            return key;
+        }
+        return null;
+    }
+
+    /**
+     * Newest _upd_dt among default-list tasks (category 0), used as the default list's update
+     * time. Returns 0 when the cursor has no row.
+     */
+    private long maxUpdateTime() {
+        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider
+                .BASE_URI, new String[]{"max(_upd_dt)"}, "category=0", null, null);
+        long time = 0;
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                time = cursor.getLong(0);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return time;
+    }
+
+    private List<TodoItem> loadLocalTasks(long category) {
+        List<TodoItem> itemList = new ArrayList<TodoItem>();
+        // Loads only tasks changed after lastSyncTime. category is the list's local _id, which is
+        // 0 for the default list.
+        Cursor cursor = activityRef.get().getContentResolver()
+                .query(AppContProvider.BASE_URI, DbSchema.TodoTable.columns, "category=" +
+                        category + " AND _upd_dt>" + lastSyncTime, null, null);
+
+        String encodedRepeat;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                while (!cursor.isAfterLast()) {
+                    encodedRepeat = encodeRepeat(cursor.getString(cursor.getColumnIndex("_rept")),
+                            cursor.getLong(cursor.getColumnIndex("_alrm_t")), cursor.getInt(cursor
+                                    .getColumnIndex("_alarm")), cursor.getInt(cursor.getColumnIndex
+                                    ("_is_ntime")),
+                            cursor.getInt(cursor.getColumnIndex("_prnt")), cursor.getInt(cursor
+                                    .getColumnIndex("_sn_pr")),
+                            cursor.getInt(cursor.getColumnIndex("_sn_cnt")), cursor.getInt(cursor
+                                    .getColumnIndex("_sn_tacked")));
+
+                    String syncId = cursor.getString(cursor.getColumnIndex("_sync_id"));
+                    // Rows with a sync id start with no action (hour 0). Rows without one are
+                    // local inserts.
+                    TimeOfDay timeOfDay = (syncId != null && !syncId.isEmpty()) ? new TimeOfDay(0, 1) : new
+                            TimeOfDay(1, 1);
+
+                    TodoItem item = new TodoItem(syncId, cursor.getString(cursor.getColumnIndex("summary")), cursor.getInt(cursor.getColumnIndex("_st")),
+                            cursor.getString(cursor.getColumnIndex("description")),
+                            cursor.getLong(cursor.getColumnIndex("_alrm_t")),
+                            cursor.getLong(cursor.getColumnIndex("_upd_dt")), cursor.getLong(cursor.getColumnIndex("_id")), timeOfDay, encodedRepeat);
+
+                    itemList.add(item);
+                    cursor.moveToNext();
+                }
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        return itemList;
+    }
+
+    private List<TodoList> loadLocalLists() {
+        List<TodoList> list = new ArrayList<TodoList>();
+        // The default list comes first, with order 0 and a local update action. Its update time is
+        // the newest task change.
+        list.add(new TodoList(defaultListId, defaultListName, maxUpdateTime(), 0, new TimeOfDay
+                (2, 1)));
+
+        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider
+                .REAL_CAT_URI, null, null, null, null);
+
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                while (!cursor.isAfterLast()) {
+                    // Other lists start with no action (hour 0), and the merge assigns one.
+                    TodoList todoList = new TodoList(cursor.getString(cursor.getColumnIndex
+                            ("_c_sync_id")), cursor.getString(cursor.getColumnIndex("_n")), cursor
+                            .getLong(cursor.getColumnIndex
+                                    ("_c_upd_dt")), cursor.getLong(cursor.getColumnIndex("_id")),
+                            new TimeOfDay
+                                    (0, 1));
+                    list.add(todoList);
+                    cursor.moveToNext();
+                }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        for (TodoList todoList :
+                list) {
+            todoList.setItems(loadLocalTasks(todoList.getOrder()));
+        }
+
+        return list;
+    }
+
+    private List<TodoList> loadDeletedLists() {
+        List<TodoList> list = new ArrayList<TodoList>();
+
+        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider.DEL_LIST_LOG_URI,
+                null, null,
+                null, null);
+
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                while (!cursor.isAfterLast()) {
+                    // Each deleted list becomes a local delete (hour 3), with _ll_id as its order.
+                    TodoList todoList = new TodoList(cursor.getString(cursor.getColumnIndex
+                            ("_ls_id")), null, cursor.getLong(cursor.getColumnIndex("_ld_dt")),
+                            cursor.getInt(cursor.getColumnIndex("_ll_id")), new TimeOfDay(3, 1));
+                    list.add(todoList);
+                    cursor.moveToNext();
+                }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return list;
+
+    }
+
+    private List<TodoItem> fetchTasks(String list) throws IOException {
+        List<com.google.a.b.a.a.a> tasks = tasks().a(list)
+                .a((long) 700)
+                .a(true).b(false).c(false).e().a();
+        List<TodoItem> items = new ArrayList<TodoItem>();
+        if (tasks != null)
+            for (com.google.a.b.a.a.a task : tasks) {
+                // Entries with an empty i() are skipped.
+                if (task.i() != null && !task.i().isEmpty()) {
+                    long timeInMillis = 0;
+                    long updateTime = task.j() == null ? 0 : parseDateTime(task.j());
+                    // Outside the first sync, only tasks updated after lastSyncTime are kept.
+                    if (firstSync || updateTime > lastSyncTime) {
+                        // The notes split into the encoded fields, kept as the note, and the plain
+                        // text, kept as the description.
+                        String[] title = splitTitle(task.f());
+                        // A null status or "needsAction" maps to 0, anything else to 1.
+                        TodoItem item = new TodoItem(task.e(), task.i(), task.h() == null || TextUtils.equals(task
+                                .h(), "needsAction") ? 0 : 1, title[1], task.a() ==
+                                null ? timeInMillis : parseDateTime(task.a()), updateTime, new
+                                TimeOfDay(0, 2), title[0]);
+                        // Fetched tasks are not done, so an unmatched one becomes an insert, not a
+                        // delete.
+                        item.setDone(false);
+                        items.add(item);
+                    }
+                }
+            }
+        return items;
+    }
+
+    private List<TodoList> fetchRemoteLists() throws IOException {
+
+        List<com.google.a.b.a.a.b> lists = taskLists().a()
+                .a((long) 200)
+                .e().e();
+        List<TodoList> taskLists = new ArrayList<TodoList>();
+        if (lists != null)
+            for (com.google.a.b.a.a.b list : lists) {
+                TodoList todoList = new TodoList(list.a(), list.e(), list.f() == null ? 0 :
+                        list.f().a(), new TimeOfDay(0, 2));
+                // Each remote list costs one more request for its tasks.
+                todoList.setItems(fetchTasks(list.a()));
+                taskLists.add(todoList);
+            }
+        return taskLists;
+    }
+
+    /**
+     * Returns the side of a matching pair whose change wins, with its action set, or null when
+     * nothing matches.
+     */
+    private TodoItem findMatchingTask(TodoItem local,
+                                      List<TodoItem> remotes) {
+
+        // For a Google-origin task that has a deleted-log entry with the same sync id, the newer
+        // one wins. A newer log entry becomes a local delete and is returned; otherwise the entry
+        // is turned into a Google insert and the task itself is returned.
+        if (remoteTasks != null && remoteTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
+            for (int i = 0; i < remoteTasks.size(); i++) {
+                TodoItem item = remoteTasks.get(i);
+                if (!local.equals(item) && TextUtils.equals(item.getTitle(), local.getTitle())) {
+
+                    remoteTasks.remove(i);
+                    remoteTasks.add(i, item);
+                    if (item.getAlarmTime() > local.getAlarmTime()) {
+
+                        item.getTime().setMinute(1);
+                        item.getTime().setHour(3);
+                        return item;
+
+                    } else {
+                        item.getTime().setMinute(2);
+                        item.getTime().setHour(1);
+                        return local;
+                    }
+                }
+            }
+
+        if (remotes != null)
+            for (int i = 0; i < remotes.size(); i++) {
+                TodoItem item = remotes.get(i);
+
+                // An object is never matched with itself.
+                if (local.equals(item))
+                    continue;
+
+                remotes.remove(i);
+                remotes.add(i, item);
+
+                // Matches on sync id, or on summary and description compared ignoring blanks.
+                if (TextUtils.equals(item.getTitle(), local.getTitle()) || (StringUtils.equalsIgnoreBlank(item.getCategory(), local.getCategory()) && StringUtils.equalsIgnoreBlank(item.getDescription(), local.getDescription()))) {
+                    // A Google-origin match takes the other side's sync id.
+                    if (item.getTime().getMinute() == 2)
+                        item.setTitle(local.getTitle());
+                    // The side with the later getAlarmTime() wins. Done items become deletes.
+                    if (item.getAlarmTime() > local.getAlarmTime()) {
+                        item.getTime().setHour(item.isDone() ? 3 : 2);
+                        return item;
+                    } else if (item.getAlarmTime() < local.getAlarmTime()) {
+                        local.getTime().setHour(local.isDone() ? 3 : 2);
+                        // The winner takes the other item's getUpdateTime(), which is the local
+                        // row id when the other item is local.
+                        local.setUpdateTime(item.getUpdateTime());
+                        return local;
+                    } else {
+
+                        // On equal times the pair is archived. mergeTaskLists then drops it, and
+                        // syncListTasks skips archived tasks.
+                        item.setArchived(true);
+
+                        return item;
+
+                    }
+                }
+            }
+        return null;
+    }
+
+    /**
+     * With deep set, a second pass with the sides swapped picks up tasks found only on the other
+     * side. The same pair can come out of both passes.
+     */
+    private List<TodoItem> mergeTaskLists(List<TodoItem> localTasks,
+                                          List<TodoItem> googleTasks, boolean deep) {
+
+        List<TodoItem> newList = new ArrayList<TodoItem>();
+
+        if (!((localTasks == null && googleTasks == null) || (localTasks != null && googleTasks !=
+                null && localTasks.size() + googleTasks.size() < 0))) {
+            if (googleTasks != null && googleTasks.size() > 0)
+                for (int i = 0; i < googleTasks.size(); i++) {
+                    TodoItem googleTask = googleTasks.get(i);
+                    TodoItem match = findMatchingTask(googleTask, localTasks);
+                    if (match != null && !match.isArchived()) {
+                        newList.add(match);
+                    } else if (match == null) {
+                        // Unmatched tasks become inserts, or deletes when done.
+                        googleTask.getTime().setHour(googleTask.isDone() ? 3 : 1);
+                        googleTasks.remove(i);
+                        googleTasks.add(i, googleTask);
+                        newList.add(googleTask);
+                    }
+                }
+            if (deep)
+                newList.addAll(mergeTaskLists(googleTasks, localTasks, false));
+        }
+        return newList;
+    }
+
+    /**
+     * Matches on sync id (ignoring blanks) or on name, and returns the newer side with its tasks
+     * merged. Returns null when nothing matches.
+     */
+    private TodoList findMatchingList(TodoList googleList,
+                                      List<TodoList> localLists) {
+
+        for (int i = 0; i < localLists.size(); i++) {
+
+            TodoList localList = localLists.get(i);
+            if (StringUtils.equalsIgnoreBlank(localList.getSyncId(), googleList.getSyncId()) ||
+                    TextUtils.equals(localList.getName(), googleList.getName())) {
+
+                localLists.remove(i);
+                localLists.add(i, localList);
+
+                // The local list is newer, so it wins.
+                if (localList.getUpdateTime() > googleList.getUpdateTime()) {
+                    if (localList.getReminderTime().getMinute() == 2 && localList.getReminderTime().getHour() == 0 && localList.getReminderTime().getHour() != 3)
+                        localList.getReminderTime().setHour(2);
+                    localList = mergeListInfo(localList, googleList);
+                    List<TodoItem> mergedItems = mergeTasks(localList.getItems(), googleList.getItems());
+                    localList.setItems(mergedItems);
+                    return localList;
+                } else if (localList.getUpdateTime() >= googleList.getUpdateTime() && localList.getReminderTime().getHour() != 3) {
+                    List<TodoItem> mergedItems = mergeTasks(localList.getItems(), googleList.getItems());
+                    localList.setExpanded(true);
+                    if (googleList.getReminderTime().getHour() != 3)
+                        googleList.getReminderTime().setHour(2);
+                    if (mergedItems != null && mergedItems.size() > 0) {
+                        localList.setExpanded(false);
+                        localList = mergeListInfo(localList, googleList);
+                        localList.setItems(mergedItems);
+                        localLists.remove(i);
+                        localLists.add(i, localList);
+                        return localList;
+                    } else
+                        return localList;
+                } else {
+                    // Otherwise the Google side wins and becomes an update, unless it is a delete.
+                    if (googleList.getReminderTime().getHour() != 3)
+                        googleList.getReminderTime().setHour(2);
+                    googleList.setItems(mergeTasks(localList.getItems(), googleList.getItems()));
+                    return mergeListInfo(googleList, localList);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Copies the name when it is empty and the order when it is negative.
+     */
+    private TodoList mergeListInfo(TodoList newerList, TodoList oldList) {
+        if (TextUtils.isEmpty(newerList.getName()))
+            newerList.setName(oldList.getName());
+        if (newerList.getOrder() < 0)
+            newerList.setOrder(oldList.getOrder());
+        return newerList;
+    }
+
+    /**
+     * Unmatched lists become inserts. With deep set, a reverse pass adds lists found only in
+     * oldLists. Matches flagged expanded are left out.
+     */
+    private List<TodoList> mergeLists(List<TodoList> newLists, List<TodoList> oldLists, boolean
+            deep) {
+
+        List<TodoList> newList = new ArrayList<TodoList>();
+
+        for (int i = 0; i < newLists.size(); i++) {
+            TodoList googleList = newLists.get(i);
+            TodoList match = findMatchingList(googleList, oldLists);
+            if (match != null && !match.isExpanded()) {
+                newList.add(match);
+            } else if (match == null) {
+                googleList.getReminderTime().setHour(1);
+                newLists.remove(i);
+                newLists.add(i, googleList);
+                newList.add(googleList);
+            }
+        }
+        if (deep && newLists.size() > 0) {
+            List<TodoList> mergedOld = mergeLists(oldLists, newLists, false);
+            if (mergedOld.size() > 0)
+                newList.addAll(mergedOld);
+        }
+        return newList;
+    }
+
+    private ContentValues listToValues(TodoList list) {
+        ContentValues values = new ContentValues();
+        // getSyncId() goes to _n ("No name" when null) and getName() to _c_sync_id, the columns
+        // loadLocalLists reads back.
+        values.put("_n", list.getSyncId() == null ? "No name" : list.getSyncId());
+        values.put("_c_upd_dt", list.getUpdateTime());
+        values.put("_c_sync_id", list.getName());
+        return values;
+    }
+
+    private void createRemoteList(com.google
+                                          .a.b.a.a.b remoteList, TodoList
+                                          localList)
+            throws IOException {
+
+        // Only lists with a non-empty getSyncId() are created remotely.
+        if (localList.getSyncId() != null && !localList.getSyncId().isEmpty()) {
+            remoteList.b(localList.getSyncId());
+            com.google.a.b.a.a.b remoteNewList = taskLists()
+                    .a(remoteList).e();
+            // The returned values become the list's name and update time, and then the local row
+            // is updated.
+            localList.setName(remoteNewList.a());
+            localList.setUpdateTime(remoteNewList.f().a());
+            updateLocalList(localList);
+        }
+    }
+
+    /**
+     * Keeps only the digits 1 to 7, cuts to seven characters, then sorts and removes repeats.
+     * Example: "7311" gives "137"; "11111112" is cut to "1111111" and gives "1".
+     */
+    private String normalizeDays(String days) {
+        String d = null;
+        try {
+            char[] daysArray = days.toCharArray();
+            d = days;
+            for (char day :
+                    daysArray) {
+                if (!"1234567".contains(String.valueOf(day))) {
+                    d = d.replace(String.valueOf(day), "");
+                }
+            }
+            d = d.length() > 7 ? d.substring(0, 7) : d;
+            d = sortDigits(d);
+        } catch (Exception e) {
+            d = null;
+        }
+        return d;
+    }
+
+    /**
+     * Each pass removes every copy of the smallest digit, so the output is ascending with no
+     * repeats. Non-digit input throws, and the result is null.
+     */
+    private String sortDigits(String digits) {
+        String sortedDigits = null;
+        try {
+            StringBuilder builder = new StringBuilder();
+            while (digits.length() != 0) {
+                char[] chars = digits.toCharArray();
+                String smallest = String.valueOf(chars[0]);
+                for (int i = 1; i < chars.length; i++) {
+                    if (TextUtils.equals(String.valueOf(chars[i]), smallest))
+                        digits = digits.replace(smallest, smallest);
+                    else if (Integer.valueOf(String.valueOf(chars[i])) < Integer.valueOf(smallest)) {
+                        smallest = String.valueOf(chars[i]);
+                    }
+                }
+                digits = digits.replace(smallest, "");
+                builder.append(smallest);
+            }
+            sortedDigits = builder.toString();
+        } catch (Exception ignored) {
+        }
+        return sortedDigits;
+    }
+
+    /**
+     * Parses the text form as local time. Text after the seconds, such as a fraction or an offset,
+     * is ignored, so no zone offset is applied. On failure it returns 0.
+     */
+    private long parseDateTime(k dateTime) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+        long startDate;
+        try {
+            startDate = format.parse(dateTime + "").getTime();
+        } catch (ParseException e) {
+            startDate = 0;
+        }
+
+        return startDate;
+    }
+
+    private k toDateTime(long dateTime) {
+        // Sends a time one hour after the stored one, and 0 means no date. Example: 1000000 ms
+        // becomes 4600000 ms.
+        return dateTime == 0 ? null : new k(dateTime + 1000 * 60 * 60, 0);
+    }
+
+    private com.google.a.b.a.a.a fillRemoteTask(com.google.a.b.a.a.a
+                                                        remoteTask, TodoItem localTask) {
+        remoteTask.d(localTask.getCategory());
+        String notes = localTask.getDescription();
+        notes = notes == null || TextUtils.equals(notes.toLowerCase(Locale.getDefault()), "null") ? "" : notes;
+        // The encoded fields go first so that splitTitle finds the marker on the next fetch.
+        notes = localTask.getNote() + notes;
+        remoteTask.b(notes);
+        remoteTask.b(toDateTime(localTask.getCreateTime()));
+
+        String taskStatus;
+        // Status 0 maps to "needsAction" and anything else to "completed", the reverse of the
+        // mapping in fetchTasks.
+        if (localTask.getStatus() == 0) {
+            remoteTask.a((k) null);
+            taskStatus = "needsAction";
+        } else {
+            taskStatus = "completed";
+
+        }
+        remoteTask.c(taskStatus);
+        remoteTask.a(Boolean.valueOf(false));
+        return remoteTask;
+    }
+}
