@@ -4,9 +4,10 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.b;
+import android.support.v4.app.AlarmManagerCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class AlarmMuteReceiver extends android.support.v4.a.h {
+public class AlarmMuteReceiver extends WakefulBroadcastReceiver {
 	/**
 	 * Every mute alarm uses request code 8008 and the same intent, so at most one is pending.
 	 * Cancel rebuilds an identical PendingIntent so that it matches. FLAG_UPDATE_CURRENT replaces
@@ -22,7 +23,7 @@ public class AlarmMuteReceiver extends android.support.v4.a.h {
 			if (cancel) {
 				alarmManager.cancel(pi);
 			} else {
-				b.a(alarmManager, forTime, pi, pi);
+				AlarmManagerCompat.setAlarmClock(alarmManager, forTime, pi, pi);
 			}
 		}
 	}

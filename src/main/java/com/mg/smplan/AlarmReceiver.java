@@ -11,14 +11,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.b;
+import android.support.v4.app.AlarmManagerCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.mg.smplan.model.Reminder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlarmReceiver extends android.support.v4.a.h {
+public class AlarmReceiver extends WakefulBroadcastReceiver {
     /**
      * Builds a wake-up intent. Android matches PendingIntents by component and request code and
      * ignores extras, so this is the same PendingIntent as in scheduleAlarm for the same id.
@@ -173,9 +174,9 @@ public class AlarmReceiver extends android.support.v4.a.h {
                 PendingIntent pintentout = PendingIntent.getActivity(
                         context, taskId, intentout, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                b.a(alarmManager, alarmTime, pintentout, pi);
+                AlarmManagerCompat.setAlarmClock(alarmManager, alarmTime, pintentout, pi);
             } else {
-                b.b(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, pi);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, pi);
             }
         }
     }
@@ -336,7 +337,7 @@ public class AlarmReceiver extends android.support.v4.a.h {
             // The extras are copied so that AlarmService reads the same ID.
             Intent service = new Intent(context, AlarmService.class);
             service.putExtras(intent);
-            a(context, service);
+            startWakefulService(context, service);
         } else {
             Bundle extras = intent.getExtras();
             // A positive ALARM_TIME marks a grouped wake-up. Task alarms carry -1.

@@ -29,7 +29,7 @@ public class AlarmService extends IntentService {
 		}
         TaskNotifier.dispatchAlarm(this, taskId);
         try {
-			AlarmReceiver.a(intent);
+			AlarmReceiver.completeWakefulIntent(intent);
 		} catch (Exception ignored) {
             stopSelf();
         }

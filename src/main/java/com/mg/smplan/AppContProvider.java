@@ -397,7 +397,7 @@ public class AppContProvider extends ContentProvider {
                 String pos3Sel = "SELECT  3  AS  TT , min(_alrm_t) AS  CNT  FROM todo WHERE "
                         + starAlrmP;
 
-                String pos4Sel = "SELECT  4  AS  TT , min(_alrm_t) AS  CNT  FROM todo WHERE _st=0 and _alrm_t> " + TimeUtils.endOfDay(System.currentTimeMillis());
+                String pos4Sel = "SELECT  4  AS  TT , min(_alrm_t) AS  CNT  FROM todo WHERE _st=0 and _alrm_t> " + CalendarUtils.endOfDay(System.currentTimeMillis());
 
                 String dashboardsQueryDue = queryBuilder.buildUnionQuery(
                         new String[]{pos1Sel, pos2Sel, pos3Sel, pos4Sel}, null,

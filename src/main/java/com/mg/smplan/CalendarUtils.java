@@ -22,7 +22,6 @@ class CalendarUtils {
         today.add(Calendar.DATE,1);
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(millis);
-        date.add(Calendar.DATE,1);
         return (date.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                 && date.get(Calendar.MONTH) == today.get(Calendar.MONTH)
                 && date.get(Calendar.DATE) == today.get(Calendar.DATE)

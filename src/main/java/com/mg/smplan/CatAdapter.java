@@ -1,6 +1,7 @@
 package com.mg.smplan;
 
 import android.database.Cursor;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import java.util.Locale;
  * Cursor-backed list of categories. A negative value in column 2 marks a header row. When a menu
  * listener is given, every row uses the menu layout.
  */
-class CatAdapter extends RecyclerView.a<RecyclerView.x> {
+class CatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private Cursor cursor;
 	private boolean dataValid;
@@ -47,7 +48,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 		cursor = newCursor;
 		if (newCursor != null) {
 			dataValid = true;
-			d();
+			notifyDataSetChanged();
 			return oldCursor;
 		}
 		dataValid = false;
@@ -56,7 +57,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 
 	// item count
 	@Override
-	public int a() {
+	public int getItemCount() {
 		if (dataValid && cursor != null) {
 			return cursor.getCount();
 		} else {
@@ -66,7 +67,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 
 	// view type: 0 for header rows, 1 for list rows
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		// Column 2 below 0 gives view type 0 (header), otherwise 1. This throws without a valid
 		// cursor, so call it only for positions under the item count.
 		if (dataValid) {
@@ -83,7 +84,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 
 	// creates the view holder for the given view type
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// In menu mode the view type is ignored.
 		if (showMenu) {
 			return new CatViewHolder(LayoutInflater.from(parent.getContext()).
@@ -103,7 +104,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 
 	// stable item id from the "_id" column
 	@Override
-	public long b(int position) {
+	public long getItemId(int position) {
 		// The id is read with getInt. The method returns 0 when no row can be read.
 		if (dataValid && cursor != null && cursor.moveToPosition(position)) {
 			return cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -122,9 +123,16 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 		}
 	}
 
+	/**
+	 * Moves the row on screen only. The new order is written by the drag callback in clearView.
+	 */
+	void swapItems(int fromPosition, int toPosition) {
+		notifyItemMoved(fromPosition, toPosition);
+	}
+
 	// binds the cursor row at the given position
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		int id;
 		if(!dataValid)
 			return;
@@ -132,19 +140,19 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 			return;
 		// Header rows keep their inflated content. This call also moves the cursor to position,
 		// which every column read below relies on.
-		if(a(position)==0)
+		if(getItemViewType(position)==0)
 			return;
 		if (holder instanceof CatViewHolder) {
 			CatViewHolder catViewHolder = (CatViewHolder) holder;
-			((CardView) catViewHolder.a).setCardBackgroundColor(
-					PlannerUtils.getStoredCardColor(catViewHolder.a.getContext(), cursor.getString(cursor.getColumnIndex("_c_clr"))));
+			((CardView) catViewHolder.itemView).setCardBackgroundColor(
+					PlannerUtils.getStoredCardColor(catViewHolder.itemView.getContext(), cursor.getString(cursor.getColumnIndex("_c_clr"))));
 			// The tag holds the task count for this row.
-			catViewHolder.a.setTag(cursor.getInt(cursor.getColumnIndex("tasks_count")));
+			catViewHolder.itemView.setTag(cursor.getInt(cursor.getColumnIndex("tasks_count")));
 			catViewHolder.descText.setText(PlannerUtils.
 					capitalize(
 							cursor.getInt(cursor.getColumnIndex("tasks_count"))==0 ?
-							catViewHolder.a.getContext().getString(R.string.no_task) :
-							catViewHolder.a.getContext().getString(R.string.tasks)
+							catViewHolder.itemView.getContext().getString(R.string.no_task) :
+							catViewHolder.itemView.getContext().getString(R.string.tasks)
 							+ " : " + cursor.getInt(cursor.getColumnIndex("tasks_count"))));
 			// The tag holds the done count. A zero count hides the text but keeps its layout
 			// space.
@@ -152,9 +160,9 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 			catViewHolder.doneCountText.setVisibility(cursor.getInt(cursor.getColumnIndex("cnt_dn"))>0 ? View.VISIBLE : View.INVISIBLE);
 			catViewHolder.doneCountText.setText(PlannerUtils.
 					capitalize(String.format(Locale.getDefault(),"%s : %d",
-							catViewHolder.a.getContext().getString(R.string._5), cursor.getInt(cursor.getColumnIndex("cnt_dn")))));
+							catViewHolder.itemView.getContext().getString(R.string._5), cursor.getInt(cursor.getColumnIndex("cnt_dn")))));
 			catViewHolder.descText.setTextColor(
-					android.support.v4.a.c_2.c(catViewHolder.a.getContext(),
+					ContextCompat.getColor(catViewHolder.itemView.getContext(),
 							cursor.getInt(cursor.getColumnIndex("tasks_count"))
 									== 0 ? R.color.colorSecondaryText : R.color.colorAccent));
 			id=cursor.getInt(cursor.getColumnIndex("_id"));
@@ -162,7 +170,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 			// name and a drag handle.
 			switch(id) {
 				case -2:
-					catViewHolder.nameText.setText(holder.a.getContext().getString(R.string.name_all_lists));
+					catViewHolder.nameText.setText(holder.itemView.getContext().getString(R.string.name_all_lists));
 					break;
 				default:
 					if(id!=0) {
@@ -171,7 +179,7 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 						catViewHolder.dragHandle.setClickable(true);
 						catViewHolder.nameText.setText(cursor.getString(cursor.getColumnIndex("_n")));
 					}else {
-						catViewHolder.nameText.setText(holder.a.getContext().getString(R.string.name_default_list));
+						catViewHolder.nameText.setText(holder.itemView.getContext().getString(R.string.name_default_list));
 						catViewHolder.menuView.getMenu().getItem(1).setVisible(false);
 						catViewHolder.dragHandle.setVisibility(View.INVISIBLE);
 						catViewHolder.dragHandle.setFocusable(false);
@@ -190,16 +198,16 @@ class CatAdapter extends RecyclerView.a<RecyclerView.x> {
 			id=cursor.getInt(cursor.getColumnIndex("_id"));
 			switch(id) {
 				case -2:
-					catRowHolder.nameView.setText(holder.a.getContext().getString(R.string.name_all_lists));
+					catRowHolder.nameView.setText(holder.itemView.getContext().getString(R.string.name_all_lists));
 					break;
 				default:
 					if(id!=0)
 						catRowHolder.nameView.setText(cursor.getString(cursor.getColumnIndex("_n")));
 					else
-						catRowHolder.nameView.setText(holder.a.getContext().getString(R.string.name_default_list));
+						catRowHolder.nameView.setText(holder.itemView.getContext().getString(R.string.name_default_list));
 					break;
 			}
-			catRowHolder.a.setTag(cursor.getString(cursor.getColumnIndex("_c_clr")));
+			catRowHolder.itemView.setTag(cursor.getString(cursor.getColumnIndex("_c_clr")));
 			// The selected category gets the first-load highlight, and every other row is reset.
 			if (selectionController.getSelectedTab() == id)
 				selectionController.onCatSelected(catRowHolder,false,true);

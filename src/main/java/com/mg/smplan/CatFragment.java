@@ -5,6 +5,12 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +28,7 @@ import java.lang.ref.WeakReference;
 /**
  * Shows the category list fed by loader 0. The host context must implement CatFragmentListener.
  */
-public class CatFragment extends android.support.v4.app.j implements android.support.v4.app.x.a<Cursor>, ListCallback,CatSelectionController {
+public class CatFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ListCallback,CatSelectionController {
 
 	/**
 	 * Static, so the saved position is shared by all instances. A value of -1 skips restoring.
@@ -50,15 +56,15 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 
     /**
      * Tags "0" and "#ffffff" use the fallback color unchanged. Other tags pass the stored color,
-     * the fallback or #fafafa, and mixWeight to a_2.a.
+     * the fallback or #fafafa, and mixWeight to ColorUtils.blendARGB.
      */
     private int resolveCardColor(Context context, String colorTag, int fallbackId, float mixWeight) {
         int baseColor;
         if ("0".equals(colorTag) || "#ffffff".equals(colorTag)) {
-            baseColor = android.support.v4.a.c_2.c(context, fallbackId);
+            baseColor = ContextCompat.getColor(context, fallbackId);
         } else {
-            baseColor = android.support.v4.b.a_2.a(PlannerUtils.getStoredCardColor(context, colorTag),
-                    AppSettings.isDarkCards ? android.support.v4.a.c_2.c(context, fallbackId) : Color.parseColor("#fafafa"), mixWeight);
+            baseColor = ColorUtils.blendARGB(PlannerUtils.getStoredCardColor(context, colorTag),
+                    AppSettings.isDarkCards ? ContextCompat.getColor(context, fallbackId) : Color.parseColor("#fafafa"), mixWeight);
         }
         return baseColor;
     }
@@ -71,8 +77,8 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
         ViewGroup parent;
         if (holder != null) {
             if (AppSettings.isPortrait) {
-                ((CardView) holder.a).setCardBackgroundColor(resolveCardColor(hostContext, (String) holder.a.getTag(), R.color.colorTab, 0.6f));
-                int mutedColor = android.support.v4.a.c_2.c(hostContext, R.color.colorTextMutedGray);
+                ((CardView) holder.itemView).setCardBackgroundColor(resolveCardColor(hostContext, (String) holder.itemView.getTag(), R.color.colorTab, 0.6f));
+                int mutedColor = ContextCompat.getColor(hostContext, R.color.colorTextMutedGray);
                 holder.nameView.setTextColor(mutedColor);
                 holder.countView.setTextColor(mutedColor);
                 return;
@@ -81,21 +87,21 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
             // Color 0 is fully transparent and removes the highlight that onCatSelected puts on
             // the parent.
             parent.setBackgroundColor(0);
-            holder.indicatorView.setBackgroundColor(PlannerUtils.getStoredCardColor(hostContext, (String) holder.a.getTag()));
-            holder.a.setBackgroundColor(resolveCardColor(hostContext, (String) holder.a.getTag(), R.color.cardViewBackground, AppSettings.isDarkCards ? 0.8f : 0.92f));
+            holder.indicatorView.setBackgroundColor(PlannerUtils.getStoredCardColor(hostContext, (String) holder.itemView.getTag()));
+            holder.itemView.setBackgroundColor(resolveCardColor(hostContext, (String) holder.itemView.getTag(), R.color.cardViewBackground, AppSettings.isDarkCards ? 0.8f : 0.92f));
         }
     }
 
     private void restoreScroll()
     {
         if(savedPosition!=-1)
-            layoutManager.b(savedPosition, savedOffset);
+            layoutManager.scrollToPositionWithOffset(savedPosition, savedOffset);
 
     }
 
     private void saveScroll()
     {
-        savedPosition=layoutManager.n();
+        savedPosition=layoutManager.findFirstCompletelyVisibleItemPosition();
         View view = recyclerView.getChildAt(0);
         // Offset = paddingTop - (top + height). For example, padding 8, top -20 and height 100
         // give 8 - 80 = -72. With no child the offset is 0.
@@ -104,21 +110,21 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 
     private void scrollToView(View view) {
         if (view != null) {
-            if (layoutManager.d(view) <= layoutManager.p()) {
-                if (layoutManager.d(view) < layoutManager.n()) {
-                    layoutManager.a(this.recyclerView, null, layoutManager.m());
+            if (layoutManager.getPosition(view) <= layoutManager.findLastCompletelyVisibleItemPosition()) {
+                if (layoutManager.getPosition(view) < layoutManager.findFirstCompletelyVisibleItemPosition()) {
+                    layoutManager.smoothScrollToPosition(this.recyclerView, null, layoutManager.findFirstVisibleItemPosition());
                     return;
                 }
                 return;
             }
-            layoutManager.a(this.recyclerView, null, layoutManager.o());
+            layoutManager.smoothScrollToPosition(this.recyclerView, null, layoutManager.findLastVisibleItemPosition());
         }
     }
 
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 
-		super.a(context);
+		super.onAttach(context);
         hostContext = context;
 		// Attaching to a host without the listener throws immediately.
 		if (context instanceof CatFragmentListener) {
@@ -129,11 +135,11 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         if (savedInstanceState!=null) {
-            // Both keys are written together in e(Bundle), so one being present implies the other.
+            // Both keys are written together in onSaveInstanceState(Bundle), so one being present implies the other.
             if (savedInstanceState.containsKey("com.mg.smplan.SAVED_PO")) {
                 savedPosition = savedInstanceState.getInt("com.mg.smplan.SAVED_PO");
                 savedOffset = savedInstanceState.getInt("com.mg.smplan.SAVED_TO_V");
@@ -142,14 +148,14 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_cat, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(hostContext,LinearLayoutManager.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
 		// The entry animation is built only while enabled. The first load clears it.
 		if(animateEnabled) {
-			slideAnimation = AnimationUtils.loadAnimation(m(),
+			slideAnimation = AnimationUtils.loadAnimation(getContext(),
 					AppSettings.isRtl? android.R.anim.slide_in_left : R.anim.slid_in_right);
 			slideAnimation.setDuration(AppSettings.isPortrait? 150:200);
 			layoutAnimation = new LayoutAnimationController(slideAnimation);
@@ -159,7 +165,7 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 		}
         View headerView = view.findViewById(R.id.nav_cat_v);
 		cardColor=MainActivity.filterIndex==0?
-				android.support.v4.a.c_2.c(hostContext,R.color.colorAllCat):
+				ContextCompat.getColor(hostContext,R.color.colorAllCat):
 				PlannerUtils.getCategoryColor(hostContext,MainActivity.filterIndex);
 		if(AppSettings.isPortrait) {
 			int paddingHorz = recyclerView.getContext().getResources().
@@ -178,7 +184,7 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 			recyclerView.post(new Runnable() {
 				@Override
 				public void run() {
-					recyclerView.setBackgroundColor(android.support.v4.a.c_2.c(hostContext,R.color.cardViewBackground));
+					recyclerView.setBackgroundColor(ContextCompat.getColor(hostContext,R.color.cardViewBackground));
 				}
 			});
 		}
@@ -187,28 +193,28 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Initialize the recyclerview
 		adapter = new CatAdapter(null,this,this,null);
-        adapter.a(true);
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
-		u().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 	}
 
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int loaderId, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		// Uses the application context, and the URI ends with filterIndex. Rows are ordered by _cd
 		// ascending.
-		return new android.support.v4.a.d(SmPlanApp.getInstance().getApplicationContext(),
+		return new CursorLoader(SmPlanApp.getInstance().getApplicationContext(),
                 Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + MainActivity.filterIndex),
                 null, null, null, "_cd ASC");
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
 		// The layout animation is applied once. Clearing the fields keeps later reloads from
 		// animating.
@@ -222,7 +228,7 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// A null cursor closes the old one and drops the count to 0.
 		adapter.swapCursor(null);
 		animateEnabled=false;
@@ -243,23 +249,23 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
                 applyRowStyle(oldHolder);
                 selectedHolderRef=new WeakReference<>(holder);
 				if(AppSettings.isPortrait) {
-					((CardView) holder.a).setCardBackgroundColor(cardColor);
+					((CardView) holder.itemView).setCardBackgroundColor(cardColor);
 					int textColor=(MainActivity.filterIndex == 2 ?Color.BLACK: Color.WHITE);
 					holder.nameView.setTextColor(textColor);
 					holder.countView.setTextColor(textColor);
 				}else{
 					holder.indicatorView.setBackgroundColor(PlannerUtils.getDimmedColor(cardColor));
-					holder.a.setBackgroundColor(android.support.v4.b.a_2.b(PlannerUtils.getDimmedColor(cardColor),110));
-					((ViewGroup) holder.indicatorView.getParent()).setBackgroundColor(PlannerUtils.getStoredCardColor(holder.a.getContext(),(String) holder.a.getTag()));
+					holder.itemView.setBackgroundColor(ColorUtils.setAlphaComponent(PlannerUtils.getDimmedColor(cardColor),110));
+					((ViewGroup) holder.indicatorView.getParent()).setBackgroundColor(PlannerUtils.getStoredCardColor(holder.itemView.getContext(),(String) holder.itemView.getTag()));
 				}
 			}else
 				applyRowStyle(holder);
 			if (holder != null) {
 				if (isClick || isFirstLoad) {
 					if (isClick) {
-						if (holder.e() == 1) {
+						if (holder.getAdapterPosition() == 1) {
 							//first position scroll
-							layoutManager.a(this.recyclerView, null, recyclerView.getTop());
+							layoutManager.smoothScrollToPosition(this.recyclerView, null, recyclerView.getTop());
 							//allow layout to complete
 							recyclerView.postDelayed(new Runnable() {
 								@Override
@@ -269,7 +275,7 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 							}, 20);
 						} else {
 							//scroll in view if necessary, and layout if not there
-							scrollToView(holder.a);
+							scrollToView(holder.itemView);
 							try {
 								// Adjusts after 20 ms and saves the scroll 30 ms later, so the
 								// saved value follows the settled layout.
@@ -277,13 +283,13 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 									@Override
 									public void run() {
 										int firstViewTop;
-										if (layoutManager.m() != 0 && layoutManager.m() != holder.e()) {
-											View firstVisibleView = layoutManager.i(0);
+										if (layoutManager.findFirstVisibleItemPosition() != 0 && layoutManager.findFirstVisibleItemPosition() != holder.getAdapterPosition()) {
+											View firstVisibleView = layoutManager.getChildAt(0);
 											if (firstVisibleView != null && firstVisibleView.getTop() < 0) {
-												firstViewTop = (layoutManager.m() == holder.e() - 1 &&
+												firstViewTop = (layoutManager.findFirstVisibleItemPosition() == holder.getAdapterPosition() - 1 &&
 														Math.abs(firstVisibleView.getTop()) < Math.abs(firstVisibleView.getBottom())) ?
 														firstVisibleView.getTop() : firstVisibleView.getBottom();
-												recyclerView.a(0, firstViewTop);
+												recyclerView.smoothScrollBy(0, firstViewTop);
 											}
 										}
 										recyclerView.postDelayed(new Runnable() {
@@ -299,7 +305,7 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 							}
 						}
 						// The adapter returns 0 for this id if the row cannot be read.
-						long id = adapter.b(holder.e());
+						long id = adapter.getItemId(holder.getAdapterPosition());
 						listener.onCatUriChanged(Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + id));
 					}
 					if (isClick || isFirstLoad) {
@@ -345,7 +351,7 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
      public void selectCat(final int position) {
 		applyRowStyle(selectedHolderRef==null?null:selectedHolderRef.get());
          selectedHolderRef=null;
-          layoutManager.a(this.recyclerView, null, recyclerView.getBottom());
+          layoutManager.smoothScrollToPosition(this.recyclerView, null, recyclerView.getBottom());
          if (this.listener != null)
              listener.onCatUriChanged(Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + position));
          recyclerView.postDelayed(new Runnable() {
@@ -357,34 +363,34 @@ public class CatFragment extends android.support.v4.app.j implements android.sup
 
                  }
              }
-         }, adapter==null? 300: adapter.a() * 50);
+         }, adapter==null? 300: adapter.getItemCount() * 50);
      }
 
 
 	@Override
-	public void e() {
-		super.e();
-		// Clears the host reference set in a(Context).
+	public void onDetach() {
+		super.onDetach();
+		// Clears the host reference set in onAttach(Context).
 		listener = null;
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
-		super.e(outState);
-		// Read back in a(Bundle) under the same keys.
+		super.onSaveInstanceState(outState);
+		// Read back in onCreate(Bundle) under the same keys.
 		outState.putInt("com.mg.smplan.SAVED_PO", savedPosition);
 		outState.putInt("com.mg.smplan.SAVED_TO_V", savedOffset);
 	}
 
 	@Override
-	public void x()
+	public void onPause()
 	{
 		// Stops any running animation and drops the controllers before super runs.
 		recyclerView.clearAnimation();
 		layoutAnimation=null;
 		slideAnimation=null;
-		super.x();
+		super.onPause();
 	}
 
 

@@ -27,7 +27,7 @@ import java.util.Locale;
  * Shows the categories in a grid fed by loader 0, lets the user drag items to swap their stored
  * order, and handles deleting, opening and sharing a category on behalf of the adapter.
  */
-public class CatListActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ItemChangeListener, ItemMoveSupport.ItemMoveListener {
+public class CatListActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ItemChangeListener, AddCategoryDialog.ItemMoveListener {
 
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
@@ -102,8 +102,8 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.title_activity_cat_list);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_activity_cat_list);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -119,7 +119,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
         adapter = new CatAdapter(null, null, null, this);
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
             // A value of -1 means no drag is in progress. clearView resets all four fields after
@@ -130,12 +130,12 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
             private int targetPosition = -1;
 
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return b(2, 51); //drag drop enabled, dismiss disabled
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return makeFlag(2, 51); //drag drop enabled, dismiss disabled
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Item id 0 can neither be dragged nor dropped onto, so it keeps its place.
                 if (viewHolder.getItemId() == 0 || target.getItemId() == 0) {
                     return false;
@@ -143,20 +143,20 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
                 // Each move overwrites these fields, so clearView saves only the last pair that
                 // was swapped.
                 targetId = target.getItemId();
-                targetPosition = target.e();
+                targetPosition = target.getAdapterPosition();
                 draggedId = viewHolder.getItemId();
-                draggedPosition = viewHolder.e();
-                adapter.swapItems(viewHolder.e(), target.e());
+                draggedPosition = viewHolder.getAdapterPosition();
+                adapter.swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
@@ -166,7 +166,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
@@ -242,13 +242,13 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
         if (getSupportActionBar() != null) {
             // The title is followed by the number of categories, such as the title plus " 5" for
             // five rows.
-            getSupportActionBar().a(String.format(Locale.getDefault(), "%s %d", getString(R.string.title_activity_cat_list), data.getCount()));
+            getSupportActionBar().setTitle(String.format(Locale.getDefault(), "%s %d", getString(R.string.title_activity_cat_list), data.getCount()));
         }
     }
 
     @Override
     public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -258,17 +258,15 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onCategoryAdded(int catId) {
-        Toast.makeText(getApplicationContext(), R.string.msg_List_added, Toast.LENGTH_LONG).show();
-        layoutManager.e(recyclerView.getBottom());
+        layoutManager.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
     public void onCategoryUpdated(int catId) {
         // Only category 0 triggers a call back into the loader manager for loader 0.
         if (catId == 0) {
-            getSupportLoaderManager().b(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
-        Toast.makeText(getApplicationContext(), R.string.msg_List_updated, Toast.LENGTH_LONG).show();
     }
 
     @Override

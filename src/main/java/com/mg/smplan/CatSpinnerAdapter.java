@@ -150,7 +150,7 @@ class CatSpinnerAdapter extends ArrayAdapter<String> {
             }
         }
         holder.label.setText(names.get(position));
-        ((GradientDrawable) holder.colorBox.getBackground()).setColor(colors.get(position));
+        ((GradientDrawable) holder.colorBox.getBackground().mutate()).setColor(colors.get(position));
         // A white swatch gets a thin light stroke so it stays visible. Any other color clears the
         // stroke, which a recycled row may still carry.
         if (colors.get(position) == Color.WHITE) {

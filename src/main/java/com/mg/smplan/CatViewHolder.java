@@ -43,7 +43,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_edit_cat:
-                        int adapterPosition = e();
+                        int adapterPosition = getAdapterPosition();
                         // Events that arrive with NO_POSITION are dropped, so the listener only
                         // ever gets a real position.
                         if (adapterPosition != RecyclerView.NO_POSITION) {
@@ -51,7 +51,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
                         }
                         break;
                     case R.id.action_delete_cat:
-                        adapterPosition = e();
+                        adapterPosition = getAdapterPosition();
                         if (adapterPosition != RecyclerView.NO_POSITION) {
                             // The second argument is the itemView tag plus the doneCountText tag,
                             // with a missing done tag counted as 0. For example, tags 3 and 2 give
@@ -61,7 +61,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
                         }
                         break;
                     case R.id.action_share_cat:
-                        adapterPosition = e();
+                        adapterPosition = getAdapterPosition();
                         if (adapterPosition != RecyclerView.NO_POSITION) {
                             listener.onItemInserted(adapterPosition, nameText.getText().toString(), (int) CatViewHolder.this.itemView.getTag());
                         }
@@ -94,7 +94,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int itemPosition = e();
+                int itemPosition = getAdapterPosition();
                 // Unlike the menu actions, a click tolerates both tags being missing and passes 0
                 // for each.
                 if (itemPosition != RecyclerView.NO_POSITION)

@@ -2,6 +2,7 @@ package com.mg.smplan;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 class CategoryDialogs {
 
@@ -10,22 +11,22 @@ class CategoryDialogs {
      * Reuses a dialog already registered under the tag. A new one receives the category URI only
      * when one is given, and is made non-cancelable.
      */
-    public static void showAddCategoryDialog(android.support.v7.app.e context, Uri selectedCat) {
+    public static void showAddCategoryDialog(AppCompatActivity context, Uri selectedCat) {
         // Create the fragment and show it as a dialog.
         AddCategoryDialog dialog = (AddCategoryDialog)
-                context.g().a(
+                context.getSupportFragmentManager().findFragmentByTag(
                         "ADD_CAT_DIALOG");
         if (dialog == null) {
             dialog = new AddCategoryDialog();
             if (selectedCat != null) {
                 Bundle args = new Bundle();
                 args.putParcelable("com.mg.smplan.CAT_URI", selectedCat);
-                dialog.g(args);
+                dialog.setArguments(args);
             }
-            dialog.b(false);
+            dialog.setCancelable(false);
         }
-        if (!dialog.d()) {
-            dialog.a(context.g(),
+        if (!dialog.isAdded()) {
+            dialog.show(context.getSupportFragmentManager(),
                     "ADD_CAT_DIALOG");
         }
     }

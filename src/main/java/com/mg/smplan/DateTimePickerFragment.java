@@ -8,12 +8,13 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.ContextThemeWrapper;
 
 import java.util.Calendar;
 import java.util.IllegalFormatConversionException;
 
-public class DateTimePickerFragment extends android.support.v7.app.n {
+public class DateTimePickerFragment extends AppCompatDialogFragment {
     private Context context;
     private int hour;
     private int minute;
@@ -30,7 +31,7 @@ public class DateTimePickerFragment extends android.support.v7.app.n {
     private Dialog createDateTimeDialog() {
         Dialog dialog;
         Calendar nowTime = Calendar.getInstance();
-        DateTimePickerDialog.OnPickedListener listener = (DateTimePickerDialog.OnPickedListener) o();
+        DateTimePickerDialog.OnPickedListener listener = (DateTimePickerDialog.OnPickedListener) getActivity();
         try {
             dialog = new DateTimePickerDialog(context,
                     listener,
@@ -72,14 +73,14 @@ public class DateTimePickerFragment extends android.support.v7.app.n {
     private Dialog createDateDialog() {
         int year = 0, month = 0, day = 0;
 
-        if (k() != null) {
-            day = k().getInt("com.mg.smplan.Day");
-            month = k().getInt("com.mg.smplan.Month");
-            year = k().getInt("com.mg.smplan.Year");
+        if (getArguments() != null) {
+            day = getArguments().getInt("com.mg.smplan.Day");
+            month = getArguments().getInt("com.mg.smplan.Month");
+            year = getArguments().getInt("com.mg.smplan.Year");
         }
 
         DateTimePickerDialog dialog;
-        DatePickerDialog.OnDateSetListener listener = (DatePickerDialog.OnDateSetListener) o();
+        DatePickerDialog.OnDateSetListener listener = (DatePickerDialog.OnDateSetListener) getActivity();
         try {
             // Here only IllegalFormatConversionException triggers the themed retry.
             dialog = new DateTimePickerDialog(context, listener, year, month, day);
@@ -99,12 +100,12 @@ public class DateTimePickerFragment extends android.support.v7.app.n {
 
     private Dialog createTimeDialog() {
         Dialog dialog;
-        if (k() != null) {
-            hour = k().getInt("com.mg.smplan.hur");
-            minute = k().getInt("com.mg.smplan.min");
+        if (getArguments() != null) {
+            hour = getArguments().getInt("com.mg.smplan.hur");
+            minute = getArguments().getInt("com.mg.smplan.min");
         }
 
-        TimePickerDialog.OnTimeSetListener listener = (TimePickerDialog.OnTimeSetListener) o();
+        TimePickerDialog.OnTimeSetListener listener = (TimePickerDialog.OnTimeSetListener) getActivity();
         // When hour and minute are both 0, whether stored as 00:00 or absent, the dialog falls
         // back to the current hour and minute 59.
         int myHour = (hour + minute != 0)
@@ -127,14 +128,14 @@ public class DateTimePickerFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            dialogType = k().getInt("com.mg.smplan.dialog_type");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            dialogType = getArguments().getInt("com.mg.smplan.dialog_type");
         }
 
         // Formats with %s when a string's format conversion does not match its arguments.
-        context = new ContextWrapper(o()) {
+        context = new ContextWrapper(getActivity()) {
             private Resources cachedResources;
 
             @Override
@@ -163,7 +164,7 @@ public class DateTimePickerFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         switch (dialogType) {
             case 1:
                 return createDateDialog();

@@ -3,57 +3,58 @@ package com.mg.smplan;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.a;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Forwards content-view, menu, title and lifecycle calls to a delegate from g.a(this, null).
+ * Forwards content-view, menu, title and lifecycle calls to a delegate from AppCompatDelegate.create(this, null).
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
-    private android.support.v7.app.g delegate;
+    private AppCompatDelegate delegate;
 
     /**
      * Created on first use, so any overridden callback may be the first caller.
      */
-    private android.support.v7.app.g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = android.support.v7.app.g.a(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }
 
-    public a getSupportActionBar() {
-        return getDelegate().a();
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         // Both delegate calls run before super.onCreate. Keep that order when adding steps.
-        getDelegate().i();
-        getDelegate().a(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
@@ -61,31 +62,31 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         // Here and in onStop, super runs first and the delegate after.
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        getDelegate().b(bundle);
+        getDelegate().onPostCreate(bundle);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence charSequence, int i) {
         super.onTitleChanged(charSequence, i);
-        getDelegate().a(charSequence);
+        getDelegate().setTitle(charSequence);
     }
 
     /**
@@ -94,16 +95,16 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int i) {
-        getDelegate().b(i);
+        getDelegate().setContentView(i);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 }

@@ -12,7 +12,7 @@ interface ItemChangeListener {
 
     void onItemInserted(int position, String message, int msgId);
 
-    void onViewHolderSelected(RecyclerView.x viewHolder);
+    void onViewHolderSelected(RecyclerView.ViewHolder viewHolder);
 
     void onItemRangeChanged(int positionStart, int itemCount);
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.graphics.ColorUtils;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -82,11 +83,11 @@ public class NewAppWidget extends AppWidgetProvider {
         if (darkTheme) {
             views.setViewVisibility(R.id.header_sep, View.VISIBLE);
             views.setViewVisibility(R.id.header_sep_w, View.GONE);
-            views.setInt(R.id.widget_main_view, "setBackgroundColor", android.support.v4.b.a_2.b(Color.BLACK, alpha));
+            views.setInt(R.id.widget_main_view, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.BLACK, alpha));
         } else {
             views.setViewVisibility(R.id.header_sep, View.GONE);
             views.setViewVisibility(R.id.header_sep_w, View.VISIBLE);
-            views.setInt(R.id.widget_main_view, "setBackgroundColor", android.support.v4.b.a_2.b(Color.WHITE, alpha));
+            views.setInt(R.id.widget_main_view, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.WHITE, alpha));
         }
         return views;
     }

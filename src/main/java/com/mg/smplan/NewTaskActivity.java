@@ -21,6 +21,10 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
@@ -184,34 +188,34 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     };
 
     /**
-     * Cancels the old alarm before storing done = 1. The id and added time come from oldTask, so
+     * Cancels the old alarm before storing done = 1. The id and parent id come from oldTask, so
      * the update hits the same row.
      */
     private void markTaskDone() {
         new AlarmReceiver().cancelAlarm(getApplicationContext(), oldTask);
         currentTask = new Reminder(
                 oldTask.getTaskId(),
-                currentTask.getCategoryId(),
+                currentTask.getRepeatType(),
                 currentTask.getSummary(),
                 1,
-                currentTask.getAlert(),
-                currentTask.getToneUri(),
+                currentTask.getAlarmType(),
+                currentTask.getRemark(),
                 taskTime,
                 currentTask.getRepeatDays(),
-                oldTask.getAddedTime(), currentTask.getNoTime(),
-                currentTask.getModifiedTime(), currentTask.getTags(), currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozeCount(),
-                currentTask.getNotes());
+                oldTask.getSnoozeCount(), currentTask.getState(),
+                currentTask.getNextAlarmTime(), currentTask.getAlarmLabel(), currentTask.getHour(), currentTask.getMinute(), currentTask.getMinute(),
+                currentTask.getExtra());
         TaskAlarms.updateTask(getApplicationContext(), taskUri, currentTask);
         PlannerUtils.showToast(NewTaskActivity.this, R.string.task_done, R.drawable.ic_check_box_black_24dp, 0);
         finishWithSync();
     }
 
     @Override
-    public void onCategoryCleared(int id) {
+    public void onCategoryUpdated(int id) {
     }
 
     @Override
-    public void onCategoryChosen(int id) {
+    public void onCategoryAdded(int id) {
         setupCategorySpinner(id);
         PlannerUtils.hideKeyboard(this);
     }
@@ -224,13 +228,13 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * Reuses a picker already added under this tag. The tag includes AppSettings.showNotes.
      */
     private void showDateTimePicker() {
-        android.support.v7.app.n dateTimePicker = (android.support.v7.app.n) g().a("DateTimePicker" + AppSettings.showNotes);
+        AppCompatDialogFragment dateTimePicker = (AppCompatDialogFragment) getSupportFragmentManager().findFragmentByTag("DateTimePicker" + AppSettings.showNotes);
         if (dateTimePicker == null) {
             dateTimePicker = new DateTimePickerFragment();
-            dateTimePicker.b(false);
+            dateTimePicker.setCancelable(false);
         }
-        if (!dateTimePicker.d()) {
-            dateTimePicker.a(g(), "DateTimePicker" + AppSettings.showNotes);
+        if (!dateTimePicker.isAdded()) {
+            dateTimePicker.show(getSupportFragmentManager(), "DateTimePicker" + AppSettings.showNotes);
         }
     }
 
@@ -248,7 +252,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 }
                 setToneIconState(!isSilent && uri != null);
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppSettings.defaultTone);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppSettings.authToken);
     }
 
     /**
@@ -271,7 +275,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             String checkedDays = PlannerUtils.getCheckedDays(daysView);
             long time;
             if (isPastTime(taskTime)) {
-                time = CalendarUtils.timeOnDay(CalendarUtils.getDayOfWeek(System.currentTimeMillis()), taskTime);
+                time = CalendarUtils.weekdayAtTime(CalendarUtils.getDayOfWeek(System.currentTimeMillis()), taskTime);
                 // still past today: move to the next day
                 if (isPastTime(time)) {
                     time += 86400000L;
@@ -299,7 +303,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             pendingPick = false;
             String repeatRule = getRepeatValue();
             if (repeatRule != null && !repeatRule.isEmpty()) {
-                updateNextTimeLabel(TaskAlarms.nextRepeatTime(taskTime, repeatRule), repeatRule);
+                updateNextTimeLabel(TaskAlarms.nextTimeFromRule(taskTime, repeatRule), repeatRule);
             }
             String[] snoozeParts = getSnoozeParts();
             // Snooze parts are the "interval count" strings from snoozeText's tag. Integer.valueOf
@@ -395,8 +399,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
     private void checkSnoozeReminder() {
         if (oldTask != null
-                && oldTask.hasAlarm() && oldTask.getDueTime() < System.currentTimeMillis()) {
-            updateSnoozeAlarm(oldTask.getSnoozePeriod(), oldTask.getSnoozeCount());
+                && oldTask.isRecurring() && oldTask.getDueTime() < System.currentTimeMillis()) {
+            updateSnoozeAlarm(oldTask.getHour(), oldTask.getMinute());
         }
     }
 
@@ -440,7 +444,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         }
 
         if (taskUri == null) {
-            currentTask.setSavedTime(System.currentTimeMillis());
+            currentTask.setNextAlarmTime(System.currentTimeMillis());
             new DataQueryHandler(getApplicationContext(), new DataQueryHandler.ResultListener() {
                 @Override
                 public void onResult(int id) {
@@ -448,33 +452,33 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     final AlarmReceiver alarmReceiver = new AlarmReceiver();
                     // A repeating alarm whose time is already past is scheduled at its next
                     // occurrence. The inserted record keeps taskTime.
-                    if (currentTask.hasAlarm() && isPastTime(taskTime) && currentTask.isRepeating()) {
+                    if (currentTask.isRecurring() && isPastTime(taskTime) && currentTask.hasRepeatDays()) {
                         long nextPastTime = TaskAlarms.nextAlarmTime(taskTime, currentTask.getRepeatDays());
-                        Reminder nextTask = new Reminder(currentTask.getTaskId(), currentTask.getCategoryId(),
-                                currentTask.getSummary(), currentTask.getDone(), currentTask.getAlert(),
-                                currentTask.getToneUri(), nextPastTime, currentTask.getRepeatDays(),
-                                currentTask.getAddedTime(), currentTask.getNoTime(),
-                                currentTask.getModifiedTime(), currentTask.getTags(),
-                                currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesDone(), currentTask.getNotes());
-                        alarmReceiver.setAlarm(getApplicationContext(), nextTask);
+                        Reminder nextTask = new Reminder(currentTask.getTaskId(), currentTask.getRepeatType(),
+                                currentTask.getSummary(), currentTask.getRepeatInterval(), currentTask.getAlarmType(),
+                                currentTask.getRemark(), nextPastTime, currentTask.getRepeatDays(),
+                                currentTask.getSnoozeCount(), currentTask.getState(),
+                                currentTask.getNextAlarmTime(), currentTask.getAlarmLabel(),
+                                currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
+                        alarmReceiver.processAlarm(getApplicationContext(), nextTask);
                     } else {
-                        alarmReceiver.setAlarm(getApplicationContext(), currentTask);
+                        alarmReceiver.processAlarm(getApplicationContext(), currentTask);
                     }
                     // Index 0 is the task just inserted. Every later non-blank line becomes its
                     // own record with the same settings and this id as the last argument.
                     if (bulkSummary != null && bulkSummary.length > 1) {
                         for (int i = 1; i < bulkSummary.length; i++) {
                             if (bulkSummary[i].trim().length() > 0) {
-                                new DataQueryHandler(getApplicationContext()).insertRecord(new Reminder(currentTask.getCategoryId(), bulkSummary[i],
-                                        currentTask.getDone(), currentTask.getAlert(), currentTask.getToneUri(), currentTask.getDueTime(),
-                                        currentTask.getRepeatDays(), currentTask.getNoTime(),
-                                        currentTask.getModifiedTime(), currentTask.getTags(),
-                                        currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesDone(), id, currentTask.getNotes()));
+                                new DataQueryHandler(getApplicationContext()).insertRecord(new Reminder(currentTask.getRepeatType(), bulkSummary[i],
+                                        currentTask.getRepeatInterval(), currentTask.getAlarmType(), currentTask.getRemark(), currentTask.getDueTime(),
+                                        currentTask.getRepeatDays(), currentTask.getState(),
+                                        currentTask.getNextAlarmTime(), currentTask.getAlarmLabel(),
+                                        currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), id, currentTask.getExtra()));
                             }
                         }
                         // The refresh delay grows with the line count: 5 lines schedule it at now
                         // + 150 ms.
-                        new MyStatusBarNotifReceiver().scheduleRefresh(getApplicationContext(), System.currentTimeMillis() + (bulkSummary.length * 30));
+                        new MyStatusBarNotifReceiver().scheduleAlarm(getApplicationContext(), System.currentTimeMillis() + (bulkSummary.length * 30));
                     } else {
                         SmPlanApp.getInstance().refreshStatusBar(false);
                     }
@@ -488,8 +492,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 // A negative selectedCategory means no category filter, so it is left alone.
                 // Otherwise the parent switches to the new task's category.
                 if (MainActivity.selectedCategory >= 0 &&
-                        MainActivity.selectedCategory != task.getCategoryId()) {
-                    MainActivity.selectedCategory = task.getCategoryId();
+                        MainActivity.selectedCategory != task.getRepeatType()) {
+                    MainActivity.selectedCategory = task.getRepeatType();
                 }
             } else {
                 PlannerUtils.loadLtrSetting(this);
@@ -509,8 +513,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             if (oldTask == null) {
                 oldTask = currentTask;
             }
-            currentTask.setTags(oldTask.getTags());
-            currentTask.setSavedTime(System.currentTimeMillis());
+            currentTask.setAlarmLabel(oldTask.getAlarmLabel());
+            currentTask.setNextAlarmTime(System.currentTimeMillis());
             // The snooze view was dismissed while its tag still holds a pending snooze time, so
             // the snooze is suspended on save. The cancel button sets the tag to 0 so the suspend
             // does not run a second time.
@@ -521,27 +525,27 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             }
             // The category changed, so the old tags are written back under the task id and cleared
             // from the new record.
-            if (oldTask.getTags() != null && currentTask.getCategoryId() != oldTask.getCategoryId()) {
-                TaskAlarms.replaceTags(getApplicationContext(), oldTask.getTaskId(), oldTask.getTags());
-                currentTask.setTags(null);
+            if (oldTask.getAlarmLabel() != null && currentTask.getRepeatType() != oldTask.getRepeatType()) {
+                TaskAlarms.replaceTags(getApplicationContext(), oldTask.getTaskId(), oldTask.getAlarmLabel());
+                currentTask.setAlarmLabel(null);
             }
             boolean dialogShown = false;
             if (taskTime != 0) {
                 // This branch covers every case except one: alarm on, due time past, task
                 // repeating, and either repeating was just switched on, the alert was just turned
                 // on, or done was just cleared. That case goes to the else branch below.
-                if (!currentTask.hasAlarm()
+                if (!currentTask.isRecurring()
                         || !isPastTime(taskTime)
-                        || !currentTask.isRepeating()
-                        || currentTask.isRepeating() == oldTask.isRepeating()
-                        && (oldTask.getAlert() == currentTask.getAlert() || currentTask.getAlert() != 1)
-                        && (oldTask.getDone() == currentTask.getDone() || currentTask.getDone() != 0)) {
+                        || !currentTask.hasRepeatDays()
+                        || currentTask.hasRepeatDays() == oldTask.hasRepeatDays()
+                        && (oldTask.getAlarmType() == currentTask.getAlarmType() || currentTask.getAlarmType() != 1)
+                        && (oldTask.getRepeatInterval() == currentTask.getRepeatInterval() || currentTask.getRepeatInterval() != 0)) {
                     // Done state changed. A 0 to 1 change either marks the task done or rolls it
                     // to its next occurrence. A 1 to 0 change reopens it and recomputes the alarm
                     // state.
-                    if (currentTask.getDone() != oldTask.getDone()) {
-                        if (currentTask.getDone() == 1) {
-                            if (currentTask.isRepeating()) {
+                    if (currentTask.getRepeatInterval() != oldTask.getRepeatInterval()) {
+                        if (currentTask.getRepeatInterval() == 1) {
+                            if (currentTask.hasRepeatDays()) {
                                 final Long nextTime = TaskAlarms.nextTimeFromRule(taskTime, currentTask.getRepeatDays(), false);
                                 // When AppSettings.vibrate is set, the user is asked whether to
                                 // keep repeating. Yes rolls the task to nextTime, and No marks it
@@ -562,7 +566,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                                         }
                                     });
                                     builder.setTitle(PlannerUtils.buildLabeledText(getString(R.string.keep_repeat) + " ?", ""));
-                                    builder.setMessage(TaskAlarms.formatAlarmText(this, nextTime, (currentTask.getNoTime() == 1), currentTask.getRepeatDays(), true));
+                                    builder.setMessage(TaskAlarms.formatAlarmText(this, nextTime, (currentTask.getState() == 1), currentTask.getRepeatDays(), true));
                                     AlertDialog dialog = builder.create();
                                     dialog.setCanceledOnTouchOutside(true);
                                     dialog.show();
@@ -576,9 +580,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                                 markTaskDone();
                             }
                         } else {
-                            int alarmState = TaskAlarms.updateTaskState(getApplicationContext(),
+                            int alarmState = TaskAlarms.rescheduleTask(getApplicationContext(),
                                     new AlarmReceiver(), currentTask);
-                            currentTask.setAlarmState(alarmState);
+                            currentTask.setVolume(alarmState);
                             updateTaskAndSchedule();
                             PlannerUtils.showToast(NewTaskActivity.this,
                                     R.string.task_undone, R.drawable.ic_check_box_outline_blank_black_24dp, 0);
@@ -592,15 +596,15 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 } else {
                     // The alarm is set for the next occurrence, but updateTaskAndSchedule still
                     // stores taskTime, so the record keeps the past due time.
-                    new AlarmReceiver().setAlarm(getApplicationContext(), new Reminder(oldTask.getTaskId(), currentTask.getCategoryId(),
-                            currentTask.getSummary(), currentTask.getDone(), currentTask.getAlert(),
-                            currentTask.getToneUri(),
+                    new AlarmReceiver().processAlarm(getApplicationContext(), new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(),
+                            currentTask.getSummary(), currentTask.getRepeatInterval(), currentTask.getAlarmType(),
+                            currentTask.getRemark(),
                             TaskAlarms.nextAlarmTime(taskTime, currentTask.getRepeatDays()),
-                            currentTask.getRepeatDays(), currentTask.getAddedTime(),
-                            currentTask.getNoTime(),
+                            currentTask.getRepeatDays(), currentTask.getSnoozeCount(),
+                            currentTask.getState(),
                             System.currentTimeMillis(),
-                            currentTask.getTags(),
-                            currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesDone(), currentTask.getNotes()));
+                            currentTask.getAlarmLabel(),
+                            currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra()));
                     updateTaskAndSchedule();
                     finishWithSync();
                 }
@@ -684,7 +688,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             alarmOn = alertCheck.isChecked() ? 1 : 0;
             noTime = noTimeCheck.isChecked() ? 1 : 0;
         } else if (oldTask != null) {
-            alrmTone = oldTask.getToneUri();
+            alrmTone = oldTask.getRemark();
         }
         String[] snoozeArray = getSnoozeParts();
         int snoozePeriod = Integer.valueOf(snoozeArray[0]);
@@ -693,8 +697,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         String tags;
         int alarmId;
         if (oldTask != null) {
-            modifiedTime = oldTask.getModifiedTime();
-            tags = oldTask.getTags();//to preserve tags on update
+            modifiedTime = oldTask.getNextAlarmTime();
+            tags = oldTask.getAlarmLabel();//to preserve tags on update
             alarmId = oldTask.getTaskId();
         } else {
             modifiedTime = System.currentTimeMillis();
@@ -715,12 +719,12 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (isNewTask && taskTime < System.currentTimeMillis()) {
             snzCount = snoozeCount;
         } else if (oldTask != null
-                && (oldTask.getSnoozeCount() == oldTask.getSnoozesDone()
-                || snoozePeriod == oldTask.getSnoozePeriod() && snoozeCount == oldTask.getSnoozeCount())
+                && (oldTask.getMinute() == oldTask.getVolume()
+                || snoozePeriod == oldTask.getHour() && snoozeCount == oldTask.getMinute())
                 && (taskTime <= System.currentTimeMillis()
                 || oldTask.getDueTime() >= System.currentTimeMillis()
-                && oldTask.getSnoozePeriod() == snoozePeriod && oldTask.getSnoozeCount() == snoozeCount)) {
-            snzCount = oldTask.getSnoozesDone();
+                && oldTask.getHour() == snoozePeriod && oldTask.getMinute() == snoozeCount)) {
+            snzCount = oldTask.getVolume();
         }
         String notes = noteEdit.getText() == null ? null : noteEdit.getText().toString().trim();
         Reminder task = new Reminder(selectedCat,
@@ -739,15 +743,15 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private void repeatTask(final long repltime) {
         AlarmReceiver alarmReceiver = new AlarmReceiver();
         alarmReceiver.cancelAlarm(getApplicationContext(), oldTask);
-        Reminder delTask = new Reminder(oldTask.getTaskId(), currentTask.getCategoryId(), currentTask.getSummary(),
-                0, currentTask.getAlert(),
-                currentTask.getToneUri(),
+        Reminder delTask = new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(), currentTask.getSummary(),
+                0, currentTask.getAlarmType(),
+                currentTask.getRemark(),
                 repltime, currentTask.getRepeatDays(),
-                oldTask.getAddedTime(), currentTask.getNoTime(),
-                currentTask.getModifiedTime(), oldTask.getTags(),
-                currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesDone(), currentTask.getNotes());
+                oldTask.getSnoozeCount(), currentTask.getState(),
+                currentTask.getNextAlarmTime(), oldTask.getAlarmLabel(),
+                currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
         currentTask = delTask;
-        alarmReceiver.setAlarm(getApplicationContext(), delTask);
+        alarmReceiver.processAlarm(getApplicationContext(), delTask);
         TaskAlarms.updateTask(getApplicationContext(), taskUri, delTask);
         PlannerUtils.showToast(NewTaskActivity.this,
                 R.string.msg_task_repeat, R.drawable.ic_repeat_black_24dp, 0);
@@ -764,52 +768,52 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         }
         AlarmReceiver alarmReceiver = new AlarmReceiver();
         alarmReceiver.cancelAlarm(getApplicationContext(), oldTask);
-        if (currentTask.isActiveAt(now)) {
-            // A past repeating task is advanced once with nextRepeatTime. Only currentTask changes
+        if (currentTask.isTriggered(now)) {
+            // A past repeating task is advanced once with nextTimeFromRule. Only currentTask changes
             // here, because the record was already written.
-            if (currentTask.getDueTime() < now && currentTask.isRepeating()) {
-                currentTask.setDueTime(TaskAlarms.nextRepeatTime(currentTask.getDueTime(), currentTask.getRepeatDays()));
-                alarmReceiver.setAlarm(getApplicationContext(), currentTask);
+            if (currentTask.getDueTime() < now && currentTask.hasRepeatDays()) {
+                currentTask.setDueTime(TaskAlarms.nextTimeFromRule(currentTask.getDueTime(), currentTask.getRepeatDays()));
+                alarmReceiver.processAlarm(getApplicationContext(), currentTask);
                 return;
             }
-            alarmReceiver.setAlarm(getApplicationContext(), currentTask);
+            alarmReceiver.processAlarm(getApplicationContext(), currentTask);
         }
     }
 
     public void showRepPicker(View view) {
-        RepeatTypeDialogFragment repeatPicker = (RepeatTypeDialogFragment) g().a("REP_TYPE_FRG");
+        RepeatTypeDialogFragment repeatPicker = (RepeatTypeDialogFragment) getSupportFragmentManager().findFragmentByTag("REP_TYPE_FRG");
         if (repeatPicker == null) {
             repeatPicker = new RepeatTypeDialogFragment();
             Bundle args = new Bundle();
             String repeatText = (String) otherRepeatText.getTag();
             args.putString("com.mg.smplan.sel_rep", repeatText);
-            repeatPicker.g(args);
-            repeatPicker.b(false);
+            repeatPicker.setArguments(args);
+            repeatPicker.setCancelable(false);
         }
-        if (!repeatPicker.d()) {
-            repeatPicker.a(g(), "REP_TYPE_FRG");
+        if (!repeatPicker.isAdded()) {
+            repeatPicker.show(getSupportFragmentManager(), "REP_TYPE_FRG");
         }
     }
 
     public final void showSnoozePicker(View view) {
         PlannerUtils.hideKeyboard(this);
-        SnoozePickerFragment snoozePicker = (SnoozePickerFragment) g().a("SNOOZE_FRG");
+        SnoozePickerFragment snoozePicker = (SnoozePickerFragment) getSupportFragmentManager().findFragmentByTag("SNOOZE_FRG");
         if (snoozePicker == null) {
             snoozePicker = new SnoozePickerFragment();
             String[] snoozeTags = getSnoozeParts();
             Bundle args = new Bundle();
             args.putInt("com.mg.smplan.sel_snz_pr", Integer.valueOf(snoozeTags[0]));
             args.putInt("com.mg.smplan.sel_snz_count", Integer.valueOf(snoozeTags[1]));
-            snoozePicker.g(args);
-            snoozePicker.b(false);
+            snoozePicker.setArguments(args);
+            snoozePicker.setCancelable(false);
         }
-        if (!snoozePicker.d()) {
-            snoozePicker.a(g(), "SNOOZE_FRG");
+        if (!snoozePicker.isAdded()) {
+            snoozePicker.show(getSupportFragmentManager(), "SNOOZE_FRG");
         }
     }
 
     @Override
-    public void onSnoozeChosen(int minutes, int occurrences) {
+    public void onSnoozeSelected(int minutes, int occurrences) {
         updateSnoozeLabel(minutes, occurrences);
         updateSnoozeAlarm(minutes, occurrences);
     }
@@ -825,22 +829,22 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (snoozeContainer.getVisibility() != View.VISIBLE
                 || taskTime == oldTask.getDueTime() && !doneCheck.isChecked() && !noTimeCheck.isChecked()
                 && alertCheck.isChecked() && interval != 0
-                && (count == oldTask.getSnoozeCount() || count >= oldTask.getSnoozeCount() + 1)) {
+                && (count == oldTask.getMinute() || count >= oldTask.getMinute() + 1)) {
             if (taskTime != oldTask.getDueTime() || doneCheck.isChecked() || noTimeCheck.isChecked()
                     || !alertCheck.isChecked() || interval == 0
-                    || interval == oldTask.getSnoozePeriod() && snoozeContainer.getVisibility() == View.VISIBLE) {
+                    || interval == oldTask.getHour() && snoozeContainer.getVisibility() == View.VISIBLE) {
                 return;
             }
             // The snooze period is unchanged, so the banner that was already computed is shown
             // again as is.
-            if (oldTask.getSnoozePeriod() == interval) {
+            if (oldTask.getHour() == interval) {
                 PlannerUtils.showView(getApplicationContext(), snoozeContainer);
                 return;
             }
             // The next snooze time is counted from the due time using snoozesDone + 1 periods. For
             // example, 1 snooze done with a 10 minute period passes 20 minutes and index 2.
             long snoozeFirstTime = TaskAlarms.nextIntervalTime(taskTime,
-                    (oldTask.getSnoozesDone() + 1) * interval, oldTask.getSnoozesDone() + 1, count);
+                    (oldTask.getVolume() + 1) * interval, oldTask.getVolume() + 1, count);
             if (snoozeFirstTime > System.currentTimeMillis()) {
                 snoozeLabel = TaskAlarms.formatAlarmDateTime(getApplicationContext(), snoozeFirstTime,
                         false, false, false);
@@ -989,7 +993,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     populateFields(oldTask);
                 }
 
-                if (task.hasAlarm()) {
+                if (task.isRecurring()) {
                     // Runs 300 ms later, after the fields are filled. If restored state exists,
                     // the banner is then matched to the restored snooze settings.
                     new Handler().postDelayed(new Runnable() {
@@ -997,7 +1001,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         public void run() {
                             showActiveSnooze(task);
                             if (savedTask != null) {
-                                updateSnoozeAlarm(savedTask.getSnoozePeriod(), savedTask.getSnoozeCount());
+                                updateSnoozeAlarm(savedTask.getHour(), savedTask.getMinute());
                             }
                         }
                     }, 300);
@@ -1012,10 +1016,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void showActiveSnooze(final Reminder task) {
         long currentTimeMillis = System.currentTimeMillis();
-        if (task.getDueTime() <= currentTimeMillis && task.getSnoozePeriod() != 0
-                && task.getSnoozeCount() - task.getSnoozesDone() > 0) {
+        if (task.getDueTime() <= currentTimeMillis && task.getHour() != 0
+                && task.getMinute() - task.getVolume() > 0) {
             long snoozeTime = TaskAlarms.nextIntervalTime(task.getDueTime(),
-                    (task.getSnoozesDone() + 1) * task.getSnoozePeriod(), task.getSnoozesDone() + 1, task.getSnoozeCount());
+                    (task.getVolume() + 1) * task.getHour(), task.getVolume() + 1, task.getMinute());
             if (snoozeTime > currentTimeMillis) {
                 ((ViewStub) findViewById(R.id.task_active_snooze_stub)).inflate();
                 final TextView snoozeCountText = (TextView) findViewById(R.id.snooze_count_tv);
@@ -1025,9 +1029,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 final ImageView expandIcon = (ImageView) findViewById(R.id.expand_snooze_img);
                 final Button cancelButton = (Button) findViewById(R.id.cancel_activ_snooze_btn);
                 final int snoozeColor = Color.parseColor("#ff9800");
-                android.support.v4.h.t.a(cancelButton, ColorStateList.valueOf(snoozeColor));
-                android.support.v4.h.t.a(cancelButton, 9.0F);
-                PlannerUtils.setTintedDrawableLeft(cancelButton, R.drawable.ic_snooze_off, -1);
+                ViewCompat.setBackgroundTintList(cancelButton, ColorStateList.valueOf(snoozeColor));
+                ViewCompat.setElevation(cancelButton, 9.0F);
+                PlannerUtils.setTintedEndIcon(cancelButton, R.drawable.ic_snooze_off, -1);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1040,20 +1044,20 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     }
                 });
                 snoozeCountText.setText(String.format(Locale.getDefault(), "%s (%d - %d)",
-                        getString(R.string.lbl_snooze), task.getSnoozesDone() + 1, task.getSnoozeCount()));
+                        getString(R.string.lbl_snooze), task.getVolume() + 1, task.getMinute()));
                 activeSnoozeText.setTag(snoozeTime);
                 snoozeLabel = TaskAlarms.formatAlarmDateTime(getApplicationContext(), snoozeTime, false, false, false);
                 // Checked shows the expanded banner with the cancel button. Unchecked folds it
                 // into one line, "count label".
                 expandSnoozeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    final int expandedColor = android.support.v4.a.c_2.c(NewTaskActivity.this, R.color.colorDialogBG);
+                    final int expandedColor = ContextCompat.getColor(NewTaskActivity.this, R.color.colorDialogBG);
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
                             activeSnoozeText.setTextColor(snoozeColor);
                             ((ViewGroup) cancelButton.getParent()).setBackgroundColor(expandedColor);
-                            PlannerUtils.setDrawableLeft(activeSnoozeText, 0);
+                            PlannerUtils.setStartDrawable(activeSnoozeText, 0);
                             activeSnoozeText.setText(snoozeLabel);
                             cancelButton.setVisibility(View.VISIBLE);
                             snoozeCountText.setVisibility(View.VISIBLE);
@@ -1063,7 +1067,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         }
                         activeSnoozeText.setTextColor(Color.WHITE);
                         ((ViewGroup) cancelButton.getParent()).setBackgroundColor(snoozeColor);
-                        PlannerUtils.setTintedDrawableLeft(activeSnoozeText, R.drawable.ic_snooze_white_24dp, -1);
+                        PlannerUtils.setTintedEndIcon(activeSnoozeText, R.drawable.ic_snooze_white_24dp, -1);
                         activeSnoozeText.setText(String.format("%s  %s", snoozeCountText.getText(), snoozeLabel));
                         expandIcon.setVisibility(View.VISIBLE);
                         expandSnoozeCheck.setVisibility(View.GONE);
@@ -1091,7 +1095,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (timeContainer.getVisibility() != View.VISIBLE) return;
         int count = 0;
         final int todayDayOfWeek = CalendarUtils.getDayOfWeek(System.currentTimeMillis());
-        int todayColor = android.support.v4.a.c_2.c(this, R.color.colorTodayText);
+        int todayColor = ContextCompat.getColor(this, R.color.colorTodayText);
         CheckBox checkbox;
         Calendar calendar = Calendar.getInstance();
         final boolean isRelView = daysContainer instanceof RelativeLayout;
@@ -1142,8 +1146,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * Dialog type 1 is the date picker. The month is zero-based.
      */
     private void showDatePicker(int year, int month, int day) {
-        DateTimePickerFragment datePicker = (DateTimePickerFragment) g()
-                .a("datePicker" + AppSettings.showNotes);
+        DateTimePickerFragment datePicker = (DateTimePickerFragment) getSupportFragmentManager()
+                .findFragmentByTag("datePicker" + AppSettings.showNotes);
         if (datePicker == null) {
             datePicker = new DateTimePickerFragment();
             Bundle args = new Bundle();
@@ -1151,11 +1155,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             args.putInt("com.mg.smplan.Year", year);
             args.putInt("com.mg.smplan.Month", month);
             args.putInt("com.mg.smplan.Day", day);
-            datePicker.g(args);
-            datePicker.b(false);
+            datePicker.setArguments(args);
+            datePicker.setCancelable(false);
         }
-        if (!datePicker.d()) {
-            datePicker.a(g(), "datePicker" + AppSettings.showNotes);
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), "datePicker" + AppSettings.showNotes);
         }
     }
 
@@ -1163,19 +1167,19 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * Dialog type 2 is the time picker.
      */
     private void showTimePicker(int hour, int min) {
-        DateTimePickerFragment timePicker = (DateTimePickerFragment) g()
-                .a("time_picker" + AppSettings.showNotes);
+        DateTimePickerFragment timePicker = (DateTimePickerFragment) getSupportFragmentManager()
+                .findFragmentByTag("time_picker" + AppSettings.showNotes);
         if (timePicker == null) {
             timePicker = new DateTimePickerFragment();
             Bundle args = new Bundle();
             args.putInt("com.mg.smplan.dialog_type", 2);
             args.putInt("com.mg.smplan.hur", hour);
             args.putInt("com.mg.smplan.min", min);
-            timePicker.g(args);
-            timePicker.b(false);
+            timePicker.setArguments(args);
+            timePicker.setCancelable(false);
         }
-        if (!timePicker.d()) {
-            timePicker.a(g(), "time_picker" + AppSettings.showNotes);
+        if (!timePicker.isAdded()) {
+            timePicker.show(getSupportFragmentManager(), "time_picker" + AppSettings.showNotes);
         }
     }
 
@@ -1197,22 +1201,22 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * background.
      */
     private void populateFields(final Reminder reminder) {
-        if ((reminder.getToneTitle() == null || reminder.getToneTitle().isEmpty())
+        if ((reminder.getRingtone() == null || reminder.getRingtone().isEmpty())
                 && reminder.getDueTime() != 0) {
             new RingtoneTask(getApplicationContext(),
                     null, new RingtoneTask.RingtoneCallback() {
                 @Override
                 public void onRingtoneSelected(String title, String uri, boolean septog) {
-                    reminder.setToneTitle(title);
+                    reminder.setRingtone(title);
                     if (alarmToneText != null) {
                         alarmToneText.setText(title);
                         alarmToneText.setTag(uri);
                     }
                 }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reminder.getToneUri());
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reminder.getRemark());
         }
 
-        long createdDate = reminder.getCreatedDate();
+        long createdDate = reminder.getLastFiredTime();
 
         // Appends the created date to the label's existing text, or a placeholder when the date is
         // 0.
@@ -1222,19 +1226,19 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
 
         summaryEdit.setText(reminder.getSummary());
-        noteEdit.setText(reminder.getNotes());
-        showNoteCheck.setChecked(!(reminder.getNotes() == null || reminder.getNotes().isEmpty()));
+        noteEdit.setText(reminder.getExtra());
+        showNoteCheck.setChecked(!(reminder.getExtra() == null || reminder.getExtra().isEmpty()));
 
         taskListLabel.setText(R.string.lbl_task_list);
-        doneCheck.setChecked(reminder.getDone() != 0);
+        doneCheck.setChecked(reminder.getRepeatInterval() != 0);
 
         taskTime = reminder.getDueTime();
-        setupCategorySpinner(reminder.getCategoryId());
-        addCategoryButton.setTag(reminder.getCategoryId());
+        setupCategorySpinner(reminder.getRepeatType());
+        addCategoryButton.setTag(reminder.getRepeatType());
         // Tasks without a time only get the add-time button. The time views stay uninflated.
         if (taskTime != 0) {
             initTimeViews();
-            updateSnoozeLabel(reminder.getSnoozePeriod(), reminder.getSnoozeCount());
+            updateSnoozeLabel(reminder.getHour(), reminder.getMinute());
             if (reminder.getRepeatDays() != null && !reminder.getRepeatDays().isEmpty()) {
                 // A rule starting with "_" is a custom rule. Any other rule is a string of weekday
                 // digits.
@@ -1249,17 +1253,17 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     otherRepeatCheck.setChecked(false);
                     PlannerUtils.checkDays(daysView, reminder.getRepeatDays());
                     repeatDays = reminder.getRepeatDays();
-                    long nextRepeatTime = TaskAlarms.nextRepeatTime(taskTime, repeatDays);
+                    long nextRepeatTime = TaskAlarms.nextTimeFromRule(taskTime, repeatDays);
                     updateNextTimeLabel(nextRepeatTime, repeatDays);
                 }
             }
-            setToneIconState(reminder.getToneUri() != null);
-            alarmToneText.setText(reminder.getToneTitle());
-            alarmToneText.setTag(reminder.getToneUri());
-            noTimeCheck.setChecked(reminder.getNoTime() == 1);
+            setToneIconState(reminder.getRemark() != null);
+            alarmToneText.setText(reminder.getRingtone());
+            alarmToneText.setTag(reminder.getRemark());
+            noTimeCheck.setChecked(reminder.getState() == 1);
             // The alert is only restored when the task has a time of day.
             if (!noTimeCheck.isChecked()) {
-                alertCheck.setChecked(reminder.getAlert() == 1);
+                alertCheck.setChecked(reminder.getAlarmType() == 1);
             }
             if (!alertCheck.isChecked()) {
                 updateTimeViews(taskTime);
@@ -1293,7 +1297,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                                 final int selectedCatBase = adapter.colorAt(position);
                                 categoryCard.setCardBackgroundColor(selectedCatBase);
                                 noteCard.setCardBackgroundColor(selectedCatBase);
-                                int hintColor = android.support.v4.b.a_2.b(
+                                int hintColor = ColorUtils.setAlphaComponent(
                                         AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(selectedCatBase), 180);
                                 noteEdit.setHintTextColor(hintColor);
                                 summaryEdit.setHintTextColor(hintColor);
@@ -1373,7 +1377,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
         }
-        if (PlannerUtils.isPhoneSilent(getApplicationContext())) {
+        if (PlannerUtils.isSoundOn(getApplicationContext())) {
             PlannerUtils.showToast(this, R.string.msg_phone_in_silent, R.drawable.ic_volume_off_black_24dp, 1);
         }
     }
@@ -1388,7 +1392,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * Off uses a fixed reddish color. Without a view it returns the muted gray.
      */
     private int tintIcon(ImageView view, boolean isOn, int drawIdOn, int drawIdOff) {
-        int color = android.support.v4.a.c_2.c(this, R.color.colorTextMutedGray);
+        int color = ContextCompat.getColor(this, R.color.colorTextMutedGray);
         if (view != null) {
             if (isOn) {
                 view.setImageResource(drawIdOn);
@@ -1413,7 +1417,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             boolean isEmpty = false;
             try {
                 if (currentTask.getDueTime() == 0 && TextUtils.equals("", currentTask.getSummary())
-                        && TextUtils.equals("", currentTask.getNotes())
+                        && TextUtils.equals("", currentTask.getExtra())
                         && TextUtils.equals("", currentTask.getRepeatDays())) {
                     isEmpty = true;
                 }
@@ -1427,7 +1431,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private void setNoTimeIcon(boolean isChecked) {
         if (isChecked) {
             Drawable drawable = PlannerUtils.tintDrawable(this, R.drawable.ic_alarm_add_black_48dp_selected,
-                    android.support.v4.a.c_2.c(this, R.color.colorAccent));
+                    ContextCompat.getColor(this, R.color.colorAccent));
             if (Build.VERSION.SDK_INT >= 16) {
                 noTimeCheck.setBackground(drawable);
                 return;
@@ -1468,7 +1472,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             relativeDateText.setText(PlannerUtils.getRelativeDateText(getApplicationContext(), date, currentTimeMillis));
         }
 
-        int timeColor = ThemeColors.getDoneColor(this), dateTextColor = android.support.v4.a.c_2.c(this, R.color.colorTextMutedGray);
+        int timeColor = ThemeColors.getDoneColor(this), dateTextColor = ContextCompat.getColor(this, R.color.colorTextMutedGray);
         int labelTextColor = Color.WHITE;
 
         if (!doneCheck.isChecked()) {
@@ -1504,8 +1508,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             labelBg = PlannerUtils.getDimmedColor(timeColor);
             tintColor = labelBg;
             if (noTimeCheck.isChecked()) {
-                alarmTimeText.setTextColor(android.support.v4.b.a_2.b
-                        (android.support.v4.a.c_2.c
+                alarmTimeText.setTextColor(ColorUtils.setAlphaComponent
+                        (ContextCompat.getColor
                                 (this, R.color.colorTextMuted), 180));
             } else {
                 alarmTimeText.setTextColor(labelBg);
@@ -1516,13 +1520,13 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         relativeDateText.setTextColor(dateTextColor);
         categoryText.setTextColor(labelTextColor);
         if (noTimeCheck != null && !noTimeCheck.isChecked())
-            android.support.v4.h.t
-                    .a(noTimeCheck, ColorStateList.valueOf(tintColor));
+            ViewCompat
+                    .setBackgroundTintList(noTimeCheck, ColorStateList.valueOf(tintColor));
     }
 
     private void setRepeatText(String repeatRule) {
         otherRepeatText.setTag(repeatRule);
-        otherRepeatText.setText(PlannerUtils.getRepeatText(getApplicationContext(), repeatRule));
+        otherRepeatText.setText(PlannerUtils.formatQuantityLabel(getApplicationContext(), repeatRule));
     }
 
     private void updateNoteToggle(boolean isChecked) {
@@ -1533,11 +1537,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         int color;
         int icon;
         if (isChecked || (noteEdit.getText() != null && !noteEdit.getText().toString().isEmpty())) {
-            color = android.support.v4.a.c_2.c(this, R.color.colorAccent);
+            color = ContextCompat.getColor(this, R.color.colorAccent);
             icon = R.drawable.ic_expand_more;
         } else {
             icon = R.drawable.ic_add_24dp;
-            color = android.support.v4.a.c_2.c(this, R.color.colorTextMutedGray);
+            color = ContextCompat.getColor(this, R.color.colorTextMutedGray);
         }
         if (AppSettings.isRtl) {
             showNoteCheck.setCompoundDrawablesWithIntrinsicBounds(
@@ -1591,7 +1595,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (AppSettings.isTablet) {
             ((ViewGroup) categorySpinner.getParent()).setVisibility(View.GONE);
             taskListLabel.setVisibility(View.GONE);
-            int hintColor = android.support.v4.b.a_2.b(AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(android.support.v4.a.c_2.c(this, R.color.cardViewBackground)), 100);
+            int hintColor = ColorUtils.setAlphaComponent(AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(ContextCompat.getColor(this, R.color.cardViewBackground)), 100);
             noteEdit.setHintTextColor(hintColor);
             summaryEdit.setHintTextColor(hintColor);
         }
@@ -1603,11 +1607,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         });
         setupCategorySpinner(MainActivity.selectedCategory < 0 ? 0 : MainActivity.selectedCategory);
         applyTextSize(summaryEdit, TextSizes.getLargeTextSize(getApplicationContext()));
-        summaryEdit.setHintTextColor(android.support.v4.a.c_2.c(this, R.color.colorTextMuted));
+        summaryEdit.setHintTextColor(ContextCompat.getColor(this, R.color.colorTextMuted));
         float note_v = TextSizes.getLargeTextSize(getApplicationContext()) * 0.95f;
         applyTextSize(noteEdit, note_v);
         showNoteCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, note_v);
-        int highlightColor = android.support.v4.b.a_2.b(android.support.v4.a.c_2.c(this, android.R.color.holo_blue_light), 140);
+        int highlightColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, android.R.color.holo_blue_light), 140);
         summaryEdit.setHighlightColor(highlightColor);
         noteEdit.setHighlightColor(highlightColor);
         doneCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1778,16 +1782,16 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     assert alarmToggle != null;
                     alarmToggle.setVisibility(View.GONE);
                     timeIconsSpace.setVisibility(View.GONE);
-                    android.support.v4.h.t.a(noTimeCheck,
-                            ColorStateList.valueOf(android.support.v4.a.c_2.c(NewTaskActivity.this, R.color.colorAccent)));
+                    ViewCompat.setBackgroundTintList(noTimeCheck,
+                            ColorStateList.valueOf(ContextCompat.getColor(NewTaskActivity.this, R.color.colorAccent)));
                 } else {
                     assert alarmToggle != null;
                     alarmToggle.setVisibility(View.VISIBLE);
                     timeIconsSpace.setVisibility(View.VISIBLE);
                     // A tintColor of 0 means updateDateLabel has not run yet.
                     if (tintColor == 0) return;
-                    android.support.v4.h.t
-                            .a(noTimeCheck, ColorStateList.valueOf(tintColor));
+                    ViewCompat
+                            .setBackgroundTintList(noTimeCheck, ColorStateList.valueOf(tintColor));
                 }
             }
         });
@@ -1804,7 +1808,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
     private void initRepeatViews() {
         otherRepeatCheck = (CheckBox) findViewById(R.id.rb_other_rep);
-        final int accentTint = android.support.v4.a.c_2.c(this, R.color.colorAccent);
+        final int accentTint = ContextCompat.getColor(this, R.color.colorAccent);
         PlannerUtils.setTintedIcon(otherRepeatCheck, R.drawable.ic_add_24dp, accentTint);
         initRepeatLabel();
         otherRepeatCheck.setOnClickListener(new View.OnClickListener() {
@@ -1920,7 +1924,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * true keeps the current date and time but marks it no-time.
      */
     @Override
-    public void onDateTimePicked(Calendar pickedTime, boolean noTime) {
+    public void onPicked(Calendar pickedTime, boolean noTime) {
         if (pickedTime == null && !noTime) {
             showDateTimePicker();
             return;
@@ -2014,7 +2018,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private void saveCurrentTask() {
         if (TextUtils.isEmpty(summaryEdit.getText().toString().trim())) {
             scrollToTop();
-            summaryEdit.setHintTextColor(android.support.v4.a.c_2.c(this, R.color.colorRedMuted));
+            summaryEdit.setHintTextColor(ContextCompat.getColor(this, R.color.colorRedMuted));
             summaryEdit.setText(null);
             showEmptySummaryToast();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -2073,36 +2077,36 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private boolean isUnchangedAgainstSaved() {
         if (oldTask == null || currentTask == null) return false;
-        return oldTask.getCategoryId() == currentTask.getCategoryId()
+        return oldTask.getRepeatType() == currentTask.getRepeatType()
                 && TextUtils.equals((oldTask.getSummary() == null ? "" : oldTask.getSummary()),
                 (currentTask.getSummary() == null ? "" : currentTask.getSummary()))
-                && TextUtils.equals((oldTask.getNotes() == null ? "" : oldTask.getNotes()),
-                (currentTask.getNotes() == null ? "" : currentTask.getNotes()))
-                && oldTask.getDone() == currentTask.getDone()
-                && oldTask.getAlert() == currentTask.getAlert()
-                && TextUtils.equals((oldTask.getToneUri() == null ? "" : oldTask.getToneUri()),
-                (currentTask.getToneUri() == null ? "" : currentTask.getToneUri()))
+                && TextUtils.equals((oldTask.getExtra() == null ? "" : oldTask.getExtra()),
+                (currentTask.getExtra() == null ? "" : currentTask.getExtra()))
+                && oldTask.getRepeatInterval() == currentTask.getRepeatInterval()
+                && oldTask.getAlarmType() == currentTask.getAlarmType()
+                && TextUtils.equals((oldTask.getRemark() == null ? "" : oldTask.getRemark()),
+                (currentTask.getRemark() == null ? "" : currentTask.getRemark()))
                 && oldTask.getDueTime() == currentTask.getDueTime()
                 && TextUtils.equals((oldTask.getRepeatDays() == null ? "" : oldTask.getRepeatDays()),
                 (currentTask.getRepeatDays() == null ? "" : currentTask.getRepeatDays()))
-                && ((taskTime != 0 && noTimeCheck != null) ? (noTimeCheck.isChecked() ? 1 : 0) : oldTask.getNoTime()) == oldTask.getNoTime()
-                && ((int) addCategoryButton.getTag()) == oldTask.getCategoryId()
+                && ((taskTime != 0 && noTimeCheck != null) ? (noTimeCheck.isChecked() ? 1 : 0) : oldTask.getState()) == oldTask.getState()
+                && ((int) addCategoryButton.getTag()) == oldTask.getRepeatType()
                 && (snoozeText == null || taskTime == 0 || (
-                currentTask.getSnoozeCount() == oldTask.getSnoozeCount()
-                        && currentTask.getSnoozePeriod() == oldTask.getSnoozePeriod()
-                        && currentTask.getSnoozesDone() == oldTask.getSnoozesDone()));
+                currentTask.getMinute() == oldTask.getMinute()
+                        && currentTask.getHour() == oldTask.getHour()
+                        && currentTask.getVolume() == oldTask.getVolume()));
     }
 
     /**
-     * Writes the form to the existing record with oldTask's id and added time, with the modified
+     * Writes the form to the existing record with oldTask's id and parent id, with the modified
      * time set to now.
      */
     private void updateTaskAndSchedule() {
-        Reminder updatedTask = new Reminder(oldTask.getTaskId(), currentTask.getCategoryId(), currentTask.getSummary(), currentTask.getDone(), currentTask.getAlert(),
-                currentTask.getToneUri(), taskTime, currentTask.getRepeatDays(),
-                oldTask.getAddedTime(), currentTask.getNoTime(), System.currentTimeMillis(),
-                currentTask.getTags(), currentTask.getSnoozePeriod(),
-                currentTask.getSnoozeCount(), currentTask.getSnoozesDone(), currentTask.getNotes());
+        Reminder updatedTask = new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(), currentTask.getSummary(), currentTask.getRepeatInterval(), currentTask.getAlarmType(),
+                currentTask.getRemark(), taskTime, currentTask.getRepeatDays(),
+                oldTask.getSnoozeCount(), currentTask.getState(), System.currentTimeMillis(),
+                currentTask.getAlarmLabel(), currentTask.getHour(),
+                currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
         currentTask = updatedTask;
         TaskAlarms.updateTask(getApplicationContext(), taskUri, updatedTask);
 
@@ -2111,9 +2115,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             // negative id and the snooze due time afterwards, while the stored record keeps
             // taskTime.
             currentTask.setTaskId(Math.abs(currentTask.getTaskId()) * -1);
-            long snoozeTime = TaskAlarms.nextIntervalTime(taskTime, currentTask.getSnoozePeriod() * (oldTask.getSnoozesDone() + 1), oldTask.getSnoozesDone() + 1, currentTask.getSnoozeCount());
+            long snoozeTime = TaskAlarms.nextIntervalTime(taskTime, currentTask.getHour() * (oldTask.getVolume() + 1), oldTask.getVolume() + 1, currentTask.getMinute());
             currentTask.setDueTime(snoozeTime);
-            new AlarmReceiver().setAlarm(getApplicationContext(), currentTask);
+            new AlarmReceiver().processAlarm(getApplicationContext(), currentTask);
         }
     }
 
@@ -2152,7 +2156,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         assert toolbar != null;
-        a(toolbar);
+        setSupportActionBar(toolbar);
         savedSnoozeFlag = AppSettings.showNotes;
         this.scrollView = (ScrollView) findViewById(R.id.add_task_sv_content);
         scrollView.setSmoothScrollingEnabled(true);
@@ -2184,8 +2188,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         taskDateText.setVisibility(!isNewTask ? View.VISIBLE : View.GONE);
 
         if (isNewTask) {
-            if (i() != null) {
-                i().a(isPatchAdd ? R.string.lbl_add_multi_tasks : R.string.new_task_actv_title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(isPatchAdd ? R.string.lbl_add_multi_tasks : R.string.new_task_actv_title);
             }
             if (savedTask == null) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -2195,8 +2199,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             }
 
         } else {
-            if (i() != null) {
-                i().a(R.string.edit_task_actv_title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(R.string.edit_task_actv_title);
             }
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             if (taskUri != null) {
@@ -2313,9 +2317,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (callingFromParent) {
             menu.removeItem(R.id.item_t_cancel);
         }
-        if (i() != null) {
-            i().e(callingFromParent);
-            i().a(callingFromParent);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(callingFromParent);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(callingFromParent);
         }
         doneCheck.setVisibility(!isNewTask ? View.VISIBLE : View.GONE);
         super.onPrepareOptionsMenu(menu);
@@ -2336,10 +2340,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         Reminder currTaskSaved;
         if (taskTime != 0) {
             currTaskSaved = currentTask;
-            if (oldTask != null) currTaskSaved.setCreatedDate(oldTask.getCreatedDate());
+            if (oldTask != null) currTaskSaved.setLastFiredTime(oldTask.getLastFiredTime());
             // The tone title is saved so populateFields skips the background tone lookup after
             // restore.
-            currTaskSaved.setToneTitle(alarmToneText.getText().toString());
+            currTaskSaved.setRingtone(alarmToneText.getText().toString());
             savedInstanceState.putSerializable("com.mg.smplan.SAVED_TASK", currTaskSaved);
         } else {
             savedInstanceState.putSerializable("com.mg.smplan.SAVED_TASK", currentTask);

@@ -3,7 +3,7 @@ package com.mg.smplan;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
 /**
- * Staggered grid layout manager whose b() always returns true
+ * Staggered grid layout manager whose isAutoMeasureEnabled() always returns true
  */
 class NonScrollingGridLayoutManager extends StaggeredGridLayoutManager {
 
@@ -14,7 +14,7 @@ class NonScrollingGridLayoutManager extends StaggeredGridLayoutManager {
         super(spancount, orientation);
     }
     @Override
-    public boolean b() {
+    public boolean isAutoMeasureEnabled() {
         return true;
     }
 }

@@ -143,13 +143,13 @@ class PlannerUtils {
     }
 
     static SpannableString buildCountLabel(String label, String count) {
-        String colorHex = AppSettings.nightMode ? "#33b5e5" : "#0091ea";
+        String colorHex = AppSettings.isDarkCards ? "#33b5e5" : "#0091ea";
         String str = label + "(<font color='" + colorHex + "'>" + count + "</font>)";
         return new SpannableString(toHtmlText(str));
     }
 
     public static SpannableString buildHtmlList(String[] labels, String[] texts) {
-        String colorHex = AppSettings.nightMode ? "#33b5e5" : "#0091ea";
+        String colorHex = AppSettings.isDarkCards ? "#33b5e5" : "#0091ea";
         StringBuilder builder = new StringBuilder();
         int a = 0;
         // labels and texts are parallel arrays. texts must be at least as long as labels, and the
@@ -447,10 +447,10 @@ class PlannerUtils {
     static void bindAlarmItem(Context context, TaskViewHolder viewHolder, int type, Long date, boolean hideDate, boolean showOverflow, String repeat, long snoozeTime, int repeatInterval, int repeatLimit, int repeatsCount) {
         // date is unboxed here, so it must not be null. A value of 0 means no alarm and hides the
         // whole alarm row.
-        viewHolder.timeText.setVisibility((date == 0) ? View.GONE : View.VISIBLE);
-        viewHolder.fullDateText.setVisibility((date == 0) ? View.GONE : View.VISIBLE);
+        viewHolder.whenText.setVisibility((date == 0) ? View.GONE : View.VISIBLE);
+        viewHolder.relativeDateText.setVisibility((date == 0) ? View.GONE : View.VISIBLE);
         if (date != 0) {
-            viewHolder.alarmView.setVisibility(View.VISIBLE);
+            viewHolder.notifContainer.setVisibility(View.VISIBLE);
             if (snoozeTime != 0) {
                 // A snooze that is already past but still inside its window of repeatLimit ×
                 // repeatInterval minutes is stepped forward one interval at a time until it lies
@@ -467,69 +467,69 @@ class PlannerUtils {
                     }
                 }
                 if (snoozeTime > System.currentTimeMillis()) {
-                    viewHolder.alarmDoneView.setVisibility(View.VISIBLE);
+                    viewHolder.nextSnoozeText.setVisibility(View.VISIBLE);
                     String nextSnooze = String.format(Locale.getDefault(), "(%d - %d)  %s", repeatsCount + 1, repeatLimit,
                             TaskAlarms.formatAlarmDateTime(context, snoozeTime, false, false, false));
-                    viewHolder.alarmDoneView.setText(nextSnooze);
+                    viewHolder.nextSnoozeText.setText(nextSnooze);
                 } else {
-                    viewHolder.alarmDoneView.setVisibility(View.GONE);
+                    viewHolder.nextSnoozeText.setVisibility(View.GONE);
                 }
             } else {
-                viewHolder.alarmDoneView.setVisibility(View.GONE);
+                viewHolder.nextSnoozeText.setVisibility(View.GONE);
             }
-            viewHolder.repeatInfoIcon.setVisibility((repeat != null && !repeat.isEmpty()) ? View.VISIBLE : View.GONE);
-            viewHolder.alertInfoIcon.setVisibility((showOverflow) ? View.VISIBLE : View.GONE);
+            viewHolder.repeatIcon.setVisibility((repeat != null && !repeat.isEmpty()) ? View.VISIBLE : View.GONE);
+            viewHolder.notifIcon.setVisibility((showOverflow) ? View.VISIBLE : View.GONE);
             if (type == 1) {
-                viewHolder.timeText.setTextColor(ThemeColors.getOverdueColor(context));
-                viewHolder.fullDateText.setTextColor(ThemeColors.getOverdueColor(context));
+                viewHolder.whenText.setTextColor(ThemeColors.getOverdueColor(context));
+                viewHolder.relativeDateText.setTextColor(ThemeColors.getOverdueColor(context));
             } else {
-                viewHolder.timeText.setTextColor(ThemeColors.getDoneColor(context));
-                viewHolder.fullDateText.setTextColor(ThemeColors.getDoneColor(context));
+                viewHolder.whenText.setTextColor(ThemeColors.getDoneColor(context));
+                viewHolder.relativeDateText.setTextColor(ThemeColors.getDoneColor(context));
             }
             // This absolute date is set first because the else branch below reads it back and
             // appends the relative text after a bullet.
-            viewHolder.fullDateText.setText(DateUtils.formatDateTime(context, date, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+            viewHolder.relativeDateText.setText(DateUtils.formatDateTime(context, date, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
             CharSequence dateString;
             if (!hideDate) {
-                viewHolder.timeText.setText(CalendarUtils.formatDateTime(date));
+                viewHolder.whenText.setText(CalendarUtils.formatDateTime(date));
                 if (Math.abs(System.currentTimeMillis() - date) < DateUtils.DAY_IN_MILLIS) {
                     dateString = DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_TIME);
-                    viewHolder.fullDateText.setText(dateString);
+                    viewHolder.relativeDateText.setText(dateString);
                 } else {
                     dateString = getRelativeDateText(context, date, System.currentTimeMillis());
-                    dateString = String.format("%s \u2022 %s", viewHolder.fullDateText.getText(), dateString);
-                    viewHolder.fullDateText.setText(dateString);
+                    dateString = String.format("%s \u2022 %s", viewHolder.relativeDateText.getText(), dateString);
+                    viewHolder.relativeDateText.setText(dateString);
                 }
             } else {
                 dateString = getRelativeDateText(context, date, System.currentTimeMillis());
-                viewHolder.timeText.setText(dateString);
+                viewHolder.whenText.setText(dateString);
             }
-            // In these layouts the date and time are merged into timeText and fullDateText is
+            // In these layouts the date and time are merged into whenText and relativeDateText is
             // hidden. The merge reads both views, so it must run after they are filled.
-            if (hideDate || AppSettings.columnCount == 1 || viewHolder.whatText.getText().length() > 70 || (viewHolder.repeatInfoIcon.getVisibility() != View.VISIBLE && viewHolder.alertInfoIcon.getVisibility() != View.VISIBLE)) {
-                String dateString1 = String.format("%s \u2022 %s", viewHolder.fullDateText.getText(), viewHolder.timeText.getText());
-                viewHolder.timeText.setText(dateString1);
-                viewHolder.fullDateText.setVisibility(View.GONE);
+            if (hideDate || AppSettings.columnCount == 1 || viewHolder.labelText.getText().length() > 70 || (viewHolder.repeatIcon.getVisibility() != View.VISIBLE && viewHolder.notifIcon.getVisibility() != View.VISIBLE)) {
+                String dateString1 = String.format("%s \u2022 %s", viewHolder.relativeDateText.getText(), viewHolder.whenText.getText());
+                viewHolder.whenText.setText(dateString1);
+                viewHolder.relativeDateText.setVisibility(View.GONE);
             }
         } else {
-            viewHolder.alarmView.setVisibility(View.GONE);
+            viewHolder.notifContainer.setVisibility(View.GONE);
         }
-        viewHolder.colorIndicator.setBackgroundColor(getCategoryColor(context, type));
+        viewHolder.categoryColorView.setBackgroundColor(getCategoryColor(context, type));
         // Types 6 and above are drawn as done. The else branch undoes every style change made
         // here, because the same holder is rebound for other items.
         if (type >= 6) {
-            viewHolder.noteText.setTextColor(ThemeColors.getSecondaryTextColor(context));
-            viewHolder.noteText.setPaintFlags(viewHolder.noteText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            viewHolder.noteText.setTypeface(viewHolder.noteText.getTypeface(), Typeface.ITALIC);
-            viewHolder.whatText.setPaintFlags(viewHolder.whatText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            viewHolder.whatText.setTextColor(ThemeColors.getSecondaryTextColor(context));
+            viewHolder.noteCheck.setTextColor(ThemeColors.getSecondaryTextColor(context));
+            viewHolder.noteCheck.setPaintFlags(viewHolder.noteCheck.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.noteCheck.setTypeface(viewHolder.noteCheck.getTypeface(), Typeface.ITALIC);
+            viewHolder.labelText.setPaintFlags(viewHolder.labelText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.labelText.setTextColor(ThemeColors.getSecondaryTextColor(context));
         } else {
-            viewHolder.whatText.setTextColor(ThemeColors.getPrimaryTextColor(context));
-            viewHolder.whatText.setPaintFlags(viewHolder.whatText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-            viewHolder.noteText.setTypeface(viewHolder.noteText.getTypeface(), Typeface.NORMAL);
-            viewHolder.noteText.setTextColor(ContextCompat.getColor(context, R.color.colorNoteText));
-            viewHolder.noteText.setPaintFlags(viewHolder.noteText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+            viewHolder.labelText.setTextColor(ThemeColors.getPrimaryTextColor(context));
+            viewHolder.labelText.setPaintFlags(viewHolder.labelText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+            viewHolder.noteCheck.setTypeface(viewHolder.noteCheck.getTypeface(), Typeface.NORMAL);
+            viewHolder.noteCheck.setTextColor(ContextCompat.getColor(context, R.color.colorNoteText));
+            viewHolder.noteCheck.setPaintFlags(viewHolder.noteCheck.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         }
     }
 
@@ -634,7 +634,7 @@ class PlannerUtils {
     }
 
     public static void applyNightMode() {
-        AppCompatDelegate.setDefaultNightMode(AppSettings.nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode(AppSettings.isDarkCards ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     public static void showView(Context context, final View view) {
@@ -799,7 +799,7 @@ class PlannerUtils {
     }
 
     public static int getHighlightColor() {
-        if (AppSettings.nightMode) {
+        if (AppSettings.isDarkCards) {
             // In night mode the highlight is dimmed to 60% brightness.
             return getDimmedColor(Color.parseColor("#ffdf00"));
         }
@@ -807,7 +807,7 @@ class PlannerUtils {
     }
 
     public static int getStoredCardColor(Context context, String hex) {
-        return getCardColor(context, AppSettings.nightMode, hex);
+        return getCardColor(context, AppSettings.isDarkCards, hex);
     }
 
     public static SpannableString toHtmlText(String html) {
@@ -845,7 +845,7 @@ class PlannerUtils {
     }
 
     private static String buildColoredLine(String label, String body) {
-        String colorHex = AppSettings.nightMode
+        String colorHex = AppSettings.isDarkCards
                 ? "#33b5e5"
                 : "#0091ea";
         return "<font color='" + colorHex + "'>" +

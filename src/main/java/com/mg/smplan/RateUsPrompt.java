@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.c_2;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -59,10 +59,10 @@ class RateUsPrompt {
             return;
         }
 
-        final d.a alertDialogBuilder = new d.a(activityRef.get());
-        alertDialogBuilder.a(false);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activityRef.get());
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.a(R.string.rate_now, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // "Rate now" and "never" both set canceled_or_rated, which ends all future
@@ -73,7 +73,7 @@ class RateUsPrompt {
             }
         });
 
-        alertDialogBuilder.c(R.string.rate_never, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNeutralButton(R.string.rate_never, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 disableRatePrompt();
@@ -81,7 +81,7 @@ class RateUsPrompt {
             }
         });
 
-        alertDialogBuilder.b(R.string.rate_later, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.rate_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // ask Again later
@@ -106,7 +106,7 @@ class RateUsPrompt {
             star.setImageResource(R.drawable.ic_star_black_24dp);
             ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(resize, resize);
             star.setLayoutParams(param);
-            star.setColorFilter(c_2.c(activityRef.get(), R.color.colorAccent));
+            star.setColorFilter(ContextCompat.getColor(activityRef.get(), R.color.colorAccent));
             parent.addView(star);
 
             View separator = new View(activityRef.get());
@@ -115,8 +115,8 @@ class RateUsPrompt {
             parent.addView(separator);
         }
 
-        alertDialogBuilder.b(view);
-        final d alertDialog = alertDialogBuilder.b();
+        alertDialogBuilder.setView(view);
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         //show it
         alertDialog.show();

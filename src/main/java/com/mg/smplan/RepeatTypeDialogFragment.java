@@ -3,6 +3,8 @@ package com.mg.smplan;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +20,7 @@ import com.qb.ad.sdk.R;
  * The user picks a unit and a count. The host receives the result through
  * OnRepeatSelectedListener, with null meaning no choice was made.
  */
-public class RepeatTypeDialogFragment extends android.support.v7.app.n {
+public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
     /**
      * The order is significant: picker value v maps to index v - 1, so 1 is year and 6 is minute.
      * The same number is the type digit in the repeat string.
@@ -56,19 +58,19 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
     private void adjustPickerHeight() {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) periodPicker.getLayoutParams();
 
-        if (p().getBoolean(R.bool.my_is_land)) {
+        if (getResources().getBoolean(R.bool.my_is_land)) {
             // Landscape uses 65% of the screen height. Portrait divides the height by 2.4, for
             // example 1920 becomes 800. Both pickers share one params object.
-            lp.height = UiUtils.getScreenHeight() * 65 / 100;
+            lp.height = PlannerUtils.getScreenHeight() * 65 / 100;
         } else {
-            lp.height = (int) (UiUtils.getScreenHeight() / 2.4);
+            lp.height = (int) (PlannerUtils.getScreenHeight() / 2.4);
         }
         periodPicker.setLayoutParams(lp);
         typePicker.setLayoutParams(lp);
     }
 
     private void updateSummaryText() {
-        selectedSnoozeText.setText(p().getQuantityString(unitPluralIds[typePicker.getValue() - 1],
+        selectedSnoozeText.setText(getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1],
                 periodPicker.getValue(), periodPicker.getValue()));
     }
 
@@ -78,8 +80,8 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
      */
     private void updatePeriodRange(int oldVal, int newVal) {
         if (oldVal != 0) {
-            String oldUnit = p().getQuantityString(unitPluralIds[typePicker.getValue() - 1], oldVal, oldVal).replaceAll("\\d", "");
-            String newUnit = p().getQuantityString(unitPluralIds[typePicker.getValue() - 1], newVal, newVal).replaceAll("\\d", "");
+            String oldUnit = getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1], oldVal, oldVal).replaceAll("\\d", "");
+            String newUnit = getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1], newVal, newVal).replaceAll("\\d", "");
 
             if (TextUtils.equals(oldUnit, newUnit)) {
                 return;
@@ -95,7 +97,7 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
         String[] displayedValues = new String[unitPluralIds.length];
 
         for (int i = 0; i < unitPluralIds.length; i++) {
-            displayedValues[i] = p().getQuantityString(unitPluralIds[i], newVal, newVal).replaceAll("\\d", "");
+            displayedValues[i] = getResources().getQuantityString(unitPluralIds[i], newVal, newVal).replaceAll("\\d", "");
         }
         typePicker.setDisplayedValues(displayedValues);
         typePicker.setMinValue(1);
@@ -129,14 +131,14 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_set_custom_rep, container, false);
 
         periodPicker = (NumberPicker) view.findViewById(R.id.snooze_period_numberPicker);
         typePicker = (NumberPicker) view.findViewById(R.id.snooze_period_type_np);
-        UiUtils.styleNumberPicker(periodPicker);
-        UiUtils.styleNumberPicker(typePicker);
+        PlannerUtils.disableEditing(periodPicker);
+        PlannerUtils.disableEditing(typePicker);
         adjustPickerHeight();
         periodPicker.setOnLongPressUpdateInterval(80);
 
@@ -180,11 +182,11 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
                     case R.id.btn_cancel:
                         listener.onRepeatSelected(null);
                 }
-                // The flag is set for both buttons, so the null report in e() is not sent a second
+                // The flag is set for both buttons, so the null report in onDetach() is not sent a second
                 // time.
                 callbackSent = true;
 
-                RepeatTypeDialogFragment.this.b().dismiss();
+                RepeatTypeDialogFragment.this.getDialog().dismiss();
             }
         };
 
@@ -195,8 +197,8 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement the listener, otherwise attaching fails with an
         // exception.
         if (context instanceof OnRepeatSelectedListener) {
@@ -208,18 +210,18 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         String selectedRepeatString = null;
 
         // The preselection is read only when k() returns a bundle.
-        if ((k() != null)) {
-            selectedRepeatString = k().getString("com.mg.smplan.sel_rep");
+        if ((getArguments() != null)) {
+            selectedRepeatString = getArguments().getString("com.mg.smplan.sel_rep");
         }
 
         if (selectedRepeatString != null && !selectedRepeatString.isEmpty()) {
-            int[] tmp = UiUtils.parseRepeat(selectedRepeatString);
+            int[] tmp = PlannerUtils.parseCountPair(selectedRepeatString);
             selectedType = tmp[0];
             selectedPeriod = tmp[1];
         }
@@ -230,13 +232,13 @@ public class RepeatTypeDialogFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new android.support.v7.app.m(o(), R.style.RepeatTypePickerStyle);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AppCompatDialog(getActivity(), R.style.RepeatTypePickerStyle);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         // A close without either button still reports null. The listener reference is then
         // dropped.

@@ -23,6 +23,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -139,16 +141,16 @@ public class SmPlanApp extends Application {
         // Only one state applies, in this order: overdue, then snooze, then repeat mode, then the
         // accent colour. For id 0, this also replaces the colour set above.
         if (isOverdue) {
-            mBuilder.setColor(android.support.v4.a.c_2.c(this, R.color.colorOverdue));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorOverdue));
             subText = new SpannableString(PlannerUtils.toHtmlText("<font color='#cc0000'>" + getString(R.string._1) + "</font>"));
         } else if (isSnoozeTask) {
-            mBuilder.setColor(android.support.v4.a.c_2.c(this, android.R.color.holo_orange_dark));
+            mBuilder.setColor(ContextCompat.getColor(this, android.R.color.holo_orange_dark));
             subText = new SpannableString(PlannerUtils.toHtmlText("<font color='#ff8800'>" + getString(R.string.lbl_snooze) + " " + mSnoozeCount + "</font>"));
         } else if (isSnoozeMode) {
-            mBuilder.setColor(android.support.v4.a.c_2.c(this, R.color.colorLater));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorLater));
             subText = new SpannableString(PlannerUtils.toHtmlText("<font color='#a56ab0'>" + getString(R.string.repeat).replace(":", "") + "</font>"));
         } else {
-            mBuilder.setColor(android.support.v4.a.c_2.c(this, R.color.colorAccent));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
             subText = null;
         }
 
@@ -268,7 +270,7 @@ public class SmPlanApp extends Application {
      * and its progress is today's count. Example: 3 today and 2 overdue shows "5" with the bar at
      * 3 of 5.
      */
-    private void postStatusBar(android.support.v4.app.aa.c_2 mStatusBuilder, Notification.Builder mStatusBuilderO, RemoteViews contentView, int mTodayCount, int mOverdueCount, long mLatestDuptDue, long mCalendardue) {
+    private void postStatusBar(NotificationCompat.Builder mStatusBuilder, Notification.Builder mStatusBuilderO, RemoteViews contentView, int mTodayCount, int mOverdueCount, long mLatestDuptDue, long mCalendardue) {
         String mTitle1 = "";
         String mText1 = "";
         int mTotalCount = mTodayCount+mOverdueCount;
@@ -308,8 +310,8 @@ public class SmPlanApp extends Application {
             mStatusBuilderO.setCustomContentView(contentView);
             mStatusCompatBuilder = mStatusBuilderO.build();
         } else {
-            mStatusBuilder.a(contentView);
-            mStatusCompatBuilder = mStatusBuilder.a();
+            mStatusBuilder.setContent(contentView);
+            mStatusCompatBuilder = mStatusBuilder.build();
         }
         getNotificationManager().notify(7701, mStatusCompatBuilder);
 
@@ -317,14 +319,14 @@ public class SmPlanApp extends Application {
     }
 
     /**
-     * Reads the counts asynchronously through TaskQuery. The status bar is posted from the
+     * Reads the counts asynchronously through DataQueryHandler. The status bar is posted from the
      * callback, not when this method returns.
      */
-    private void queryStatusBarCountsCompat(final RemoteViews remoteViews, android.support.v4.app.aa.c_2 mStatusBuilder, Notification.Builder mStatusBuilderO) {
-        final android.support.v4.app.aa.c_2 mBuilder = mStatusBuilder;
+    private void queryStatusBarCountsCompat(final RemoteViews remoteViews, NotificationCompat.Builder mStatusBuilder, Notification.Builder mStatusBuilderO) {
+        final NotificationCompat.Builder mBuilder = mStatusBuilder;
         final Notification.Builder mBuilderO = mStatusBuilderO;
 
-        TaskQuery mTaskQuery = new TaskQuery(this, new TaskQuery.QueryListener() {
+        DataQueryHandler mTaskQuery = new DataQueryHandler(this, new DataQueryHandler.QueryListener() {
             @Override
             public void onCursorLoaded(Cursor mCursor) {
                 int mTodayCount = 0, mOverdueCount = 0;
@@ -367,10 +369,10 @@ public class SmPlanApp extends Application {
 
     /**
      * Fills the status bar views, reading the counts either directly or
-     * through a {@link TaskQuery} callback.
+     * through a {@link DataQueryHandler} callback.
      */
     private void updateStatusBarViews(boolean createStatusBar4O, RemoteViews remoteViews,
-                                         android.support.v4.app.aa.c_2 mStatusBuilder, Notification.Builder mStatusBuilderO) {
+                                         NotificationCompat.Builder mStatusBuilder, Notification.Builder mStatusBuilderO) {
         // SmPlanStatusBarNotification passes true, so the query runs synchronously on its worker
         // thread. Other callers get the callback path.
         if(createStatusBar4O) {
@@ -408,16 +410,16 @@ public class SmPlanApp extends Application {
         CharSequence mainText = mainTitle;
 
         SpannableString notTitle = new SpannableString(getString(R.string.not_title_pre));
-        android.support.v4.app.aa.c_2 mBuilder;
+        NotificationCompat.Builder mBuilder;
         CharSequence subText;
 
-        mBuilder = new android.support.v4.app.aa.c_2(this)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .a(R.drawable.ic_stat_name);
-        mBuilder.b(2);
-        mBuilder.c(false);
-        mBuilder.b(false);
-        mBuilder.d(true);
+        mBuilder = new NotificationCompat.Builder(this)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setSmallIcon(R.drawable.ic_stat_name);
+        mBuilder.setPriority(2);
+        mBuilder.setOnlyAlertOnce(false);
+        mBuilder.setOngoing(false);
+        mBuilder.setAutoCancel(true);
 
         if (id == 0) {
             notTitle = new SpannableString(mainTitle);
@@ -428,26 +430,26 @@ public class SmPlanApp extends Application {
             }
 
             if (duplicateMessages == null || duplicateMessages.size() == 0) {
-                mBuilder.a(new android.support.v4.app.aa.b().a(mainText));
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(mainText));
             } else {
-                android.support.v4.app.aa.d inboxStyle = new android.support.v4.app.aa.d();
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 // The same rule as above applies: five lines, plus the sixth entry as the summary.
                 int maxRow = (duplicateMessages.size() > 5) ? 5 : duplicateMessages.size();
                 for (int i=0; i<maxRow; i++) {
-                    inboxStyle.b(duplicateMessages.get(i));
+                    inboxStyle.addLine(duplicateMessages.get(i));
                 }
                 if (duplicateMessages.size() > 5) {
-                    inboxStyle.a(duplicateMessages.get(5));
+                    inboxStyle.setSummaryText(duplicateMessages.get(5));
                 }
-                mBuilder.a(inboxStyle);
+                mBuilder.setStyle(inboxStyle);
             }
         } else {
-            mBuilder.a(new android.support.v4.app.aa.b().a(mainTitle));
-            mBuilder.a(R.drawable.ic_check_box_black_24dp, getString(R.string.lbl_finish_task),
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(mainTitle));
+            mBuilder.addAction(R.drawable.ic_check_box_black_24dp, getString(R.string.lbl_finish_task),
                     createActionIntent(id, "com.mg.smplan.done_task_button_clicked"));
 
             if (isRepeatTask) {
-                mBuilder.a(R.drawable.ic_repeat_black_24dp, getString(R.string.keep_repeat),
+                mBuilder.addAction(R.drawable.ic_repeat_black_24dp, getString(R.string.keep_repeat),
                         createActionIntent(id, "com.mg.smplan.repeat_task_button_clicked"));
             }
 
@@ -463,25 +465,25 @@ public class SmPlanApp extends Application {
                 mBtnTitle = getString(R.string.lbl_add_snooze);
                 mBtnAction = "com.mg.smplan.add_snooze_button_clicked";
             }
-            mBuilder.a(mBtnImage, mBtnTitle, createActionIntent(id, mBtnAction));
+            mBuilder.addAction(mBtnImage, mBtnTitle, createActionIntent(id, mBtnAction));
         }
 
         if (isOverdue) {
-            mBuilder.c(android.support.v4.a.c_2.c(this, R.color.colorOverdue));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorOverdue));
             subText = new SpannableString(PlannerUtils.toHtmlText("<font color='#cc0000'>" + getString(R.string._1) + "</font>"));
         } else if (isSnoozeTask) {
-            mBuilder.c(android.support.v4.a.c_2.c(this, android.R.color.holo_orange_dark));
+            mBuilder.setColor(ContextCompat.getColor(this, android.R.color.holo_orange_dark));
             subText = new SpannableString(PlannerUtils.toHtmlText("<font color='#ff8800'>" + getString(R.string.lbl_snooze) + " " + mSnoozeCount + "</font>"));
         } else if (isSnoozeMode) {
-            mBuilder.c(android.support.v4.a.c_2.c(this, R.color.colorLater));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorLater));
             subText = new SpannableString(PlannerUtils.toHtmlText("<font color='#a56ab0'>" + getString(R.string.repeat).replace(":", "") + "</font>"));
         } else {
-            mBuilder.c(android.support.v4.a.c_2.c(this, R.color.colorAccent));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
             subText = null;
         }
 
         if (!isSoundOn) {
-            mBuilder.a((Uri) null);
+            mBuilder.setSound((Uri) null);
         } else if (AppSettings.firstDayOfWeek == 1) {
             // No Sound
         } else {
@@ -490,33 +492,33 @@ public class SmPlanApp extends Application {
             // true.
             if (mTone != null && !mTone.isEmpty()) {
                 try {
-                    mBuilder.a(Uri.parse(mTone), getAlarmStreamType());
+                    mBuilder.setSound(Uri.parse(mTone), getAlarmStreamType());
                     mUseDefaultSound = false;
                 } catch (Exception e) {
                     // Do nothing
                 }
             }
             if (mUseDefaultSound || PlannerUtils.isSoundOn(this)) {
-                mBuilder.a((Uri) null);
+                mBuilder.setSound((Uri) null);
             }
 
             if (AppSettings.hideCompleted) {
                 // This uses the same timing as vibrateAlarmPattern.
                 long[] pattern = {0, 1000, 1000, 1000, 1000};
-                mBuilder.a(pattern);
+                mBuilder.setVibrate(pattern);
             }
         }
 
-        mBuilder.a(true);
-        mBuilder.b(mDeleteIntent);
-        mBuilder.a(Color.BLUE, 1000, 1000);
-        mBuilder.a(notTitle);
-        mBuilder.b(mainText);
-        mBuilder.c(subText);
+        mBuilder.setShowWhen(true);
+        mBuilder.setDeleteIntent(mDeleteIntent);
+        mBuilder.setLights(Color.BLUE, 1000, 1000);
+        mBuilder.setContentTitle(notTitle);
+        mBuilder.setContentText(mainText);
+        mBuilder.setSubText(subText);
 
-        mBuilder.a(mPendingIntent);
+        mBuilder.setContentIntent(mPendingIntent);
 
-        mNotification = mBuilder.a();
+        mNotification = mBuilder.build();
 
         return mNotification;
     }
@@ -537,7 +539,7 @@ public class SmPlanApp extends Application {
      * Runs the query on the calling thread and posts the status bar before returning. The cursor
      * is read the same way as in queryStatusBarCountsCompat.
      */
-    private void queryStatusBarCounts(final RemoteViews remoteViews, android.support.v4.app.aa.c_2 mStatusBuilder, android.app.Notification.Builder mStatusBuilderO) {
+    private void queryStatusBarCounts(final RemoteViews remoteViews, NotificationCompat.Builder mStatusBuilder, android.app.Notification.Builder mStatusBuilderO) {
         long mLatestDuptDue = 0, mCalendardue = 0;
         int mTodayCount = 0, mOverdueCount = 0;
         Uri curUri = AppContProvider.SBD_URI;
@@ -742,7 +744,7 @@ public class SmPlanApp extends Application {
         appIntent = new Intent(this, MainActivity.class);
         appIntent.putExtra("com.mg.smplan.frm_status", true);
         PendingIntent pi = PendingIntent.getActivity(this, 125, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        android.support.v4.app.aa.c_2 mStatusBuilder = null;
+        NotificationCompat.Builder mStatusBuilder = null;
         Notification.Builder mStatusBuilderO = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -765,13 +767,13 @@ public class SmPlanApp extends Application {
             mStatusBuilderO.setOnlyAlertOnce(true);
             mStatusBuilderO.setChannelId(channel.getId());
         } else {
-            mStatusBuilder = new android.support.v4.app.aa.c_2(this);
-            mStatusBuilder.a(R.drawable.ic_stat_name)
-                    .a(pi)
-                    .b(true)
-                    .a(0L)
-                    .b(Notification.PRIORITY_MIN);
-            mStatusBuilder.c(true);
+            mStatusBuilder = new NotificationCompat.Builder(this);
+            mStatusBuilder.setSmallIcon(R.drawable.ic_stat_name)
+                    .setContentIntent(pi)
+                    .setOngoing(true)
+                    .setWhen(0L)
+                    .setPriority(Notification.PRIORITY_MIN);
+            mStatusBuilder.setOnlyAlertOnce(true);
         }
 
         updateStatusBarViews(createStatusBar4O, contentView, mStatusBuilder, mStatusBuilderO);

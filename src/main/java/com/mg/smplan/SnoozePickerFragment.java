@@ -3,6 +3,8 @@ package com.mg.smplan;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,7 @@ import com.qb.ad.sdk.R;
  * Dialog for choosing a snooze period and count. The choice goes back through SnoozeListener, and
  * a period and count of 0 and 0 mean no snooze.
  */
-public class SnoozePickerFragment extends android.support.v7.app.n {
+public class SnoozePickerFragment extends AppCompatDialogFragment {
 
     private NumberPicker periodPicker;
     private NumberPicker countPicker;
@@ -41,7 +43,7 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
         int h;
         int screenHeight = PlannerUtils.getScreenHeight();
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) periodPicker.getLayoutParams();
-        boolean orientationLand = p().getBoolean(R.bool.my_is_land);
+        boolean orientationLand = getResources().getBoolean(R.bool.my_is_land);
         // Landscape uses half the screen height. Portrait uses a 2.8th of it, so 1920 px gives
         // (int) 685.7 = 685 px.
         h = orientationLand ? PlannerUtils.getScreenHeight() * 50 / 100 : (int) (screenHeight / 2.8);
@@ -52,7 +54,7 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_set_snooze, container, false);
@@ -80,7 +82,7 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
         });
 
 
-        String[] values = PlannerUtils.getMinuteLabels(m());
+        String[] values = PlannerUtils.getMinuteLabels(getContext());
         periodPicker.setDisplayedValues(values);
         periodPicker.setMinValue(0);
         // Picker values are indexes into minuteOptions. The label array needs at least
@@ -89,7 +91,7 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
         periodPicker.setWrapSelectorWheel(false);
 
 
-        values = PlannerUtils.getHourLabels(o());
+        values = PlannerUtils.getHourLabels(getActivity());
         countPicker.setDisplayedValues(values);
 
         countPicker.setMinValue(0);
@@ -160,7 +162,7 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
                 }
 
                 // The dialog is dismissed after either button.
-                b().dismiss();
+                getDialog().dismiss();
             }
         };
 
@@ -171,8 +173,8 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement SnoozeListener, or attaching throws.
         if (context instanceof SnoozeListener) {
             listener = (SnoozeListener) context;
@@ -182,27 +184,27 @@ public class SnoozePickerFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            selectedPeriod = k().getInt("com.mg.smplan.sel_snz_pr");
-            selectedCount = k().getInt("com.mg.smplan.sel_snz_count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            selectedPeriod = getArguments().getInt("com.mg.smplan.sel_snz_pr");
+            selectedCount = getArguments().getInt("com.mg.smplan.sel_snz_count");
             // fromNotification stays false unless the key is present.
-            if (k().containsKey("com.mg.smplan.from_notif"))
-                fromNotification = k().getBoolean("com.mg.smplan.from_notif");
+            if (getArguments().containsKey("com.mg.smplan.from_notif"))
+                fromNotification = getArguments().getBoolean("com.mg.smplan.from_notif");
         }
     }
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new android.support.v7.app.m(o(), R.style.RepeatTypePickerStyle);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AppCompatDialog(getActivity(), R.style.RepeatTypePickerStyle);
     }
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment keeps no reference to the host.
         listener = null;
     }

@@ -3,6 +3,8 @@ package com.mg.smplan;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.qb.ad.sdk.R;
  * Dialog that writes the sort field into AppSettings.startHour (0 alphabetical, 1 creation time, 2
  * the third option) and the direction into AppSettings.endHour (0 ascending, 1 descending).
  */
-public class SortFragment extends android.support.v7.app.n {
+public class SortFragment extends AppCompatDialogFragment {
 
     private final int sortBy = AppSettings.startHour;
     private final int order = AppSettings.endHour;
@@ -38,7 +40,7 @@ public class SortFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_sort, container, false);
@@ -110,8 +112,8 @@ public class SortFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement SortChangeListener, or attaching throws.
         if (context instanceof SortChangeListener) {
             listener = (SortChangeListener) context;
@@ -122,8 +124,8 @@ public class SortFragment extends android.support.v7.app.n {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.m builder = new android.support.v7.app.m(o(), R.style.SortPickerStyle);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AppCompatDialog builder = new AppCompatDialog(getActivity(), R.style.SortPickerStyle);
         builder.setTitle(R.string.sort_lbl);
         builder.setCancelable(true);
         builder.setCanceledOnTouchOutside(true);
@@ -133,16 +135,16 @@ public class SortFragment extends android.support.v7.app.n {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
-        new AppPreferences(m())
+        new AppPreferences(getContext())
                 .setSortAndOrder(sortBy, order);
     }
 

@@ -36,7 +36,7 @@ public class TaskAlarms {
         ContentValues values = toContentValues(task);
         // Stored ids are kept positive, since a task id may arrive negated.
         values.put("_id", Math.abs(task.getTaskId()));
-        new TaskQuery(c).insert(AppContProvider.BASE_URI, values);
+        new DataQueryHandler(c).insert(AppContProvider.BASE_URI, values);
     }
 
     static void updateTask(final Context context, final Uri uri, Reminder task) {
@@ -52,7 +52,7 @@ public class TaskAlarms {
 
     private static Reminder loadTask(Context context, final Uri uri) {
         final Cursor c = context.getContentResolver().query(uri,
-                DbSchema.TodoTable.TABLE_AP_COLUMNS, null, null, null);
+                DbSchema.TodoTable.columns, null, null, null);
         return firstTask(c);
     }
 
@@ -98,7 +98,7 @@ public class TaskAlarms {
             whereClause = where + " and (" + whereClause + ")";
         }
 
-        final Cursor c = app.getContentResolver().query(AppContProvider.BASE_URI, DbSchema.TodoTable.TABLE_AP_COLUMNS,
+        final Cursor c = app.getContentResolver().query(AppContProvider.BASE_URI, DbSchema.TodoTable.columns,
                 whereClause, null, null);
         try {
             if (c != null) {
@@ -463,7 +463,7 @@ public class TaskAlarms {
         return task;
     }
 
-    static void showConfirmDialog(final Activity activity, final OnDoneListener onDone, final int action, final SpannableString spannableHtml, final String text, final String tag) {
+    static void showConfirmDialog(final Activity activity, final DoneCallback onDone, final int action, final SpannableString spannableHtml, final String text, final String tag) {
         final AlertDialog.Builder btnBuilder = new AlertDialog.Builder(activity);
         btnBuilder.setCancelable(true);
         btnBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -496,12 +496,12 @@ public class TaskAlarms {
         }
     }
 
-    private static void handleAction(final Context context, final OnDoneListener onDone, final int action, final String tag) {
+    private static void handleAction(final Context context, final DoneCallback onDone, final int action, final String tag) {
         final SmPlanApp app = SmPlanApp.getInstance();
         // Actions 2 and 3 record sync deletions first, then delete the rows matching tag.
         if (action == 3 || action == 2) {
             deleteSyncedTags(app.getApplicationContext(), tag);
-            new TaskQuery(app.getApplicationContext(), new TaskQuery.ResultListener() {
+            new DataQueryHandler(app.getApplicationContext(), new DataQueryHandler.ResultListener() {
                 @Override
                 public void onResult(final int result) {
                     clearSyncMarks(app.getApplicationContext(), tag);
@@ -523,7 +523,7 @@ public class TaskAlarms {
             c.getContentResolver().delete(AppContProvider.DEL_TASK_LOG_URI, "_tl_id in (select _id from todo where IFNULL(_sync_id,'') !='' AND " + condition + ")", null);
         }
         final String clause = condition != null && condition.trim().length() > 0 ? condition + " and IFNULL(_sync_id,'') !=''" : "IFNULL(_sync_id,'') !=''";
-        new TaskQuery(c, new TaskQuery.QueryListener() {
+        new DataQueryHandler(c, new DataQueryHandler.QueryListener() {
             @Override
             public void onCursorLoaded(Cursor cursor) {
                 try {
@@ -572,10 +572,10 @@ public class TaskAlarms {
         c.getContentResolver().update(taskLoc, values, null, null);
     }
 
-    private static void handleTaskAction(final Context context, final int action, final String tag, final OnDoneListener onDone) {
+    private static void handleTaskAction(final Context context, final int action, final String tag, final DoneCallback onDone) {
         final SmPlanApp app = SmPlanApp.getInstance();
 
-        // These actions record sync deletions before NotifyTask runs.
+        // These actions record sync deletions before ResultTask runs.
         if (action == 1
                 || action == 4
                 || action == 0
@@ -584,7 +584,7 @@ public class TaskAlarms {
             deleteSyncedTags(app.getApplicationContext(), tag);
         }
 
-        NotifyTask.ResultListener listener = new NotifyTask.ResultListener() {
+        ResultTask.ResultListener listener = new ResultTask.ResultListener() {
             @Override
             public void onResult(Integer result) {
 
@@ -595,7 +595,7 @@ public class TaskAlarms {
                 }
             }
         };
-        new NotifyTask(listener, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{action});
+        new ResultTask(listener, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{action});
     }
 
     private static void removeTasksByCondition(Context c, int action, String tag) {
@@ -610,7 +610,7 @@ public class TaskAlarms {
             case 4:
             case 5:
             case 9:
-                new TaskQuery(c).delete(AppContProvider.TASK_SYNC_URI, taskClause, null);
+                new DataQueryHandler(c).delete(AppContProvider.TASK_SYNC_URI, taskClause, null);
             break;
             case 6:
             case 7:
@@ -619,7 +619,7 @@ public class TaskAlarms {
                 // Action 7 reopens; 6 and 8 mark done. Actions not listed change nothing.
                 values.put("_st",  action == 7 ? "0" : "1");
                 values.put("_upd_dt", System.currentTimeMillis());
-                new TaskQuery(c).update(AppContProvider.TASK_SYNC_URI, values, taskClause, null);
+                new DataQueryHandler(c).update(AppContProvider.TASK_SYNC_URI, values, taskClause, null);
             break;
         }
     }
@@ -660,7 +660,7 @@ public class TaskAlarms {
         final ContentValues values = new ContentValues();
         values.put("_st", "1");
         values.put("_upd_dt", System.currentTimeMillis());
-        final TaskQuery query = new TaskQuery(c);
+        final DataQueryHandler query = new DataQueryHandler(c);
         query.update(Uri.withAppendedPath(AppContProvider.BASE_URI, "" + id), values, null, null);
         PlannerUtils.showToast(c, R.string.task_done, R.drawable.ic_check_box_black_24dp, Toast.LENGTH_SHORT);
     }
@@ -742,14 +742,14 @@ public class TaskAlarms {
         values.put("_upd_dt", System.currentTimeMillis());
         values.put("_st", 1);
         values.put("_sn_tacked", interval);
-        new TaskQuery(c).update(Uri.withAppendedPath(AppContProvider.BASE_URI, "" + taskId), values, null, null);
+        new DataQueryHandler(c).update(Uri.withAppendedPath(AppContProvider.BASE_URI, "" + taskId), values, null, null);
     }
 
     private static void clearSyncMarks(Context context, String condition) {
         final ContentValues clearValues = new ContentValues();
         clearValues.put("_c_upd_dt", System.currentTimeMillis());
         clearValues.putNull("_c_min_upd");
-        new TaskQuery(context).update(AppContProvider.CAT_URI, clearValues, "_id in (select distinct category FROM todo" + (condition != null ? " WHERE " + condition : "") + ")", null);
+        new DataQueryHandler(context).update(AppContProvider.CAT_URI, clearValues, "_id in (select distinct category FROM todo" + (condition != null ? " WHERE " + condition : "") + ")", null);
     }
 
     private static void updateAlarmService() {
@@ -813,7 +813,7 @@ public class TaskAlarms {
     }
 
     static void loadTaskFromUri(Context context, Uri uri, final TaskCallback callback) {
-        new TaskQuery(context, new TaskQuery.QueryListener() {
+        new DataQueryHandler(context, new DataQueryHandler.QueryListener() {
             @Override
             public void onCursorLoaded(Cursor cursor) {
                 try {
@@ -827,7 +827,7 @@ public class TaskAlarms {
                     }
                 }
             }
-        }).query(uri, DbSchema.TodoTable.TABLE_AP_COLUMNS, null, null, null);
+        }).query(uri, DbSchema.TodoTable.columns, null, null, null);
     }
 
     private static Reminder firstTask(final Cursor c) {
@@ -882,7 +882,7 @@ public class TaskAlarms {
         } else if (id == 0) {
             name = c.getString(R.string.name_default_list);
         } else {
-            new TaskQuery(c, new TaskQuery.QueryListener() {
+            new DataQueryHandler(c, new DataQueryHandler.QueryListener() {
                 @Override
                 public void onCursorLoaded(final Cursor cw) {
                     try {
@@ -904,7 +904,7 @@ public class TaskAlarms {
 
     public static void buildListSummary(Context c, String whereClause, final String listName, final int decr, final TextCallback callback) {
         final Context cxt = c;
-        TaskQuery query = new TaskQuery(SmPlanApp.getInstance(), new TaskQuery.QueryListener() {
+        DataQueryHandler query = new DataQueryHandler(SmPlanApp.getInstance(), new DataQueryHandler.QueryListener() {
             @Override
             public void onCursorLoaded(Cursor cursor) {
 

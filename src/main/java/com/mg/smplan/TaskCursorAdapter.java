@@ -61,7 +61,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
         // A non-null cursor without an _ID column fails here rather than later during binding.
         this.idColumnIndex = isValidCursor ? cursor.getColumnIndexOrThrow(BaseColumns._ID) : -1;
         selectedColor = ContextCompat.getColor(context, R.color.colorSelector);
-        normalColor = ContextCompat.getColor(context, AppSettings.darkTheme ?
+        normalColor = ContextCompat.getColor(context, AppSettings.isDarkCards ?
                 R.color.cardview_dark_background : R.color.cardview_light_background);
     }
 
@@ -158,14 +158,14 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
         if (group <= 0) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
             headerViewHolder.headerText.setText(
-                    UiUtils.getHeaderTitle(context,
+                    PlannerUtils.formatSnoozeLabel(context,
                     this.cursor.getString(this.cursor.getColumnIndex("G")),
                     this.cursor.getString(this.cursor.getColumnIndex("summary")),
                     this.cursor.getInt(this.cursor.getColumnIndex("type"))));
             // A row whose _st is non-zero is colored as status 6 instead of with the value in
             // column 0. bindTaskTime below applies the same rule.
             headerViewHolder.headerText.setTextColor(
-                    UiUtils.getStatusColor(context, this.cursor.getInt(this.cursor.getColumnIndex("_st")) == 0 ?
+                    PlannerUtils.getPriorityColor(context, this.cursor.getInt(this.cursor.getColumnIndex("_st")) == 0 ?
                             this.cursor.getInt(0) : 6));
 
             ViewGroup.LayoutParams layoutParam = viewHolder.itemView.getLayoutParams();
@@ -207,8 +207,8 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             // The list color is computed before the selection check so that a selected card can
             // still tint listIcon with it, even though the card itself takes selectedColor.
-            int bgColor = !AppSettings.singleList ?
-                    UiUtils.getListColor(holder.itemView.getContext(), this.cursor.getString(this.cursor.getColumnIndex("_c_clr")))
+            int bgColor = !AppSettings.isTablet ?
+                    PlannerUtils.getStoredCardColor(holder.itemView.getContext(), this.cursor.getString(this.cursor.getColumnIndex("_c_clr")))
                     : normalColor;
 
             boolean isSelected = isSelected(position);
@@ -220,7 +220,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
                 holder.checkFrame.setFocusable(false);
 
                 //Show attention to list color indicator
-                if (!AppSettings.singleList) {
+                if (!AppSettings.isTablet) {
                     holder.listIcon.setVisibility(View.VISIBLE);
                     holder.listIcon.setColorFilter(bgColor);
                 }
@@ -258,16 +258,16 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             // With a filter set, the note text is written only when a description exists, since
             // its container is hidden otherwise.
             if (filterText != null) {
-                holder.labelText.setText(UiUtils.highlightText(this.cursor.getString(this.cursor.getColumnIndex("summary")), filterText));
+                holder.labelText.setText(PlannerUtils.highlightMatch(this.cursor.getString(this.cursor.getColumnIndex("summary")), filterText));
                 if (descriptionAvailable) {
-                    holder.noteCheck.setText(UiUtils.highlightText(description, filterText));
+                    holder.noteCheck.setText(PlannerUtils.highlightMatch(description, filterText));
                 }
             } else {
                 holder.labelText.setText(this.cursor.getString(this.cursor.getColumnIndex("summary")));
                 holder.noteCheck.setText(description);
             }
 
-            UiUtils.bindTaskTime(context, holder, this.cursor.getInt(this.cursor.getColumnIndex("_st")) == 0 ?
+            PlannerUtils.bindAlarmItem(context, holder, this.cursor.getInt(this.cursor.getColumnIndex("_st")) == 0 ?
                             this.cursor.getInt(0) : 6,
                     Long.valueOf(this.cursor.getLong(this.cursor.getColumnIndex("_alrm_t"))),
                     this.cursor.getInt(this.cursor.getColumnIndex("_is_ntime")) == 1,
@@ -281,7 +281,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             int cat = this.cursor.getInt(this.cursor.getColumnIndex("category"));
 
             // The category label appears only in multi-list mode and only for a non-zero category.
-            if (!AppSettings.singleList && cat != 0) {
+            if (!AppSettings.isTablet && cat != 0) {
                 holder.categoryText.setVisibility(View.VISIBLE);
                 holder.categoryText.setText(this.cursor.getString(this.cursor.getColumnIndex("cat_name")));
             } else {

@@ -7,6 +7,13 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
@@ -31,7 +38,7 @@ import java.util.Locale;
  * Grid of tasks from queryUri with a lazily built empty view and a selection mode for bulk
  * actions. Loader 0 lists tasks. Loader 1 counts undone and done tasks for the empty-view link.
  */
-public class TaskListFragment extends android.support.v4.app.j implements android.support.v4.app.x.a<Cursor>,
+public class TaskListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         TaskCursorAdapter.OnItemActionListener {
 
     /**
@@ -49,7 +56,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
     private TextView emptyCatText;
     private TextView emptyOtherTasksText;
     private NonScrollingGridLayoutManager layoutManager;
-    private android.support.v7.view.b actionMode;
+    private ActionMode actionMode;
     private LayoutAnimationController layoutAnimation;
     private int scrollOffset;
     private String searchQuery = null;
@@ -163,7 +170,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
     }
 
     private void createLayoutAnimation() {
-        Animation anim = AnimationUtils.loadAnimation(m(), R.anim.slid_in_up);
+        Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slid_in_up);
         layoutAnimation = new LayoutAnimationController(anim,
                 0.3f);
     }
@@ -178,7 +185,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         Uri resultUri;
         String[] projection;
@@ -197,7 +204,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
             selection = categoryFilter();
             projection = new String[]{"count(case when _st=0 then 0 else null end)", "count(case when _st=1 then 1 else null end)"};
             resultUri = AppContProvider.BASE_URI;
-            return new android.support.v4.a.d(SmPlanApp.getInstance().getApplicationContext(),
+            return new CursorLoader(SmPlanApp.getInstance().getApplicationContext(),
                     resultUri,
                     projection,
                     selection,
@@ -205,7 +212,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                     sortOrder);
         }
 
-        return new android.support.v4.a.d(SmPlanApp.getInstance().getApplicationContext(),
+        return new CursorLoader(SmPlanApp.getInstance().getApplicationContext(),
                 queryUri,
                 null,
                 selection,
@@ -215,7 +222,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_task2, container, false);
@@ -228,7 +235,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                 cols, 1);
         recyclerView.setLayoutManager(layoutManager);
         createLayoutAnimation();
-        adapter = new TaskCursorAdapter(o(), null,
+        adapter = new TaskCursorAdapter(getActivity(), null,
                 this);
         // getItemId() supplies the task ids used by the selection and snooze code.
         adapter.setHasStableIds(true);
@@ -238,8 +245,8 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof TaskListListener) {
             listener = (TaskListListener) context;
         } else {
@@ -256,14 +263,14 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
         this.queryUri = queryUri;
         parseSearchUri();
         createLayoutAnimation();
-        u().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            queryUri = k().getParcelable("com.mg.smplan.QUERY_URI");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            queryUri = getArguments().getParcelable("com.mg.smplan.QUERY_URI");
         }
         // Runs even without arguments, so isSearch is always set.
         parseSearchUri();
@@ -272,18 +279,18 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
 
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         layoutAnimation = null;
         adapter.swapCursor(null);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The empty view replaces the list below a row threshold: 7 in search, 1 under a day
         // filter, otherwise 6.
         int numItems = 6;
 
-        switch (loader.n()) {
+        switch (loader.getId()) {
 
             default:
                 adapter.setFilterAndCursor(cursor, searchQuery);
@@ -291,14 +298,14 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                     ensureEmptyView();
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
-                    String msg = a(R.string.no_task);
+                    String msg = getString(R.string.no_task);
 
                     // An empty result plays no entry animation.
                     layoutAnimation = null;
                     recyclerView.clearAnimation();
 
                     if (isSearch) {
-                        emptyText.setTextColor(android.support.v4.a.c.c(SmPlanApp.getInstance(),
+                        emptyText.setTextColor(ContextCompat.getColor(SmPlanApp.getInstance(),
                                 R.color.colorTextMuted));
 
                         emptyText.setText(PlannerUtils.buildCountLabel(msg, searchQuery));
@@ -308,15 +315,15 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(
                                 String.format("%s : %s",
-                                        TodoQueries.getDayLabel(m(),
+                                        TodoQueries.getDayLabel(getContext(),
                                                 MainActivity.filterIndex),
                                         msg)
                         );
                         emptyText.setTextColor(AppSettings.isDarkCards ?
-                                PlannerUtils.getCategoryColor(m(), MainActivity.filterIndex) :
-                                PlannerUtils.getDimmedColor(PlannerUtils.getCategoryColor(m(), MainActivity.filterIndex)));
+                                PlannerUtils.getCategoryColor(getContext(), MainActivity.filterIndex) :
+                                PlannerUtils.getDimmedColor(PlannerUtils.getCategoryColor(getContext(), MainActivity.filterIndex)));
                     } else {
-                        emptyText.setTextColor(android.support.v4.a.c.c(SmPlanApp.getInstance(),
+                        emptyText.setTextColor(ContextCompat.getColor(SmPlanApp.getInstance(),
                                 R.color.colorTextMuted));
                         emptyText.setText(msg);
                     }
@@ -325,7 +332,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                     // in asynchronously.
                     if (!isSearch && !AppSettings.isTablet) {
                         emptyCatText.setVisibility(View.VISIBLE);
-                        TaskAlarms.loadListName(m(),
+                        TaskAlarms.loadListName(getContext(),
                                 MainActivity.selectedCategory,
                                 new TaskAlarms.NameCallback() {
                                     @Override
@@ -340,7 +347,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                     // The other-tasks counts are loaded only outside search. The link text and tag
                     // come from loader 1.
                     if (!isSearch) {
-                        u().b(1, null, this);
+                        getLoaderManager().restartLoader(1, null, this);
                     } else {
                         emptyOtherTasksText.setVisibility(View.GONE);
                     }
@@ -372,7 +379,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                         // undone tasks exist
                         emptyOtherTasksText.setText(
                                 String.format(Locale.getDefault(), "%s %d",
-                                        a(R.string._0),
+                                        getString(R.string._0),
                                         undone)
                         );
 
@@ -382,7 +389,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                         // done tasks exist
                         emptyOtherTasksText.setText(
                                 String.format(Locale.getDefault(), "%s %d",
-                                        a(R.string._5),
+                                        getString(R.string._5),
                                         done)
                         );
 
@@ -395,10 +402,10 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
 
 
     @Override
-    public void a(View container, Bundle savedInstanceState) {
-        super.a(container, savedInstanceState);
+    public void onViewCreated(View container, Bundle savedInstanceState) {
+        super.onViewCreated(container, savedInstanceState);
         // Loader id 0 is the task list. Id 1 is requested only from the empty-view branch.
-        u().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
 
@@ -421,12 +428,12 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
     }
 
     @Override
-    public boolean onItemLongClicked(int pos) {
+    public boolean onItemLongPressed(int pos) {
         // The first long click opens selection mode, which needs an attached activity. Every long
         // click toggles the item.
-        if (actionMode == null && o() != null) {
+        if (actionMode == null && getActivity() != null) {
 
-            actionMode = ((android.support.v7.app.e) o()).b(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
         updateActionMode(pos);
 
@@ -439,34 +446,34 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
         // Deselecting the last item ends the mode. Otherwise the title shows the selected count.
         if (total == 0) {
 
-            actionMode.c();
+            actionMode.finish();
         } else {
 
-            actionMode.b(String.valueOf(total));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(total));
+            actionMode.invalidate();
         }
     }
 
     @Override
-    public void onItemUpdated(int pos) {
+    public void onItemCompleted(int pos) {
         listener.onTaskUpdated(pos);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Restores only when a position was saved.
         if (scrollPosition != RecyclerView.NO_POSITION)
             layoutManager.scrollToPositionWithOffset(scrollPosition, scrollOffset);
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         // Saved before the super call while the views are still in place.
         saveScrollState();
         recyclerView.clearAnimation();
         layoutAnimation = null;
-        super.x();
+        super.onPause();
     }
 
     public interface TaskListListener {
@@ -481,14 +488,14 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
         void onEmptyLinkClicked(int filterIndex);
     }
 
-    private class ActionModeCallback implements android.support.v7.view.b.a {
+    private class ActionModeCallback implements ActionMode.Callback {
 
         private final String tag = ActionModeCallback.class.getSimpleName();
 
         // Called when the action mode is created
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.selected_menu, menu);
             listener.onSelectionModeChanged(true);
             return true;
@@ -497,7 +504,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             Drawable drawable = PlannerUtils.tintDrawable(SmPlanApp.getInstance().getApplicationContext(),
                     R.drawable.ic_menu_delete,
                     Color.WHITE);
@@ -525,7 +532,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean a(final android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 
             // action codes: 0 delete, 6 done keeping repeat, 7 undone, 8 done without repeat
             int action = item.getItemId();
@@ -537,15 +544,15 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
 
                 case R.id.make_all_tasks_done_not_keep_rep:
                     action = 8;
-                    msgText = p().getString(R.string.done);
+                    msgText = getResources().getString(R.string.done);
                     break;
                 case R.id.make_all_tasks_done_keep_rep:
                     action = 6;
-                    msgText = p().getString(R.string.done);
+                    msgText = getResources().getString(R.string.done);
                     break;
                 case R.id.undone_all:
                     action = 7;
-                    msgText = p().getString(R.string.undone);
+                    msgText = getResources().getString(R.string.undone);
                     break;
 
                 // Sharing needs no confirmation, so it returns before the selection is counted or
@@ -553,14 +560,14 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                 case R.id.share_all: {
                     List<Integer> positions = adapter.getSelectedPositions();
                     String ids = idsSelection(positions);
-                    TaskAlarms.buildListSummary(m(),
+                    TaskAlarms.buildListSummary(getContext(),
                             ids,
                             null,
                             0,
                             new TaskAlarms.TextCallback() {
                                 @Override
                                 public void onText(String str) {
-                                    PlannerUtils.shareText(m() != null ? m()
+                                    PlannerUtils.shareText(getContext() != null ? getContext()
                                                     : SmPlanApp.getInstance(),
                                             str);
                                 }
@@ -571,7 +578,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
 
                 case R.id.delete_all:
                     action = 0;
-                    msgText = p().getString(R.string.delete);
+                    msgText = getResources().getString(R.string.delete);
                     break;
 
             }
@@ -585,12 +592,12 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                 numDone = TodoQueries.countTodos(SmPlanApp.getInstance(),
                         selection + " and _st=0 and IFNULL(_rept,'')!='' ");
                 done = PlannerUtils.buildHtmlList(
-                        new String[]{p().getString(R.string.repeat) + " ",
+                        new String[]{getResources().getString(R.string.repeat) + " ",
                                 msgText + " : "},
                         new String[]{numDone + " "
-                                + p().getString(R.string.tasks),
+                                + getResources().getString(R.string.tasks),
                                 Math.abs(arrayList.size() - numDone) + " "
-                                        + p().getString(R.string.tasks)});
+                                        + getResources().getString(R.string.tasks)});
             }
 
             if (action == 7
@@ -604,12 +611,12 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                         selection);
 
                 if (diff == 0) {
-                    Toast.makeText(m(),
+                    Toast.makeText(getContext(),
                             diff + " "
-                                    + TaskListFragment.this.a((action == 7 ? R.string.task_undone
+                                    + TaskListFragment.this.getString((action == 7 ? R.string.task_undone
                                     : R.string.task_done)), Toast.LENGTH_LONG)
                             .show();
-                    mode.c();
+                    mode.finish();
                     listener.onTasksChanged();
                     return true;
                 } else {
@@ -621,7 +628,7 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
             }
 
             final int finalAction = action;
-            TaskAlarms.showConfirmDialog(o(), new DoneCallback() {
+            TaskAlarms.showConfirmDialog(getActivity(), new DoneCallback() {
                 @Override
                 public void onDone() {
                     if (finalAction == 8 ||
@@ -632,18 +639,18 @@ public class TaskListFragment extends android.support.v4.app.j implements androi
                 }
             }, action,
                     (done == null ? PlannerUtils.buildLabeledText(msgText + " : ", Math.abs(arrayList
-                            .size() - numDone) + " " + p().getString(R.string.tasks))
+                            .size() - numDone) + " " + getResources().getString(R.string.tasks))
                             : done),
                     null, selection);
             // The mode is closed straight away, which clears the selection. The selection string
             // was already captured for the dialog.
-            mode.c();
+            mode.finish();
             return true;
         }
 
         // Called when the user exits the action mode
         @Override
-        public final void a(android.support.v7.view.b mode) {
+        public final void onDestroyActionMode(ActionMode mode) {
             // Clearing actionMode lets the next long click start a fresh mode.
             adapter.clearSelection();
             actionMode = null;

@@ -86,7 +86,7 @@ class TaskNotifier {
                     // the one alarm.
                     if (cursor.getCount() != 0 && notifyTaskId < 0) {
                         if (!reminder.isTriggered(System.currentTimeMillis())) {
-                            int savedCounter = reminder.getMinute();
+                            int savedCounter = reminder.getVolume();
                             reminder.setVolume(0);
                             scheduleNextRepeat(context, reminder, nextTimeFromRule);
                             reminder.setVolume(savedCounter);
@@ -94,7 +94,7 @@ class TaskNotifier {
                         }
                     }
 
-                    List<String> notifications = new ArrayList<>();
+                    ArrayList<String> notifications = new ArrayList<>();
                     final int threshold = 3;
                     final int maxVisibleNotifications = 8;
                     int counter1 = 0;
@@ -237,7 +237,7 @@ class TaskNotifier {
         final int threshold = 6;
         int counter1 = 0;
         int counter2 = 0;
-        List<String> notifications = new ArrayList<>();
+        ArrayList<String> notifications = new ArrayList<>();
         try {
             if (c != null && c.moveToFirst()) {
                 while (!c.isAfterLast() && counter1 < threshold) {

@@ -117,7 +117,7 @@ class TaskViewHolder extends RecyclerView.ViewHolder {
         whenText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
         nextSnoozeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
 
-        UiUtils.setStartDrawable(nextSnoozeText, R.drawable.ic_snooze_small);
+        PlannerUtils.setStartDrawable(nextSnoozeText, R.drawable.ic_snooze_small);
 
         //general listener for checkbox
         checkFrame.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ class TaskViewHolder extends RecyclerView.ViewHolder {
                     }
                 } else {
                     TaskAlarms.removeTask(context, (Integer) cardView.getTag());
-                    UiUtils.showToast(context, R.string.task_undone, R.drawable.ic_check_box_outline_blank_black_24dp, 0);
+                    PlannerUtils.showToast(context, R.string.task_undone, R.drawable.ic_check_box_outline_blank_black_24dp, 0);
                 }
             }
         });

@@ -2,7 +2,7 @@ package com.mg.smplan;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -11,7 +11,7 @@ import android.view.Gravity;
  * A text view drawn a quarter turn. Bottom vertical gravity selects the rotation that reads bottom
  * to top, and that gravity is swapped to top because the canvas is flipped.
  */
-public class VerticalTextView extends aa {
+public class VerticalTextView extends AppCompatTextView {
     private final boolean rotateRight;
 
     public VerticalTextView(Context context, AttributeSet attrs)

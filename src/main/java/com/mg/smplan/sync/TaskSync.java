@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.a.a.f.k;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
 import com.mg.smplan.AlarmReceiver;
 import com.mg.smplan.AppContProvider;
 import com.mg.smplan.AppPreferences;
@@ -26,6 +28,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Two-way sync of the local lists and tasks with Google Tasks.
@@ -128,7 +131,7 @@ public class TaskSync extends GoogleTasksBase {
 
                     switch (list.getReminderTime().getHour()) {
                         case 1: {
-                            if (list.getOrder() == 0) {
+                            if (list.getOrder() < 0) {
                                 list.setOrder(insertTaskList(list));
                             } else {
                                 updateLocalList(list);
@@ -136,7 +139,7 @@ public class TaskSync extends GoogleTasksBase {
                             break;
                         }
                         case 2: {
-                            if (list.getOrder() != 0) {
+                            if (list.getOrder() > 0) {
                                 // The local row is found by getOrder(), which holds the list's
                                 // local _id.
                                 updateLocalList(list);
@@ -162,22 +165,22 @@ public class TaskSync extends GoogleTasksBase {
                                 // An empty name means no remote list exists for it yet.
                                 // createRemoteList fills the name from the value it gets back.
                                 if (firstSync || list.getName() == null || list.getName().isEmpty()) {
-                                    createRemoteList(new com.google.a.b.a.a.b(), list);
+                                    createRemoteList(new TaskList(), list);
                                 } else {
-                                    pushList(new com.google.a.b.a.a.b(), list);
+                                    pushList(new TaskList(), list);
                                 }
                                 break;
                             }
                             case 2: {
                                 if (list.getName() != null && !list.getName().isEmpty()) {
-                                    pushList(new com.google.a.b.a.a.b(), list);
+                                    pushList(new TaskList(), list);
                                 }
                                 break;
                             }
 
                             case 3: {
                                 if (list.getName() != null && !list.getName().isEmpty()) {
-                                    taskLists().a(list.getName()).e();
+                                    taskLists().delete(list.getName()).execute();
                                 }
                                 break;
                             }
@@ -322,22 +325,22 @@ public class TaskSync extends GoogleTasksBase {
 
                                     if (t.getCategory() != null && !t.getCategory().isEmpty()) {
                                         // Tasks without a summary are not pushed.
-                                        pushTask(fillRemoteTask(new com.google.a.b.a.a.a(), t), list, t);
+                                        pushTask(fillRemoteTask(new Task(), t), list, t);
                                     }
                                     break;
                                 }
                                 case 2: {
 
-                                    com.google.a.b.a.a.a remoteTask = fillRemoteTask(new com.google.a.b.a.a.a(), t);
+                                    Task remoteTask = fillRemoteTask(new Task(), t);
                                     // With no sync id, the update falls back to an insert.
                                     if (t.getTitle() == null) {
                                         pushTask(remoteTask, list, t);
                                         break;
                                     }
-                                    remoteTask.a(t.getTitle());
-                                    com.google.a.b.a.a.a task = tasks().a(list.getName(), t.getTitle(), remoteTask).e();
-                                    t.setTitle(task.e());
-                                    t.setAlarmTime(task.j().a());
+                                    remoteTask.setId(t.getTitle());
+                                    Task task = tasks().update(list.getName(), t.getTitle(), remoteTask).execute();
+                                    t.setTitle(task.getId());
+                                    t.setAlarmTime(task.getUpdated().getValue());
                                     // Writes the returned sync id and update time back to the
                                     // local row at getUpdateTime().
                                     updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
@@ -347,7 +350,7 @@ public class TaskSync extends GoogleTasksBase {
                                 case 3: {
 
                                     if (t.getTitle() != null && list.getName() != null)
-                                        tasks().a(list.getName(), t.getTitle()).e();
+                                        tasks().delete(list.getName(), t.getTitle()).execute();
                                     break;
 
                                 }
@@ -371,17 +374,17 @@ public class TaskSync extends GoogleTasksBase {
     /**
      * Inserts a task into Google Tasks, then stores the returned id and update time locally.
      */
-    private void pushTask(com.google.a.b.a.a.a remoteTask, TodoList list, TodoItem t) throws
+    private void pushTask(Task remoteTask, TodoList list, TodoItem t) throws
             IOException {
-        // Sends nothing unless i() of the built task and the list name are both non-empty.
-        if (!(remoteTask == null || remoteTask.i() == null || remoteTask.i().isEmpty() ||
+        // Sends nothing unless getTitle() of the built task and the list name are both non-empty.
+        if (!(remoteTask == null || remoteTask.getTitle() == null || remoteTask.getTitle().isEmpty() ||
                 list.getName() == null) && !list.getName().isEmpty()) {
-            com.google.a.b.a.a.a task = tasks().a(list.getName(), remoteTask)
-                    .e();
+            Task task = tasks().insert(list.getName(), remoteTask)
+                    .execute();
             // The returned values become the task's sync id and update time, then go to the local
             // row.
-            t.setTitle(task.e());
-            t.setAlarmTime(task.j().a());
+            t.setTitle(task.getId());
+            t.setAlarmTime(task.getUpdated().getValue());
             updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
         }
     }
@@ -389,13 +392,13 @@ public class TaskSync extends GoogleTasksBase {
     /**
      * Updates a Google task list from the local list and stores the returned update time.
      */
-    private void pushList(com.google.a.b.a.a.b remoteList, TodoList list) throws IOException {
+    private void pushList(TaskList remoteList, TodoList list) throws IOException {
         // getName() is used as the remote key here, as in createRemoteList and the delete in
         // pushChanges.
-        remoteList.a(list.getName());
-        remoteList.b(list.getSyncId());
+        remoteList.setId(list.getName());
+        remoteList.setTitle(list.getSyncId());
         // The returned time replaces the list's update time before the local row is written.
-        list.setUpdateTime(taskLists().a(list.getName(), remoteList).e().f().a());
+        list.setUpdateTime(taskLists().update(list.getName(), remoteList).execute().getUpdated().getValue());
         updateLocalList(list);
     }
 
@@ -610,10 +613,10 @@ public class TaskSync extends GoogleTasksBase {
         try {
             // "@default" addresses the account's default task list. On an IO error both default
             // fields stay null.
-            com.google.a.b.a.a.b list = activityRef.get().driveService.h()
-                    .b("@default").e();
-            defaultListId = list.a();
-            defaultListName = list.e();
+            TaskList list = activityRef.get().driveService.tasklists()
+                    .get("@default").execute();
+            defaultListId = list.getId();
+            defaultListName = list.getTitle();
         } catch (IOException ignored) {
         }
     }
@@ -770,25 +773,25 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     private List<TodoItem> fetchTasks(String list) throws IOException {
-        List<com.google.a.b.a.a.a> tasks = tasks().a(list)
-                .a((long) 700)
-                .a(true).b(false).c(false).e().a();
+        List<Task> tasks = tasks().list(list)
+                .setMaxResults((long) 700)
+                .setShowCompleted(true).setShowDeleted(false).setShowHidden(false).execute().getItems();
         List<TodoItem> items = new ArrayList<TodoItem>();
         if (tasks != null)
-            for (com.google.a.b.a.a.a task : tasks) {
-                // Entries with an empty i() are skipped.
-                if (task.i() != null && !task.i().isEmpty()) {
+            for (Task task : tasks) {
+                // Entries with an empty getTitle() are skipped.
+                if (task.getTitle() != null && !task.getTitle().isEmpty()) {
                     long timeInMillis = 0;
-                    long updateTime = task.j() == null ? 0 : parseDateTime(task.j());
+                    long updateTime = task.getUpdated() == null ? 0 : task.getUpdated().getValue();
                     // Outside the first sync, only tasks updated after lastSyncTime are kept.
                     if (firstSync || updateTime > lastSyncTime) {
                         // The notes split into the encoded fields, kept as the note, and the plain
                         // text, kept as the description.
-                        String[] title = splitTitle(task.f());
+                        String[] title = splitTitle(task.getNotes());
                         // A null status or "needsAction" maps to 0, anything else to 1.
-                        TodoItem item = new TodoItem(task.e(), task.i(), task.h() == null || TextUtils.equals(task
-                                .h(), "needsAction") ? 0 : 1, title[1], task.a() ==
-                                null ? timeInMillis : parseDateTime(task.a()), updateTime, new
+                        TodoItem item = new TodoItem(task.getId(), task.getTitle(), task.getStatus() == null || TextUtils.equals(task
+                                .getStatus(), "needsAction") ? 0 : 1, title[1], task.getDue() ==
+                                null ? timeInMillis : parseDateTime(task.getDue()), updateTime, new
                                 TimeOfDay(0, 2), title[0]);
                         // Fetched tasks are not done, so an unmatched one becomes an insert, not a
                         // delete.
@@ -802,16 +805,16 @@ public class TaskSync extends GoogleTasksBase {
 
     private List<TodoList> fetchRemoteLists() throws IOException {
 
-        List<com.google.a.b.a.a.b> lists = taskLists().a()
-                .a((long) 200)
-                .e().e();
+        List<TaskList> lists = taskLists().list()
+                .setMaxResults((long) 200)
+                .execute().getItems();
         List<TodoList> taskLists = new ArrayList<TodoList>();
         if (lists != null)
-            for (com.google.a.b.a.a.b list : lists) {
-                TodoList todoList = new TodoList(list.a(), list.e(), list.f() == null ? 0 :
-                        list.f().a(), new TimeOfDay(0, 2));
+            for (TaskList list : lists) {
+                TodoList todoList = new TodoList(list.getId(), list.getTitle(), list.getUpdated() == null ? 0 :
+                        list.getUpdated().getValue(), new TimeOfDay(0, 2));
                 // Each remote list costs one more request for its tasks.
-                todoList.setItems(fetchTasks(list.a()));
+                todoList.setItems(fetchTasks(list.getId()));
                 taskLists.add(todoList);
             }
         return taskLists;
@@ -996,6 +999,8 @@ public class TaskSync extends GoogleTasksBase {
                 newList.add(match);
             } else if (match == null) {
                 googleList.getReminderTime().setHour(1);
+                // Its tasks have no match either, so they become inserts too.
+                googleList.setItems(mergeTasks(null, googleList.getItems()));
                 newLists.remove(i);
                 newLists.add(i, googleList);
                 newList.add(googleList);
@@ -1019,20 +1024,20 @@ public class TaskSync extends GoogleTasksBase {
         return values;
     }
 
-    private void createRemoteList(com.google
-                                          .a.b.a.a.b remoteList, TodoList
+    private void createRemoteList(TaskList
+                                          remoteList, TodoList
                                           localList)
             throws IOException {
 
         // Only lists with a non-empty getSyncId() are created remotely.
         if (localList.getSyncId() != null && !localList.getSyncId().isEmpty()) {
-            remoteList.b(localList.getSyncId());
-            com.google.a.b.a.a.b remoteNewList = taskLists()
-                    .a(remoteList).e();
+            remoteList.setTitle(localList.getSyncId());
+            TaskList remoteNewList = taskLists()
+                    .insert(remoteList).execute();
             // The returned values become the list's name and update time, and then the local row
             // is updated.
-            localList.setName(remoteNewList.a());
-            localList.setUpdateTime(remoteNewList.f().a());
+            localList.setName(remoteNewList.getId());
+            localList.setUpdateTime(remoteNewList.getUpdated().getValue());
             updateLocalList(localList);
         }
     }
@@ -1091,7 +1096,7 @@ public class TaskSync extends GoogleTasksBase {
      * Parses the text form as local time. Text after the seconds, such as a fraction or an offset,
      * is ignored, so no zone offset is applied. On failure it returns 0.
      */
-    private long parseDateTime(k dateTime) {
+    private long parseDateTime(DateTime dateTime) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
         long startDate;
@@ -1104,34 +1109,34 @@ public class TaskSync extends GoogleTasksBase {
         return startDate;
     }
 
-    private k toDateTime(long dateTime) {
-        // Sends a time one hour after the stored one, and 0 means no date. Example: 1000000 ms
-        // becomes 4600000 ms.
-        return dateTime == 0 ? null : new k(dateTime + 1000 * 60 * 60, 0);
+    private DateTime toDateTime(long dateTime) {
+        // Sends the local wall-clock time written as UTC, so the date the server keeps is the
+        // local date; 0 means no date.
+        return dateTime == 0 ? null : new DateTime(dateTime + TimeZone.getDefault().getOffset(dateTime), 0);
     }
 
-    private com.google.a.b.a.a.a fillRemoteTask(com.google.a.b.a.a.a
+    private Task fillRemoteTask(Task
                                                         remoteTask, TodoItem localTask) {
-        remoteTask.d(localTask.getCategory());
+        remoteTask.setTitle(localTask.getCategory());
         String notes = localTask.getDescription();
         notes = notes == null || TextUtils.equals(notes.toLowerCase(Locale.getDefault()), "null") ? "" : notes;
-        // The encoded fields go first so that splitTitle finds the marker on the next fetch.
-        notes = localTask.getNote() + notes;
-        remoteTask.b(notes);
-        remoteTask.b(toDateTime(localTask.getCreateTime()));
+        // The encoded fields, if any, go first so that splitTitle finds the marker on the next fetch.
+        notes = (localTask.getNote() == null ? "" : localTask.getNote()) + notes;
+        remoteTask.setNotes(notes);
+        remoteTask.setDue(toDateTime(localTask.getCreateTime()));
 
         String taskStatus;
         // Status 0 maps to "needsAction" and anything else to "completed", the reverse of the
         // mapping in fetchTasks.
         if (localTask.getStatus() == 0) {
-            remoteTask.a((k) null);
+            remoteTask.setCompleted((DateTime) null);
             taskStatus = "needsAction";
         } else {
             taskStatus = "completed";
 
         }
-        remoteTask.c(taskStatus);
-        remoteTask.a(Boolean.valueOf(false));
+        remoteTask.setStatus(taskStatus);
+        remoteTask.setDeleted(Boolean.valueOf(false));
         return remoteTask;
     }
 }

@@ -114,8 +114,8 @@ public class RewardVideoOverlayView extends RelativeLayout {
     }
 
     public void attachTo(ViewGroup parent) {
-        // Only attaches while the container itself has no parent yet
-        if (parent.getParent() == null) {
+        // Only attaches while this view has no parent yet
+        if (getParent() == null) {
             ViewGroup.LayoutParams params =
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             parent.addView(this, params);
