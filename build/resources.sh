@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs onto the class path and makes R with aapt (run by Maven at generate-sources).
 set -euo pipefail
-root=$(pwd); t=$root/target
+root=$(pwd); t=${1:-$root/target}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(); pkgs=()
 for aar in "$t"/aar/*.aar; do
