@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.Toast;
 
 import com.qb.ad.sdk.R;
 
@@ -127,7 +126,6 @@ public class AddCategoryDialog extends AppCompatDialogFragment {
             }
         }
 
-        Toast.makeText(context.getApplicationContext(), isNew ? R.string.msg_List_added : R.string.msg_List_updated, Toast.LENGTH_LONG).show();
         if (context instanceof ItemMoveListener) {
             if (isNew) {
                 ((ItemMoveListener) context).onCategoryAdded(catId);

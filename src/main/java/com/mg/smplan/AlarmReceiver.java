@@ -21,10 +21,10 @@ import java.util.List;
 
 public class AlarmReceiver extends WakefulBroadcastReceiver {
     /**
-     * Builds a wake-up intent. Android matches PendingIntents by component and request code and
-     * ignores extras, so this is the same PendingIntent as in scheduleAlarm for the same id.
-     * FLAG_UPDATE_CURRENT swaps in these extras. onReceive tells the two apart by ALARM_TIME: a
-     * wake time here, -1 there.
+     * Builds a wake-up intent. Android matches PendingIntents by component, data and request code
+     * and ignores extras, so the wake time as data keeps this apart from scheduleAlarm's
+     * PendingIntent for the same id, which a joined task's wake must outlive. onReceive tells the
+     * two apart by ALARM_TIME: a wake time here, -1 there.
      */
     private PendingIntent buildAlarmIntent(Context context, int id, long alarmTime) {
         Bundle b = new Bundle();
@@ -32,6 +32,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         b.putLong("com.mg.smplan.ALARM_TIME",alarmTime);
 
         Intent intent = new Intent(context,AlarmReceiver.class);
+        intent.setData(Uri.parse("smplan://wake/" + alarmTime));
         intent.putExtras(b);
 
         return PendingIntent.getBroadcast(context,id,intent,

@@ -29,15 +29,14 @@ class CalendarUtils {
     }
 
     /**
-     * Returns dayOfWeek (a Calendar.SUNDAY..SATURDAY constant) in the reference's week of the
-     * year, at the reference's hour and minute, with seconds and milliseconds zeroed. The year
-     * comes from the current clock, not from reference.
+     * Returns dayOfWeek (a Calendar.SUNDAY..SATURDAY constant) in the current week, at the
+     * reference's hour and minute, with seconds and milliseconds zeroed. With today's weekday it
+     * is today at the reference's clock time.
      */
     public static long weekdayAtTime(int dayOfWeek, long reference) {
         Calendar base = Calendar.getInstance();
         base.setTimeInMillis(reference);
         Calendar target = Calendar.getInstance();
-        target.set(Calendar.WEEK_OF_YEAR, base.get(Calendar.WEEK_OF_YEAR));
         target.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         target.set(Calendar.HOUR_OF_DAY, base.get(Calendar.HOUR_OF_DAY));
         target.set(Calendar.MINUTE, base.get(Calendar.MINUTE));

@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import com.qb.ad.sdk.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -140,12 +142,12 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
                 if (viewHolder.getItemId() == 0 || target.getItemId() == 0) {
                     return false;
                 }
-                // Each move overwrites these fields, so clearView saves only the last pair that
-                // was swapped.
+                // The target is the last one passed; the dragged position stays where the drag
+                // began.
                 targetId = target.getItemId();
                 targetPosition = target.getAdapterPosition();
                 draggedId = viewHolder.getItemId();
-                draggedPosition = viewHolder.getAdapterPosition();
+                if (draggedPosition == -1) draggedPosition = viewHolder.getAdapterPosition();
                 adapter.swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
@@ -171,12 +173,14 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
 
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // Order is written only for two distinct ids above 0 at different positions. The
-                // two rows exchange positions: dragging from position 1 onto position 3 stores
-                // order 3 for the dragged row and 1 for the target.
+                // Order is written only for two distinct ids above 0 at different positions. Every
+                // list stores its new position: dragging from position 1 onto position 3 moves the
+                // dragged row to 3 and the rows between up by one.
                 if (!(draggedId == targetId) && !(draggedPosition == targetPosition) && draggedId > 0 && targetId > 0) {
-                    updateCategoryOrder(draggedId, targetPosition);
-                    updateCategoryOrder(targetId, draggedPosition);
+                    List<Long> ids = new ArrayList<>();
+                    for (int i = 0; i < adapter.getItemCount(); i++) ids.add(adapter.getItemId(i));
+                    ids.add(targetPosition, ids.remove(draggedPosition));
+                    for (int i = 0; i < ids.size(); i++) if (ids.get(i) > 0) updateCategoryOrder(ids.get(i), i);
                 }
                 draggedId = -1;
                 draggedPosition = -1;
@@ -258,6 +262,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onCategoryAdded(int catId) {
+        Toast.makeText(getApplicationContext(), R.string.msg_List_added, Toast.LENGTH_LONG).show();
         layoutManager.scrollToPosition(adapter.getItemCount() - 1);
     }
 
@@ -267,6 +272,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
         if (catId == 0) {
             getSupportLoaderManager().restartLoader(0, null, this);
         }
+        Toast.makeText(getApplicationContext(), R.string.msg_List_updated, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -319,9 +319,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // A null view with negative values is a request to reopen the picker: (-9, -30) reopens it
-        // at 09:30.
-        if (view == null && hourOfDay < 0 && minute < 0) {
+        // A null view with a negative value is a request to reopen the picker: (-9, -30) reopens it
+        // at 09:30, (-10, 0) at 10:00.
+        if (view == null && (hourOfDay < 0 || minute < 0)) {
             showTimePicker(Math.abs(hourOfDay), Math.abs(minute));
             return;
         }
@@ -639,8 +639,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // A null view with negative values reopens the date picker at the absolute values. The
-        // month is Calendar's zero-based month.
-        if (view == null && year < 0 && monthOfYear < 0 && dayOfMonth < 0) {
+        // month is Calendar's zero-based month, so January arrives as 0.
+        if (view == null && (year < 0 || monthOfYear < 0 || dayOfMonth < 0)) {
             showDatePicker(Math.abs(year), Math.abs(monthOfYear), Math.abs(dayOfMonth));
             return;
         }

@@ -20,11 +20,10 @@ public class SetSnoozeActivity extends BaseActivity implements SnoozePickerFragm
         taskId = getIntent().getIntExtra("com.mg.smplan.t_id", 0);
         if (savedInstanceState == null) {
             Reminder task = TaskAlarms.getTask(this, taskId);
-            String[] defaults = PlannerUtils.getDefaultTimes();
             boolean hasSnooze = task != null && task.getHour() + task.getMinute() != 0;
             Bundle args = new Bundle();
-            args.putInt("com.mg.smplan.sel_snz_pr", hasSnooze ? task.getHour() : Integer.valueOf(defaults[0]));
-            args.putInt("com.mg.smplan.sel_snz_count", hasSnooze ? task.getMinute() : Integer.valueOf(defaults[1]));
+            args.putInt("com.mg.smplan.sel_snz_pr", hasSnooze ? task.getHour() : AppSettings.maxTasks);
+            args.putInt("com.mg.smplan.sel_snz_count", hasSnooze ? task.getMinute() : AppSettings.viewMode);
             args.putBoolean("com.mg.smplan.from_notif", true);
             SnoozePickerFragment picker = new SnoozePickerFragment();
             picker.setArguments(args);

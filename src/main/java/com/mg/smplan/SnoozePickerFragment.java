@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.qb.ad.sdk.R;
 
+import java.util.Arrays;
+
 /**
  * Dialog for choosing a snooze period and count. The choice goes back through SnoozeListener, and
  * a period and count of 0 and 0 mean no snooze.
@@ -102,12 +104,13 @@ public class SnoozePickerFragment extends AppCompatDialogFragment {
 
         noSnoozeCheck.setChecked(false);
         // No snooze: the box is checked and the pickers are preset from getDefaultTimes(). Its
-        // first two entries are parsed as picker indexes and must be numeric.
+        // first two entries are minutes and times, looked up in the (ascending) option arrays; a
+        // value not offered, such as "0", leaves the first position.
         if (selectedPeriod + selectedCount == 0) {
             noSnoozeCheck.setChecked(true);
             String[] defVals = PlannerUtils.getDefaultTimes();
-            periodPicker.setValue(Integer.valueOf(defVals[0]));
-            countPicker.setValue(Integer.valueOf(defVals[1]));
+            periodPicker.setValue(Math.max(0, Arrays.binarySearch(PlannerUtils.minuteOptions, Integer.valueOf(defVals[0]))));
+            countPicker.setValue(Math.max(0, Arrays.binarySearch(PlannerUtils.hourOptions, Integer.valueOf(defVals[1]))));
         } else {
             // find the position of given selection
             int position = 0;

@@ -817,10 +817,8 @@ public class TaskAlarms {
             @Override
             public void onCursorLoaded(Cursor cursor) {
                 try {
-                    // The callback fires only when the row exists.
-                    if (cursor != null && cursor.moveToFirst()) {
-                        callback.onTask(taskFromCursor(cursor));
-                    }
+                    // A missing row is reported as null.
+                    callback.onTask(cursor != null && cursor.moveToFirst() ? taskFromCursor(cursor) : null);
                 } finally {
                     if (cursor != null) {
                         cursor.close();

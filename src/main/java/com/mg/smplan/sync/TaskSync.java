@@ -494,7 +494,7 @@ public class TaskSync extends GoogleTasksBase {
             // Only the first 100 characters are scanned for fields. parts[0] is the marker itself.
             String[] parts = (title.length() > 100 ? title.substring(0, 100) : title).trim().split(" ");
             // Reads up to ten fields after the marker, the number encodeRepeat writes.
-            int length = parts.length <= 10 ? parts.length : 10;
+            int length = parts.length <= 10 ? parts.length - 1 : 10;
             for (int i = 1; i <= length; i++) {
                 String p = parts[i].trim();
                 cat.append(p);
@@ -783,8 +783,9 @@ public class TaskSync extends GoogleTasksBase {
                 if (task.getTitle() != null && !task.getTitle().isEmpty()) {
                     long timeInMillis = 0;
                     long updateTime = task.getUpdated() == null ? 0 : task.getUpdated().getValue();
-                    // Outside the first sync, only tasks updated after lastSyncTime are kept.
-                    if (firstSync || updateTime > lastSyncTime) {
+                    // Outside the first sync, only tasks updated after lastSyncTime are kept, and
+                    // tasks deleted here, which their deletion-log entry has to meet.
+                    if (firstSync || updateTime > lastSyncTime || isDeletedHere(task.getId())) {
                         // The notes split into the encoded fields, kept as the note, and the plain
                         // text, kept as the description.
                         String[] title = splitTitle(task.getNotes());
@@ -801,6 +802,20 @@ public class TaskSync extends GoogleTasksBase {
                 }
             }
         return items;
+    }
+
+    /**
+     * Whether the log of locally deleted tasks holds this sync id.
+     */
+    private boolean isDeletedHere(String syncId) {
+        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider.DEL_TASK_LOG_URI,
+                new String[]{"_ts_id"}, "_ts_id=?", new String[]{syncId}, null);
+        try {
+            return cursor != null && cursor.getCount() > 0;
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     private List<TodoList> fetchRemoteLists() throws IOException {
@@ -828,8 +843,8 @@ public class TaskSync extends GoogleTasksBase {
                                       List<TodoItem> remotes) {
 
         // For a Google-origin task that has a deleted-log entry with the same sync id, the newer
-        // one wins. A newer log entry becomes a local delete and is returned; otherwise the entry
-        // is turned into a Google insert and the task itself is returned.
+        // one wins. A newer log entry becomes a local delete and is returned; otherwise the task
+        // itself becomes a Google insert and is returned, so the device gets it back.
         if (remoteTasks != null && remoteTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
             for (int i = 0; i < remoteTasks.size(); i++) {
                 TodoItem item = remoteTasks.get(i);
@@ -844,8 +859,8 @@ public class TaskSync extends GoogleTasksBase {
                         return item;
 
                     } else {
-                        item.getTime().setMinute(2);
-                        item.getTime().setHour(1);
+                        local.getTime().setMinute(2);
+                        local.getTime().setHour(1);
                         return local;
                     }
                 }
@@ -864,18 +879,19 @@ public class TaskSync extends GoogleTasksBase {
 
                 // Matches on sync id, or on summary and description compared ignoring blanks.
                 if (TextUtils.equals(item.getTitle(), local.getTitle()) || (StringUtils.equalsIgnoreBlank(item.getCategory(), local.getCategory()) && StringUtils.equalsIgnoreBlank(item.getDescription(), local.getDescription()))) {
-                    // A Google-origin match takes the other side's sync id.
+                    // A Google-origin match gives its sync id to the other side.
                     if (item.getTime().getMinute() == 2)
-                        item.setTitle(local.getTitle());
+                        local.setTitle(item.getTitle());
                     // The side with the later getAlarmTime() wins. Done items become deletes.
                     if (item.getAlarmTime() > local.getAlarmTime()) {
                         item.getTime().setHour(item.isDone() ? 3 : 2);
                         return item;
                     } else if (item.getAlarmTime() < local.getAlarmTime()) {
                         local.getTime().setHour(local.isDone() ? 3 : 2);
-                        // The winner takes the other item's getUpdateTime(), which is the local
-                        // row id when the other item is local.
-                        local.setUpdateTime(item.getUpdateTime());
+                        // The winner takes the other item's getUpdateTime() when the other item
+                        // is local: it is the local row id.
+                        if (item.getTime().getMinute() == 1)
+                            local.setUpdateTime(item.getUpdateTime());
                         return local;
                     } else {
 
