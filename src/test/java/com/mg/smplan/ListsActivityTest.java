@@ -53,9 +53,7 @@ public class ListsActivityTest {
     }
 
     private void open() {
-        Intent launch = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
-        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        settle(mainController.get());
+        mainController = launchMain();
         shadowOf(mainController.get()).clickMenuItem(R.id.action_lists);
         Intent intent = shadowOf(mainController.get()).getNextStartedActivity();
         mainController.pause().stop();

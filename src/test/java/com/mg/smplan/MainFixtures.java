@@ -2,6 +2,7 @@ package com.mg.smplan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -98,6 +99,15 @@ final class MainFixtures {
     }
 
     /** Lets the loaders' background queries and the posted work finish, then lays the screen out at a phone size. */
+    /** Starts the main screen through its launcher intent and lets it load. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> launchMain() {
+        Intent launch = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, launch).setup();
+        settle(c.get());
+        return c;
+    }
+
     static void settle(Activity a) {
         ThreadPoolExecutor pool;
         try {

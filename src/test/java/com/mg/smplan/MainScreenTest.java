@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,9 +52,7 @@ public class MainScreenTest {
     }
 
     private void start() {
-        Intent launch = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        settle(main);
+        main = launchMain().get();
     }
 
     /** Task titles the list shows, in order. */

@@ -119,12 +119,7 @@ public class SyncRulesTest extends SyncSupport {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
-            Calendar at = Calendar.getInstance();
-            at.add(Calendar.DATE, 1);
-            at.set(Calendar.HOUR_OF_DAY, 22);
-            at.set(Calendar.MINUTE, 15);
-            at.set(Calendar.SECOND, 0);
-            at.set(Calendar.MILLISECOND, 0);
+            Calendar at = at(1, 22, 15);
             int late = addTask(0, "Late call", "to Tokyo");
             ContentValues v = new ContentValues();
             v.put("_alrm_t", at.getTimeInMillis());

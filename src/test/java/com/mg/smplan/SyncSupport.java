@@ -56,6 +56,17 @@ abstract class SyncSupport {
     }
 
     /** Lets the main screen's loaders, which query on their own threads, finish within the test. */
+    /** Today plus days, at hour:minute, in the default zone. */
+    static java.util.Calendar at(int days, int hour, int minute) {
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.DATE, days);
+        at.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        at.set(java.util.Calendar.MINUTE, minute);
+        at.set(java.util.Calendar.SECOND, 0);
+        at.set(java.util.Calendar.MILLISECOND, 0);
+        return at;
+    }
+
     static void settle() throws Exception {
         ThreadPoolExecutor loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask")
                 .getField("THREAD_POOL_EXECUTOR").get(null);

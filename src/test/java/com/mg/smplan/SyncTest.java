@@ -128,12 +128,7 @@ public class SyncTest extends SyncSupport {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
-            Calendar at = Calendar.getInstance();
-            at.add(Calendar.DATE, 2);
-            at.set(Calendar.HOUR_OF_DAY, 9);
-            at.set(Calendar.MINUTE, 30);
-            at.set(Calendar.SECOND, 0);
-            at.set(Calendar.MILLISECOND, 0);
+            Calendar at = at(2, 9, 30);
             // as the app on another phone writes a task at 09:30 with its alarm on
             String day = String.format("%tF", at);
             otherDevice().tasks().insert("@default", new Task().setTitle("Dentist")
