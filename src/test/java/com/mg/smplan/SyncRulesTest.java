@@ -57,6 +57,15 @@ public class SyncRulesTest extends SyncSupport {
         assertEquals(2, server.tasks("@default").size());
         assertEquals("from the web", task("Milk", "description"));
         assertEquals("from the phone", serverTask(server.defaultListId(), "Bread").get("notes").getAsString());
+
+        // a change made on the web to a task both sides already hold, unchanged on the phone
+        google.tasks().update("@default", milkThere.getId(), onServer(google, "Milk").setTitle("Milk (oat)").setNotes("oat")).execute();
+        MainActivity main = syncFromMenu();
+        assertEquals(String.valueOf(milk), task("Milk (oat)", "_id"));
+        assertEquals("oat", task("Milk (oat)", "description"));
+        MainFixtures.settle(main);
+        assertNotNull(MainFixtures.find(main.getWindow().getDecorView(), "Milk (oat)"));
+        assertEquals(2, count(AppContProvider.BASE_URI));
     }
 
     @Test

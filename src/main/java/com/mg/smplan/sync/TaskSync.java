@@ -259,6 +259,10 @@ public class TaskSync extends GoogleTasksBase {
                         continue;
                     // Google-origin change, applied to the local database.
                     if (t.getTime().getMinute() == 2) {
+                        // A task the app already holds, which no local change matched, is
+                        // found by its sync id.
+                        if (t.getUpdateTime() == 0 && t.getTitle() != null)
+                            t.setUpdateTime(rowIdOf(t.getTitle()));
                         // A nonzero getUpdateTime() is the local row id, so the action follows
                         // whether the row exists: update if it does, insert if not.
                         if (t.getTime().getHour() == 1 && t.getUpdateTime() != 0)
@@ -665,6 +669,20 @@ public class TaskSync extends GoogleTasksBase {
                 cursor.close();
         }
         return time;
+    }
+
+    /**
+     * The local row id of the task with this sync id, 0 when the app holds none.
+     */
+    private long rowIdOf(String syncId) {
+        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider.BASE_URI,
+                new String[]{"_id"}, "_sync_id=?", new String[]{syncId}, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     private List<TodoItem> loadLocalTasks(long category) {
