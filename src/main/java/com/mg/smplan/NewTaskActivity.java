@@ -485,8 +485,13 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     finishWithSync();
                 }
             }).insertRecord(currentTask);
+            // Blank lines are skipped above, so they are not counted.
+            int added = 0;
+            for (int i = 0; bulkSummary != null && i < bulkSummary.length; i++)
+                if (bulkSummary[i].trim().length() > 0)
+                    added++;
             PlannerUtils.showStyledToast(getApplicationContext(), 0,
-                    (bulkSummary != null && bulkSummary.length > 1 ? bulkSummary.length + " " : "") + getString(R.string.task_added_ms), R.drawable.ic_done_black_32dp, 1);
+                    (added > 1 ? added + " " : "") + getString(R.string.task_added_ms), R.drawable.ic_done_black_32dp, 1);
 
             if (callingFromParent) {
                 // A negative selectedCategory means no category filter, so it is left alone.
@@ -1036,6 +1041,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     @Override
                     public void onClick(View v) {
                         TaskAlarms.suspendAlarm(getApplicationContext(), task, new AlarmReceiver());
+                        // The snoozes are used up as stored, so a later save keeps the cancel.
+                        task.setVolume(task.getMinute());
                         PlannerUtils.hideViewWithAnim(getApplicationContext(), snoozeContainer,
                                 android.R.anim.slide_out_right);
                         Toast.makeText(NewTaskActivity.this, R.string.msg_snooze_canceled, Toast.LENGTH_LONG).show();

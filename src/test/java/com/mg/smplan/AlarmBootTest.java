@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.qb.ad.sdk.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,8 @@ public class AlarmBootTest {
         long past = now() - 60 * MIN;
         int daily = task("Pills", past, "_41", 0, 0, null);
         task("Missed call", now() - 30 * MIN, null, 0, 0, null);
+        for (int i = 0; i < 6; i++)
+            task("Missed " + i, now() - 40 * MIN, null, 0, 0, null);
         // A snooze still inside its window: 10 minutes ago, every 5 minutes, 3 times.
         int snoozing = task("Tea", now() - 10 * MIN, null, 5, 3, null);
         int ended = task("Coffee", now() - 20 * MIN, null, 5, 3, null); // its window closed 5 minutes ago
@@ -58,6 +62,8 @@ public class AlarmBootTest {
         assertNotNull(summary);
         CharSequence[] lines = summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertTrue(Arrays.asList(lines).toString(), Arrays.asList(lines).toString().contains("Missed call"));
+        // seven missed, Tea, Coffee and the daily Pills, whose stored time is still past
+        assertEquals(app().getString(R.string._1) + " : 10", summary.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app(), BootReceiver.class)));
     }

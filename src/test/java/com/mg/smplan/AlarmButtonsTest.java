@@ -62,8 +62,8 @@ public class AlarmButtonsTest {
         arm(id);
         fireTask(id);
         Notification n = notification(id);
-        assertEquals(Arrays.asList("Done", "Keep repeating?", "Add snooze"), buttons(n));
-        press(n, "Keep repeating?");
+        assertEquals(Arrays.asList("Done", "Keep repeating", "Add snooze"), buttons(n));
+        press(n, "Keep repeating");
 
         long next = nextDay(due);
         assertEquals(next, col(id, "_alrm_t"));

@@ -113,6 +113,7 @@ public class EditorNewTaskTest {
         type(a, R.id.todo_edit_summary, "one\ntwo\n\n\nthree");
         pickDateTime(a, at(1, 9, 0), false);
         save(a);
+        assertEquals("3 " + app().getString(R.string.task_added_ms), ShadowToast.getTextOfLatestToast());
         List<ContentValues> r = rows(null);
         assertEquals(3, r.size());
         int first = r.get(0).getAsInteger("_id");

@@ -141,6 +141,12 @@ public class EditorScheduleTest {
         assertEquals(app().getString(R.string.msg_snooze_canceled), ShadowToast.getTextOfLatestToast());
         assertFalse(hasAlarm(-id, snoozeAt));
         assertEquals(3, (int) row(id).getAsInteger("_sn_tacked"));
+
+        // a save in the same editor keeps the snooze cancelled
+        type(a, R.id.todo_edit_summary, "Renamed");
+        save(a);
+        assertEquals("Renamed", row(id).getAsString("summary"));
+        assertEquals(3, (int) row(id).getAsInteger("_sn_tacked"));
     }
 
     /** Job 15: the tone row opens the ringtone picker; its result is shown by title and stored. */
