@@ -262,7 +262,8 @@ public class TaskSync extends GoogleTasksBase {
                         // A task the app already holds, which no local change matched, is
                         // found by its sync id.
                         if (t.getUpdateTime() == 0 && t.getTitle() != null)
-                            t.setUpdateTime(rowIdOf(t.getTitle()));
+                            t.setUpdateTime(firstLong(AppContProvider.BASE_URI, "_id",
+                                    "_sync_id=?", new String[]{t.getTitle()}));
                         // A nonzero getUpdateTime() is the local row id, so the action follows
                         // whether the row exists: update if it does, insert if not.
                         if (t.getTime().getHour() == 1 && t.getUpdateTime() != 0)
@@ -658,25 +659,15 @@ public class TaskSync extends GoogleTasksBase {
      * time. Returns 0 when the cursor has no row.
      */
     private long maxUpdateTime() {
-        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider
-                .BASE_URI, new String[]{"max(_upd_dt)"}, "category=0", null, null);
-        long time = 0;
-        try {
-            if (cursor != null && cursor.moveToFirst())
-                time = cursor.getLong(0);
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
-        return time;
+        return firstLong(AppContProvider.BASE_URI, "max(_upd_dt)", "category=0", null);
     }
 
     /**
-     * The local row id of the task with this sync id, 0 when the app holds none.
+     * The first column of the first row the query finds, 0 when it finds none.
      */
-    private long rowIdOf(String syncId) {
-        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider.BASE_URI,
-                new String[]{"_id"}, "_sync_id=?", new String[]{syncId}, null);
+    private long firstLong(Uri uri, String column, String where, String[] args) {
+        Cursor cursor = activityRef.get().getContentResolver().query(uri, new String[]{column},
+                where, args, null);
         try {
             return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
         } finally {
@@ -826,14 +817,8 @@ public class TaskSync extends GoogleTasksBase {
      * Whether the log of locally deleted tasks holds this sync id.
      */
     private boolean isDeletedHere(String syncId) {
-        Cursor cursor = activityRef.get().getContentResolver().query(AppContProvider.DEL_TASK_LOG_URI,
-                new String[]{"_ts_id"}, "_ts_id=?", new String[]{syncId}, null);
-        try {
-            return cursor != null && cursor.getCount() > 0;
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
+        return firstLong(AppContProvider.DEL_TASK_LOG_URI, "count(*)", "_ts_id=?",
+                new String[]{syncId}) > 0;
     }
 
     private List<TodoList> fetchRemoteLists() throws IOException {
