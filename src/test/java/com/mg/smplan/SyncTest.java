@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ConnectException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -113,6 +116,19 @@ public class SyncTest extends SyncSupport {
         resolver.insert(AppContProvider.DEL_LIST_LOG_URI, log);
         resolver.delete(Uri.withAppendedPath(AppContProvider.CAT_URI, "" + old), null, null);
         assertEquals(1, count(AppContProvider.DEL_TASK_LOG_URI));
+        // the network drops on the way to the deletes: both stay logged for the next sync
+        main.driveService = new Tasks.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), request -> {
+            request.getHeaders().setAuthorization("Bearer me@example.com");
+            request.setInterceptor(r -> {
+                if (r.getRequestMethod().equals("DELETE"))
+                    throw new ConnectException("Network is unreachable");
+            });
+        }).setRootUrl(server.rootUrl()).build();
+        syncFromMenu();
+        assertNotNull(serverList("Old"));
+        assertEquals(1, count(AppContProvider.DEL_TASK_LOG_URI));
+        assertEquals(1, count(AppContProvider.DEL_LIST_LOG_URI));
+        main.driveService = null;
         syncFromMenu();
 
         assertTrue(serverTask(server.defaultListId(), "Milk").get("deleted").getAsBoolean());
@@ -142,6 +158,12 @@ public class SyncTest extends SyncSupport {
             long wake = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
                     .getNextScheduledAlarm().triggerAtTime;
             assertTrue(wake <= at.getTimeInMillis() && wake > at.getTimeInMillis() - 10 * 60000);
+
+            // a later change there, stamped in UTC, is newer than this sync and reaches the phone
+            Task there = otherDevice().tasks().get("@default", task("Dentist", "_sync_id")).execute();
+            otherDevice().tasks().update("@default", there.getId(), there.setTitle("Dentist at 9:30")).execute();
+            syncFromMenu();
+            assertEquals(String.valueOf(at.getTimeInMillis()), task("Dentist at 9:30", "_alrm_t"));
         } finally {
             TimeZone.setDefault(zone);
         }

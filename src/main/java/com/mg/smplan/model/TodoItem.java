@@ -152,9 +152,9 @@ public class TodoItem {
         // This goes through getDescription, so a stored "null" hashes the same as "".
         return com.google.common.base.Objects.hashCode(
                 getTitle(),
-                getCategory(),
+                StringUtils.blankKey(getCategory()),
                 getStatus(),
-                getDescription(),
+                StringUtils.blankKey(getDescription()),
                 getCreateTime(),
                 getAlarmTime(),
                 getUpdateTime(),

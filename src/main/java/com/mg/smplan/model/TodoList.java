@@ -107,7 +107,7 @@ public class TodoList {
 
     @Override
     public int hashCode() {
-        return com.google.common.base.Objects.hashCode(getSyncId(), getUpdateTime(),
+        return com.google.common.base.Objects.hashCode(StringUtils.blankKey(getSyncId()), getUpdateTime(),
                 getName(),getOrder(),
                 getReminderTime(),getItems());
     }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
@@ -49,6 +50,10 @@ public class TaskSync extends GoogleTasksBase {
      */
     private final List<String> syncedListIds = new ArrayList<String>();
     private final List<String> syncedTaskKeys = new ArrayList<String>();
+    /**
+     * Set when a request did not reach the server, so the deletion logs are kept for the next run.
+     */
+    private boolean networkError = false;
     /**
      * Holds the deleted-task log entries. findMatchingTask checks Google-origin tasks against
      * them.
@@ -105,7 +110,7 @@ public class TaskSync extends GoogleTasksBase {
             temp.clear();
         } catch (Exception ignored) {
         }
-        // pushChanges also clears both deletion logs, including entries whose push failed.
+        // pushChanges also clears both deletion logs, unless a request did not reach the server.
         pushChanges(merged);
         merged.clear();
         if (remoteTasks != null) {
@@ -116,7 +121,7 @@ public class TaskSync extends GoogleTasksBase {
 
     /**
      * Applies the merged list changes locally or to Google Tasks, syncs the tasks of each list
-     * and then clears the deletion logs.
+     * and then clears the deletion logs, unless a request did not reach the server.
      */
     private void pushChanges(List<TodoList> mergedLists) {
 
@@ -188,9 +193,11 @@ public class TaskSync extends GoogleTasksBase {
                             default:
                                 break;
                         }
-                    } catch (IOException ignored) {
-                        // On a network error this list's tasks are not synced in this run, but the
-                        // deletion logs below are still cleared.
+                    } catch (IOException e) {
+                        // On an error this list's tasks are not synced in this run. On a network
+                        // error, not a server's reply, the deletion logs below are kept.
+                        if (!(e instanceof HttpResponseException))
+                            networkError = true;
                         continue;
                     }
                 } else {
@@ -203,6 +210,8 @@ public class TaskSync extends GoogleTasksBase {
         }
 
         // Cleared only after every merged list has been handled.
+        if (networkError)
+            return;
         activityRef.get().getContentResolver().delete(AppContProvider.DEL_LIST_LOG_URI, null,
                 null);
         activityRef.get().getContentResolver().delete(AppContProvider.DEL_TASK_LOG_URI, null,
@@ -362,9 +371,11 @@ public class TaskSync extends GoogleTasksBase {
                                 default:
                                     break;
                             }
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
                             // A failed push skips the key below, so the task is tried again if it
-                            // comes up once more in this run.
+                            // comes up once more in this run. A network error keeps the logs.
+                            if (!(e instanceof HttpResponseException))
+                                networkError = true;
                             continue;
                         }
                     }
