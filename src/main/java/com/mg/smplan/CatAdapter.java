@@ -52,6 +52,7 @@ class CatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			return oldCursor;
 		}
 		dataValid = false;
+		notifyDataSetChanged();
 		return oldCursor;
 	}
 

@@ -102,10 +102,10 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
     private void saveScroll()
     {
         savedPosition=layoutManager.findFirstCompletelyVisibleItemPosition();
-        View view = recyclerView.getChildAt(0);
-        // Offset = paddingTop - (top + height). For example, padding 8, top -20 and height 100
-        // give 8 - 80 = -72. With no child the offset is 0.
-        savedOffset = view != null ? recyclerView.getPaddingTop()- (view.getTop() + view.getLayoutParams().height) : 0;
+        View view = layoutManager.findViewByPosition(savedPosition);
+        // Offset = top - paddingTop of that row. For example, padding 8 and top 20 give 12. With
+        // no such row the offset is 0.
+        savedOffset = view != null ? view.getTop() - recyclerView.getPaddingTop() : 0;
     }
 
     private void scrollToView(View view) {

@@ -19,8 +19,8 @@ import com.qb.ad.sdk.R;
  */
 public class SortFragment extends AppCompatDialogFragment {
 
-    private final int sortBy = AppSettings.startHour;
-    private final int order = AppSettings.endHour;
+    private int sortBy = AppSettings.startHour;
+    private int order = AppSettings.endHour;
     private RadioButton ascRadio;
     private RadioButton descRadio;
     private SortChangeListener listener;
@@ -146,6 +146,8 @@ public class SortFragment extends AppCompatDialogFragment {
 
         new AppPreferences(getContext())
                 .setSortAndOrder(sortBy, order);
+        sortBy = AppSettings.startHour;
+        order = AppSettings.endHour;
     }
 
     public interface SortChangeListener {

@@ -117,6 +117,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             } else {
                 this.idColumnIndex = -1;
                 this.cursorValid = false;
+                this.notifyDataSetChanged();
             }
             return oldCursor;
         }

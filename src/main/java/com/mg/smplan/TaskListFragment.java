@@ -159,7 +159,7 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
             if (searchQuery == null || searchQuery.isEmpty())
                 where = null;
             else {
-                String escaped = searchQuery.replace("\"", "\"\"").replace("'", "''");
+                String escaped = searchQuery.replace("'", "''");
                 where = "summary LIKE '%" + escaped + "%'" +
                         " OR "
                         + "description LIKE '%" + escaped + "%'";

@@ -286,16 +286,17 @@ class TodoQueries {
         String laterQry = "";
         // Later mode checks codes 14 (after the nextDay bound), 15 (today) and 16 (tomorrow)
         // first. It then limits the remaining week, month and year codes to alarms at or before
-        // the current time. Dates compare in UTC because no 'localtime' modifier is used.
+        // the current time. Today and tomorrow compare local dates, like the bounds; the week,
+        // month and year dates compare in UTC because they use no 'localtime' modifier.
         if (displayLater) {
             nowTimeCond = "_alrm_t<=" + currTime + " and ";
             long tomorrowTimestamp = CalendarUtils.endOfDay(currTime);
             tomorrowTimestamp = CalendarUtils.nextDay(tomorrowTimestamp);
             laterQry = s3 + "_alrm_t > " + tomorrowTimestamp + s4 + "'14'"
                     + s5 + s3
-                    + "date(_alrm_t/1000,'unixepoch') = date('now')" + s4 + "'15'"
+                    + "date(_alrm_t/1000,'unixepoch','localtime') = date('now','localtime')" + s4 + "'15'"
                     + s5 + s3
-                    + "date(_alrm_t/1000,'unixepoch') = date('now','+1 days')" + s4 + "'16'"
+                    + "date(_alrm_t/1000,'unixepoch','localtime') = date('now','localtime','+1 days')" + s4 + "'16'"
                     + s5;
         }
 

@@ -151,7 +151,8 @@ public class MainScreenTest {
         task(0, "b", 0, 0, null);
         task(0, "c", 0, 0, null);
         task(0, "a", 0, 0, null);
-        start();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = launchMain();
+        main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_sort);
         settle(main);
         Dialog sort = ShadowDialog.getLatestDialog();
@@ -160,9 +161,13 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("c", "b", "a"), listed());
         sort.findViewById(R.id.rb_asc_order).performClick();
         assertEquals(Arrays.asList("a", "b", "c"), listed());
+        // Leaving the app with the dialog open stores the choice so far; a later change is stored too.
+        controller.pause().resume();
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_sort", null));
+        sort.findViewById(R.id.rb_cr_time_order).performClick();
         sort.cancel();
         settle(main);
-        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_sort", null));
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_sort", null));
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_order", null));
     }
 
