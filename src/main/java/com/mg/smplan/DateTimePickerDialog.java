@@ -366,13 +366,12 @@ class DateTimePickerDialog extends AlertDialog {
                         callback.onPicked(null, false);
                     } else if (timeSetListener != null) {
                         Calendar calendar = getSelectedCalendar();
-                        // Negating every field lets the caller tell a mode switch from a normal
-                        // pick: 14:30 arrives as hour -14, minute -30. A zero field stays zero, so
-                        // midnight or minute 0 arrives unchanged.
-                        timeSetListener.onTimeSet(null, calendar.get(Calendar.HOUR_OF_DAY) * -1, calendar.get(Calendar.MINUTE) * -1);
+                        // Negating every field less one lets the caller tell a mode switch from a
+                        // normal pick: 14:30 arrives as hour -15, minute -31, and midnight as -1, -1.
+                        timeSetListener.onTimeSet(null, calendar.get(Calendar.HOUR_OF_DAY) * -1 - 1, calendar.get(Calendar.MINUTE) * -1 - 1);
                     } else if (dateSetListener != null) {
                         Calendar calendar = getSelectedCalendar();
-                        // The same negation applies here, so day 15 of month index 3 arrives as
+                        // Here every field is only negated, so day 15 of month index 3 arrives as
                         // -15 and -3. Month index 0 stays 0.
                         dateSetListener.onDateSet(null, calendar.get(Calendar.YEAR) * -1, calendar.get(Calendar.MONTH) * -1,
                                 calendar.get(Calendar.DAY_OF_MONTH) * -1);

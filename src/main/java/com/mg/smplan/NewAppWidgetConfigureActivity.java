@@ -238,14 +238,12 @@ public class NewAppWidgetConfigureActivity extends Activity {
             int selection, currentProgress;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
+                if (fromUser && progress != 0 && progress != 30 && progress != 60) {
                     // snap user moves to the steps 0, 30 and 60
-                    if (progress != 0 && progress != 30 && progress != 60) {
-                        // This setProgress call re-enters with fromUser false, which is the only
-                        // place selection is recorded. Example: a drag from 30 to 37 snaps to 60,
-                        // giving selection 2.
-                        seekBar.setProgress(currentProgress < progress ? currentProgress + 30 : currentProgress - 30);
-                    }
+                    // This setProgress call re-enters with fromUser false, which records
+                    // selection below. Example: a drag from 30 to 37 snaps to 60, giving
+                    // selection 2.
+                    seekBar.setProgress(currentProgress < progress ? currentProgress + 30 : currentProgress - 30);
                 } else {
                     // Progress 0, 30 or 60 maps to text size step 0, 1 or 2; the same division is
                     // used when saving.

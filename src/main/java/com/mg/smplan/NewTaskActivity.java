@@ -284,8 +284,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 time = taskTime;
             }
             // Jumps to the next checked weekday only when weekdays are checked, the day falls
-            // outside them, and the time is still past.
-            if (!checkedDays.trim().isEmpty() && !checkedDays.contains("" + CalendarUtils.getDayOfWeek(time)) && isPastTime(time)) {
+            // outside them, and the time was past before it was rolled forward.
+            if (!checkedDays.trim().isEmpty() && !checkedDays.contains("" + CalendarUtils.getDayOfWeek(time)) && isPastTime(taskTime)) {
                 taskTime = TaskAlarms.nextTimeFromRule(time, checkedDays, true);
             } else {
                 taskTime = time;
@@ -319,10 +319,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // A null view with a negative value is a request to reopen the picker: (-9, -30) reopens it
-        // at 09:30, (-10, 0) at 10:00.
+        // A null view with a negative value is a request to reopen the picker, each value negated
+        // less one: (-10, -31) reopens it at 09:30, (-11, -1) at 10:00, (-1, -1) for 00:00.
         if (view == null && (hourOfDay < 0 || minute < 0)) {
-            showTimePicker(Math.abs(hourOfDay), Math.abs(minute));
+            showTimePicker(-hourOfDay - 1, -minute - 1);
             return;
         }
         if (timeContainer == null) {

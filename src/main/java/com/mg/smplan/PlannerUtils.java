@@ -716,7 +716,7 @@ class PlannerUtils {
         String quantityLabel = null;
         int tokens[] = parseCountPair(value);
 
-        if (value != null) {
+        if (tokens != null) {
             // The type is 1-based, so type 1 selects unitPluralIds[0].
             quantityLabel = context.getResources().getQuantityString(RepeatTypeDialogFragment.unitPluralIds[tokens[0] - 1], tokens[1], tokens[1]).trim();
         }

@@ -63,6 +63,8 @@ public class EditorTimeRulesTest {
         c.setTimeInMillis(dt);
         c.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(c.getTimeInMillis(), TaskAlarms.nextTimeFromRule(dt, "_53", true));
+        // a task without a rule has no rule label
+        assertNull(PlannerUtils.formatQuantityLabel(app(), ""));
     }
 
     @Test
