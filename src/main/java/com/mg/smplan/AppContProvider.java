@@ -69,6 +69,7 @@ public class AppContProvider extends ContentProvider {
     private static final int POS_SYNC_DETAILS = 203;
     private static final int POS_STAR_ALARM = 205;
     private static final int T_WI = 206;
+    private static final int DELETE_LIST_LOG_BY_ID = 207;
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(
             UriMatcher.NO_MATCH);
@@ -96,9 +97,9 @@ public class AppContProvider extends ContentProvider {
                 "simpletodo_db/del_l_log", DEL_LIST_LOG);
 
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/del_t_log/#", SINGLE_TASK);
+                "simpletodo_db/del_t_log/#", DELETE_TASK_LOG_BY_ID);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/del_l_log/#", SINGLE_TASK);
+                "simpletodo_db/del_l_log/#", DELETE_LIST_LOG_BY_ID);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
                 "simpletodo_db", POS_ALL_TASKS);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
@@ -326,11 +327,11 @@ public class AppContProvider extends ContentProvider {
                 selection = withIdFilter(selection, uri);
                 // fall through
             case TIME_CAT:
+            case COUNTERS:
+            case LIST_SYNC:
                 tbl = "Cat";
                 break;
             case SINGLE_TASK:
-            case COUNTERS:
-            case LIST_SYNC:
             case SINGLE_TASK_SYNC:
                 selection = withIdFilter(selection, uri);
                 tbl = "todo";
@@ -349,20 +350,26 @@ public class AppContProvider extends ContentProvider {
                 tbl = "t_wi";
                 break;
             case DELETE_TASK_LOG_BY_ID:
-                selection = withIdFilter(selection, uri);
+                // The logs hold no _id column: their id is the logged task's or list's id.
+                selection = "_tl" + withIdFilter(selection, uri);
                 tbl = "del_t_log";
+                break;
+            case DELETE_LIST_LOG_BY_ID:
+                selection = "_ll" + withIdFilter(selection, uri);
+                tbl = "del_l_log";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int deletedCount = db.delete(tbl, selection, selectionArgs);
-        SmPlanApp.getInstance().getApplicationContext().getContentResolver().notifyChange(uri, null);
         // Only plain task URIs stamp the lists; the sync, log and id-filtered list URIs do not.
-        if (deletedCount != 0 && (code == SINGLE_TASK || code == POS_ALL_TASKS)) {
+        // The stamp comes first, while the subquery still finds the tasks.
+        if (code == SINGLE_TASK || code == POS_ALL_TASKS) {
             touchCategories(selection, selectionArgs);
         }
+        int deletedCount = db.delete(tbl, selection, selectionArgs);
+        SmPlanApp.getInstance().getApplicationContext().getContentResolver().notifyChange(uri, null);
         return deletedCount;
     }
 

@@ -501,10 +501,10 @@ public class TaskAlarms {
         // Actions 2 and 3 record sync deletions first, then delete the rows matching tag.
         if (action == 3 || action == 2) {
             deleteSyncedTags(app.getApplicationContext(), tag);
+            clearSyncMarks(app.getApplicationContext(), tag);
             new DataQueryHandler(app.getApplicationContext(), new DataQueryHandler.ResultListener() {
                 @Override
                 public void onResult(final int result) {
-                    clearSyncMarks(app.getApplicationContext(), tag);
                     showActionToast(context, action);
                 }
             }).delete(AppContProvider.TASK_SYNC_URI, tag, null);
@@ -602,7 +602,7 @@ public class TaskAlarms {
         clearSyncMarks(c, tag);
         // Action 6 limits the change to non-repeating rows. The clause targets rows without an
         // active alarm: no time, _is_ntime set, or alarm off.
-        String taskClause = (tag != null && !tag.isEmpty() ? tag + (action == 6 ? " and IFNULL(_rept,'')=''" : "") + " and (" : "")
+        String taskClause = (tag != null && !tag.isEmpty() ? tag + (action == 6 ? " and IFNULL(_rept,'')=''" : "") + " and (" : "(")
                 + "_alrm_t=0 OR _is_ntime=1 OR _alarm=0  )";
         switch (action) {
             case 0:

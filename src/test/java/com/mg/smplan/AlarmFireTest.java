@@ -1,6 +1,7 @@
 package com.mg.smplan;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Vibrator;
 
 import org.junit.Before;
@@ -97,5 +98,19 @@ public class AlarmFireTest {
         assertEquals("+ 2 tasks", text(summary, Notification.EXTRA_TITLE).trim());
         CharSequence[] lines = summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(Arrays.asList("Item 3", "Item 4"), Arrays.asList(lines[0].toString(), lines[1].toString()));
+    }
+
+    @Test
+    public void aGroupsSnoozesRepeatTheChildrenNotificationsToo() {
+        // Due a minute ago, snoozing every 5 minutes 3 times; a restart re-arms the snoozes.
+        long due = now() - MIN;
+        int father = task("Leave", due, null, 5, 3, null);
+        int child = task("Keys", due, null, 5, 3, father);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        idle();
+        for (int i = 1; i <= 2; i++) {
+            fireTask(-father);
+            assertEquals("Snooze " + i, text(notification(child), Notification.EXTRA_SUB_TEXT));
+        }
     }
 }

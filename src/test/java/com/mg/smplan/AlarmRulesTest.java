@@ -137,6 +137,11 @@ public class AlarmRulesTest {
         assertEquals(-99, col(once, "_st"));
         assertEquals(-99, col(untimed, "_st"));
         assertEquals(4, done[0]);
+
+        // No condition: every task.
+        int left = task("Left", 0, null, 0, 0, null);
+        confirm(activity, 0, null, done);
+        assertEquals(-99, col(left, "_st"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mg.smplan;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -182,5 +183,32 @@ public class ListsActivityTest {
         assertEquals(Arrays.asList("Default list", "Personal", "Family", "Wish list", "Work"), names());
         drag("Work", "Family");
         assertEquals(Arrays.asList("Default list", "Personal", "Work", "Family", "Wish list"), names());
+    }
+
+    @Test
+    public void providerDeletesReachTheRowsTheirUriNames() {
+        Uri family = AppContProvider.CAT_URI.buildUpon().appendPath("1").build();
+        ContentValues synced = new ContentValues();
+        synced.put("_c_min_upd", "1");
+        ctx().getContentResolver().update(family, synced, null, null);
+        int gone = task(1, "Family task", 0, 0, null);
+        int kept = task(2, "Personal task", 0, 0, null);
+        // A task deleted by its URI marks its list as changed.
+        ctx().getContentResolver().delete(AppContProvider.BASE_URI.buildUpon().appendPath("" + gone).build(), null, null);
+        assertNull(column(family, "_c_min_upd"));
+
+        // A deletion-log entry deleted by its id leaves the task of the same id alone.
+        ContentValues log = new ContentValues();
+        log.put("_tl_id", kept);
+        log.put("_ts_id", "server-task");
+        ctx().getContentResolver().insert(AppContProvider.DEL_TASK_LOG_URI, log);
+        ctx().getContentResolver().delete(AppContProvider.DEL_TASK_LOG_URI.buildUpon().appendPath("" + kept).build(), null, null);
+        assertNull(column(AppContProvider.DEL_TASK_LOG_URI, "_ts_id"));
+        assertEquals(Collections.singletonList("Personal task"), titles(AppContProvider.BASE_URI, null));
+
+        // Lists are deleted through the list URIs.
+        ctx().getContentResolver().delete(AppContProvider.CAT_URI, "_n=?", new String[]{"Work"});
+        ctx().getContentResolver().delete(AppContProvider.LIST_SYNC_URI, "_n=?", new String[]{"Wish list"});
+        assertEquals(Arrays.asList(1, 2), ints(AppContProvider.REAL_CAT_URI, null, "_id"));
     }
 }
