@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: after a reboot BootReceiver re-arms the alarms and posts the overdue summary. */
+/** After a reboot BootReceiver re-arms the alarms and posts the overdue summary. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmBootTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the buttons of a fired task's notification. */
+/** The buttons of a fired task's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmButtonsTest {
 

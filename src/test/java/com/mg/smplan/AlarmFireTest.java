@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 and 23: an armed alarm fires at its time and posts its notification(s). */
+/** An armed alarm fires at its time and posts its notification(s). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFireTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the status-bar summary notification 7701. */
+/** The status-bar summary notification 7701. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmStatusBarTest {
     private TimeZone zone;

@@ -48,7 +48,7 @@ public class EditorEditTest {
         return id;
     }
 
-    /** Job 12 from the list (TASK_ID): the form is filled, a new title and time are written, the alarm moves; with sync on, the main screen is asked to sync. */
+    /** Editing from the list (TASK_ID): the form is filled, a new title and time are written, the alarm moves; with sync on, the main screen is asked to sync. */
     @Test
     public void editFromListMovesTheAlarm() {
         AppSettings.sortMode = 1;
@@ -74,7 +74,7 @@ public class EditorEditTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 12 from a notification or the widget (TASK_URI): its notification goes; moving a synced task to another list logs the old sync id. */
+    /** Editing from a notification or the widget (TASK_URI): its notification goes; moving a synced task to another list logs the old sync id. */
     @Test
     public void movingSyncedTaskLogsOldSyncId() {
         ContentValues v = new ContentValues();
@@ -97,7 +97,7 @@ public class EditorEditTest {
         }
     }
 
-    /** Job 12 from a notification or the widget whose task is gone: the editor falls back to a new task, so what is typed is saved. */
+    /** Editing from a notification or the widget whose task is gone: the editor falls back to a new task, so what is typed is saved. */
     @Test
     public void goneTaskFallsBackToNewTask() {
         NewTaskActivity a = edit(42);
@@ -159,7 +159,7 @@ public class EditorEditTest {
         assertEquals(0, (int) row(quiet).getAsInteger("_st"));
     }
 
-    /** Job 16: share sends summary and notes; delete removes the row and hands the task to the main screen. */
+    /** Share sends summary and notes; delete removes the row and hands the task to the main screen. */
     @Test
     public void deleteAndShare() {
         ContentValues v = new ContentValues();

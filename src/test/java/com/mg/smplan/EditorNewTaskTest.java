@@ -32,7 +32,7 @@ public class EditorNewTaskTest {
         reset();
     }
 
-    /** Job 10: title, notes, another list, tomorrow 10:00 with the alarm on; opened from the main screen under a time filter. */
+    /** Title, notes, another list, tomorrow 10:00 with the alarm on; opened from the main screen under a time filter. */
     @Test
     public void newTaskIsStoredWithItsAlarm() {
         ContentValues list = new ContentValues();
@@ -69,7 +69,7 @@ public class EditorNewTaskTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 10: "no time" stores an all-day task at 23:59 without alarm; the alarm toggled off stores _alarm=0 and arms nothing. */
+    /** "no time" stores an all-day task at 23:59 without alarm; the alarm toggled off stores _alarm=0 and arms nothing. */
     @Test
     public void noTimeAndAlarmOff() {
         NewTaskActivity a = open(new Intent());
@@ -94,7 +94,7 @@ public class EditorNewTaskTest {
         assertFalse(hasAlarm(r.get(1).getAsInteger("_id"), ms(2, 8, 30) - NINE_MIN));
     }
 
-    /** Job 10: an empty title saves nothing and keeps the editor open. */
+    /** An empty title saves nothing and keeps the editor open. */
     @Test
     public void emptyTitleIsRefused() {
         NewTaskActivity a = open(new Intent());
@@ -105,7 +105,7 @@ public class EditorNewTaskTest {
         assertTrue(rows(null).isEmpty());
     }
 
-    /** Job 11: one task per non-blank line; lines 2..n get the first one's id as _prnt and share its time; one alarm for the group. */
+    /** One task per non-blank line; lines 2..n get the first one's id as _prnt and share its time; one alarm for the group. */
     @Test
     public void severalTasksAtOnce() {
         NewTaskActivity a = open(new Intent().putExtra(X + "IS_PATCH_ADD", true));
@@ -127,7 +127,7 @@ public class EditorNewTaskTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 17: text shared into the app opens a new task with that text as its title. */
+    /** Text shared into the app opens a new task with that text as its title. */
     @Test
     public void sharedTextOpensNewTask() {
         NewTaskActivity a = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call Anna"));
@@ -136,7 +136,7 @@ public class EditorNewTaskTest {
         assertEquals("Call Anna", rows(null).get(0).getAsString("summary"));
     }
 
-    /** Job 18: the mic asks for speech; the recognised text goes into the title at the cursor. */
+    /** The mic asks for speech; the recognised text goes into the title at the cursor. */
     @Test
     public void voiceInputFillsTitle() {
         NewTaskActivity a = open(new Intent());
@@ -151,7 +151,7 @@ public class EditorNewTaskTest {
         assertEquals("Buy bread", text(a, R.id.todo_edit_summary));
     }
 
-    /** Job 19: a list added from the editor is stored, comes back in the list spinner selected, and the task is saved in it. */
+    /** A list added from the editor is stored, comes back in the list spinner selected, and the task is saved in it. */
     @Test
     public void addListFromEditor() {
         // a device's spinner tells its listener on layout, not at once from setSelection

@@ -30,7 +30,7 @@ import static com.mg.smplan.EditorSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Repeat, snooze and tone of a task (jobs 13-15), and the date-only and time-only dialogs. */
+/** Repeat, snooze and tone of a task, and the date-only and time-only dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorScheduleTest {
 
@@ -51,7 +51,7 @@ public class EditorScheduleTest {
         idle();
     }
 
-    /** Job 13: weekday boxes make a weekday rule; the next time is shown and the rule stored. */
+    /** Weekday boxes make a weekday rule; the next time is shown and the rule stored. */
     @Test
     public void weekdayRepeat() {
         NewTaskActivity a = newTaskAt(at(1, 7, 0));
@@ -68,7 +68,7 @@ public class EditorScheduleTest {
         assertEquals(rule, rows(null).get(0).getAsString("_rept"));
     }
 
-    /** Job 13: a custom rule from RepeatTypeDialogFragment ("_" unit count), with its label and next time. */
+    /** A custom rule from RepeatTypeDialogFragment ("_" unit count), with its label and next time. */
     @Test
     public void customRepeat() {
         NewTaskActivity a = newTaskAt(at(1, 7, 0));
@@ -88,7 +88,7 @@ public class EditorScheduleTest {
         return dialog(a, "SNOOZE_FRG").getView();
     }
 
-    /** Job 14: new tasks take the default snooze (10 minutes, 3 times here); the picker sets none, shows the default again, and sets another. */
+    /** New tasks take the default snooze (10 minutes, 3 times here); the picker sets none, shows the default again, and sets another. */
     @Test
     public void snoozeSettings() {
         AppSettings.useDarkTheme = true;
@@ -115,7 +115,7 @@ public class EditorScheduleTest {
         assertEquals(5, (int) rows(null).get(0).getAsInteger("_sn_cnt"));
     }
 
-    /** Job 14: an overdue task with snoozes left shows the active snooze; cancelling it drops the snooze alarm and uses up the snoozes. */
+    /** An overdue task with snoozes left shows the active snooze; cancelling it drops the snooze alarm and uses up the snoozes. */
     @Test
     public void cancelActiveSnooze() {
         long due = System.currentTimeMillis() - 2 * 60000, snoozeAt = due + 5 * 60000;
@@ -149,7 +149,7 @@ public class EditorScheduleTest {
         assertEquals(3, (int) row(id).getAsInteger("_sn_tacked"));
     }
 
-    /** Job 15: the tone row opens the ringtone picker; its result is shown by title and stored. */
+    /** The tone row opens the ringtone picker; its result is shown by title and stored. */
     @Test
     public void pickTone() {
         NewTaskActivity a = newTaskAt(at(1, 7, 0));

@@ -37,7 +37,7 @@ import static com.mg.smplan.MainFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the list manager (CatListActivity), opened from the main screen's menu. */
+/** The list manager (CatListActivity), opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsActivityTest {
     private ActivityController<MainActivity> mainController;

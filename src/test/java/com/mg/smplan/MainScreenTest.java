@@ -36,7 +36,7 @@ import static com.mg.smplan.MainFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-8: the main screen as a user drives it from the launcher. */
+/** The main screen as a user drives it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity main;

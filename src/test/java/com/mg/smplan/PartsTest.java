@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** Jobs 29 and 30: the parts made for other programs, run as the README's examples show them. */
+/** The parts made for other programs, run as the README's examples show them. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: two-way Google Tasks sync, started from the main screen, against the replacement server. */
+/** Two-way Google Tasks sync, started from the main screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends SyncSupport {
 

@@ -1,5 +1,7 @@
 package com.google.c.b.b;
 
+import com.google.gson.internal.JavaVersion;
+
 import java.lang.reflect.AccessibleObject;
 
 /**
@@ -10,11 +12,11 @@ public abstract class b {
 	/**
 	 * Chosen once at class load, and every caller shares this instance.
 	 */
-	private static final b a_4 =
-		com.google.c.e.a.a() < 9 ? new a() : new c_2();
+	private static final b instance =
+		JavaVersion.getMajorJavaVersion() < 9 ? new PreJava9ReflectionAccessor() : new UnsafeReflectionAccessor();
 
 	public static b a() {
-		return a_4;
+		return instance;
 	}
 
 	public abstract void a(AccessibleObject ao);

@@ -5,7 +5,7 @@ import java.lang.reflect.AccessibleObject;
 /**
  * Before Java 9 setAccessible works on every member.
  */
-final class a extends b {
+final class PreJava9ReflectionAccessor extends b {
 
 	@Override
 	public void a(AccessibleObject ao) {

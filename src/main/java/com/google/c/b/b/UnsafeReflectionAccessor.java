@@ -8,7 +8,7 @@ import java.lang.reflect.AccessibleObject;
  * From Java 9 on, hands on to Gson's accessor, which tries sun.misc.Unsafe first and falls back
  * to setAccessible.
  */
-final class c_2 extends b {
+final class UnsafeReflectionAccessor extends b {
 
 	@Override
 	public void a(AccessibleObject ao) {
