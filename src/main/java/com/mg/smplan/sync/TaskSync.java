@@ -58,7 +58,7 @@ public class TaskSync extends GoogleTasksBase {
      * Holds the deleted-task log entries. findMatchingTask checks Google-origin tasks against
      * them.
      */
-    private List<TodoItem> remoteTasks;
+    private List<TodoItem> deletedTasks;
 
     private TaskSync(MainActivity context) {
         super(context);
@@ -82,9 +82,9 @@ public class TaskSync extends GoogleTasksBase {
 
         try {
             // Both deletion logs join the local side as delete actions (hour 3). If this throws,
-            // remoteTasks stays null and no deleted-task matching happens.
+            // deletedTasks stays null and no deleted-task matching happens.
             localLists.addAll(loadDeletedLists());
-            remoteTasks = loadDeletedTasks();
+            deletedTasks = loadDeletedTasks();
             HashSet<TodoList> temp = new HashSet<TodoList>(localLists);
             localLists.clear();
             localLists.addAll(temp);
@@ -113,8 +113,8 @@ public class TaskSync extends GoogleTasksBase {
         // pushChanges also clears both deletion logs, unless a request did not reach the server.
         pushChanges(merged);
         merged.clear();
-        if (remoteTasks != null) {
-            remoteTasks.clear();
+        if (deletedTasks != null) {
+            deletedTasks.clear();
         }
 
     }
@@ -859,13 +859,13 @@ public class TaskSync extends GoogleTasksBase {
         // For a Google-origin task that has a deleted-log entry with the same sync id, the newer
         // one wins. A newer log entry becomes a local delete and is returned; otherwise the task
         // itself becomes a Google insert and is returned, so the device gets it back.
-        if (remoteTasks != null && remoteTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
-            for (int i = 0; i < remoteTasks.size(); i++) {
-                TodoItem item = remoteTasks.get(i);
+        if (deletedTasks != null && deletedTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
+            for (int i = 0; i < deletedTasks.size(); i++) {
+                TodoItem item = deletedTasks.get(i);
                 if (!local.equals(item) && TextUtils.equals(item.getTitle(), local.getTitle())) {
 
-                    remoteTasks.remove(i);
-                    remoteTasks.add(i, item);
+                    deletedTasks.remove(i);
+                    deletedTasks.add(i, item);
                     if (item.getAlarmTime() > local.getAlarmTime()) {
 
                         item.getTime().setMinute(1);
