@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class TodoList {
 
-    private String name;
-    private final String syncId;
+    private String syncId;
+    private final String name;
     private long updateTime;
     /**
      * The value -1 remains whenever the four-argument constructor is used.
@@ -19,38 +19,38 @@ public class TodoList {
     private List<TodoItem> items=new ArrayList<>();
     private boolean expanded=false;
 
-    public TodoList(String name,
-                    String syncId,
+    public TodoList(String syncId,
+                    String name,
                     long updateTime,
                     long order,
                     TimeOfDay reminderTime) {
-        this.name = name;
         this.syncId = syncId;
+        this.name = name;
         this.updateTime = updateTime;
         this.order = order;
         this.reminderTime = reminderTime;
     }
 
-    public TodoList(String name,
-                    String syncId,
+    public TodoList(String syncId,
+                    String name,
                     long updateTime,
                     TimeOfDay reminderTime) {
-        this.name = name;
         this.syncId = syncId;
+        this.name = name;
         this.updateTime = updateTime;
         this.reminderTime = reminderTime;
     }
 
-    public String getName() {
-        return name;
+    public String getSyncId() {
+        return syncId;
     }
 
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSyncId(String syncId) {
+        this.syncId = syncId;
     }
 
     /**
@@ -72,8 +72,8 @@ public class TodoList {
         this.order = order;
     }
 
-    public String getSyncId() {
-        return syncId;
+    public String getName() {
+        return name;
     }
 
     public List<TodoItem> getItems() {
@@ -99,16 +99,16 @@ public class TodoList {
 
         return getUpdateTime()==todoList.getUpdateTime() &&
                 getOrder()==todoList.getOrder() &&
-                StringUtils.equalsIgnoreBlank(getSyncId(),todoList.getSyncId()) &&
-                com.google.common.base.Objects.equal(getName(),todoList.getName()) &&
+                StringUtils.equalsIgnoreBlank(getName(),todoList.getName()) &&
+                com.google.common.base.Objects.equal(getSyncId(),todoList.getSyncId()) &&
                 com.google.common.base.Objects.equal(getReminderTime(),todoList.getReminderTime()) &&
                 com.google.common.base.Objects.equal(getItems(),todoList.getItems());
     }
 
     @Override
     public int hashCode() {
-        return com.google.common.base.Objects.hashCode(StringUtils.blankKey(getSyncId()), getUpdateTime(),
-                getName(),getOrder(),
+        return com.google.common.base.Objects.hashCode(StringUtils.blankKey(getName()), getUpdateTime(),
+                getSyncId(),getOrder(),
                 getReminderTime(),getItems());
     }
 }

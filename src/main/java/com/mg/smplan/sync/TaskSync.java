@@ -128,9 +128,9 @@ public class TaskSync extends GoogleTasksBase {
         for (TodoList list :
                 mergedLists) {
 
-            // The default list (order 0 or name equal to defaultListId) and lists flagged expanded
+            // The default list (order 0 or sync id equal to defaultListId) and lists flagged expanded
             // skip the list-level step and go straight to their tasks.
-            if (!list.isExpanded() && list.getOrder() != 0 && !TextUtils.equals(defaultListId, list.getName())) {
+            if (!list.isExpanded() && list.getOrder() != 0 && !TextUtils.equals(defaultListId, list.getSyncId())) {
                 // Minute 2 means the change came from Google and is written to the local database.
                 if (list.getReminderTime().getMinute() == 2) {
 
@@ -167,9 +167,9 @@ public class TaskSync extends GoogleTasksBase {
                         switch (list.getReminderTime().getHour()) {
 
                             case 1: {
-                                // An empty name means no remote list exists for it yet.
-                                // createRemoteList fills the name from the value it gets back.
-                                if (firstSync || list.getName() == null || list.getName().isEmpty()) {
+                                // An empty sync id means no remote list exists for it yet.
+                                // createRemoteList fills the sync id from the value it gets back.
+                                if (firstSync || list.getSyncId() == null || list.getSyncId().isEmpty()) {
                                     createRemoteList(new TaskList(), list);
                                 } else {
                                     pushList(new TaskList(), list);
@@ -177,15 +177,15 @@ public class TaskSync extends GoogleTasksBase {
                                 break;
                             }
                             case 2: {
-                                if (list.getName() != null && !list.getName().isEmpty()) {
+                                if (list.getSyncId() != null && !list.getSyncId().isEmpty()) {
                                     pushList(new TaskList(), list);
                                 }
                                 break;
                             }
 
                             case 3: {
-                                if (list.getName() != null && !list.getName().isEmpty()) {
-                                    taskLists().delete(list.getName()).execute();
+                                if (list.getSyncId() != null && !list.getSyncId().isEmpty()) {
+                                    taskLists().delete(list.getSyncId()).execute();
                                 }
                                 break;
                             }
@@ -254,7 +254,7 @@ public class TaskSync extends GoogleTasksBase {
      */
     private void syncListTasks(TodoList list) {
         // A list already synced in this run is skipped.
-        if (syncedListIds.size() > 0 && syncedListIds.contains(list.getName()))
+        if (syncedListIds.size() > 0 && syncedListIds.contains(list.getSyncId()))
             return;
         List<TodoItem> tasks = list.getItems();
         if (tasks != null && tasks.size() > 0)
@@ -352,7 +352,7 @@ public class TaskSync extends GoogleTasksBase {
                                         break;
                                     }
                                     remoteTask.setId(t.getTitle());
-                                    Task task = tasks().update(list.getName(), t.getTitle(), remoteTask).execute();
+                                    Task task = tasks().update(list.getSyncId(), t.getTitle(), remoteTask).execute();
                                     t.setTitle(task.getId());
                                     t.setAlarmTime(task.getUpdated().getValue());
                                     // Writes the returned sync id and update time back to the
@@ -363,8 +363,8 @@ public class TaskSync extends GoogleTasksBase {
                                 }
                                 case 3: {
 
-                                    if (t.getTitle() != null && list.getName() != null)
-                                        tasks().delete(list.getName(), t.getTitle()).execute();
+                                    if (t.getTitle() != null && list.getSyncId() != null)
+                                        tasks().delete(list.getSyncId(), t.getTitle()).execute();
                                     break;
 
                                 }
@@ -384,7 +384,7 @@ public class TaskSync extends GoogleTasksBase {
                 syncedTaskKeys.add(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
             }
         // Recorded even when some task pushes failed.
-        syncedListIds.add(list.getName());
+        syncedListIds.add(list.getSyncId());
     }
 
     /**
@@ -392,10 +392,10 @@ public class TaskSync extends GoogleTasksBase {
      */
     private void pushTask(Task remoteTask, TodoList list, TodoItem t) throws
             IOException {
-        // Sends nothing unless getTitle() of the built task and the list name are both non-empty.
+        // Sends nothing unless getTitle() of the built task and the list's sync id are both non-empty.
         if (!(remoteTask == null || remoteTask.getTitle() == null || remoteTask.getTitle().isEmpty() ||
-                list.getName() == null) && !list.getName().isEmpty()) {
-            Task task = tasks().insert(list.getName(), remoteTask)
+                list.getSyncId() == null) && !list.getSyncId().isEmpty()) {
+            Task task = tasks().insert(list.getSyncId(), remoteTask)
                     .execute();
             // The returned values become the task's sync id and update time, then go to the local
             // row.
@@ -409,12 +409,12 @@ public class TaskSync extends GoogleTasksBase {
      * Updates a Google task list from the local list and stores the returned update time.
      */
     private void pushList(TaskList remoteList, TodoList list) throws IOException {
-        // getName() is used as the remote key here, as in createRemoteList and the delete in
+        // getSyncId() is used as the remote key here, as in createRemoteList and the delete in
         // pushChanges.
-        remoteList.setId(list.getName());
-        remoteList.setTitle(list.getSyncId());
+        remoteList.setId(list.getSyncId());
+        remoteList.setTitle(list.getName());
         // The returned time replaces the list's update time before the local row is written.
-        list.setUpdateTime(taskLists().update(list.getName(), remoteList).execute().getUpdated().getValue());
+        list.setUpdateTime(taskLists().update(list.getSyncId(), remoteList).execute().getUpdated().getValue());
         updateLocalList(list);
     }
 
@@ -449,13 +449,13 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Returns -1 when the list has no sync id or the insert yields no URI. The caller stores the
+     * Returns -1 when the list has no name or the insert yields no URI. The caller stores the
      * result as the list order.
      */
     private int insertTaskList(TodoList taskList) {
         Uri uri = null;
         int ID = -1;
-        if (taskList.getSyncId() != null && !taskList.getSyncId().isEmpty()) {
+        if (taskList.getName() != null && !taskList.getName().isEmpty()) {
             uri = activityRef.get().getContentResolver().insert(AppContProvider.LIST_SYNC_URI,
                     listToValues(taskList));
             if (uri != null)
@@ -953,7 +953,7 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Matches on sync id (ignoring blanks) or on name, and returns the newer side with its tasks
+     * Matches on name (ignoring blanks) or on sync id, and returns the newer side with its tasks
      * merged. Returns null when nothing matches.
      */
     private TodoList findMatchingList(TodoList googleList,
@@ -962,8 +962,8 @@ public class TaskSync extends GoogleTasksBase {
         for (int i = 0; i < localLists.size(); i++) {
 
             TodoList localList = localLists.get(i);
-            if (StringUtils.equalsIgnoreBlank(localList.getSyncId(), googleList.getSyncId()) ||
-                    TextUtils.equals(localList.getName(), googleList.getName())) {
+            if (StringUtils.equalsIgnoreBlank(localList.getName(), googleList.getName()) ||
+                    TextUtils.equals(localList.getSyncId(), googleList.getSyncId())) {
 
                 localLists.remove(i);
                 localLists.add(i, localList);
@@ -1003,11 +1003,11 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Copies the name when it is empty and the order when it is negative.
+     * Copies the sync id when it is empty and the order when it is negative.
      */
     private TodoList mergeListInfo(TodoList newerList, TodoList oldList) {
-        if (TextUtils.isEmpty(newerList.getName()))
-            newerList.setName(oldList.getName());
+        if (TextUtils.isEmpty(newerList.getSyncId()))
+            newerList.setSyncId(oldList.getSyncId());
         if (newerList.getOrder() < 0)
             newerList.setOrder(oldList.getOrder());
         return newerList;
@@ -1046,11 +1046,11 @@ public class TaskSync extends GoogleTasksBase {
 
     private ContentValues listToValues(TodoList list) {
         ContentValues values = new ContentValues();
-        // getSyncId() goes to _n ("No name" when null) and getName() to _c_sync_id, the columns
+        // getName() goes to _n ("No name" when null) and getSyncId() to _c_sync_id, the columns
         // loadLocalLists reads back.
-        values.put("_n", list.getSyncId() == null ? "No name" : list.getSyncId());
+        values.put("_n", list.getName() == null ? "No name" : list.getName());
         values.put("_c_upd_dt", list.getUpdateTime());
-        values.put("_c_sync_id", list.getName());
+        values.put("_c_sync_id", list.getSyncId());
         return values;
     }
 
@@ -1059,14 +1059,14 @@ public class TaskSync extends GoogleTasksBase {
                                           localList)
             throws IOException {
 
-        // Only lists with a non-empty getSyncId() are created remotely.
-        if (localList.getSyncId() != null && !localList.getSyncId().isEmpty()) {
-            remoteList.setTitle(localList.getSyncId());
+        // Only lists with a non-empty getName() are created remotely.
+        if (localList.getName() != null && !localList.getName().isEmpty()) {
+            remoteList.setTitle(localList.getName());
             TaskList remoteNewList = taskLists()
                     .insert(remoteList).execute();
-            // The returned values become the list's name and update time, and then the local row
+            // The returned values become the list's sync id and update time, and then the local row
             // is updated.
-            localList.setName(remoteNewList.getId());
+            localList.setSyncId(remoteNewList.getId());
             localList.setUpdateTime(remoteNewList.getUpdated().getValue());
             updateLocalList(localList);
         }
