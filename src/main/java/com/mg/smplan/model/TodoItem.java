@@ -3,13 +3,13 @@ package com.mg.smplan.model;
 import java.util.Locale;
 
 /**
- * In-memory form of one task. Equality covers every field except note and archived. Title, alarm
+ * In-memory form of one task. Equality covers every field except note and archived. Sync id, alarm
  * time, update time, done and archived can change after construction.
  */
 public class TodoItem {
 
-    private String title;
-    private final String category;
+    private String syncId;
+    private final String title;
     private final int status;
     private final String description;
     private final long createTime;
@@ -20,8 +20,8 @@ public class TodoItem {
     private boolean done;
     private boolean archived = false;
 
-    public TodoItem(String title,
-                    String category,
+    public TodoItem(String syncId,
+                    String title,
                     int status,
                     String description,
                     long createTime,
@@ -29,8 +29,8 @@ public class TodoItem {
                     long updateTime,
                     TimeOfDay time,
                     String note) {
+        this.syncId = syncId;
         this.title = title;
-        this.category = category;
         this.status = status;
         this.description = description;
         this.createTime = createTime;
@@ -45,16 +45,16 @@ public class TodoItem {
      * updateTime stays 0 here. An item built this way never equals an otherwise identical item
      * that carries a non-zero update time.
      */
-    public TodoItem(String title,
-                    String category,
+    public TodoItem(String syncId,
+                    String title,
                     int status,
                     String description,
                     long createTime,
                     long alarmTime,
                     TimeOfDay time,
                     String note) {
+        this.syncId = syncId;
         this.title = title;
-        this.category = category;
         this.status = status;
         this.description = description;
         this.createTime = createTime;
@@ -64,16 +64,16 @@ public class TodoItem {
         this.note = note;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSyncId() {
+        return syncId;
     }
 
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSyncId(String syncId) {
+        this.syncId = syncId;
     }
 
     public void setArchived(boolean archived) {
@@ -118,15 +118,15 @@ public class TodoItem {
         if (o == null) return false;
         if (!this.getClass().equals(o.getClass())) return false;
         TodoItem todo = (TodoItem) o;
-        // Category and description compare ignoring case, and any two blank values count as equal.
-        // Title and time must match exactly.
+        // Title and description compare ignoring case, and any two blank values count as equal.
+        // Sync id and time must match exactly.
         return getStatus()==todo.getStatus() &&
                 getCreateTime()==todo.getCreateTime() &&
                 getAlarmTime()==todo.getAlarmTime() &&
                 getUpdateTime()==todo.getUpdateTime() &&
                 isDone()==todo.isDone() &&
-                com.google.common.base.Objects.equal(getTitle(),todo.getTitle()) &&
-                StringUtils.equalsIgnoreBlank(getCategory(),todo.getCategory()) &&
+                com.google.common.base.Objects.equal(getSyncId(),todo.getSyncId()) &&
+                StringUtils.equalsIgnoreBlank(getTitle(),todo.getTitle()) &&
                 StringUtils.equalsIgnoreBlank(getDescription(),todo.getDescription())&&
                 com.google.common.base.Objects.equal(getTime(),todo.getTime());
     }
@@ -139,8 +139,8 @@ public class TodoItem {
         return "";
     }
 
-    public String getCategory() {
-        return category;
+    public String getTitle() {
+        return title;
     }
 
     public TimeOfDay getTime() {
@@ -151,8 +151,8 @@ public class TodoItem {
     public int hashCode() {
         // This goes through getDescription, so a stored "null" hashes the same as "".
         return com.google.common.base.Objects.hashCode(
-                getTitle(),
-                StringUtils.blankKey(getCategory()),
+                getSyncId(),
+                StringUtils.blankKey(getTitle()),
                 getStatus(),
                 StringUtils.blankKey(getDescription()),
                 getCreateTime(),

@@ -264,15 +264,15 @@ public class TaskSync extends GoogleTasksBase {
                 if (!t.isArchived()) {
                     // The key joins summary, description, time, status, done flag and action hour.
                     // The same task with a different action is therefore not skipped.
-                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
+                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getTitle() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
                         continue;
                     // Google-origin change, applied to the local database.
                     if (t.getTime().getMinute() == 2) {
                         // A task the app already holds, which no local change matched, is
                         // found by its sync id.
-                        if (t.getUpdateTime() == 0 && t.getTitle() != null)
+                        if (t.getUpdateTime() == 0 && t.getSyncId() != null)
                             t.setUpdateTime(firstLong(AppContProvider.BASE_URI, "_id",
-                                    "_sync_id=?", new String[]{t.getTitle()}));
+                                    "_sync_id=?", new String[]{t.getSyncId()}));
                         // A nonzero getUpdateTime() is the local row id, so the action follows
                         // whether the row exists: update if it does, insert if not.
                         if (t.getTime().getHour() == 1 && t.getUpdateTime() != 0)
@@ -283,9 +283,9 @@ public class TaskSync extends GoogleTasksBase {
 
                             case 1: {
 
-                                // Inserts only tasks that carry both a sync id (getTitle()) and a
-                                // summary (getCategory()).
-                                if (t.getTitle() != null && !t.getTitle().isEmpty() && t.getCategory() != null && !t.getCategory().isEmpty()) {
+                                // Inserts only tasks that carry both a sync id (getSyncId()) and a
+                                // summary (getTitle()).
+                                if (t.getSyncId() != null && !t.getSyncId().isEmpty() && t.getTitle() != null && !t.getTitle().isEmpty()) {
                                     AlarmReceiver receiver = new AlarmReceiver();
                                     Reminder r = toReminder(list.getOrder(), t);
                                     // Negative repeat types are stored as 0.
@@ -328,16 +328,16 @@ public class TaskSync extends GoogleTasksBase {
 
                         // Local-origin change: it is an insert on the first sync or when there is
                         // no sync id yet, and an update otherwise.
-                        if (t.getTime().getHour() == 1 && (!firstSync && t.getTitle() != null && !t.getTitle().isEmpty()))
+                        if (t.getTime().getHour() == 1 && (!firstSync && t.getSyncId() != null && !t.getSyncId().isEmpty()))
                             t.getTime().setHour(2);
-                        else if (t.getTime().getHour() == 2 && (firstSync || t.getTitle() == null || t.getTitle().isEmpty()))
+                        else if (t.getTime().getHour() == 2 && (firstSync || t.getSyncId() == null || t.getSyncId().isEmpty()))
                             t.getTime().setHour(1);
 
                         try {
                             switch (t.getTime().getHour()) {
                                 case 1: {
 
-                                    if (t.getCategory() != null && !t.getCategory().isEmpty()) {
+                                    if (t.getTitle() != null && !t.getTitle().isEmpty()) {
                                         // Tasks without a summary are not pushed.
                                         pushTask(fillRemoteTask(new Task(), t), list, t);
                                     }
@@ -347,24 +347,24 @@ public class TaskSync extends GoogleTasksBase {
 
                                     Task remoteTask = fillRemoteTask(new Task(), t);
                                     // With no sync id, the update falls back to an insert.
-                                    if (t.getTitle() == null) {
+                                    if (t.getSyncId() == null) {
                                         pushTask(remoteTask, list, t);
                                         break;
                                     }
-                                    remoteTask.setId(t.getTitle());
-                                    Task task = tasks().update(list.getSyncId(), t.getTitle(), remoteTask).execute();
-                                    t.setTitle(task.getId());
+                                    remoteTask.setId(t.getSyncId());
+                                    Task task = tasks().update(list.getSyncId(), t.getSyncId(), remoteTask).execute();
+                                    t.setSyncId(task.getId());
                                     t.setAlarmTime(task.getUpdated().getValue());
                                     // Writes the returned sync id and update time back to the
                                     // local row at getUpdateTime().
-                                    updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
+                                    updateLocalSyncId(t.getUpdateTime(), t.getSyncId(), t.getAlarmTime());
                                     break;
 
                                 }
                                 case 3: {
 
-                                    if (t.getTitle() != null && list.getSyncId() != null)
-                                        tasks().delete(list.getSyncId(), t.getTitle()).execute();
+                                    if (t.getSyncId() != null && list.getSyncId() != null)
+                                        tasks().delete(list.getSyncId(), t.getSyncId()).execute();
                                     break;
 
                                 }
@@ -381,7 +381,7 @@ public class TaskSync extends GoogleTasksBase {
                     }
                 }
                 // Archived tasks are recorded as well.
-                syncedTaskKeys.add(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
+                syncedTaskKeys.add(t.getTitle() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
             }
         // Recorded even when some task pushes failed.
         syncedListIds.add(list.getSyncId());
@@ -399,9 +399,9 @@ public class TaskSync extends GoogleTasksBase {
                     .execute();
             // The returned values become the task's sync id and update time, then go to the local
             // row.
-            t.setTitle(task.getId());
+            t.setSyncId(task.getId());
             t.setAlarmTime(task.getUpdated().getValue());
-            updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
+            updateLocalSyncId(t.getUpdateTime(), t.getSyncId(), t.getAlarmTime());
         }
     }
 
@@ -613,14 +613,14 @@ public class TaskSync extends GoogleTasksBase {
 
 
         // Without a time, the alarm flag and the repeat are cleared.
-        Reminder reminder = new Reminder((int) listId, item.getCategory(), item.getStatus(), timeInMillis <= 0 ? 0 : alarm,
+        Reminder reminder = new Reminder((int) listId, item.getTitle(), item.getStatus(), timeInMillis <= 0 ? 0 : alarm,
                 ringTone, timeInMillis, timeInMillis <= 0 ? null : syncRepeat, isAllDay,
                 item.getAlarmTime(),
-                item.getTitle(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
+                item.getSyncId(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
         reminder.setSnoozeCount(parent);
         // The task id is the local row id held in getUpdateTime().
         reminder.setTaskId((int) item.getUpdateTime());
-        reminder.setAlarmLabel(item.getTitle());
+        reminder.setAlarmLabel(item.getSyncId());
 
         return reminder;
     }
@@ -862,7 +862,7 @@ public class TaskSync extends GoogleTasksBase {
         if (deletedTasks != null && deletedTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
             for (int i = 0; i < deletedTasks.size(); i++) {
                 TodoItem item = deletedTasks.get(i);
-                if (!local.equals(item) && TextUtils.equals(item.getTitle(), local.getTitle())) {
+                if (!local.equals(item) && TextUtils.equals(item.getSyncId(), local.getSyncId())) {
 
                     deletedTasks.remove(i);
                     deletedTasks.add(i, item);
@@ -892,10 +892,10 @@ public class TaskSync extends GoogleTasksBase {
                 remotes.add(i, item);
 
                 // Matches on sync id, or on summary and description compared ignoring blanks.
-                if (TextUtils.equals(item.getTitle(), local.getTitle()) || (StringUtils.equalsIgnoreBlank(item.getCategory(), local.getCategory()) && StringUtils.equalsIgnoreBlank(item.getDescription(), local.getDescription()))) {
+                if (TextUtils.equals(item.getSyncId(), local.getSyncId()) || (StringUtils.equalsIgnoreBlank(item.getTitle(), local.getTitle()) && StringUtils.equalsIgnoreBlank(item.getDescription(), local.getDescription()))) {
                     // A Google-origin match gives its sync id to the other side.
                     if (item.getTime().getMinute() == 2)
-                        local.setTitle(item.getTitle());
+                        local.setSyncId(item.getSyncId());
                     // The side with the later getAlarmTime() wins. Done items become deletes.
                     if (item.getAlarmTime() > local.getAlarmTime()) {
                         item.getTime().setHour(item.isDone() ? 3 : 2);
@@ -1147,7 +1147,7 @@ public class TaskSync extends GoogleTasksBase {
 
     private Task fillRemoteTask(Task
                                                         remoteTask, TodoItem localTask) {
-        remoteTask.setTitle(localTask.getCategory());
+        remoteTask.setTitle(localTask.getTitle());
         String notes = localTask.getDescription();
         notes = notes == null || TextUtils.equals(notes.toLowerCase(Locale.getDefault()), "null") ? "" : notes;
         // The encoded fields, if any, go first so that splitTitle finds the marker on the next fetch.
