@@ -421,14 +421,14 @@ public class TaskSync extends GoogleTasksBase {
     /**
      * Writes the Google task id and update time back to the local task row.
      */
-    private void updateLocalSyncId(long listId, String syncId, long updateTime) {
-        // listId is the local task row id (getUpdateTime()). At 0 or below there is no row, so
+    private void updateLocalSyncId(long taskId, String syncId, long updateTime) {
+        // taskId is the local task row id (getUpdateTime()). At 0 or below there is no row, so
         // nothing is written.
-        if (listId > 0) {
+        if (taskId > 0) {
             ContentValues val = new ContentValues();
             val.put("_upd_dt", updateTime);
             val.put("_sync_id", syncId);
-            activityRef.get().getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, listId + ""),
+            activityRef.get().getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, taskId + ""),
                     val, null, null);
         }
     }
