@@ -96,11 +96,11 @@ public class TasksServer {
 
     /** Copies of a list's tasks ("@default" allowed), deleted ones included; null for no list. */
     public synchronized List<JsonObject> tasks(String listId) {
-        Map<String, JsonObject> of = tasks.get(resolve(listId));
-        if (of == null)
+        Map<String, JsonObject> listTasks = tasks.get(resolve(listId));
+        if (listTasks == null)
             return null;
         List<JsonObject> copy = new ArrayList<>();
-        for (JsonObject task : of.values())
+        for (JsonObject task : listTasks.values())
             copy.add(task.deepCopy());
         return copy;
     }
@@ -175,15 +175,15 @@ public class TasksServer {
             }
         }
         if (path.length >= 3 && path[0].equals("lists") && path[2].equals("tasks")) {
-            Map<String, JsonObject> of = tasks.get(resolve(path[1]));
-            if (of == null || path.length > 4)
+            Map<String, JsonObject> listTasks = tasks.get(resolve(path[1]));
+            if (listTasks == null || path.length > 4)
                 return error(404, "Not Found");
             if (path.length == 3) {
                 if (method.equals("GET")) {
                     JsonObject reply = new JsonObject();
                     reply.addProperty("kind", "tasks#tasks");
                     reply.add("items", new JsonArray());
-                    for (JsonObject task : of.values()) {
+                    for (JsonObject task : listTasks.values()) {
                         if (isTrue(task, "deleted") && !"true".equals(query.get("showDeleted"))
                                 || isTrue(task, "hidden") && !"true".equals(query.get("showHidden"))
                                 || task.has("completed") && "false".equals(query.get("showCompleted")))
@@ -196,12 +196,12 @@ public class TasksServer {
                     JsonObject task = new JsonObject();
                     task.addProperty("kind", "tasks#task");
                     task.addProperty("id", "task" + nextId++);
-                    of.put(task.get("id").getAsString(), task);
+                    listTasks.put(task.get("id").getAsString(), task);
                     return writeTask(task, body);
                 }
                 return error(405, "Method Not Allowed");
             }
-            JsonObject task = of.get(path[3]);
+            JsonObject task = listTasks.get(path[3]);
             if (task == null)
                 return error(404, "Not Found");
             switch (method) {
