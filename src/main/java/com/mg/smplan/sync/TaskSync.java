@@ -58,7 +58,7 @@ public class TaskSync extends GoogleTasksBase {
      * Holds the deleted-task log entries. findMatchingTask checks Google-origin tasks against
      * them.
      */
-    private List<TodoItem> remoteTasks;
+    private List<TodoItem> deletedTasks;
 
     private TaskSync(MainActivity context) {
         super(context);
@@ -82,9 +82,9 @@ public class TaskSync extends GoogleTasksBase {
 
         try {
             // Both deletion logs join the local side as delete actions (hour 3). If this throws,
-            // remoteTasks stays null and no deleted-task matching happens.
+            // deletedTasks stays null and no deleted-task matching happens.
             localLists.addAll(loadDeletedLists());
-            remoteTasks = loadDeletedTasks();
+            deletedTasks = loadDeletedTasks();
             HashSet<TodoList> temp = new HashSet<TodoList>(localLists);
             localLists.clear();
             localLists.addAll(temp);
@@ -113,8 +113,8 @@ public class TaskSync extends GoogleTasksBase {
         // pushChanges also clears both deletion logs, unless a request did not reach the server.
         pushChanges(merged);
         merged.clear();
-        if (remoteTasks != null) {
-            remoteTasks.clear();
+        if (deletedTasks != null) {
+            deletedTasks.clear();
         }
 
     }
@@ -128,9 +128,9 @@ public class TaskSync extends GoogleTasksBase {
         for (TodoList list :
                 mergedLists) {
 
-            // The default list (order 0 or name equal to defaultListId) and lists flagged expanded
+            // The default list (order 0 or sync id equal to defaultListId) and lists flagged expanded
             // skip the list-level step and go straight to their tasks.
-            if (!list.isExpanded() && list.getOrder() != 0 && !TextUtils.equals(defaultListId, list.getName())) {
+            if (!list.isExpanded() && list.getOrder() != 0 && !TextUtils.equals(defaultListId, list.getSyncId())) {
                 // Minute 2 means the change came from Google and is written to the local database.
                 if (list.getReminderTime().getMinute() == 2) {
 
@@ -167,9 +167,9 @@ public class TaskSync extends GoogleTasksBase {
                         switch (list.getReminderTime().getHour()) {
 
                             case 1: {
-                                // An empty name means no remote list exists for it yet.
-                                // createRemoteList fills the name from the value it gets back.
-                                if (firstSync || list.getName() == null || list.getName().isEmpty()) {
+                                // An empty sync id means no remote list exists for it yet.
+                                // createRemoteList fills the sync id from the value it gets back.
+                                if (firstSync || list.getSyncId() == null || list.getSyncId().isEmpty()) {
                                     createRemoteList(new TaskList(), list);
                                 } else {
                                     pushList(new TaskList(), list);
@@ -177,15 +177,15 @@ public class TaskSync extends GoogleTasksBase {
                                 break;
                             }
                             case 2: {
-                                if (list.getName() != null && !list.getName().isEmpty()) {
+                                if (list.getSyncId() != null && !list.getSyncId().isEmpty()) {
                                     pushList(new TaskList(), list);
                                 }
                                 break;
                             }
 
                             case 3: {
-                                if (list.getName() != null && !list.getName().isEmpty()) {
-                                    taskLists().delete(list.getName()).execute();
+                                if (list.getSyncId() != null && !list.getSyncId().isEmpty()) {
+                                    taskLists().delete(list.getSyncId()).execute();
                                 }
                                 break;
                             }
@@ -254,7 +254,7 @@ public class TaskSync extends GoogleTasksBase {
      */
     private void syncListTasks(TodoList list) {
         // A list already synced in this run is skipped.
-        if (syncedListIds.size() > 0 && syncedListIds.contains(list.getName()))
+        if (syncedListIds.size() > 0 && syncedListIds.contains(list.getSyncId()))
             return;
         List<TodoItem> tasks = list.getItems();
         if (tasks != null && tasks.size() > 0)
@@ -264,15 +264,15 @@ public class TaskSync extends GoogleTasksBase {
                 if (!t.isArchived()) {
                     // The key joins summary, description, time, status, done flag and action hour.
                     // The same task with a different action is therefore not skipped.
-                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
+                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getTitle() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
                         continue;
                     // Google-origin change, applied to the local database.
                     if (t.getTime().getMinute() == 2) {
                         // A task the app already holds, which no local change matched, is
                         // found by its sync id.
-                        if (t.getUpdateTime() == 0 && t.getTitle() != null)
+                        if (t.getUpdateTime() == 0 && t.getSyncId() != null)
                             t.setUpdateTime(firstLong(AppContProvider.BASE_URI, "_id",
-                                    "_sync_id=?", new String[]{t.getTitle()}));
+                                    "_sync_id=?", new String[]{t.getSyncId()}));
                         // A nonzero getUpdateTime() is the local row id, so the action follows
                         // whether the row exists: update if it does, insert if not.
                         if (t.getTime().getHour() == 1 && t.getUpdateTime() != 0)
@@ -283,9 +283,9 @@ public class TaskSync extends GoogleTasksBase {
 
                             case 1: {
 
-                                // Inserts only tasks that carry both a sync id (getTitle()) and a
-                                // summary (getCategory()).
-                                if (t.getTitle() != null && !t.getTitle().isEmpty() && t.getCategory() != null && !t.getCategory().isEmpty()) {
+                                // Inserts only tasks that carry both a sync id (getSyncId()) and a
+                                // summary (getTitle()).
+                                if (t.getSyncId() != null && !t.getSyncId().isEmpty() && t.getTitle() != null && !t.getTitle().isEmpty()) {
                                     AlarmReceiver receiver = new AlarmReceiver();
                                     Reminder r = toReminder(list.getOrder(), t);
                                     // Negative repeat types are stored as 0.
@@ -328,16 +328,16 @@ public class TaskSync extends GoogleTasksBase {
 
                         // Local-origin change: it is an insert on the first sync or when there is
                         // no sync id yet, and an update otherwise.
-                        if (t.getTime().getHour() == 1 && (!firstSync && t.getTitle() != null && !t.getTitle().isEmpty()))
+                        if (t.getTime().getHour() == 1 && (!firstSync && t.getSyncId() != null && !t.getSyncId().isEmpty()))
                             t.getTime().setHour(2);
-                        else if (t.getTime().getHour() == 2 && (firstSync || t.getTitle() == null || t.getTitle().isEmpty()))
+                        else if (t.getTime().getHour() == 2 && (firstSync || t.getSyncId() == null || t.getSyncId().isEmpty()))
                             t.getTime().setHour(1);
 
                         try {
                             switch (t.getTime().getHour()) {
                                 case 1: {
 
-                                    if (t.getCategory() != null && !t.getCategory().isEmpty()) {
+                                    if (t.getTitle() != null && !t.getTitle().isEmpty()) {
                                         // Tasks without a summary are not pushed.
                                         pushTask(fillRemoteTask(new Task(), t), list, t);
                                     }
@@ -347,24 +347,24 @@ public class TaskSync extends GoogleTasksBase {
 
                                     Task remoteTask = fillRemoteTask(new Task(), t);
                                     // With no sync id, the update falls back to an insert.
-                                    if (t.getTitle() == null) {
+                                    if (t.getSyncId() == null) {
                                         pushTask(remoteTask, list, t);
                                         break;
                                     }
-                                    remoteTask.setId(t.getTitle());
-                                    Task task = tasks().update(list.getName(), t.getTitle(), remoteTask).execute();
-                                    t.setTitle(task.getId());
+                                    remoteTask.setId(t.getSyncId());
+                                    Task task = tasks().update(list.getSyncId(), t.getSyncId(), remoteTask).execute();
+                                    t.setSyncId(task.getId());
                                     t.setAlarmTime(task.getUpdated().getValue());
                                     // Writes the returned sync id and update time back to the
                                     // local row at getUpdateTime().
-                                    updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
+                                    updateLocalSyncId(t.getUpdateTime(), t.getSyncId(), t.getAlarmTime());
                                     break;
 
                                 }
                                 case 3: {
 
-                                    if (t.getTitle() != null && list.getName() != null)
-                                        tasks().delete(list.getName(), t.getTitle()).execute();
+                                    if (t.getSyncId() != null && list.getSyncId() != null)
+                                        tasks().delete(list.getSyncId(), t.getSyncId()).execute();
                                     break;
 
                                 }
@@ -381,10 +381,10 @@ public class TaskSync extends GoogleTasksBase {
                     }
                 }
                 // Archived tasks are recorded as well.
-                syncedTaskKeys.add(t.getCategory() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
+                syncedTaskKeys.add(t.getTitle() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
             }
         // Recorded even when some task pushes failed.
-        syncedListIds.add(list.getName());
+        syncedListIds.add(list.getSyncId());
     }
 
     /**
@@ -392,16 +392,16 @@ public class TaskSync extends GoogleTasksBase {
      */
     private void pushTask(Task remoteTask, TodoList list, TodoItem t) throws
             IOException {
-        // Sends nothing unless getTitle() of the built task and the list name are both non-empty.
+        // Sends nothing unless getTitle() of the built task and the list's sync id are both non-empty.
         if (!(remoteTask == null || remoteTask.getTitle() == null || remoteTask.getTitle().isEmpty() ||
-                list.getName() == null) && !list.getName().isEmpty()) {
-            Task task = tasks().insert(list.getName(), remoteTask)
+                list.getSyncId() == null) && !list.getSyncId().isEmpty()) {
+            Task task = tasks().insert(list.getSyncId(), remoteTask)
                     .execute();
             // The returned values become the task's sync id and update time, then go to the local
             // row.
-            t.setTitle(task.getId());
+            t.setSyncId(task.getId());
             t.setAlarmTime(task.getUpdated().getValue());
-            updateLocalSyncId(t.getUpdateTime(), t.getTitle(), t.getAlarmTime());
+            updateLocalSyncId(t.getUpdateTime(), t.getSyncId(), t.getAlarmTime());
         }
     }
 
@@ -409,26 +409,26 @@ public class TaskSync extends GoogleTasksBase {
      * Updates a Google task list from the local list and stores the returned update time.
      */
     private void pushList(TaskList remoteList, TodoList list) throws IOException {
-        // getName() is used as the remote key here, as in createRemoteList and the delete in
+        // getSyncId() is used as the remote key here, as in createRemoteList and the delete in
         // pushChanges.
-        remoteList.setId(list.getName());
-        remoteList.setTitle(list.getSyncId());
+        remoteList.setId(list.getSyncId());
+        remoteList.setTitle(list.getName());
         // The returned time replaces the list's update time before the local row is written.
-        list.setUpdateTime(taskLists().update(list.getName(), remoteList).execute().getUpdated().getValue());
+        list.setUpdateTime(taskLists().update(list.getSyncId(), remoteList).execute().getUpdated().getValue());
         updateLocalList(list);
     }
 
     /**
      * Writes the Google task id and update time back to the local task row.
      */
-    private void updateLocalSyncId(long listId, String syncId, long updateTime) {
-        // listId is the local task row id (getUpdateTime()). At 0 or below there is no row, so
+    private void updateLocalSyncId(long taskId, String syncId, long updateTime) {
+        // taskId is the local task row id (getUpdateTime()). At 0 or below there is no row, so
         // nothing is written.
-        if (listId > 0) {
+        if (taskId > 0) {
             ContentValues val = new ContentValues();
             val.put("_upd_dt", updateTime);
             val.put("_sync_id", syncId);
-            activityRef.get().getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, listId + ""),
+            activityRef.get().getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, taskId + ""),
                     val, null, null);
         }
     }
@@ -449,13 +449,13 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Returns -1 when the list has no sync id or the insert yields no URI. The caller stores the
+     * Returns -1 when the list has no name or the insert yields no URI. The caller stores the
      * result as the list order.
      */
     private int insertTaskList(TodoList taskList) {
         Uri uri = null;
         int ID = -1;
-        if (taskList.getSyncId() != null && !taskList.getSyncId().isEmpty()) {
+        if (taskList.getName() != null && !taskList.getName().isEmpty()) {
             uri = activityRef.get().getContentResolver().insert(AppContProvider.LIST_SYNC_URI,
                     listToValues(taskList));
             if (uri != null)
@@ -613,14 +613,14 @@ public class TaskSync extends GoogleTasksBase {
 
 
         // Without a time, the alarm flag and the repeat are cleared.
-        Reminder reminder = new Reminder((int) listId, item.getCategory(), item.getStatus(), timeInMillis <= 0 ? 0 : alarm,
+        Reminder reminder = new Reminder((int) listId, item.getTitle(), item.getStatus(), timeInMillis <= 0 ? 0 : alarm,
                 ringTone, timeInMillis, timeInMillis <= 0 ? null : syncRepeat, isAllDay,
                 item.getAlarmTime(),
-                item.getTitle(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
+                item.getSyncId(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
         reminder.setSnoozeCount(parent);
         // The task id is the local row id held in getUpdateTime().
         reminder.setTaskId((int) item.getUpdateTime());
-        reminder.setAlarmLabel(item.getTitle());
+        reminder.setAlarmLabel(item.getSyncId());
 
         return reminder;
     }
@@ -859,13 +859,13 @@ public class TaskSync extends GoogleTasksBase {
         // For a Google-origin task that has a deleted-log entry with the same sync id, the newer
         // one wins. A newer log entry becomes a local delete and is returned; otherwise the task
         // itself becomes a Google insert and is returned, so the device gets it back.
-        if (remoteTasks != null && remoteTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
-            for (int i = 0; i < remoteTasks.size(); i++) {
-                TodoItem item = remoteTasks.get(i);
-                if (!local.equals(item) && TextUtils.equals(item.getTitle(), local.getTitle())) {
+        if (deletedTasks != null && deletedTasks.size() > 0 && local.getTime().getMinute() == 2 && !local.isDone())
+            for (int i = 0; i < deletedTasks.size(); i++) {
+                TodoItem item = deletedTasks.get(i);
+                if (!local.equals(item) && TextUtils.equals(item.getSyncId(), local.getSyncId())) {
 
-                    remoteTasks.remove(i);
-                    remoteTasks.add(i, item);
+                    deletedTasks.remove(i);
+                    deletedTasks.add(i, item);
                     if (item.getAlarmTime() > local.getAlarmTime()) {
 
                         item.getTime().setMinute(1);
@@ -892,10 +892,10 @@ public class TaskSync extends GoogleTasksBase {
                 remotes.add(i, item);
 
                 // Matches on sync id, or on summary and description compared ignoring blanks.
-                if (TextUtils.equals(item.getTitle(), local.getTitle()) || (StringUtils.equalsIgnoreBlank(item.getCategory(), local.getCategory()) && StringUtils.equalsIgnoreBlank(item.getDescription(), local.getDescription()))) {
+                if (TextUtils.equals(item.getSyncId(), local.getSyncId()) || (StringUtils.equalsIgnoreBlank(item.getTitle(), local.getTitle()) && StringUtils.equalsIgnoreBlank(item.getDescription(), local.getDescription()))) {
                     // A Google-origin match gives its sync id to the other side.
                     if (item.getTime().getMinute() == 2)
-                        local.setTitle(item.getTitle());
+                        local.setSyncId(item.getSyncId());
                     // The side with the later getAlarmTime() wins. Done items become deletes.
                     if (item.getAlarmTime() > local.getAlarmTime()) {
                         item.getTime().setHour(item.isDone() ? 3 : 2);
@@ -953,7 +953,7 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Matches on sync id (ignoring blanks) or on name, and returns the newer side with its tasks
+     * Matches on name (ignoring blanks) or on sync id, and returns the newer side with its tasks
      * merged. Returns null when nothing matches.
      */
     private TodoList findMatchingList(TodoList googleList,
@@ -962,8 +962,8 @@ public class TaskSync extends GoogleTasksBase {
         for (int i = 0; i < localLists.size(); i++) {
 
             TodoList localList = localLists.get(i);
-            if (StringUtils.equalsIgnoreBlank(localList.getSyncId(), googleList.getSyncId()) ||
-                    TextUtils.equals(localList.getName(), googleList.getName())) {
+            if (StringUtils.equalsIgnoreBlank(localList.getName(), googleList.getName()) ||
+                    TextUtils.equals(localList.getSyncId(), googleList.getSyncId())) {
 
                 localLists.remove(i);
                 localLists.add(i, localList);
@@ -1003,11 +1003,11 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Copies the name when it is empty and the order when it is negative.
+     * Copies the sync id when it is empty and the order when it is negative.
      */
     private TodoList mergeListInfo(TodoList newerList, TodoList oldList) {
-        if (TextUtils.isEmpty(newerList.getName()))
-            newerList.setName(oldList.getName());
+        if (TextUtils.isEmpty(newerList.getSyncId()))
+            newerList.setSyncId(oldList.getSyncId());
         if (newerList.getOrder() < 0)
             newerList.setOrder(oldList.getOrder());
         return newerList;
@@ -1046,11 +1046,11 @@ public class TaskSync extends GoogleTasksBase {
 
     private ContentValues listToValues(TodoList list) {
         ContentValues values = new ContentValues();
-        // getSyncId() goes to _n ("No name" when null) and getName() to _c_sync_id, the columns
+        // getName() goes to _n ("No name" when null) and getSyncId() to _c_sync_id, the columns
         // loadLocalLists reads back.
-        values.put("_n", list.getSyncId() == null ? "No name" : list.getSyncId());
+        values.put("_n", list.getName() == null ? "No name" : list.getName());
         values.put("_c_upd_dt", list.getUpdateTime());
-        values.put("_c_sync_id", list.getName());
+        values.put("_c_sync_id", list.getSyncId());
         return values;
     }
 
@@ -1059,14 +1059,14 @@ public class TaskSync extends GoogleTasksBase {
                                           localList)
             throws IOException {
 
-        // Only lists with a non-empty getSyncId() are created remotely.
-        if (localList.getSyncId() != null && !localList.getSyncId().isEmpty()) {
-            remoteList.setTitle(localList.getSyncId());
+        // Only lists with a non-empty getName() are created remotely.
+        if (localList.getName() != null && !localList.getName().isEmpty()) {
+            remoteList.setTitle(localList.getName());
             TaskList remoteNewList = taskLists()
                     .insert(remoteList).execute();
-            // The returned values become the list's name and update time, and then the local row
+            // The returned values become the list's sync id and update time, and then the local row
             // is updated.
-            localList.setName(remoteNewList.getId());
+            localList.setSyncId(remoteNewList.getId());
             localList.setUpdateTime(remoteNewList.getUpdated().getValue());
             updateLocalList(localList);
         }
@@ -1147,7 +1147,7 @@ public class TaskSync extends GoogleTasksBase {
 
     private Task fillRemoteTask(Task
                                                         remoteTask, TodoItem localTask) {
-        remoteTask.setTitle(localTask.getCategory());
+        remoteTask.setTitle(localTask.getTitle());
         String notes = localTask.getDescription();
         notes = notes == null || TextUtils.equals(notes.toLowerCase(Locale.getDefault()), "null") ? "" : notes;
         // The encoded fields, if any, go first so that splitTitle finds the marker on the next fetch.
