@@ -57,10 +57,10 @@ public class NewAppWidgetConfigureActivity extends Activity {
             final Context context = NewAppWidgetConfigureActivity.this;
 
             // When the button is clicked, store the string locally
-            String croreLakh = transparencySeekBar.getProgress() + " " + textSizeSeekBar.getProgress()/30 + " " + titleCheckBox.isChecked() + " " +
+            String config = transparencySeekBar.getProgress() + " " + textSizeSeekBar.getProgress()/30 + " " + titleCheckBox.isChecked() + " " +
                 (backgroundGroup.getCheckedRadioButtonId() == R.id.d_rb) + " " + taskSpinner.getSelectedItemPosition() + " " + listColorCheckBox.isChecked();
 
-            saveWidgetConfig(context, appWidgetId, croreLakh);
+            saveWidgetConfig(context, appWidgetId, config);
 
             // Refreshes every placed NewAppWidget instance, not only appWidgetId, so they pick up
             // the saved config.
@@ -450,11 +450,11 @@ public class NewAppWidgetConfigureActivity extends Activity {
         return Math.round((value) / (SmPlanApp.getInstance().getApplicationContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
-    private void saveWidgetConfig(Context context, int id, String croreLakh) {
+    private void saveWidgetConfig(Context context, int id, String config) {
         // The file name and key must stay the same in removeWidgetConfig and
         // loadWidgetConfigParts. apply() writes asynchronously.
         SharedPreferences.Editor edit = context.getSharedPreferences("com.mg.smplan.NewAppWidget", 0).edit();
-        edit.putString("appwidget_" + id, croreLakh);
+        edit.putString("appwidget_" + id, config);
         edit.apply();
     }
 
@@ -470,7 +470,7 @@ public class NewAppWidgetConfigureActivity extends Activity {
         SharedPreferences prefs = context.getSharedPreferences("com.mg.smplan.NewAppWidget", 0);
         // Used when no config was saved for this id; it must keep the same field layout as the
         // string built on save.
-        String croreLakh = prefs.getString("appwidget_" + appWidgetId, "125 1 true true 0 true");
-        return croreLakh.split(" ");
+        String config = prefs.getString("appwidget_" + appWidgetId, "125 1 true true 0 true");
+        return config.split(" ");
     }
 }
