@@ -36,7 +36,7 @@ public class NewAppWidget extends AppWidgetProvider {
         int textSize = 1;
         boolean darkTheme = true;
         int ilIndex = 0;
-        boolean isChanged = false;
+        boolean colorRows = false;
         // Each setting is put into the intent right after it is parsed. A failure keeps the extras
         // already added, leaves the remaining locals at their defaults, and forces text size 1.
         try {
@@ -49,8 +49,8 @@ public class NewAppWidget extends AppWidgetProvider {
             svcIntent.putExtra(WID_DRK_BRD, darkTheme);
             ilIndex = Integer.valueOf(sPref[4]);
             svcIntent.putExtra(WID_FILTER_BRD, ilIndex);
-            isChanged = Boolean.valueOf(sPref[5]);
-            svcIntent.putExtra(WID_ROW_CLR_BRD, isChanged);
+            colorRows = Boolean.valueOf(sPref[5]);
+            svcIntent.putExtra(WID_ROW_CLR_BRD, colorRows);
         } catch (Exception e) {
             svcIntent.putExtra(WID_T_SIZE_BRD, 1);
         }
@@ -76,7 +76,7 @@ public class NewAppWidget extends AppWidgetProvider {
         PendingIntent clickPI = PendingIntent.getBroadcast(context, 15000, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
         // create header view
-        RemoteViews headerV = buildHeader(context, darkTheme, ilIndex, textSize, isChanged);
+        RemoteViews headerV = buildHeader(context, darkTheme, ilIndex, textSize, colorRows);
         // replace
         views.removeAllViews(R.id.widget_header_container);
         views.addView(R.id.widget_header_container, headerV);
@@ -95,10 +95,10 @@ public class NewAppWidget extends AppWidgetProvider {
     /**
      * The bar colour, titles and text sizes all follow the widget's own settings.
      */
-    private RemoteViews buildHeader(Context context, boolean darkTheme, int ilIndex, int sizeIndex, boolean isChanged) {
+    private RemoteViews buildHeader(Context context, boolean darkTheme, int ilIndex, int sizeIndex, boolean colorRows) {
         RemoteViews headerV = new RemoteViews(context.getPackageName(), darkTheme ? R.layout.widget_bar : R.layout.widget_bar_w);
         // if row colored then update bar
-        if (isChanged) {
+        if (colorRows) {
             int selColor = NewAppWidgetConfigureActivity.resolveSampleColor(context, darkTheme, ilIndex);
             headerV.setInt(R.id.wid_bar_view, "setBackgroundColor", selColor);
         }
