@@ -32,16 +32,16 @@ class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     private boolean darkTheme;
     private int filterId;
     private boolean colorRows;
-    private boolean showAll;
+    private boolean showTitles;
 
-    TaskWidgetFactory(Context ctx, int widgetId, boolean showAll, boolean darkTheme, int filterId, boolean colorRows) {
+    TaskWidgetFactory(Context ctx, int textSizeIndex, boolean showTitles, boolean darkTheme, int filterId, boolean colorRows) {
         context = ctx;
         this.darkTheme = darkTheme;
         this.filterId = filterId;
         this.colorRows = colorRows;
         // Index 0 is the header size, 1 the heading size and 2 the content size, all in pixels.
-        this.textSizes = NewAppWidgetConfigureActivity.textSizesFor(ctx, widgetId);
-        this.showAll = showAll;
+        this.textSizes = NewAppWidgetConfigureActivity.textSizesFor(ctx, textSizeIndex);
+        this.showTitles = showTitles;
     }
 
     /**
@@ -52,10 +52,10 @@ class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     private void loadItems() {
         Cursor cursor = null;
         try {
-            // With no filter, showAll picks positionUri(0) and otherwise positionUri(77). A
+            // With no filter, showTitles picks positionUri(0) and otherwise positionUri(77). A
             // nonzero filterId is used as given.
             if (filterId == 0) {
-                cursor = showAll ? context.getContentResolver().query(AppContProvider.positionUri(0), null,
+                cursor = showTitles ? context.getContentResolver().query(AppContProvider.positionUri(0), null,
                         null, null, null) :
                         context.getContentResolver().query(AppContProvider.positionUri(77), null, null, null, null);
             } else {
