@@ -59,9 +59,9 @@ public class AppPreferences {
         AppSettings.isDarkCards = prefs.getBoolean(context.getString(R.string.prf_night_mod_enabled), false);
         AppSettings.isPortrait = prefs.getBoolean(context.getString(R.string.prf_is_cat_list_mod_vertical), true);
         AppSettings.sortMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sync_mod), "0"));
-        AppSettings.useDarkTheme = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
-        AppSettings.maxTasks = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
-        AppSettings.viewMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_repeat), "1"));
+        AppSettings.snoozeEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
+        AppSettings.snoozePeriod = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
+        AppSettings.snoozeRepeat = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_repeat), "1"));
         AppSettings.hideCompleted = prefs.getBoolean(context.getString(R.string.pref_enable_vibration), false);
         // This runs in the middle of loading, so only fields set above it are current.
         PlannerUtils.applyNightMode();

@@ -21,9 +21,9 @@ final class AppSettings {
     public static int endHour = 0;
     public static String defaultReminder = "0";
     public static int firstDayOfWeek = 1;
-    public static boolean useDarkTheme = false;
-    public static int maxTasks = 3;
-    public static int viewMode = 1;
+    public static boolean snoozeEnabled = false;
+    public static int snoozePeriod = 3;
+    public static int snoozeRepeat = 1;
     public static int sortMode = 0;
     public static boolean isPortrait = true;
     public static boolean showWeekNumbers = true;

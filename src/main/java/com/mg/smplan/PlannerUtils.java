@@ -789,9 +789,9 @@ class PlannerUtils {
 
     public static String[] getDefaultTimes() {
         String[] times;
-        if (AppSettings.useDarkTheme) {
-            // Without the dark theme, both values are always "0".
-            times = new String[]{"" + AppSettings.maxTasks, "" + AppSettings.viewMode};
+        if (AppSettings.snoozeEnabled) {
+            // With snooze off, both values are always "0".
+            times = new String[]{"" + AppSettings.snoozePeriod, "" + AppSettings.snoozeRepeat};
         } else {
             times = new String[]{"0", "0"};
         }

@@ -22,8 +22,8 @@ public class SetSnoozeActivity extends BaseActivity implements SnoozePickerFragm
             Reminder task = TaskAlarms.getTask(this, taskId);
             boolean hasSnooze = task != null && task.getHour() + task.getMinute() != 0;
             Bundle args = new Bundle();
-            args.putInt("com.mg.smplan.sel_snz_pr", hasSnooze ? task.getHour() : AppSettings.maxTasks);
-            args.putInt("com.mg.smplan.sel_snz_count", hasSnooze ? task.getMinute() : AppSettings.viewMode);
+            args.putInt("com.mg.smplan.sel_snz_pr", hasSnooze ? task.getHour() : AppSettings.snoozePeriod);
+            args.putInt("com.mg.smplan.sel_snz_count", hasSnooze ? task.getMinute() : AppSettings.snoozeRepeat);
             args.putBoolean("com.mg.smplan.from_notif", true);
             SnoozePickerFragment picker = new SnoozePickerFragment();
             picker.setArguments(args);

@@ -91,9 +91,9 @@ public class EditorScheduleTest {
     /** Job 14: new tasks take the default snooze (10 minutes, 3 times here); the picker sets none, shows the default again, and sets another. */
     @Test
     public void snoozeSettings() {
-        AppSettings.useDarkTheme = true;
-        AppSettings.maxTasks = 10;
-        AppSettings.viewMode = 3;
+        AppSettings.snoozeEnabled = true;
+        AppSettings.snoozePeriod = 10;
+        AppSettings.snoozeRepeat = 3;
         NewTaskActivity a = newTaskAt(at(1, 7, 0));
         assertEquals("10 minutes \n3 times", text(a, R.id.snooze_tv));
         View picker = snoozePicker(a);

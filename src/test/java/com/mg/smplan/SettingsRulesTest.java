@@ -96,12 +96,12 @@ public class SettingsRulesTest {
         assertEquals(1, AppSettings.sortOrder);
         assertEquals("hh:mm aa", AppSettings.timeFormat);
         assertTrue(AppSettings.useAlarms && AppSettings.vibrate && AppSettings.showWeekNumbers && AppSettings.isPortrait);
-        assertFalse(AppSettings.isDarkCards || AppSettings.isTablet || AppSettings.useDarkTheme || AppSettings.hideCompleted);
+        assertFalse(AppSettings.isDarkCards || AppSettings.isTablet || AppSettings.snoozeEnabled || AppSettings.hideCompleted);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(0, AppSettings.sortMode);
         assertEquals(1, AppSettings.firstDayOfWeek);
-        assertEquals(3, AppSettings.maxTasks);
-        assertEquals(1, AppSettings.viewMode);
+        assertEquals(3, AppSettings.snoozePeriod);
+        assertEquals(1, AppSettings.snoozeRepeat);
         assertEquals(60000L, AppSettings.snoozeMillis);
         assertEquals(1, AppSettings.startHour);
         assertEquals(1, AppSettings.endHour);
