@@ -30,7 +30,7 @@ public class AppPreferences {
     }
 
     public static String getDefaultRingtone() {
-        return AppSettings.authToken;
+        return AppSettings.defaultRingtone;
     }
 
     /**
@@ -50,7 +50,7 @@ public class AppPreferences {
         AppSettings.maxCount = Integer.valueOf(prefs.getString(context.getString(R.string.pref_quick_t_dtime), "0"));
         AppSettings.syncEnabled = prefs.getBoolean(context.getString(R.string.pref_quick_task_alarm_on), false);
         AppSettings.accountName = prefs.getString(context.getString(R.string.pref_qt_notifications_default_ringtone), null);
-        AppSettings.authToken = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
+        AppSettings.defaultRingtone = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
         AppSettings.lastSyncTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
         AppSettings.textScale = prefs.getFloat(context.getString(R.string.pref_text_size), 1);
         AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
@@ -62,11 +62,11 @@ public class AppPreferences {
         AppSettings.snoozeEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
         AppSettings.snoozePeriod = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
         AppSettings.snoozeRepeat = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_repeat), "1"));
-        AppSettings.hideCompleted = prefs.getBoolean(context.getString(R.string.pref_enable_vibration), false);
+        AppSettings.vibrationEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_vibration), false);
         // This runs in the middle of loading, so only fields set above it are current.
         PlannerUtils.applyNightMode();
         AppSettings.isTablet = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
-        AppSettings.firstDayOfWeek = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
+        AppSettings.soundMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
         AppSettings.defaultReminder = prefs.getString("def_l_clr", "0");
         AppSettings.showIcons = prefs.getBoolean(context.getString(R.string.pref_enable_quick_time_bar), true);
         AppSettings.startHour = Integer.valueOf(prefs.getString("pref_sort", "1"));
@@ -74,7 +74,7 @@ public class AppPreferences {
         AppSettings.showNotes = prefs.getBoolean("pref_sp_mode", false);
         // The stored value is in minutes and converted to milliseconds. Example: "1" gives 60000,
         // "5" gives 300000.
-        AppSettings.snoozeMillis = Integer.valueOf(prefs.getString(context.getString(R.string.pref_def_duration_of_alarm_sund), "1")) * 60000;
+        AppSettings.alarmDurationMillis = Integer.valueOf(prefs.getString(context.getString(R.string.pref_def_duration_of_alarm_sund), "1")) * 60000;
     }
 
     public void setTextSize(final float size) {

@@ -6,7 +6,7 @@ package com.mg.smplan;
  */
 final class AppSettings {
     public static String emptyText = "";
-    public static boolean hideCompleted = false;
+    public static boolean vibrationEnabled = false;
     public static int sortOrder = 1;
     public static int selectedIndex = 0;
     /**
@@ -15,12 +15,12 @@ final class AppSettings {
     public static String timeFormat = "hh:mm aa";
     public static boolean showNotes = false;
     @SuppressWarnings("all")
-    public static long snoozeMillis = 59 * 1000;
+    public static long alarmDurationMillis = 59 * 1000;
     public static int defaultListId = -1;
     public static int startHour = 0;
     public static int endHour = 0;
     public static String defaultReminder = "0";
-    public static int firstDayOfWeek = 1;
+    public static int soundMode = 1;
     public static boolean snoozeEnabled = false;
     public static int snoozePeriod = 3;
     public static int snoozeRepeat = 1;
@@ -35,7 +35,7 @@ final class AppSettings {
     public static long lastSyncTime = 0;
     public static String accountName;
     public static boolean syncEnabled=false;
-    public static String authToken;
+    public static String defaultRingtone;
     public static Integer maxCount = 0;
     public static boolean showHeaders = true;
     public static boolean showIcons = true;

@@ -252,7 +252,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 }
                 setToneIconState(!isSilent && uri != null);
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppSettings.authToken);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppSettings.defaultRingtone);
     }
 
     /**

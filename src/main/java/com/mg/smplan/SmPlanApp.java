@@ -182,13 +182,13 @@ public class SmPlanApp extends Application {
     /**
      * Plays the task's tone through the shared ringtone. It records the task id so that
      * stopAlarmForId only silences this task, and it schedules an automatic mute after
-     * AppSettings.snoozeMillis. An empty or null tone leads only to vibration, and only when
-     * AppSettings.hideCompleted is set.
+     * AppSettings.alarmDurationMillis. An empty or null tone leads only to vibration, and only when
+     * AppSettings.vibrationEnabled is set.
      */
     private void playAlarmRingtone(int id, String mToneUri) {
         boolean useCustomVibration = false;
         if (mToneUri == null || mToneUri.isEmpty()) {
-            if (AppSettings.hideCompleted)
+            if (AppSettings.vibrationEnabled)
                 startVibration();
             return;
         }
@@ -231,11 +231,11 @@ public class SmPlanApp extends Application {
                 // is left behind when nothing sounds.
                 if(ringtone != null && ringtone.isPlaying()) {
                     AlarmMuteReceiver mAlarm = new AlarmMuteReceiver();
-                    mAlarm.scheduleMuteAlarm(getApplicationContext(), System.currentTimeMillis() + AppSettings.snoozeMillis);
+                    mAlarm.scheduleMuteAlarm(getApplicationContext(), System.currentTimeMillis() + AppSettings.alarmDurationMillis);
                 }
             }
         }
-        if (useCustomVibration || AppSettings.hideCompleted)
+        if (useCustomVibration || AppSettings.vibrationEnabled)
             startVibration();
     }
 
@@ -484,7 +484,7 @@ public class SmPlanApp extends Application {
 
         if (!isSoundOn) {
             mBuilder.setSound((Uri) null);
-        } else if (AppSettings.firstDayOfWeek == 1) {
+        } else if (AppSettings.soundMode == 1) {
             // No Sound
         } else {
             boolean mUseDefaultSound = true;
@@ -502,7 +502,7 @@ public class SmPlanApp extends Application {
                 mBuilder.setSound((Uri) null);
             }
 
-            if (AppSettings.hideCompleted) {
+            if (AppSettings.vibrationEnabled) {
                 // This uses the same timing as vibrateAlarmPattern.
                 long[] pattern = {0, 1000, 1000, 1000, 1000};
                 mBuilder.setVibrate(pattern);
@@ -668,7 +668,7 @@ public class SmPlanApp extends Application {
             mIntent = new Intent(this, MainActivity.class);
         } else {
             id = Math.abs(id);
-            if (isSoundOn && (Build.VERSION.SDK_INT >= 26 || AppSettings.firstDayOfWeek == 1))
+            if (isSoundOn && (Build.VERSION.SDK_INT >= 26 || AppSettings.soundMode == 1))
                 try {
                     playAlarmRingtone(id, mTone);
                 } catch (Exception e) {

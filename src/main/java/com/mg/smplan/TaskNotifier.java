@@ -258,7 +258,7 @@ class TaskNotifier {
         if (notifications.size() > 0) {
             // Id 0 with the summary flag set and a list, so nothing else is posted when no rows
             // are found.
-            SmPlanApp.getInstance().showNotification(0, context.getString(R.string._1) + " : " + (counter1 + counter2), AppSettings.authToken, null, System.currentTimeMillis(), true, false, 0, false, true, notifications);
+            SmPlanApp.getInstance().showNotification(0, context.getString(R.string._1) + " : " + (counter1 + counter2), AppSettings.defaultRingtone, null, System.currentTimeMillis(), true, false, 0, false, true, notifications);
         }
     }
 

@@ -31,8 +31,8 @@ public class AlarmFireTest {
 
     @Test
     public void alarmFiresAtItsTimeWithButtonsToneVibrationAndMute() {
-        AppSettings.hideCompleted = true; // vibration setting on
-        AppSettings.snoozeMillis = 2 * MIN; // tone duration
+        AppSettings.vibrationEnabled = true; // vibration setting on
+        AppSettings.alarmDurationMillis = 2 * MIN; // tone duration
         long due = now() + 60 * MIN;
         int id = task("Call mum", due, null, 0, 0, null);
         arm(id);

@@ -41,7 +41,7 @@ final class AlarmKit {
         MainActivity.filterIndex = 0;
         MainActivity.selectedCategory = -2;
         AppSettings.useAlarms = true;
-        AppSettings.hideCompleted = false;
+        AppSettings.vibrationEnabled = false;
         AppSettings.vibrate = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         players.clear();

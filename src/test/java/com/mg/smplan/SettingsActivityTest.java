@@ -153,11 +153,11 @@ public class SettingsActivityTest {
         choose(key(R.string.pref_sync_mod), "Sync after every change");
         assertEquals(1, AppSettings.sortMode);
         choose(key(R.string.pref_sound_mod), "Notification sound");
-        assertEquals(0, AppSettings.firstDayOfWeek);
+        assertEquals(0, AppSettings.soundMode);
         choose(key(R.string.pref_def_duration_of_alarm_sund), "5 minutes");
-        assertEquals(5 * 60000L, AppSettings.snoozeMillis);
+        assertEquals(5 * 60000L, AppSettings.alarmDurationMillis);
         tap(key(R.string.pref_enable_vibration));
-        assertTrue(AppSettings.hideCompleted);
+        assertTrue(AppSettings.vibrationEnabled);
         tap(key(R.string.pref_is_sngl_lst));
         assertTrue(AppSettings.isTablet);
         tap(key(R.string.pref_notifications_default_ringtone));
@@ -166,7 +166,7 @@ public class SettingsActivityTest {
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         idle();
-        assertEquals(tone.toString(), AppSettings.authToken);
+        assertEquals(tone.toString(), AppSettings.defaultRingtone);
 
         // New tasks take the snooze defaults as minutes and times, as the labels say.
         assertEquals(Arrays.asList("0", "0"), Arrays.asList(PlannerUtils.getDefaultTimes()));

@@ -96,18 +96,18 @@ public class SettingsRulesTest {
         assertEquals(1, AppSettings.sortOrder);
         assertEquals("hh:mm aa", AppSettings.timeFormat);
         assertTrue(AppSettings.useAlarms && AppSettings.vibrate && AppSettings.showWeekNumbers && AppSettings.isPortrait);
-        assertFalse(AppSettings.isDarkCards || AppSettings.isTablet || AppSettings.snoozeEnabled || AppSettings.hideCompleted);
+        assertFalse(AppSettings.isDarkCards || AppSettings.isTablet || AppSettings.snoozeEnabled || AppSettings.vibrationEnabled);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(0, AppSettings.sortMode);
-        assertEquals(1, AppSettings.firstDayOfWeek);
+        assertEquals(1, AppSettings.soundMode);
         assertEquals(3, AppSettings.snoozePeriod);
         assertEquals(1, AppSettings.snoozeRepeat);
-        assertEquals(60000L, AppSettings.snoozeMillis);
+        assertEquals(60000L, AppSettings.alarmDurationMillis);
         assertEquals(1, AppSettings.startHour);
         assertEquals(1, AppSettings.endHour);
         assertEquals(2, AppSettings.columnCount);
         assertEquals(1f, AppSettings.textScale, 0f);
-        assertNull(AppSettings.authToken);
+        assertNull(AppSettings.defaultRingtone);
 
         // Opening the screen stores its defaults; they must not change what the app runs with.
         Map<String, Object> before = settings();
@@ -134,6 +134,6 @@ public class SettingsRulesTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, lists);
-        assertEquals(10 * 60000L, AppSettings.snoozeMillis);
+        assertEquals(10 * 60000L, AppSettings.alarmDurationMillis);
     }
 }
