@@ -27,7 +27,7 @@ final class AppSettings {
     public static int sortMode = 0;
     public static boolean isPortrait = true;
     public static boolean showWeekNumbers = true;
-    public static boolean isRtl = true;
+    public static boolean isLtr = true;
     public static float textScale = 1.0f;
     public static int columnCount = 2;
     public static boolean isTablet = false;

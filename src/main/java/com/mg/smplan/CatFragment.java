@@ -156,7 +156,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 		// The entry animation is built only while enabled. The first load clears it.
 		if(animateEnabled) {
 			slideAnimation = AnimationUtils.loadAnimation(getContext(),
-					AppSettings.isRtl? android.R.anim.slide_in_left : R.anim.slid_in_right);
+					AppSettings.isLtr? android.R.anim.slide_in_left : R.anim.slid_in_right);
 			slideAnimation.setDuration(AppSettings.isPortrait? 150:200);
 			layoutAnimation = new LayoutAnimationController(slideAnimation);
 		}else{
@@ -170,8 +170,8 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 		if(AppSettings.isPortrait) {
 			int paddingHorz = recyclerView.getContext().getResources().
 					getDimensionPixelSize(R.dimen.tab_cat_width);
-			if (AppSettings.isRtl) {
-				// Negative padding of tab_cat_width on the side chosen by isRtl pulls the list
+			if (AppSettings.isLtr) {
+				// Negative padding of tab_cat_width on the side chosen by isLtr pulls the list
 				// past that edge.
 				recyclerView.setPadding(paddingHorz * -1, 0, 0, 0);
 			} else {

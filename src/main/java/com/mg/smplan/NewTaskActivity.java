@@ -1550,7 +1550,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             icon = R.drawable.ic_add_24dp;
             color = ContextCompat.getColor(this, R.color.colorTextMutedGray);
         }
-        if (AppSettings.isRtl) {
+        if (AppSettings.isLtr) {
             showNoteCheck.setCompoundDrawablesWithIntrinsicBounds(
                     null, null, PlannerUtils.tintDrawable(
                             getApplicationContext(), isChecked ? R.drawable.ic_expand_less : icon,

@@ -569,8 +569,8 @@ class PlannerUtils {
 
     public static void setStartDrawable(TextView textView, int iconResId) {
         if (textView == null) return;
-        // When isRtl is false, the icon goes on the right. Otherwise it goes on the left.
-        if (!AppSettings.isRtl) {
+        // When isLtr is false, the icon goes on the right. Otherwise it goes on the left.
+        if (!AppSettings.isLtr) {
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconResId, 0);
         } else {
             textView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
@@ -579,7 +579,7 @@ class PlannerUtils {
 
     public static void setTintedIcon(TextView textView, int iconResId, int iconColor) {
         if (textView == null) return;
-        if (!AppSettings.isRtl) {
+        if (!AppSettings.isLtr) {
             textView.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(textView.getContext(), iconResId, iconColor), null, null, null);
         } else {
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, tintDrawable(textView.getContext(), iconResId, iconColor), null);
@@ -674,11 +674,11 @@ class PlannerUtils {
     }
 
     /**
-     * The opposite side from setTintedIcon for the same isRtl value.
+     * The opposite side from setTintedIcon for the same isLtr value.
      */
     public static void setTintedEndIcon(TextView textView, int iconResId, int iconColor) {
         if (textView == null) return;
-        if (!AppSettings.isRtl) {
+        if (!AppSettings.isLtr) {
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, tintDrawable(textView.getContext(), iconResId, iconColor), null);
         } else {
             textView.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(textView.getContext(), iconResId, iconColor), null, null, null);
@@ -829,9 +829,9 @@ class PlannerUtils {
     }
 
     public static void loadLtrSetting(Context context) {
-        // isRtl takes its value from the is_ltr resource. The icon helpers below read it to choose
+        // isLtr takes its value from the is_ltr resource. The icon helpers below read it to choose
         // the side.
-        AppSettings.isRtl = context.getResources().getBoolean(R.bool.is_ltr);
+        AppSettings.isLtr = context.getResources().getBoolean(R.bool.is_ltr);
     }
 
     public static String capitalize(String str) {
