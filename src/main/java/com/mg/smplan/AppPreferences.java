@@ -24,9 +24,9 @@ public class AppPreferences {
     }
 
     static void updateTimeFormat() {
-        // selectedIndex holds the stored time-format value, "12" or "24" (see initFirstRun). 12
+        // hourFormat holds the stored time-format value, "12" or "24" (see initFirstRun). 12
         // selects the 12-hour pattern with the am/pm marker.
-        AppSettings.timeFormat = AppSettings.selectedIndex == 12 ? "hh:mm aa" : "HH:mm";
+        AppSettings.timeFormat = AppSettings.hourFormat == 12 ? "hh:mm aa" : "HH:mm";
     }
 
     public static String getDefaultRingtone() {
@@ -38,10 +38,10 @@ public class AppPreferences {
      * value throws NumberFormatException and stops the load partway.
      */
     public final void loadSettings() {
-        AppSettings.emptyText = prefs.getString("sel_language", "Default");
-        AppSettings.sortOrder = Integer.valueOf(prefs.getString(context.getString(R.string.pref_week_start), "1"));
-        AppSettings.selectedIndex = Integer.valueOf(prefs.getString(context.getString(R.string.pref_time_format), "12"));
-        // This reads selectedIndex, so it must follow the line above.
+        AppSettings.language = prefs.getString("sel_language", "Default");
+        AppSettings.weekStart = Integer.valueOf(prefs.getString(context.getString(R.string.pref_week_start), "1"));
+        AppSettings.hourFormat = Integer.valueOf(prefs.getString(context.getString(R.string.pref_time_format), "12"));
+        // This reads hourFormat, so it must follow the line above.
         updateTimeFormat();
 
         AppSettings.vibrate = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);

@@ -5,10 +5,10 @@ package com.mg.smplan;
  * code overwrites them.
  */
 final class AppSettings {
-    public static String emptyText = "";
+    public static String language = "";
     public static boolean vibrationEnabled = false;
-    public static int sortOrder = 1;
-    public static int selectedIndex = 0;
+    public static int weekStart = 1;
+    public static int hourFormat = 0;
     /**
      * SimpleDateFormat pattern used by CalendarUtils.formatDateTime.
      */

@@ -146,7 +146,7 @@ class DateTimePickerDialog extends AlertDialog {
         datePicker.setSpinnersShown(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            datePicker.setFirstDayOfWeek(AppSettings.sortOrder);
+            datePicker.setFirstDayOfWeek(AppSettings.weekStart);
         }
         if (embedded) {
             // The single-date dialog has no tabs, so it jumps straight to the date page.
@@ -270,7 +270,7 @@ class DateTimePickerDialog extends AlertDialog {
             noTimeBox.setVisibility(View.GONE);
         } else {
             final TextView noTimeText = (TextView) view.findViewById(R.id.cal_no_time_tv);
-            noTimeText.setText(AppSettings.selectedIndex == 24 ? R.string.no_snooze_00_00 : R.string.no_time_00_00_00);
+            noTimeText.setText(AppSettings.hourFormat == 24 ? R.string.no_snooze_00_00 : R.string.no_time_00_00_00);
 
             if (pickerFlipper == null && isLandscape) {
                 ViewGroup.LayoutParams lp = noTimeBox.getLayoutParams();

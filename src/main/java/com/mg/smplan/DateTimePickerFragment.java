@@ -26,7 +26,7 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
 
     /**
      * Starts at the current date and hour with minute 59. Uses 24-hour mode when
-     * AppSettings.selectedIndex is 24.
+     * AppSettings.hourFormat is 24.
      */
     private Dialog createDateTimeDialog() {
         Dialog dialog;
@@ -42,7 +42,7 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
                     nowTime.get(Calendar.HOUR_OF_DAY),
                     59,
                     // is 24h view
-                    AppSettings.selectedIndex == 24,
+                    AppSettings.hourFormat == 24,
                     0
             );
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
                     nowTime.get(Calendar.HOUR_OF_DAY),
                     59,
                     // is 24h view
-                    AppSettings.selectedIndex == 24,
+                    AppSettings.hourFormat == 24,
                     0
             );
         }
@@ -93,7 +93,7 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && dialog.getDatePicker() != null
                 && dialog.getDatePicker().getCalendarViewShown()) {
-            dialog.getDatePicker().setFirstDayOfWeek(AppSettings.sortOrder);
+            dialog.getDatePicker().setFirstDayOfWeek(AppSettings.weekStart);
         }
         return dialog;
     }
@@ -115,14 +115,14 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
             dialog = new DateTimePickerDialog(
                     context,
                     listener, myHour, myMinute,
-                    AppSettings.selectedIndex == 24);
+                    AppSettings.hourFormat == 24);
         } catch (IllegalFormatConversionException e) {
             //Theme
             ContextThemeWrapper wrapper = new ContextThemeWrapper(context, getDialogTheme());
             dialog = new DateTimePickerDialog(
                     wrapper,
                     listener, myHour, myMinute,
-                    AppSettings.selectedIndex == 24);
+                    AppSettings.hourFormat == 24);
         }
         return dialog;
     }

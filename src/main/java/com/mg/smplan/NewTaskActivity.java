@@ -1120,9 +1120,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             params.height = params.width = getResources().getDimensionPixelSize(R.dimen.add_time_card_icon_size) + getResources().getDimensionPixelSize(R.dimen.activity_margin_mid);
             otherRepeatCheck.setLayoutParams(params);
         }
-        // Starts at AppSettings.sortOrder and wraps: 2 gives tags 2,3,4,5,6,7,1 (i % 7 == 0 maps
+        // Starts at AppSettings.weekStart and wraps: 2 gives tags 2,3,4,5,6,7,1 (i % 7 == 0 maps
         // to 7).
-        for (int i = AppSettings.sortOrder; i < 8 + AppSettings.sortOrder; i++) {
+        for (int i = AppSettings.weekStart; i < 8 + AppSettings.weekStart; i++) {
             if (count >= 7) {
                 break;
             }

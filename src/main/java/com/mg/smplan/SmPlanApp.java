@@ -710,9 +710,9 @@ public class SmPlanApp extends Application {
     }
 
     public final void applyLocale() {
-        // The string "Default" in AppSettings.emptyText selects the system locale; any other value
+        // The string "Default" in AppSettings.language selects the system locale; any other value
         // selects English.
-        Locale mApplyLocale = TextUtils.equals("Default", AppSettings.emptyText)? getSystemLocale() : Locale.ENGLISH;
+        Locale mApplyLocale = TextUtils.equals("Default", AppSettings.language)? getSystemLocale() : Locale.ENGLISH;
         LocaleHelper.setLocale(mApplyLocale);
     }
 
@@ -804,7 +804,7 @@ public class SmPlanApp extends Application {
         super.onCreate();
 
         // getInstance returns null until this line runs. Settings are loaded before applyLocale,
-        // which reads AppSettings.emptyText.
+        // which reads AppSettings.language.
         SmPlanApp.instance = this;
         AppPreferences appPrefs = new AppPreferences(this);
         appPrefs.initFirstRun();

@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         choose("sel_language", "English");
         assertEquals(Locale.ENGLISH, LocaleHelper.getLocale());
         choose(key(R.string.pref_week_start), "Monday");
-        assertEquals(2, AppSettings.sortOrder);
+        assertEquals(2, AppSettings.weekStart);
         choose(key(R.string.pref_time_format), "24-hour");
         assertEquals("HH:mm", AppSettings.timeFormat);
         tap(key(R.string.prf_night_mod_enabled));

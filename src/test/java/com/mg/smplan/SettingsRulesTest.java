@@ -72,7 +72,7 @@ public class SettingsRulesTest {
             AppPreferences appPrefs = new AppPreferences(app);
             appPrefs.initFirstRun();
             appPrefs.loadSettings();
-            assertEquals(2, AppSettings.sortOrder);
+            assertEquals(2, AppSettings.weekStart);
             assertEquals("HH:mm", AppSettings.timeFormat);
             assertTrue(System.currentTimeMillis() - AppSettings.lastSyncTime < 60000);
             assertFalse(prefs.getBoolean("first_Run", true));
@@ -81,7 +81,7 @@ public class SettingsRulesTest {
                     .putLong(app.getString(R.string.pref_app_age), 5L).commit();
             appPrefs.initFirstRun();
             appPrefs.loadSettings();
-            assertEquals(7, AppSettings.sortOrder);
+            assertEquals(7, AppSettings.weekStart);
             assertEquals(5L, AppSettings.lastSyncTime);
         } finally {
             Locale.setDefault(before);
@@ -92,8 +92,8 @@ public class SettingsRulesTest {
     public void defaultsWhenNothingIsStoredMatchTheSettingsScreen() throws Exception {
         AppSettings.isDarkCards = true;
         new AppPreferences(app).loadSettings();
-        assertEquals("Default", AppSettings.emptyText);
-        assertEquals(1, AppSettings.sortOrder);
+        assertEquals("Default", AppSettings.language);
+        assertEquals(1, AppSettings.weekStart);
         assertEquals("hh:mm aa", AppSettings.timeFormat);
         assertTrue(AppSettings.useAlarms && AppSettings.vibrate && AppSettings.showWeekNumbers && AppSettings.isPortrait);
         assertFalse(AppSettings.isDarkCards || AppSettings.isTablet || AppSettings.snoozeEnabled || AppSettings.vibrationEnabled);
