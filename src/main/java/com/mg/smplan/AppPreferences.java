@@ -51,7 +51,7 @@ public class AppPreferences {
         AppSettings.syncEnabled = prefs.getBoolean(context.getString(R.string.pref_quick_task_alarm_on), false);
         AppSettings.accountName = prefs.getString(context.getString(R.string.pref_qt_notifications_default_ringtone), null);
         AppSettings.defaultRingtone = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
-        AppSettings.lastSyncTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
+        AppSettings.firstRunTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
         AppSettings.textScale = prefs.getFloat(context.getString(R.string.pref_text_size), 1);
         AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
         AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
@@ -139,7 +139,7 @@ public class AppPreferences {
     /**
      * first_Run defaults to true, so this runs once per install. It seeds week start from the
      * locale calendar, time format from the system 24-hour setting, and app age. RateUsPrompt
-     * later measures from app age through lastSyncTime.
+     * later measures from app age through firstRunTime.
      */
     public void initFirstRun() {
         if (prefs.getBoolean("first_Run", true)) {

@@ -32,7 +32,7 @@ final class AppSettings {
     public static int columnCount = 2;
     public static boolean isTablet = false;
     public static boolean isDarkCards = false;
-    public static long lastSyncTime = 0;
+    public static long firstRunTime = 0;
     public static String accountName;
     public static boolean syncEnabled=false;
     public static String defaultRingtone;

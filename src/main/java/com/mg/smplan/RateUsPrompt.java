@@ -27,9 +27,9 @@ class RateUsPrompt {
     RateUsPrompt(Activity activity) {
         // let's show the rateUs prompt after 2 days
         long days = 172800000L; //two days in millis
-        // lastSyncTime holds the first-run time from pref_app_age. abs() makes a clock moved
+        // firstRunTime is read from pref_app_age. abs() makes a clock moved
         // backwards still count as elapsed time.
-        long millis = Math.abs(System.currentTimeMillis() - AppSettings.lastSyncTime);    //nr millis since first run
+        long millis = Math.abs(System.currentTimeMillis() - AppSettings.firstRunTime);    //nr millis since first run
         // Returning here leaves activityRef null, which showRateDialog checks.
         if (millis < days) {
             return;

@@ -74,7 +74,7 @@ public class SettingsRulesTest {
             appPrefs.loadSettings();
             assertEquals(2, AppSettings.weekStart);
             assertEquals("HH:mm", AppSettings.timeFormat);
-            assertTrue(System.currentTimeMillis() - AppSettings.lastSyncTime < 60000);
+            assertTrue(System.currentTimeMillis() - AppSettings.firstRunTime < 60000);
             assertFalse(prefs.getBoolean("first_Run", true));
 
             prefs.edit().putString(app.getString(R.string.pref_week_start), "7")
@@ -82,7 +82,7 @@ public class SettingsRulesTest {
             appPrefs.initFirstRun();
             appPrefs.loadSettings();
             assertEquals(7, AppSettings.weekStart);
-            assertEquals(5L, AppSettings.lastSyncTime);
+            assertEquals(5L, AppSettings.firstRunTime);
         } finally {
             Locale.setDefault(before);
         }
