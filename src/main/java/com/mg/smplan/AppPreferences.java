@@ -65,7 +65,7 @@ public class AppPreferences {
         AppSettings.vibrationEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_vibration), false);
         // This runs in the middle of loading, so only fields set above it are current.
         PlannerUtils.applyNightMode();
-        AppSettings.isTablet = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
+        AppSettings.singleList = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
         AppSettings.soundMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
         AppSettings.defaultReminder = prefs.getString("def_l_clr", "0");
         AppSettings.showIcons = prefs.getBoolean(context.getString(R.string.pref_enable_quick_time_bar), true);
@@ -115,9 +115,9 @@ public class AppPreferences {
         prefs.edit().putString("all_local_lists_tag", tag).apply();
     }
 
-    public void setSingleList(final boolean isTablet) {
-        prefs.edit().putBoolean(context.getString(R.string.pref_is_sngl_lst), isTablet).apply();
-        AppSettings.isTablet = isTablet;
+    public void setSingleList(final boolean singleList) {
+        prefs.edit().putBoolean(context.getString(R.string.pref_is_sngl_lst), singleList).apply();
+        AppSettings.singleList = singleList;
     }
 
     public void setPlayedTone(int position) {

@@ -30,7 +30,7 @@ final class AppSettings {
     public static boolean isLtr = true;
     public static float textScale = 1.0f;
     public static int columnCount = 2;
-    public static boolean isTablet = false;
+    public static boolean singleList = false;
     public static boolean isDarkCards = false;
     public static long firstRunTime = 0;
     public static String accountName;

@@ -155,7 +155,7 @@ class CountSpinnerAdapter extends ArrayAdapter<String> {
             selectedIndex = ((Spinner) parent).getSelectedItemPosition();
             // A tablet shows the large count and no category name. A phone shows the small count
             // plus the selected category name.
-            if (AppSettings.isTablet) {
+            if (AppSettings.singleList) {
                 holder.categoryView.setVisibility(View.GONE);
                 holder.countView.setVisibility(View.GONE);
                 holder.countView2.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ class CountSpinnerAdapter extends ArrayAdapter<String> {
             // selectedIndex here holds the value from the last collapsed-view bind.
             if (position == selectedIndex) {
                 convertView.setBackgroundColor(ContextCompat.getColor(getContext(), AppSettings.isDarkCards ?R.color.colorSelector: R.color.colorPrimaryDark));
-                if(!AppSettings.isTablet) {
+                if(!AppSettings.singleList) {
                     holder.categoryView.setVisibility(View.VISIBLE);
                     holder.bindCategoryName(getContext());
                     holder.categoryView.setTextColor(secondaryTextColor);

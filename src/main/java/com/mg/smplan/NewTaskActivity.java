@@ -1599,7 +1599,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         addCategoryButton = (FrameLayout) findViewById(R.id.add_cat_ib);
         assert addCategoryButton != null;
         addCategoryButton.setTag(0);
-        if (AppSettings.isTablet) {
+        if (AppSettings.singleList) {
             ((ViewGroup) categorySpinner.getParent()).setVisibility(View.GONE);
             taskListLabel.setVisibility(View.GONE);
             int hintColor = ColorUtils.setAlphaComponent(AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(ContextCompat.getColor(this, R.color.cardViewBackground)), 100);

@@ -208,7 +208,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             // The list color is computed before the selection check so that a selected card can
             // still tint listIcon with it, even though the card itself takes selectedColor.
-            int bgColor = !AppSettings.isTablet ?
+            int bgColor = !AppSettings.singleList ?
                     PlannerUtils.getStoredCardColor(holder.itemView.getContext(), this.cursor.getString(this.cursor.getColumnIndex("_c_clr")))
                     : normalColor;
 
@@ -221,7 +221,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
                 holder.checkFrame.setFocusable(false);
 
                 //Show attention to list color indicator
-                if (!AppSettings.isTablet) {
+                if (!AppSettings.singleList) {
                     holder.listIcon.setVisibility(View.VISIBLE);
                     holder.listIcon.setColorFilter(bgColor);
                 }
@@ -282,7 +282,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
             int cat = this.cursor.getInt(this.cursor.getColumnIndex("category"));
 
             // The category label appears only in multi-list mode and only for a non-zero category.
-            if (!AppSettings.isTablet && cat != 0) {
+            if (!AppSettings.singleList && cat != 0) {
                 holder.categoryText.setVisibility(View.VISIBLE);
                 holder.categoryText.setText(this.cursor.getString(this.cursor.getColumnIndex("cat_name")));
             } else {

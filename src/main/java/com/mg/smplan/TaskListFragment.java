@@ -330,7 +330,7 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
 
                     // The category name is shown only outside search and on phones. It is filled
                     // in asynchronously.
-                    if (!isSearch && !AppSettings.isTablet) {
+                    if (!isSearch && !AppSettings.singleList) {
                         emptyCatText.setVisibility(View.VISIBLE);
                         TaskAlarms.loadListName(getContext(),
                                 MainActivity.selectedCategory,

@@ -159,7 +159,7 @@ public class SettingsActivityTest {
         tap(key(R.string.pref_enable_vibration));
         assertTrue(AppSettings.vibrationEnabled);
         tap(key(R.string.pref_is_sngl_lst));
-        assertTrue(AppSettings.isTablet);
+        assertTrue(AppSettings.singleList);
         tap(key(R.string.pref_notifications_default_ringtone));
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
