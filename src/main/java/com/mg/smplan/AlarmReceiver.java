@@ -299,11 +299,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Disables the boot receiver only when no task is due. When AppSettings.useAlarms is set, it
+     * Disables the boot receiver only when no task is due. When AppSettings.statusBarEnabled is set, it
      * is left as is.
      */
     public final void updateBootReceiverState(Context context) {
-        if (AppSettings.useAlarms) {
+        if (AppSettings.statusBarEnabled) {
             return;
         }
 

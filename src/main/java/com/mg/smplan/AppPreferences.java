@@ -46,7 +46,7 @@ public class AppPreferences {
 
         AppSettings.vibrate = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);
         AppSettings.showHeaders = prefs.getBoolean(context.getString(R.string.pref_enable_quick_task), true);
-        AppSettings.useAlarms = prefs.getBoolean(context.getString(R.string.pref_enable_status_bar), true);
+        AppSettings.statusBarEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_status_bar), true);
         AppSettings.maxCount = Integer.valueOf(prefs.getString(context.getString(R.string.pref_quick_t_dtime), "0"));
         AppSettings.syncEnabled = prefs.getBoolean(context.getString(R.string.pref_quick_task_alarm_on), false);
         AppSettings.accountName = prefs.getString(context.getString(R.string.pref_qt_notifications_default_ringtone), null);

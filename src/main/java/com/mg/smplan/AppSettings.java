@@ -62,6 +62,6 @@ final class AppSettings {
             "_sn_pr",
             "_sn_tacked"
     };
-    public static boolean useAlarms = false;
+    public static boolean statusBarEnabled = false;
     public static boolean vibrate = true;
 }

@@ -52,7 +52,7 @@ public class ButtonListener extends BroadcastReceiver
                 PlannerUtils.showToast(context, R.string.msg_task_repeat, R.drawable.ic_repeat_black_24dp, Toast.LENGTH_SHORT);
             }
             // The status bar service is restarted only while alarms are enabled.
-            if (AppSettings.useAlarms) {
+            if (AppSettings.statusBarEnabled) {
                 context.startService(new Intent(context, SmPlanStatusBarNotification.class));
             }
         }

@@ -53,7 +53,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             Context context = getActivity().getApplicationContext();
             new AppPreferences(context).loadSettings();
             SmPlanApp.getInstance().applyLocale();
-            if (AppSettings.useAlarms) {
+            if (AppSettings.statusBarEnabled) {
                 SmPlanApp.getInstance().refreshStatusBar(false);
             } else {
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(7701);

@@ -724,8 +724,8 @@ public class SmPlanApp extends Application {
     }
 
     void buildStatusBar(boolean createStatusBar4O) {
-        // Nothing is built or posted while AppSettings.useAlarms is false.
-        if(!AppSettings.useAlarms) return;
+        // Nothing is built or posted while AppSettings.statusBarEnabled is false.
+        if(!AppSettings.statusBarEnabled) return;
         final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.status_bar);
         contentView.setImageViewResource(R.id.imgStatusBarLargIcon, R.mipmap.ic_launcher);
         Intent addTask = new Intent(this, ButtonListener.class);

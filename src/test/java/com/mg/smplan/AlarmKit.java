@@ -40,7 +40,7 @@ final class AlarmKit {
     static void reset() {
         MainActivity.filterIndex = 0;
         MainActivity.selectedCategory = -2;
-        AppSettings.useAlarms = true;
+        AppSettings.statusBarEnabled = true;
         AppSettings.vibrationEnabled = false;
         AppSettings.vibrate = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

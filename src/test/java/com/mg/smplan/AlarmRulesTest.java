@@ -85,7 +85,7 @@ public class AlarmRulesTest {
 
     @Test
     public void bootReceiverStaysOnOnlyWhileSomethingNeedsIt() {
-        AppSettings.useAlarms = false; // no status bar
+        AppSettings.statusBarEnabled = false; // no status bar
         ComponentName boot = new ComponentName(app(), BootReceiver.class);
         app().getPackageManager().setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         int id = task("Once", now() + 60 * MIN, null, 0, 0, null);

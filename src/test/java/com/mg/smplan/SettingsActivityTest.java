@@ -121,12 +121,12 @@ public class SettingsActivityTest {
         open(shadowOf(app).getNextStartedActivity());
 
         tap(key(R.string.pref_enable_status_bar));
-        assertFalse(AppSettings.useAlarms);
+        assertFalse(AppSettings.statusBarEnabled);
         assertNull(statusBar());
         assertFalse(refreshAlarmSet());
 
         tap(key(R.string.pref_enable_status_bar));
-        assertTrue(AppSettings.useAlarms);
+        assertTrue(AppSettings.statusBarEnabled);
         assertNotNull(statusBar());
         assertTrue(refreshAlarmSet());
     }
