@@ -53,12 +53,12 @@ public class AppPreferences {
         AppSettings.defaultRingtone = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
         AppSettings.firstRunTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
         AppSettings.textScale = prefs.getFloat(context.getString(R.string.pref_text_size), 1);
-        AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
-        AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
+        AppSettings.voiceTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
+        AppSettings.voiceTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
         AppSettings.columnCount = prefs.getInt(context.getString(R.string.pref_list_type), 2);
         AppSettings.isDarkCards = prefs.getBoolean(context.getString(R.string.prf_night_mod_enabled), false);
         AppSettings.isPortrait = prefs.getBoolean(context.getString(R.string.prf_is_cat_list_mod_vertical), true);
-        AppSettings.sortMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sync_mod), "0"));
+        AppSettings.syncMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sync_mod), "0"));
         AppSettings.snoozeEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
         AppSettings.snoozePeriod = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
         AppSettings.snoozeRepeat = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_repeat), "1"));

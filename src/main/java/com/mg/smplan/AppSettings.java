@@ -24,9 +24,9 @@ final class AppSettings {
     public static boolean snoozeEnabled = false;
     public static int snoozePeriod = 3;
     public static int snoozeRepeat = 1;
-    public static int sortMode = 0;
+    public static int syncMode = 0;
     public static boolean isPortrait = true;
-    public static boolean showWeekNumbers = true;
+    public static boolean voiceTaskEnabled = true;
     public static boolean isLtr = true;
     public static float textScale = 1.0f;
     public static int columnCount = 2;

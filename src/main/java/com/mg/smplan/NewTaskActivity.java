@@ -142,11 +142,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private boolean pendingPick = false;
 
     /**
-     * Asks the parent to sync before closing, only when opened from it, with sortMode 1 and a
+     * Asks the parent to sync before closing, only when opened from it, with syncMode 1 and a
      * network connection.
      */
     private void finishWithSync() {
-        if (callingFromParent && AppSettings.sortMode == 1 && NetworkUtils.isNetworkConnected(getApplicationContext())) {
+        if (callingFromParent && AppSettings.syncMode == 1 && NetworkUtils.isNetworkConnected(getApplicationContext())) {
             startActivity(new Intent(this, MainActivity.class)
                     .setAction("android.intent.action.SYNC"));
         }
@@ -1648,9 +1648,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         });
         FrameLayout mic = (FrameLayout) findViewById(R.id.mic_btn);
         assert mic != null;
-        // The mic button is shown only when AppSettings.showWeekNumbers is set, and voice input
+        // The mic button is shown only when AppSettings.voiceTaskEnabled is set, and voice input
         // needs a network connection.
-        mic.setVisibility(AppSettings.showWeekNumbers ? View.VISIBLE : View.GONE);
+        mic.setVisibility(AppSettings.voiceTaskEnabled ? View.VISIBLE : View.GONE);
         mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ public class EditorEditTest {
     public void setUp() {
         reset();
         AppSettings.vibrate = true;
-        AppSettings.sortMode = 0;
+        AppSettings.syncMode = 0;
     }
 
     /** A stored task due at the given time with the alarm on, armed as the app arms it. */
@@ -51,7 +51,7 @@ public class EditorEditTest {
     /** Job 12 from the list (TASK_ID): the form is filled, a new title and time are written, the alarm moves; with sync on, the main screen is asked to sync. */
     @Test
     public void editFromListMovesTheAlarm() {
-        AppSettings.sortMode = 1;
+        AppSettings.syncMode = 1;
         long due = ms(1, 10, 0), moved = ms(1, 11, 30);
         int id = stored(due, "");
         assertTrue(hasAlarm(id, due - NINE_MIN));

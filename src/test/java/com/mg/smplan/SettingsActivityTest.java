@@ -149,9 +149,9 @@ public class SettingsActivityTest {
         tap(key(R.string.pref_confirm_repeat));
         assertFalse(AppSettings.vibrate);
         tap(key(R.string.pref_voice_task));
-        assertFalse(AppSettings.showWeekNumbers);
+        assertFalse(AppSettings.voiceTaskEnabled);
         choose(key(R.string.pref_sync_mod), "Sync after every change");
-        assertEquals(1, AppSettings.sortMode);
+        assertEquals(1, AppSettings.syncMode);
         choose(key(R.string.pref_sound_mod), "Notification sound");
         assertEquals(0, AppSettings.soundMode);
         choose(key(R.string.pref_def_duration_of_alarm_sund), "5 minutes");
