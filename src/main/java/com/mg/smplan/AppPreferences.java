@@ -44,7 +44,7 @@ public class AppPreferences {
         // This reads hourFormat, so it must follow the line above.
         updateTimeFormat();
 
-        AppSettings.vibrate = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);
+        AppSettings.confirmRepeat = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);
         AppSettings.showHeaders = prefs.getBoolean(context.getString(R.string.pref_enable_quick_task), true);
         AppSettings.statusBarEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_status_bar), true);
         AppSettings.maxCount = Integer.valueOf(prefs.getString(context.getString(R.string.pref_quick_t_dtime), "0"));

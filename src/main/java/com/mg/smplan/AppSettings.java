@@ -63,5 +63,5 @@ final class AppSettings {
             "_sn_tacked"
     };
     public static boolean statusBarEnabled = false;
-    public static boolean vibrate = true;
+    public static boolean confirmRepeat = true;
 }

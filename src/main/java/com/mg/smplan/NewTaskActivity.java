@@ -552,10 +552,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         if (currentTask.getRepeatInterval() == 1) {
                             if (currentTask.hasRepeatDays()) {
                                 final Long nextTime = TaskAlarms.nextTimeFromRule(taskTime, currentTask.getRepeatDays(), false);
-                                // When AppSettings.vibrate is set, the user is asked whether to
+                                // When AppSettings.confirmRepeat is set, the user is asked whether to
                                 // keep repeating. Yes rolls the task to nextTime, and No marks it
                                 // done for good.
-                                if (AppSettings.vibrate) {
+                                if (AppSettings.confirmRepeat) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                     builder.setCancelable(true);
                                     builder.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {

@@ -718,7 +718,7 @@ public class TaskAlarms {
         } else if (!model.hasRepeatDays()) {
             return;
         } else {
-            if (AppSettings.vibrate) {
+            if (AppSettings.confirmRepeat) {
                 // The dialog does its own toast, refresh and notification cancel, hence the early
                 // return.
                 showRepeatDialog(c, new AlarmReceiver(), model);

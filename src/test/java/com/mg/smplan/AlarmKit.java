@@ -42,7 +42,7 @@ final class AlarmKit {
         MainActivity.selectedCategory = -2;
         AppSettings.statusBarEnabled = true;
         AppSettings.vibrationEnabled = false;
-        AppSettings.vibrate = false;
+        AppSettings.confirmRepeat = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         players.clear();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), TONE), new ShadowMediaPlayer.MediaInfo(60000, 0));

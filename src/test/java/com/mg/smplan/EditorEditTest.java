@@ -32,7 +32,7 @@ public class EditorEditTest {
     @Before
     public void setUp() {
         reset();
-        AppSettings.vibrate = true;
+        AppSettings.confirmRepeat = true;
         AppSettings.syncMode = 0;
     }
 
@@ -150,7 +150,7 @@ public class EditorEditTest {
         idle();
         assertEquals(1, (int) row(no).getAsInteger("_st"));
 
-        AppSettings.vibrate = false;
+        AppSettings.confirmRepeat = false;
         int quiet = stored(due, "1234567");
         ShadowAlertDialog.reset();
         tickDoneAndSave(quiet);

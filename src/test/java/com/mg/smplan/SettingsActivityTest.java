@@ -147,7 +147,7 @@ public class SettingsActivityTest {
         tap(key(R.string.prf_night_mod_enabled));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         tap(key(R.string.pref_confirm_repeat));
-        assertFalse(AppSettings.vibrate);
+        assertFalse(AppSettings.confirmRepeat);
         tap(key(R.string.pref_voice_task));
         assertFalse(AppSettings.voiceTaskEnabled);
         choose(key(R.string.pref_sync_mod), "Sync after every change");

@@ -95,7 +95,7 @@ public class SettingsRulesTest {
         assertEquals("Default", AppSettings.language);
         assertEquals(1, AppSettings.weekStart);
         assertEquals("hh:mm aa", AppSettings.timeFormat);
-        assertTrue(AppSettings.statusBarEnabled && AppSettings.vibrate && AppSettings.voiceTaskEnabled && AppSettings.isPortrait);
+        assertTrue(AppSettings.statusBarEnabled && AppSettings.confirmRepeat && AppSettings.voiceTaskEnabled && AppSettings.isPortrait);
         assertFalse(AppSettings.isDarkCards || AppSettings.singleList || AppSettings.snoozeEnabled || AppSettings.vibrationEnabled);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(0, AppSettings.syncMode);
