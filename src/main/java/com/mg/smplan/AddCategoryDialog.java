@@ -55,7 +55,7 @@ public class AddCategoryDialog extends AppCompatDialogFragment {
             if (catId == 0) {
                 nameEdit.setText(R.string.name_default_list);
                 nameEdit.setEnabled(false);
-                oldColor = AppSettings.defaultReminder;
+                oldColor = AppSettings.defaultListColor;
             } else {
                 Cursor cursor = context.getContentResolver().query(catUri, new String[]{"_n", "_c_clr"}, null, null, null);
                 if (cursor != null) {
@@ -105,7 +105,7 @@ public class AddCategoryDialog extends AppCompatDialogFragment {
         final boolean isNew = catId < 0;
 
         if (catId == 0) {
-            new AppPreferences(context).setDefaultLedColor(color);
+            new AppPreferences(context).setDefaultListColor(color);
         } else {
             if (name.isEmpty()) {
                 return;

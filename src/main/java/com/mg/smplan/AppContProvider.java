@@ -541,7 +541,7 @@ public class AppContProvider extends ContentProvider {
         String categoriesUnion = queryBuilder.buildUnionQuery(new String[]{
                 "SELECT 0 AS _id,'" + defaultListName
                         + "' AS  _n,count(*)  AS tasks_count,1  AS H,0 AS C,'"
-                        + AppSettings.defaultReminder
+                        + AppSettings.defaultListColor
                         + "' AS _c_clr,0 as _c_ord FROM todo" + alarmWhere
                         + (!alarmWhere.isEmpty() ? " AND category=0"
                         : " WHERE category=0 OR category is null"),

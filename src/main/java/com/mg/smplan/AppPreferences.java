@@ -67,7 +67,7 @@ public class AppPreferences {
         PlannerUtils.applyNightMode();
         AppSettings.singleList = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
         AppSettings.soundMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
-        AppSettings.defaultReminder = prefs.getString("def_l_clr", "0");
+        AppSettings.defaultListColor = prefs.getString("def_l_clr", "0");
         AppSettings.showIcons = prefs.getBoolean(context.getString(R.string.pref_enable_quick_time_bar), true);
         AppSettings.startHour = Integer.valueOf(prefs.getString("pref_sort", "1"));
         AppSettings.endHour = Integer.valueOf(prefs.getString("pref_order", "1"));
@@ -175,8 +175,8 @@ public class AppPreferences {
         return prefs.getLong("last_sync_time", 0);
     }
 
-    public void setDefaultLedColor(String color) {
-        AppSettings.defaultReminder = color;
+    public void setDefaultListColor(String color) {
+        AppSettings.defaultListColor = color;
         prefs.edit().putString("def_l_clr", color).apply();
     }
 

@@ -19,7 +19,7 @@ final class AppSettings {
     public static int defaultListId = -1;
     public static int startHour = 0;
     public static int endHour = 0;
-    public static String defaultReminder = "0";
+    public static String defaultListColor = "0";
     public static int soundMode = 1;
     public static boolean snoozeEnabled = false;
     public static int snoozePeriod = 3;

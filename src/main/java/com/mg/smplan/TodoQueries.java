@@ -249,7 +249,7 @@ class TodoQueries {
                 : buildWhereClause(type, status, whereClause);
 
         String unionSelect = select2+" FROM todo,Cat"+where;
-        unionSelect+= " UNION ALL " + select + ",null AS cat_name,'" + AppSettings.defaultReminder + "' AS _c_clr"+" FROM todo";
+        unionSelect+= " UNION ALL " + select + ",null AS cat_name,'" + AppSettings.defaultListColor + "' AS _c_clr"+" FROM todo";
         unionSelect+=where.replace("todo.category=Cat._id AND ", "IFNULL(category,0)=0 AND ");
 
         if (addOverdue) {
