@@ -48,7 +48,7 @@ class CalendarUtils {
     public static String formatDateTime(long timeInMillis) {
         // Locale.Category needs API 24, so older versions use the plain default locale. With the
         // default pattern "hh:mm aa", 15:05 formats as "03:05 PM".
-        SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettings.timeFormat, (Build.VERSION.SDK_INT >= 24)
+        SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettings.timeFormat, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 ? Locale.getDefault(Locale.Category.FORMAT) : Locale.getDefault());
         Date date = new Date(timeInMillis);
         return dateFormat.format(date);

@@ -175,7 +175,7 @@ class PlannerUtils {
         long diff = now - date;
         // The division truncates toward zero, so a gap of 6 days 23 hours counts as 6 days. A
         // negative value means the date is in the future.
-        long diffDays = (long) (diff / (24 * 60 * 60 * 1000));
+        long diffDays = diff / DateUtils.DAY_IN_MILLIS;
         CharSequence diffText;
         if (Math.abs(diffDays) < 7) {
             diffText = DateUtils.getRelativeTimeSpanString(date, now,

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -48,7 +49,7 @@ class RateUsPrompt {
         millis = Math.abs(System.currentTimeMillis() - lastAsk);
         // The interval is in days, 6 by default: 6 × 86400000 = 518400000 ms. Each "later" adds a
         // day and restarts from now.
-        if (millis < (askInterval * 86400000L)) {
+        if (millis < (askInterval * DateUtils.DAY_IN_MILLIS)) {
             return;
         }
         showRateDialog();

@@ -306,7 +306,7 @@ public class SmPlanApp extends Application {
         Notification mStatusCompatBuilder;
         // Exactly one of the two builders is non-null, chosen by the same API check in
         // buildStatusBar.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mStatusBuilderO.setCustomContentView(contentView);
             mStatusCompatBuilder = mStatusBuilderO.build();
         } else {
@@ -416,7 +416,7 @@ public class SmPlanApp extends Application {
         mBuilder = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.drawable.ic_stat_name);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setOnlyAlertOnce(false);
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
@@ -612,7 +612,7 @@ public class SmPlanApp extends Application {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setLegacyStreamType(getAlarmStreamType())
-                .setFlags(16)
+                .setFlags(AudioAttributes.FLAG_HW_AV_SYNC)
                 .build();
     }
 
@@ -623,7 +623,7 @@ public class SmPlanApp extends Application {
     private int getAlarmStreamType() {
         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         assert audioManager != null;
-        return audioManager.getStreamVolume(4) > 0 ? 4 : (audioManager.getStreamVolume(5) > 0 ? 5 : (audioManager.getStreamVolume(2) > 0 ? 2 : (audioManager.getStreamVolume(3) > 0 ? 3 : 4)));
+        return audioManager.getStreamVolume(AudioManager.STREAM_ALARM) > 0 ? AudioManager.STREAM_ALARM : (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0 ? AudioManager.STREAM_NOTIFICATION : (audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0 ? AudioManager.STREAM_RING : (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0 ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM)));
     }
 
     private void sendWidgetUpdate() {
@@ -668,7 +668,7 @@ public class SmPlanApp extends Application {
             mIntent = new Intent(this, MainActivity.class);
         } else {
             id = Math.abs(id);
-            if (isSoundOn && (Build.VERSION.SDK_INT >= 26 || AppSettings.soundMode == 1))
+            if (isSoundOn && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppSettings.soundMode == 1))
                 try {
                     playAlarmRingtone(id, mTone);
                 } catch (Exception e) {
