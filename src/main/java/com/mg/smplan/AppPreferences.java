@@ -24,13 +24,13 @@ public class AppPreferences {
     }
 
     static void updateTimeFormat() {
-        // selectedIndex holds the stored time-format value, "12" or "24" (see initFirstRun). 12
+        // hourFormat holds the stored time-format value, "12" or "24" (see initFirstRun). 12
         // selects the 12-hour pattern with the am/pm marker.
-        AppSettings.timeFormat = AppSettings.selectedIndex == 12 ? "hh:mm aa" : "HH:mm";
+        AppSettings.timeFormat = AppSettings.hourFormat == 12 ? "hh:mm aa" : "HH:mm";
     }
 
     public static String getDefaultRingtone() {
-        return AppSettings.authToken;
+        return AppSettings.defaultRingtone;
     }
 
     /**
@@ -38,43 +38,43 @@ public class AppPreferences {
      * value throws NumberFormatException and stops the load partway.
      */
     public final void loadSettings() {
-        AppSettings.emptyText = prefs.getString("sel_language", "Default");
-        AppSettings.sortOrder = Integer.valueOf(prefs.getString(context.getString(R.string.pref_week_start), "1"));
-        AppSettings.selectedIndex = Integer.valueOf(prefs.getString(context.getString(R.string.pref_time_format), "12"));
-        // This reads selectedIndex, so it must follow the line above.
+        AppSettings.language = prefs.getString("sel_language", "Default");
+        AppSettings.weekStart = Integer.valueOf(prefs.getString(context.getString(R.string.pref_week_start), "1"));
+        AppSettings.hourFormat = Integer.valueOf(prefs.getString(context.getString(R.string.pref_time_format), "12"));
+        // This reads hourFormat, so it must follow the line above.
         updateTimeFormat();
 
-        AppSettings.vibrate = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);
+        AppSettings.confirmRepeat = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);
         AppSettings.showHeaders = prefs.getBoolean(context.getString(R.string.pref_enable_quick_task), true);
-        AppSettings.useAlarms = prefs.getBoolean(context.getString(R.string.pref_enable_status_bar), true);
+        AppSettings.statusBarEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_status_bar), true);
         AppSettings.maxCount = Integer.valueOf(prefs.getString(context.getString(R.string.pref_quick_t_dtime), "0"));
         AppSettings.syncEnabled = prefs.getBoolean(context.getString(R.string.pref_quick_task_alarm_on), false);
         AppSettings.accountName = prefs.getString(context.getString(R.string.pref_qt_notifications_default_ringtone), null);
-        AppSettings.authToken = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
-        AppSettings.lastSyncTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
+        AppSettings.defaultRingtone = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
+        AppSettings.firstRunTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
         AppSettings.textScale = prefs.getFloat(context.getString(R.string.pref_text_size), 1);
-        AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
-        AppSettings.showWeekNumbers = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
+        AppSettings.voiceTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
+        AppSettings.voiceTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
         AppSettings.columnCount = prefs.getInt(context.getString(R.string.pref_list_type), 2);
         AppSettings.isDarkCards = prefs.getBoolean(context.getString(R.string.prf_night_mod_enabled), false);
         AppSettings.isPortrait = prefs.getBoolean(context.getString(R.string.prf_is_cat_list_mod_vertical), true);
-        AppSettings.sortMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sync_mod), "0"));
-        AppSettings.useDarkTheme = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
-        AppSettings.maxTasks = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
-        AppSettings.viewMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_repeat), "1"));
-        AppSettings.hideCompleted = prefs.getBoolean(context.getString(R.string.pref_enable_vibration), false);
+        AppSettings.syncMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sync_mod), "0"));
+        AppSettings.snoozeEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
+        AppSettings.snoozePeriod = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
+        AppSettings.snoozeRepeat = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_repeat), "1"));
+        AppSettings.vibrationEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_vibration), false);
         // This runs in the middle of loading, so only fields set above it are current.
         PlannerUtils.applyNightMode();
-        AppSettings.isTablet = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
-        AppSettings.firstDayOfWeek = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
-        AppSettings.defaultReminder = prefs.getString("def_l_clr", "0");
+        AppSettings.singleList = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
+        AppSettings.soundMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
+        AppSettings.defaultListColor = prefs.getString("def_l_clr", "0");
         AppSettings.showIcons = prefs.getBoolean(context.getString(R.string.pref_enable_quick_time_bar), true);
         AppSettings.startHour = Integer.valueOf(prefs.getString("pref_sort", "1"));
         AppSettings.endHour = Integer.valueOf(prefs.getString("pref_order", "1"));
         AppSettings.showNotes = prefs.getBoolean("pref_sp_mode", false);
         // The stored value is in minutes and converted to milliseconds. Example: "1" gives 60000,
         // "5" gives 300000.
-        AppSettings.snoozeMillis = Integer.valueOf(prefs.getString(context.getString(R.string.pref_def_duration_of_alarm_sund), "1")) * 60000;
+        AppSettings.alarmDurationMillis = Integer.valueOf(prefs.getString(context.getString(R.string.pref_def_duration_of_alarm_sund), "1")) * 60000;
     }
 
     public void setTextSize(final float size) {
@@ -115,9 +115,9 @@ public class AppPreferences {
         prefs.edit().putString("all_local_lists_tag", tag).apply();
     }
 
-    public void setSingleList(final boolean isTablet) {
-        prefs.edit().putBoolean(context.getString(R.string.pref_is_sngl_lst), isTablet).apply();
-        AppSettings.isTablet = isTablet;
+    public void setSingleList(final boolean singleList) {
+        prefs.edit().putBoolean(context.getString(R.string.pref_is_sngl_lst), singleList).apply();
+        AppSettings.singleList = singleList;
     }
 
     public void setPlayedTone(int position) {
@@ -139,7 +139,7 @@ public class AppPreferences {
     /**
      * first_Run defaults to true, so this runs once per install. It seeds week start from the
      * locale calendar, time format from the system 24-hour setting, and app age. RateUsPrompt
-     * later measures from app age through lastSyncTime.
+     * later measures from app age through firstRunTime.
      */
     public void initFirstRun() {
         if (prefs.getBoolean("first_Run", true)) {
@@ -175,8 +175,8 @@ public class AppPreferences {
         return prefs.getLong("last_sync_time", 0);
     }
 
-    public void setDefaultLedColor(String color) {
-        AppSettings.defaultReminder = color;
+    public void setDefaultListColor(String color) {
+        AppSettings.defaultListColor = color;
         prefs.edit().putString("def_l_clr", color).apply();
     }
 

@@ -5,37 +5,37 @@ package com.mg.smplan;
  * code overwrites them.
  */
 final class AppSettings {
-    public static String emptyText = "";
-    public static boolean hideCompleted = false;
-    public static int sortOrder = 1;
-    public static int selectedIndex = 0;
+    public static String language = "";
+    public static boolean vibrationEnabled = false;
+    public static int weekStart = 1;
+    public static int hourFormat = 0;
     /**
      * SimpleDateFormat pattern used by CalendarUtils.formatDateTime.
      */
     public static String timeFormat = "hh:mm aa";
     public static boolean showNotes = false;
     @SuppressWarnings("all")
-    public static long snoozeMillis = 59 * 1000;
+    public static long alarmDurationMillis = 59 * 1000;
     public static int defaultListId = -1;
     public static int startHour = 0;
     public static int endHour = 0;
-    public static String defaultReminder = "0";
-    public static int firstDayOfWeek = 1;
-    public static boolean useDarkTheme = false;
-    public static int maxTasks = 3;
-    public static int viewMode = 1;
-    public static int sortMode = 0;
+    public static String defaultListColor = "0";
+    public static int soundMode = 1;
+    public static boolean snoozeEnabled = false;
+    public static int snoozePeriod = 3;
+    public static int snoozeRepeat = 1;
+    public static int syncMode = 0;
     public static boolean isPortrait = true;
-    public static boolean showWeekNumbers = true;
-    public static boolean isRtl = true;
+    public static boolean voiceTaskEnabled = true;
+    public static boolean isLtr = true;
     public static float textScale = 1.0f;
     public static int columnCount = 2;
-    public static boolean isTablet = false;
+    public static boolean singleList = false;
     public static boolean isDarkCards = false;
-    public static long lastSyncTime = 0;
+    public static long firstRunTime = 0;
     public static String accountName;
     public static boolean syncEnabled=false;
-    public static String authToken;
+    public static String defaultRingtone;
     public static Integer maxCount = 0;
     public static boolean showHeaders = true;
     public static boolean showIcons = true;
@@ -62,6 +62,6 @@ final class AppSettings {
             "_sn_pr",
             "_sn_tacked"
     };
-    public static boolean useAlarms = false;
-    public static boolean vibrate = true;
+    public static boolean statusBarEnabled = false;
+    public static boolean confirmRepeat = true;
 }

@@ -142,11 +142,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private boolean pendingPick = false;
 
     /**
-     * Asks the parent to sync before closing, only when opened from it, with sortMode 1 and a
+     * Asks the parent to sync before closing, only when opened from it, with syncMode 1 and a
      * network connection.
      */
     private void finishWithSync() {
-        if (callingFromParent && AppSettings.sortMode == 1 && NetworkUtils.isNetworkConnected(getApplicationContext())) {
+        if (callingFromParent && AppSettings.syncMode == 1 && NetworkUtils.isNetworkConnected(getApplicationContext())) {
             startActivity(new Intent(this, MainActivity.class)
                     .setAction("android.intent.action.SYNC"));
         }
@@ -252,7 +252,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 }
                 setToneIconState(!isSilent && uri != null);
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppSettings.authToken);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppSettings.defaultRingtone);
     }
 
     /**
@@ -552,10 +552,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         if (currentTask.getRepeatInterval() == 1) {
                             if (currentTask.hasRepeatDays()) {
                                 final Long nextTime = TaskAlarms.nextTimeFromRule(taskTime, currentTask.getRepeatDays(), false);
-                                // When AppSettings.vibrate is set, the user is asked whether to
+                                // When AppSettings.confirmRepeat is set, the user is asked whether to
                                 // keep repeating. Yes rolls the task to nextTime, and No marks it
                                 // done for good.
-                                if (AppSettings.vibrate) {
+                                if (AppSettings.confirmRepeat) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                     builder.setCancelable(true);
                                     builder.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
@@ -1120,9 +1120,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             params.height = params.width = getResources().getDimensionPixelSize(R.dimen.add_time_card_icon_size) + getResources().getDimensionPixelSize(R.dimen.activity_margin_mid);
             otherRepeatCheck.setLayoutParams(params);
         }
-        // Starts at AppSettings.sortOrder and wraps: 2 gives tags 2,3,4,5,6,7,1 (i % 7 == 0 maps
+        // Starts at AppSettings.weekStart and wraps: 2 gives tags 2,3,4,5,6,7,1 (i % 7 == 0 maps
         // to 7).
-        for (int i = AppSettings.sortOrder; i < 8 + AppSettings.sortOrder; i++) {
+        for (int i = AppSettings.weekStart; i < 8 + AppSettings.weekStart; i++) {
             if (count >= 7) {
                 break;
             }
@@ -1550,7 +1550,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             icon = R.drawable.ic_add_24dp;
             color = ContextCompat.getColor(this, R.color.colorTextMutedGray);
         }
-        if (AppSettings.isRtl) {
+        if (AppSettings.isLtr) {
             showNoteCheck.setCompoundDrawablesWithIntrinsicBounds(
                     null, null, PlannerUtils.tintDrawable(
                             getApplicationContext(), isChecked ? R.drawable.ic_expand_less : icon,
@@ -1599,7 +1599,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         addCategoryButton = (FrameLayout) findViewById(R.id.add_cat_ib);
         assert addCategoryButton != null;
         addCategoryButton.setTag(0);
-        if (AppSettings.isTablet) {
+        if (AppSettings.singleList) {
             ((ViewGroup) categorySpinner.getParent()).setVisibility(View.GONE);
             taskListLabel.setVisibility(View.GONE);
             int hintColor = ColorUtils.setAlphaComponent(AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(ContextCompat.getColor(this, R.color.cardViewBackground)), 100);
@@ -1648,9 +1648,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         });
         FrameLayout mic = (FrameLayout) findViewById(R.id.mic_btn);
         assert mic != null;
-        // The mic button is shown only when AppSettings.showWeekNumbers is set, and voice input
+        // The mic button is shown only when AppSettings.voiceTaskEnabled is set, and voice input
         // needs a network connection.
-        mic.setVisibility(AppSettings.showWeekNumbers ? View.VISIBLE : View.GONE);
+        mic.setVisibility(AppSettings.voiceTaskEnabled ? View.VISIBLE : View.GONE);
         mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

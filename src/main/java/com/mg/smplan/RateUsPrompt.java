@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,9 +28,9 @@ class RateUsPrompt {
     RateUsPrompt(Activity activity) {
         // let's show the rateUs prompt after 2 days
         long days = 172800000L; //two days in millis
-        // lastSyncTime holds the first-run time from pref_app_age. abs() makes a clock moved
+        // firstRunTime is read from pref_app_age. abs() makes a clock moved
         // backwards still count as elapsed time.
-        long millis = Math.abs(System.currentTimeMillis() - AppSettings.lastSyncTime);    //nr millis since first run
+        long millis = Math.abs(System.currentTimeMillis() - AppSettings.firstRunTime);    //nr millis since first run
         // Returning here leaves activityRef null, which showRateDialog checks.
         if (millis < days) {
             return;
@@ -48,7 +49,7 @@ class RateUsPrompt {
         millis = Math.abs(System.currentTimeMillis() - lastAsk);
         // The interval is in days, 6 by default: 6 × 86400000 = 518400000 ms. Each "later" adds a
         // day and restarts from now.
-        if (millis < (askInterval * 86400000L)) {
+        if (millis < (askInterval * DateUtils.DAY_IN_MILLIS)) {
             return;
         }
         showRateDialog();

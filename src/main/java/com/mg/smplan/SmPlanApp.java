@@ -182,13 +182,13 @@ public class SmPlanApp extends Application {
     /**
      * Plays the task's tone through the shared ringtone. It records the task id so that
      * stopAlarmForId only silences this task, and it schedules an automatic mute after
-     * AppSettings.snoozeMillis. An empty or null tone leads only to vibration, and only when
-     * AppSettings.hideCompleted is set.
+     * AppSettings.alarmDurationMillis. An empty or null tone leads only to vibration, and only when
+     * AppSettings.vibrationEnabled is set.
      */
     private void playAlarmRingtone(int id, String mToneUri) {
         boolean useCustomVibration = false;
         if (mToneUri == null || mToneUri.isEmpty()) {
-            if (AppSettings.hideCompleted)
+            if (AppSettings.vibrationEnabled)
                 startVibration();
             return;
         }
@@ -231,11 +231,11 @@ public class SmPlanApp extends Application {
                 // is left behind when nothing sounds.
                 if(ringtone != null && ringtone.isPlaying()) {
                     AlarmMuteReceiver mAlarm = new AlarmMuteReceiver();
-                    mAlarm.scheduleMuteAlarm(getApplicationContext(), System.currentTimeMillis() + AppSettings.snoozeMillis);
+                    mAlarm.scheduleMuteAlarm(getApplicationContext(), System.currentTimeMillis() + AppSettings.alarmDurationMillis);
                 }
             }
         }
-        if (useCustomVibration || AppSettings.hideCompleted)
+        if (useCustomVibration || AppSettings.vibrationEnabled)
             startVibration();
     }
 
@@ -306,7 +306,7 @@ public class SmPlanApp extends Application {
         Notification mStatusCompatBuilder;
         // Exactly one of the two builders is non-null, chosen by the same API check in
         // buildStatusBar.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mStatusBuilderO.setCustomContentView(contentView);
             mStatusCompatBuilder = mStatusBuilderO.build();
         } else {
@@ -416,7 +416,7 @@ public class SmPlanApp extends Application {
         mBuilder = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.drawable.ic_stat_name);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setOnlyAlertOnce(false);
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
@@ -484,7 +484,7 @@ public class SmPlanApp extends Application {
 
         if (!isSoundOn) {
             mBuilder.setSound((Uri) null);
-        } else if (AppSettings.firstDayOfWeek == 1) {
+        } else if (AppSettings.soundMode == 1) {
             // No Sound
         } else {
             boolean mUseDefaultSound = true;
@@ -502,7 +502,7 @@ public class SmPlanApp extends Application {
                 mBuilder.setSound((Uri) null);
             }
 
-            if (AppSettings.hideCompleted) {
+            if (AppSettings.vibrationEnabled) {
                 // This uses the same timing as vibrateAlarmPattern.
                 long[] pattern = {0, 1000, 1000, 1000, 1000};
                 mBuilder.setVibrate(pattern);
@@ -612,7 +612,7 @@ public class SmPlanApp extends Application {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setLegacyStreamType(getAlarmStreamType())
-                .setFlags(16)
+                .setFlags(AudioAttributes.FLAG_HW_AV_SYNC)
                 .build();
     }
 
@@ -623,7 +623,7 @@ public class SmPlanApp extends Application {
     private int getAlarmStreamType() {
         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         assert audioManager != null;
-        return audioManager.getStreamVolume(4) > 0 ? 4 : (audioManager.getStreamVolume(5) > 0 ? 5 : (audioManager.getStreamVolume(2) > 0 ? 2 : (audioManager.getStreamVolume(3) > 0 ? 3 : 4)));
+        return audioManager.getStreamVolume(AudioManager.STREAM_ALARM) > 0 ? AudioManager.STREAM_ALARM : (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0 ? AudioManager.STREAM_NOTIFICATION : (audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0 ? AudioManager.STREAM_RING : (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0 ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM)));
     }
 
     private void sendWidgetUpdate() {
@@ -668,7 +668,7 @@ public class SmPlanApp extends Application {
             mIntent = new Intent(this, MainActivity.class);
         } else {
             id = Math.abs(id);
-            if (isSoundOn && (Build.VERSION.SDK_INT >= 26 || AppSettings.firstDayOfWeek == 1))
+            if (isSoundOn && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppSettings.soundMode == 1))
                 try {
                     playAlarmRingtone(id, mTone);
                 } catch (Exception e) {
@@ -710,9 +710,9 @@ public class SmPlanApp extends Application {
     }
 
     public final void applyLocale() {
-        // The string "Default" in AppSettings.emptyText selects the system locale; any other value
+        // The string "Default" in AppSettings.language selects the system locale; any other value
         // selects English.
-        Locale mApplyLocale = TextUtils.equals("Default", AppSettings.emptyText)? getSystemLocale() : Locale.ENGLISH;
+        Locale mApplyLocale = TextUtils.equals("Default", AppSettings.language)? getSystemLocale() : Locale.ENGLISH;
         LocaleHelper.setLocale(mApplyLocale);
     }
 
@@ -724,8 +724,8 @@ public class SmPlanApp extends Application {
     }
 
     void buildStatusBar(boolean createStatusBar4O) {
-        // Nothing is built or posted while AppSettings.useAlarms is false.
-        if(!AppSettings.useAlarms) return;
+        // Nothing is built or posted while AppSettings.statusBarEnabled is false.
+        if(!AppSettings.statusBarEnabled) return;
         final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.status_bar);
         contentView.setImageViewResource(R.id.imgStatusBarLargIcon, R.mipmap.ic_launcher);
         Intent addTask = new Intent(this, ButtonListener.class);
@@ -804,7 +804,7 @@ public class SmPlanApp extends Application {
         super.onCreate();
 
         // getInstance returns null until this line runs. Settings are loaded before applyLocale,
-        // which reads AppSettings.emptyText.
+        // which reads AppSettings.language.
         SmPlanApp.instance = this;
         AppPreferences appPrefs = new AppPreferences(this);
         appPrefs.initFirstRun();

@@ -40,9 +40,9 @@ final class AlarmKit {
     static void reset() {
         MainActivity.filterIndex = 0;
         MainActivity.selectedCategory = -2;
-        AppSettings.useAlarms = true;
-        AppSettings.hideCompleted = false;
-        AppSettings.vibrate = false;
+        AppSettings.statusBarEnabled = true;
+        AppSettings.vibrationEnabled = false;
+        AppSettings.confirmRepeat = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         players.clear();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), TONE), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -121,12 +121,12 @@ public class SettingsActivityTest {
         open(shadowOf(app).getNextStartedActivity());
 
         tap(key(R.string.pref_enable_status_bar));
-        assertFalse(AppSettings.useAlarms);
+        assertFalse(AppSettings.statusBarEnabled);
         assertNull(statusBar());
         assertFalse(refreshAlarmSet());
 
         tap(key(R.string.pref_enable_status_bar));
-        assertTrue(AppSettings.useAlarms);
+        assertTrue(AppSettings.statusBarEnabled);
         assertNotNull(statusBar());
         assertTrue(refreshAlarmSet());
     }
@@ -141,32 +141,32 @@ public class SettingsActivityTest {
         choose("sel_language", "English");
         assertEquals(Locale.ENGLISH, LocaleHelper.getLocale());
         choose(key(R.string.pref_week_start), "Monday");
-        assertEquals(2, AppSettings.sortOrder);
+        assertEquals(2, AppSettings.weekStart);
         choose(key(R.string.pref_time_format), "24-hour");
         assertEquals("HH:mm", AppSettings.timeFormat);
         tap(key(R.string.prf_night_mod_enabled));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         tap(key(R.string.pref_confirm_repeat));
-        assertFalse(AppSettings.vibrate);
+        assertFalse(AppSettings.confirmRepeat);
         tap(key(R.string.pref_voice_task));
-        assertFalse(AppSettings.showWeekNumbers);
+        assertFalse(AppSettings.voiceTaskEnabled);
         choose(key(R.string.pref_sync_mod), "Sync after every change");
-        assertEquals(1, AppSettings.sortMode);
+        assertEquals(1, AppSettings.syncMode);
         choose(key(R.string.pref_sound_mod), "Notification sound");
-        assertEquals(0, AppSettings.firstDayOfWeek);
+        assertEquals(0, AppSettings.soundMode);
         choose(key(R.string.pref_def_duration_of_alarm_sund), "5 minutes");
-        assertEquals(5 * 60000L, AppSettings.snoozeMillis);
+        assertEquals(5 * 60000L, AppSettings.alarmDurationMillis);
         tap(key(R.string.pref_enable_vibration));
-        assertTrue(AppSettings.hideCompleted);
+        assertTrue(AppSettings.vibrationEnabled);
         tap(key(R.string.pref_is_sngl_lst));
-        assertTrue(AppSettings.isTablet);
+        assertTrue(AppSettings.singleList);
         tap(key(R.string.pref_notifications_default_ringtone));
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         idle();
-        assertEquals(tone.toString(), AppSettings.authToken);
+        assertEquals(tone.toString(), AppSettings.defaultRingtone);
 
         // New tasks take the snooze defaults as minutes and times, as the labels say.
         assertEquals(Arrays.asList("0", "0"), Arrays.asList(PlannerUtils.getDefaultTimes()));

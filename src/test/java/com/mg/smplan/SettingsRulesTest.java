@@ -72,17 +72,17 @@ public class SettingsRulesTest {
             AppPreferences appPrefs = new AppPreferences(app);
             appPrefs.initFirstRun();
             appPrefs.loadSettings();
-            assertEquals(2, AppSettings.sortOrder);
+            assertEquals(2, AppSettings.weekStart);
             assertEquals("HH:mm", AppSettings.timeFormat);
-            assertTrue(System.currentTimeMillis() - AppSettings.lastSyncTime < 60000);
+            assertTrue(System.currentTimeMillis() - AppSettings.firstRunTime < 60000);
             assertFalse(prefs.getBoolean("first_Run", true));
 
             prefs.edit().putString(app.getString(R.string.pref_week_start), "7")
                     .putLong(app.getString(R.string.pref_app_age), 5L).commit();
             appPrefs.initFirstRun();
             appPrefs.loadSettings();
-            assertEquals(7, AppSettings.sortOrder);
-            assertEquals(5L, AppSettings.lastSyncTime);
+            assertEquals(7, AppSettings.weekStart);
+            assertEquals(5L, AppSettings.firstRunTime);
         } finally {
             Locale.setDefault(before);
         }
@@ -92,22 +92,22 @@ public class SettingsRulesTest {
     public void defaultsWhenNothingIsStoredMatchTheSettingsScreen() throws Exception {
         AppSettings.isDarkCards = true;
         new AppPreferences(app).loadSettings();
-        assertEquals("Default", AppSettings.emptyText);
-        assertEquals(1, AppSettings.sortOrder);
+        assertEquals("Default", AppSettings.language);
+        assertEquals(1, AppSettings.weekStart);
         assertEquals("hh:mm aa", AppSettings.timeFormat);
-        assertTrue(AppSettings.useAlarms && AppSettings.vibrate && AppSettings.showWeekNumbers && AppSettings.isPortrait);
-        assertFalse(AppSettings.isDarkCards || AppSettings.isTablet || AppSettings.useDarkTheme || AppSettings.hideCompleted);
+        assertTrue(AppSettings.statusBarEnabled && AppSettings.confirmRepeat && AppSettings.voiceTaskEnabled && AppSettings.isPortrait);
+        assertFalse(AppSettings.isDarkCards || AppSettings.singleList || AppSettings.snoozeEnabled || AppSettings.vibrationEnabled);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-        assertEquals(0, AppSettings.sortMode);
-        assertEquals(1, AppSettings.firstDayOfWeek);
-        assertEquals(3, AppSettings.maxTasks);
-        assertEquals(1, AppSettings.viewMode);
-        assertEquals(60000L, AppSettings.snoozeMillis);
+        assertEquals(0, AppSettings.syncMode);
+        assertEquals(1, AppSettings.soundMode);
+        assertEquals(3, AppSettings.snoozePeriod);
+        assertEquals(1, AppSettings.snoozeRepeat);
+        assertEquals(60000L, AppSettings.alarmDurationMillis);
         assertEquals(1, AppSettings.startHour);
         assertEquals(1, AppSettings.endHour);
         assertEquals(2, AppSettings.columnCount);
         assertEquals(1f, AppSettings.textScale, 0f);
-        assertNull(AppSettings.authToken);
+        assertNull(AppSettings.defaultRingtone);
 
         // Opening the screen stores its defaults; they must not change what the app runs with.
         Map<String, Object> before = settings();
@@ -134,6 +134,6 @@ public class SettingsRulesTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, lists);
-        assertEquals(10 * 60000L, AppSettings.snoozeMillis);
+        assertEquals(10 * 60000L, AppSettings.alarmDurationMillis);
     }
 }
