@@ -83,7 +83,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     /**
      * Snapshot of AppSettings.showNotes, compared again in onPause.
      */
-    private boolean savedSnoozeFlag = AppSettings.showNotes;
+    private boolean savedSpMode = AppSettings.showNotes;
     private TextView alarmToneText;
     private ViewGroup toneView;
     private View toneSeparator;
@@ -99,7 +99,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private Calendar calendar;
     private TextView alarmTimeText;
     private TextView noTimeText;
-    private TextView categoryText;
+    private TextView dateLabelText;
     private CheckBox noTimeCheck;
     private CheckBox otherRepeatCheck;
     private TextView otherRepeatText;
@@ -157,7 +157,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * On API 21+ the exit transition plays before finishing.
      */
     private void closeActivity() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
             return;
         }
@@ -278,7 +278,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 time = CalendarUtils.weekdayAtTime(CalendarUtils.getDayOfWeek(System.currentTimeMillis()), taskTime);
                 // still past today: move to the next day
                 if (isPastTime(time)) {
-                    time += 86400000L;
+                    time += DateUtils.DAY_IN_MILLIS;
                 }
             } else {
                 time = taskTime;
@@ -636,7 +636,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private long applyOffset(long time, String alarmRule) {
         if (alarmRule.startsWith("_4")) {
             int[] times = PlannerUtils.parseCountPair(alarmRule);
-            time -= 3600000L * times[1];
+            time -= DateUtils.HOUR_IN_MILLIS * times[1];
         }
         return time;
     }
@@ -716,27 +716,27 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
         int state = doneCheck.isChecked() ? 1 : 0;
         long newTime = taskTime;
-        int snzCount = 0;
+        int snoozesDone = 0;
 
         // A new task with a past time starts with all its snoozes used up. An edited task keeps
         // its snoozesDone only when the snooze settings still fit the old progress. Every other
         // case resets the count to 0.
         if (isNewTask && taskTime < System.currentTimeMillis()) {
-            snzCount = snoozeCount;
+            snoozesDone = snoozeCount;
         } else if (oldTask != null
                 && (oldTask.getMinute() == oldTask.getVolume()
                 || snoozePeriod == oldTask.getHour() && snoozeCount == oldTask.getMinute())
                 && (taskTime <= System.currentTimeMillis()
                 || oldTask.getDueTime() >= System.currentTimeMillis()
                 && oldTask.getHour() == snoozePeriod && oldTask.getMinute() == snoozeCount)) {
-            snzCount = oldTask.getVolume();
+            snoozesDone = oldTask.getVolume();
         }
         String notes = noteEdit.getText() == null ? null : noteEdit.getText().toString().trim();
         Reminder task = new Reminder(selectedCat,
                 summ != null ? summ : summaryEdit.getText().toString(),
                 state, alarmOn, alrmTone, newTime, repeatDays, noTime,
                 modifiedTime, tags, snoozePeriod,
-                snoozeCount, snzCount, notes);
+                snoozeCount, snoozesDone, notes);
         task.setTaskId(alarmId);
         return task;
     }
@@ -745,19 +745,19 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * Reopens a repeating task at its next occurrence with done 0, keeping oldTask's tags, and
      * sets the alarm again.
      */
-    private void repeatTask(final long repltime) {
+    private void repeatTask(final long nextTime) {
         AlarmReceiver alarmReceiver = new AlarmReceiver();
         alarmReceiver.cancelAlarm(getApplicationContext(), oldTask);
-        Reminder delTask = new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(), currentTask.getSummary(),
+        Reminder repeatedTask = new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(), currentTask.getSummary(),
                 0, currentTask.getAlarmType(),
                 currentTask.getRemark(),
-                repltime, currentTask.getRepeatDays(),
+                nextTime, currentTask.getRepeatDays(),
                 oldTask.getSnoozeCount(), currentTask.getState(),
                 currentTask.getNextAlarmTime(), oldTask.getAlarmLabel(),
                 currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
-        currentTask = delTask;
-        alarmReceiver.processAlarm(getApplicationContext(), delTask);
-        TaskAlarms.updateTask(getApplicationContext(), taskUri, delTask);
+        currentTask = repeatedTask;
+        alarmReceiver.processAlarm(getApplicationContext(), repeatedTask);
+        TaskAlarms.updateTask(getApplicationContext(), taskUri, repeatedTask);
         PlannerUtils.showToast(NewTaskActivity.this,
                 R.string.msg_task_repeat, R.drawable.ic_repeat_black_24dp, 0);
         finishWithSync();
@@ -1036,7 +1036,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 final int snoozeColor = Color.parseColor("#ff9800");
                 ViewCompat.setBackgroundTintList(cancelButton, ColorStateList.valueOf(snoozeColor));
                 ViewCompat.setElevation(cancelButton, 9.0F);
-                PlannerUtils.setTintedEndIcon(cancelButton, R.drawable.ic_snooze_off, -1);
+                PlannerUtils.setTintedEndIcon(cancelButton, R.drawable.ic_snooze_off, Color.WHITE);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1074,7 +1074,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         }
                         activeSnoozeText.setTextColor(Color.WHITE);
                         ((ViewGroup) cancelButton.getParent()).setBackgroundColor(snoozeColor);
-                        PlannerUtils.setTintedEndIcon(activeSnoozeText, R.drawable.ic_snooze_white_24dp, -1);
+                        PlannerUtils.setTintedEndIcon(activeSnoozeText, R.drawable.ic_snooze_white_24dp, Color.WHITE);
                         activeSnoozeText.setText(String.format("%s  %s", snoozeCountText.getText(), snoozeLabel));
                         expandIcon.setVisibility(View.VISIBLE);
                         expandSnoozeCheck.setVisibility(View.GONE);
@@ -1194,7 +1194,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * Above API 23 suggestions are switched off. The size is in pixels.
      */
     private void applyTextSize(EditText editText, float textSize) {
-        if (Build.VERSION.SDK_INT > 23) {//disable suggestions
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//disable suggestions
             if ((editText.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                     != InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) {
                 editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -1213,7 +1213,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             new RingtoneTask(getApplicationContext(),
                     null, new RingtoneTask.RingtoneCallback() {
                 @Override
-                public void onRingtoneSelected(String title, String uri, boolean septog) {
+                public void onRingtoneSelected(String title, String uri, boolean fallbackToSilent) {
                     reminder.setRingtone(title);
                     if (alarmToneText != null) {
                         alarmToneText.setText(title);
@@ -1439,7 +1439,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (isChecked) {
             Drawable drawable = PlannerUtils.tintDrawable(this, R.drawable.ic_alarm_add_black_48dp_selected,
                     ContextCompat.getColor(this, R.color.colorAccent));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 noTimeCheck.setBackground(drawable);
                 return;
             }
@@ -1471,11 +1471,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         final int dateFlags = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
 
         if (!noTimeCheck.isChecked() && DateUtils.isToday(date)) {
-            categoryText.setText(String.format("%s %s", getString(R.string._2),
+            dateLabelText.setText(String.format("%s %s", getString(R.string._2),
                     DateUtils.formatDateTime(getApplicationContext(), date, dateFlags)));
             relativeDateText.setText(DateUtils.getRelativeTimeSpanString(date, currentTimeMillis, DateUtils.SECOND_IN_MILLIS));
         } else {
-            categoryText.setText(DateUtils.formatDateTime(getApplicationContext(), date, dateFlags));
+            dateLabelText.setText(DateUtils.formatDateTime(getApplicationContext(), date, dateFlags));
             relativeDateText.setText(PlannerUtils.getRelativeDateText(getApplicationContext(), date, currentTimeMillis));
         }
 
@@ -1523,9 +1523,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             }
             dateTextColor = PlannerUtils.getDimmedColor(dateTextColor);
         }
-        categoryText.setBackgroundColor(labelBg);
+        dateLabelText.setBackgroundColor(labelBg);
         relativeDateText.setTextColor(dateTextColor);
-        categoryText.setTextColor(labelTextColor);
+        dateLabelText.setTextColor(labelTextColor);
         if (noTimeCheck != null && !noTimeCheck.isChecked())
             ViewCompat
                     .setBackgroundTintList(noTimeCheck, ColorStateList.valueOf(tintColor));
@@ -1615,9 +1615,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         setupCategorySpinner(MainActivity.selectedCategory < 0 ? 0 : MainActivity.selectedCategory);
         applyTextSize(summaryEdit, TextSizes.getLargeTextSize(getApplicationContext()));
         summaryEdit.setHintTextColor(ContextCompat.getColor(this, R.color.colorTextMuted));
-        float note_v = TextSizes.getLargeTextSize(getApplicationContext()) * 0.95f;
-        applyTextSize(noteEdit, note_v);
-        showNoteCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, note_v);
+        float noteTextSize = TextSizes.getLargeTextSize(getApplicationContext()) * 0.95f;
+        applyTextSize(noteEdit, noteTextSize);
+        showNoteCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, noteTextSize);
         int highlightColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, android.R.color.holo_blue_light), 140);
         summaryEdit.setHighlightColor(highlightColor);
         noteEdit.setHighlightColor(highlightColor);
@@ -1705,7 +1705,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         noTimeText = (TextView) findViewById(R.id.no_time_tv);
         noTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.very_large_text_size) * 0.7f);
         relativeDateText = (TextView) findViewById(R.id.relv_date_tv);
-        categoryText = (TextView) findViewById(R.id.tv_cat);
+        dateLabelText = (TextView) findViewById(R.id.tv_cat);
         alertCheck = (CheckBox) findViewById(R.id.alert_chk);
         noTimeCheck = (CheckBox) findViewById(R.id.no_time_chk);
         setNoTimeIcon(noTimeCheck.isChecked());
@@ -2003,12 +2003,12 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     Uri ringUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     new RingtoneTask(getApplicationContext(), ringUri, new RingtoneTask.RingtoneCallback() {
                         @Override
-                        public void onRingtoneSelected(String title, String uri, boolean septog) {
+                        public void onRingtoneSelected(String title, String uri, boolean fallbackToSilent) {
                             if (alarmToneText != null) {
                                 alarmToneText.setText(title);
                                 alarmToneText.setTag(uri);
                             }
-                            setToneIconState(!septog && uri != null);
+                            setToneIconState(!fallbackToSilent && uri != null);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ringUri != null ?
                             ringUri.toString() : null);
@@ -2164,7 +2164,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         assert toolbar != null;
         setSupportActionBar(toolbar);
-        savedSnoozeFlag = AppSettings.showNotes;
+        savedSpMode = AppSettings.showNotes;
         this.scrollView = (ScrollView) findViewById(R.id.add_task_sv_content);
         scrollView.setSmoothScrollingEnabled(true);
         addTimeFab = (FloatingActionButton) findViewById(R.id.fab_add_time);
@@ -2226,8 +2226,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                             getString(R.string.task) + " " + i + "   " + getString(R.string.what_to_do) +
                                     "\n"));
                 }
-                StringBuilder hintFirst = new StringBuilder(TextUtils.htmlEncode(hintTimes + "..."));
-                summaryEdit.setHint(hintFirst.toString());
+                summaryEdit.setHint(TextUtils.htmlEncode(hintTimes + "..."));
             } else {
                 summaryEdit.setHint(getString(R.string.what_to_do));
             }
@@ -2293,7 +2292,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         super.onPause();
         // The preference is written only if AppSettings.showNotes changed while the screen was
         // open.
-        if (savedSnoozeFlag != AppSettings.showNotes) {
+        if (savedSpMode != AppSettings.showNotes) {
             new AppPreferences(getApplicationContext()).setSpMode(AppSettings.showNotes);
         }
     }
