@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -74,9 +75,9 @@ class DateTimePickerDialog extends AlertDialog {
      * Combined dialog: the time page comes first and tabs switch to the date page.
      */
     DateTimePickerDialog(@NonNull Context context, @Nullable OnPickedListener callBack, int year, int monthOfYear, int dayOfMonth,
-                         int hourOfDay, int minute, boolean is24HourView, int alarmHourBefore) {
-        // A non-zero alarmHourBefore is used directly as the dialog theme.
-        super(context, getThemeResId(context, alarmHourBefore));
+                         int hourOfDay, int minute, boolean is24HourView, int themeResId) {
+        // A non-zero themeResId is used directly as the dialog theme.
+        super(context, getThemeResId(context, themeResId));
         // The callback must be set before createView, because createView reads it to choose
         // between the split layout and the flipper.
         callback = callBack;
@@ -108,7 +109,7 @@ class DateTimePickerDialog extends AlertDialog {
     }
 
     @NonNull
-    private String formatDateLabel(long time) {
+    private String formatTimeLabel(long time) {
         // With No time checked, the time tab shows a fixed text instead of a formatted time.
         if (noTimeChecked) {
             return getContext().getString(R.string._4);
@@ -127,7 +128,7 @@ class DateTimePickerDialog extends AlertDialog {
     }
 
     private void setupDatePicker(int yearStart, int monthOfYear, int dayOfMonth) {
-        final boolean embedded = dateSetListener != null;
+        final boolean dateOnly = dateSetListener != null;
         View pickerRoot = ((ViewStub) (pickerFlipper != null ? pickerFlipper.findViewById(R.id.d_picker_stub) : spPickerLayout.findViewById(R.id.d_picker_stub))).inflate();
         datePicker = (DatePicker) ((ViewStub) pickerRoot.findViewById(AppSettings.showNotes ? R.id.stub_date_picker_view_sp : R.id.stub_date_picker_view)).inflate();
         if (AppSettings.showNotes && datePicker != null) {
@@ -137,7 +138,7 @@ class DateTimePickerDialog extends AlertDialog {
             public void onDateChanged(@NonNull DatePicker view, int year, int month, int day) {
                 // Tabs exist only in the combined dialog, so the single-date dialog skips label
                 // updates.
-                if (!embedded) {
+                if (!dateOnly) {
                     updateTab(1);
                 }
             }
@@ -148,14 +149,14 @@ class DateTimePickerDialog extends AlertDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             datePicker.setFirstDayOfWeek(AppSettings.sortOrder);
         }
-        if (embedded) {
+        if (dateOnly) {
             // The single-date dialog has no tabs, so it jumps straight to the date page.
             // createView always builds the flipper here because callback is still null.
             pickerFlipper.setDisplayedChild(1);
         } else {
             // Only the combined dialog blocks past days; the limit is one second before the dialog
             // is built.
-            datePicker.setMinDate(System.currentTimeMillis() - 1000L);
+            datePicker.setMinDate(System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS);
         }
     }
 
@@ -163,8 +164,8 @@ class DateTimePickerDialog extends AlertDialog {
 
         if (timeBold) {
             if (time != null) {
-                // Colour -1 is opaque white; dark cards use the secondary text colour instead.
-                int color = AppSettings.isDarkCards ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : -1;
+                // Dark cards use the secondary text colour instead of white.
+                int color = AppSettings.isDarkCards ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
                 PlannerUtils.setTintedEndIcon((TextView) time.getCustomView(), R.drawable.ic_alarm_black_24dp, color);
                 if (time.getCustomView() != null) {
                     ((TextView) time.getCustomView()).setTypeface(Typeface.DEFAULT_BOLD);
@@ -184,7 +185,7 @@ class DateTimePickerDialog extends AlertDialog {
                 }
             }
             if (date != null) {
-                int color = AppSettings.isDarkCards ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : -1;
+                int color = AppSettings.isDarkCards ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
                 PlannerUtils.setTintedEndIcon((TextView) date.getCustomView(), R.drawable.ic_today_black_24dp, color);
                 if (date.getCustomView() != null) {
                     ((TextView) date.getCustomView()).setTypeface(Typeface.DEFAULT_BOLD);
@@ -253,7 +254,7 @@ class DateTimePickerDialog extends AlertDialog {
         // its stub is looked up in the whole dialog view.
         View pickerRoot = pickerFlipper == null ? ((ViewStub) view.findViewById(R.id.t_picker_stub)).inflate() : view;
 
-        final boolean embedded = timeSetListener != null;
+        final boolean timeOnly = timeSetListener != null;
 
         // time picker stub view inflate
         ViewStub pickerStub = (ViewStub) pickerRoot.findViewById(AppSettings.showNotes ? R.id.stub_time_picker_view_sp : R.id.stub_time_picker_view);
@@ -266,7 +267,7 @@ class DateTimePickerDialog extends AlertDialog {
 
         // The single-time dialog always returns a concrete time, so the No time option is hidden
         // there.
-        if (embedded) {
+        if (timeOnly) {
             noTimeBox.setVisibility(View.GONE);
         } else {
             final TextView noTimeText = (TextView) view.findViewById(R.id.cal_no_time_tv);
@@ -274,9 +275,8 @@ class DateTimePickerDialog extends AlertDialog {
 
             if (pickerFlipper == null && isLandscape) {
                 ViewGroup.LayoutParams lp = noTimeBox.getLayoutParams();
-                // -1 is MATCH_PARENT, so the box spans the full width of the landscape split
-                // layout.
-                lp.width = -1;
+                // The box spans the full width of the landscape split layout.
+                lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 noTimeBox.setLayoutParams(lp);
             }
 
@@ -289,7 +289,7 @@ class DateTimePickerDialog extends AlertDialog {
                         noTimeText.setVisibility(View.INVISIBLE);
                         timePicker.setVisibility(View.VISIBLE);
                     }
-                    // This flag is read by getSelectedCalendar and formatDateLabel, so it must be
+                    // This flag is read by getSelectedCalendar and formatTimeLabel, so it must be
                     // set before updateTab recomputes the label.
                     noTimeChecked = value;
                     updateTab(0);
@@ -301,7 +301,7 @@ class DateTimePickerDialog extends AlertDialog {
             public void onTimeChanged(@NonNull TimePicker view, int hour, int minute) {
                 // Tabs exist only in the combined dialog, so the single-time dialog skips label
                 // updates.
-                if (!embedded) {
+                if (!timeOnly) {
                     updateTab(0);
                 }
             }
@@ -391,7 +391,7 @@ class DateTimePickerDialog extends AlertDialog {
         if (isDate) {
             text[0] = formatRelativeDate(millis);
         } else {
-            text[0] = formatDateLabel(millis);
+            text[0] = formatTimeLabel(millis);
         }
         label.setText(text[0]);
 
@@ -399,7 +399,7 @@ class DateTimePickerDialog extends AlertDialog {
             @Override
             public void run() {
                 if (label.getLineCount() > (isLandscape ? 1 : 2)) {
-                    text[0] = isDate ? formatRelativeDate(millis) : formatDateLabel(millis);
+                    text[0] = isDate ? formatRelativeDate(millis) : formatTimeLabel(millis);
                     label.setText(text[0]);
                 }
             }
