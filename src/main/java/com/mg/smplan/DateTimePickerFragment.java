@@ -108,20 +108,20 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
         TimePickerDialog.OnTimeSetListener listener = (TimePickerDialog.OnTimeSetListener) getActivity();
         // When hour and minute are both 0, whether stored as 00:00 or absent, the dialog falls
         // back to the current hour and minute 59.
-        int myHour = (hour + minute != 0)
+        int initialHour = (hour + minute != 0)
                 ? hour : Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int myMinute = (hour + minute != 0) ? minute : 59;
+        int initialMinute = (hour + minute != 0) ? minute : 59;
         try {
             dialog = new DateTimePickerDialog(
                     context,
-                    listener, myHour, myMinute,
+                    listener, initialHour, initialMinute,
                     AppSettings.selectedIndex == 24);
         } catch (IllegalFormatConversionException e) {
             //Theme
             ContextThemeWrapper wrapper = new ContextThemeWrapper(context, getDialogTheme());
             dialog = new DateTimePickerDialog(
                     wrapper,
-                    listener, myHour, myMinute,
+                    listener, initialHour, initialMinute,
                     AppSettings.selectedIndex == 24);
         }
         return dialog;
