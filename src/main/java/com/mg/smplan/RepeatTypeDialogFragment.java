@@ -36,7 +36,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
 
     private NumberPicker periodPicker;
     private NumberPicker typePicker;
-    private TextView selectedSnoozeText;
+    private TextView summaryText;
     private OnRepeatSelectedListener listener;
 
     /**
@@ -52,7 +52,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
 
     private String buildRepeatValue() {
         // For example, type 4 with period 12 gives "_412".
-        return "_" + (typePicker.getValue()) + (periodPicker.getValue()) + "".trim();
+        return "_" + typePicker.getValue() + periodPicker.getValue();
     }
 
     private void adjustPickerHeight() {
@@ -70,7 +70,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
     }
 
     private void updateSummaryText() {
-        selectedSnoozeText.setText(getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1],
+        summaryText.setText(getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1],
                 periodPicker.getValue(), periodPicker.getValue()));
     }
 
@@ -78,7 +78,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
      * This relabels the unit picker with the plural form matching newVal, digits removed. It
      * returns early when the wording is unchanged, as when going from 2 to 3 in English.
      */
-    private void updatePeriodRange(int oldVal, int newVal) {
+    private void updateTypeLabels(int oldVal, int newVal) {
         if (oldVal != 0) {
             String oldUnit = getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1], oldVal, oldVal).replaceAll("\\d", "");
             String newUnit = getResources().getQuantityString(unitPluralIds[typePicker.getValue() - 1], newVal, newVal).replaceAll("\\d", "");
@@ -142,7 +142,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
         adjustPickerHeight();
         periodPicker.setOnLongPressUpdateInterval(80);
 
-        selectedSnoozeText = (TextView) view.findViewById(R.id.selected_snooze_tv);
+        summaryText = (TextView) view.findViewById(R.id.selected_snooze_tv);
 
         NumberPicker.OnValueChangeListener valChanges = new NumberPicker.OnValueChangeListener() {
             @Override
@@ -151,7 +151,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
                 if (numberPicker.getId() == R.id.snooze_period_type_np) {
                     updatePeriodMax(newVal);
                 } else {
-                    updatePeriodRange(oldVal, newVal);
+                    updateTypeLabels(oldVal, newVal);
                 }
                 updateSummaryText();
             }
@@ -159,7 +159,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
 
         // Labels and range have to be set before setValue. The stored period is clamped because it
         // may exceed the type's maximum, for example 90 with years becomes 6.
-        updatePeriodRange(0, selectedPeriod);
+        updateTypeLabels(0, selectedPeriod);
         updatePeriodMax(selectedType);
         typePicker.setValue(selectedType);
         periodPicker.setValue(selectedPeriod > maxPeriodForType(selectedType) ? maxPeriodForType(selectedType) : selectedPeriod);
@@ -215,15 +215,15 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
 
         String selectedRepeatString = null;
 
-        // The preselection is read only when k() returns a bundle.
-        if ((getArguments() != null)) {
+        // The preselection is read only when getArguments() returns a bundle.
+        if (getArguments() != null) {
             selectedRepeatString = getArguments().getString("com.mg.smplan.sel_rep");
         }
 
         if (selectedRepeatString != null && !selectedRepeatString.isEmpty()) {
-            int[] tmp = PlannerUtils.parseCountPair(selectedRepeatString);
-            selectedType = tmp[0];
-            selectedPeriod = tmp[1];
+            int[] typeAndPeriod = PlannerUtils.parseCountPair(selectedRepeatString);
+            selectedType = typeAndPeriod[0];
+            selectedPeriod = typeAndPeriod[1];
         }
 
         // A period below 1 falls back to 1, and a type below 1 falls back to 5.
