@@ -239,11 +239,11 @@ class CountSpinnerAdapter extends ArrayAdapter<String> {
      *
      * @param position  filter row position
      * @param imageView state marker, shown only for the seventh row
-     * @param nameview  filter row label
-     * @param cvew      count label
+     * @param nameView  filter row label
+     * @param countView count label
      * @param color     base row color
      */
-    private void styleTab(int position, ImageView imageView, TextView nameview, TextView cvew, int color) {
+    private void styleTab(int position, ImageView imageView, TextView nameView, TextView countView, int color) {
         // Only position 6 shows the marker image.
         if (position != 6) {
             imageView.setVisibility(View.INVISIBLE);
@@ -255,12 +255,12 @@ class CountSpinnerAdapter extends ArrayAdapter<String> {
         // toward that text color. The selected row gets white text and the pure category color.
         if (position != selectedIndex) {
             final int txtColor=PlannerUtils.scaleColor(color, 0.5f);
-            nameview.setTextColor(txtColor);
-            cvew.setTextColor(txtColor);
+            nameView.setTextColor(txtColor);
+            countView.setTextColor(txtColor);
             newColor= ColorUtils.blendARGB(newColor,txtColor,0.4f);
         } else {
-            nameview.setTextColor(Color.WHITE);
-            cvew.setTextColor(Color.WHITE);
+            nameView.setTextColor(Color.WHITE);
+            countView.setTextColor(Color.WHITE);
         }
         // The parent background must be a GradientDrawable. mutate() keeps this recolor from
         // reaching other views that share the drawable's state.
