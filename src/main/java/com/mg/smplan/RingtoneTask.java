@@ -28,10 +28,10 @@ class RingtoneTask extends AsyncTask<String, Void, String[]> {
 	/**
 	 * The URI comes from execute's first argument. One error string is shown for both error kinds.
 	 */
-	RingtoneTask(Context context, int ErrRes, RingtoneCallback cb) {
+	RingtoneTask(Context context, int errorRes, RingtoneCallback cb) {
 		contextRef = new WeakReference<>(context);
 		callback = cb;
-		storageErrorRes=ErrRes;
+		storageErrorRes=errorRes;
 		unknownErrorRes=storageErrorRes;
 		ringtoneUri=null;
 	}
