@@ -11,10 +11,10 @@ class CategoryDialogs {
      * Reuses a dialog already registered under the tag. A new one receives the category URI only
      * when one is given, and is made non-cancelable.
      */
-    public static void showAddCategoryDialog(AppCompatActivity context, Uri selectedCat) {
+    public static void showAddCategoryDialog(AppCompatActivity activity, Uri selectedCat) {
         // Create the fragment and show it as a dialog.
         AddCategoryDialog dialog = (AddCategoryDialog)
-                context.getSupportFragmentManager().findFragmentByTag(
+                activity.getSupportFragmentManager().findFragmentByTag(
                         "ADD_CAT_DIALOG");
         if (dialog == null) {
             dialog = new AddCategoryDialog();
@@ -26,7 +26,7 @@ class CategoryDialogs {
             dialog.setCancelable(false);
         }
         if (!dialog.isAdded()) {
-            dialog.show(context.getSupportFragmentManager(),
+            dialog.show(activity.getSupportFragmentManager(),
                     "ADD_CAT_DIALOG");
         }
     }
