@@ -27,7 +27,7 @@ public class AddCategoryDialog extends AppCompatDialogFragment {
     /**
      * Told about the list the dialog added or changed, when the host activity implements it.
      */
-    public interface ItemMoveListener {
+    public interface OnCategoryChangedListener {
         void onCategoryAdded(int id);
 
         void onCategoryUpdated(int id);
@@ -126,11 +126,11 @@ public class AddCategoryDialog extends AppCompatDialogFragment {
             }
         }
 
-        if (context instanceof ItemMoveListener) {
+        if (context instanceof OnCategoryChangedListener) {
             if (isNew) {
-                ((ItemMoveListener) context).onCategoryAdded(catId);
+                ((OnCategoryChangedListener) context).onCategoryAdded(catId);
             } else {
-                ((ItemMoveListener) context).onCategoryUpdated(catId);
+                ((OnCategoryChangedListener) context).onCategoryUpdated(catId);
             }
         }
     }

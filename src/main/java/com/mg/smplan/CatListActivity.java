@@ -29,7 +29,7 @@ import java.util.Locale;
  * Shows the categories in a grid fed by loader 0, lets the user drag items to change their stored
  * order, and handles deleting, opening and sharing a category on behalf of the adapter.
  */
-public class CatListActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ItemChangeListener, AddCategoryDialog.ItemMoveListener {
+public class CatListActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ItemChangeListener, AddCategoryDialog.OnCategoryChangedListener {
 
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;

@@ -68,7 +68,7 @@ import java.util.Locale;
  * from the date, time, repeat, snooze and category pickers.
  */
 @SuppressLint("GoogleAppIndexingApiWarning")
-public class NewTaskActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, RepeatTypeDialogFragment.OnRepeatSelectedListener, SnoozePickerFragment.SnoozeListener, DateTimePickerDialog.OnPickedListener, AddCategoryDialog.ItemMoveListener {
+public class NewTaskActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, RepeatTypeDialogFragment.OnRepeatSelectedListener, SnoozePickerFragment.SnoozeListener, DateTimePickerDialog.OnPickedListener, AddCategoryDialog.OnCategoryChangedListener {
 
     private ViewGroup daysView;
     private TextView snoozeText;
