@@ -42,14 +42,12 @@ public class SnoozePickerFragment extends AppCompatDialogFragment {
 
     private void updatePickerHeight() {
 
-        int h;
         int screenHeight = PlannerUtils.getScreenHeight();
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) periodPicker.getLayoutParams();
         boolean orientationLand = getResources().getBoolean(R.bool.my_is_land);
         // Landscape uses half the screen height. Portrait uses a 2.8th of it, so 1920 px gives
         // (int) 685.7 = 685 px.
-        h = orientationLand ? PlannerUtils.getScreenHeight() * 50 / 100 : (int) (screenHeight / 2.8);
-        lp.height = h;
+        lp.height = orientationLand ? PlannerUtils.getScreenHeight() * 50 / 100 : (int) (screenHeight / 2.8);
         // Both pickers are given the same LayoutParams object, so they always share one height.
         periodPicker.setLayoutParams(lp);
         countPicker.setLayoutParams(lp);
