@@ -805,10 +805,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         SnoozePickerFragment snoozePicker = (SnoozePickerFragment) getSupportFragmentManager().findFragmentByTag("SNOOZE_FRG");
         if (snoozePicker == null) {
             snoozePicker = new SnoozePickerFragment();
-            String[] snoozeTags = getSnoozeParts();
+            String[] snoozeParts = getSnoozeParts();
             Bundle args = new Bundle();
-            args.putInt("com.mg.smplan.sel_snz_pr", Integer.valueOf(snoozeTags[0]));
-            args.putInt("com.mg.smplan.sel_snz_count", Integer.valueOf(snoozeTags[1]));
+            args.putInt("com.mg.smplan.sel_snz_pr", Integer.valueOf(snoozeParts[0]));
+            args.putInt("com.mg.smplan.sel_snz_count", Integer.valueOf(snoozeParts[1]));
             snoozePicker.setArguments(args);
             snoozePicker.setCancelable(false);
         }
@@ -1869,13 +1869,13 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private String[] getSnoozeParts() {
         if (snoozeText == null || snoozeText.getTag() == null) return PlannerUtils.getDefaultTimes();
-        String[] tags;
+        String[] parts;
         try {
-            tags = ((String) snoozeText.getTag()).split(" ");
+            parts = ((String) snoozeText.getTag()).split(" ");
         } catch (Exception e) {
-            tags = PlannerUtils.getDefaultTimes();
+            parts = PlannerUtils.getDefaultTimes();
         }
-        return tags;
+        return parts;
     }
 
     private void initRepeatLabel() {
