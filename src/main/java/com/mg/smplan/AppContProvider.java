@@ -55,19 +55,19 @@ public class AppContProvider extends ContentProvider {
     private static final int DELETE_TASK_LOG_BY_ID = 200;
     private static final int ALL_PENDING_TASKS = 110;
     private static final int POS_ALL_TASKS = 10;
-    private static final int POS_CATEGORIES = 40;
-    private static final int POS_TODAY_TASKS = 50;
-    private static final int POS_TOMORROW_TASKS = 60;
-    private static final int POS_ACTIVE_BY_ALARM = 70;
-    private static final int POS_SCHEDULED_BY_STARTDATE = 80;
-    private static final int POS_PENDING_TASKS = 90;
+    private static final int POS_ALL = 40;
+    private static final int POS_OVERDUE = 50;
+    private static final int POS_TODAY = 60;
+    private static final int POS_LATER = 70;
+    private static final int POS_NO_TIME = 80;
+    private static final int POS_DONE = 90;
     private static final int POS_DASHBOARD_INFO = 202;
     private static final int UP_TIMESTAMP = 204;
 
 
     private static final int TASK_COUNTERS = 30;
     private static final int POS_SYNC_DETAILS = 203;
-    private static final int POS_STAR_ALARM = 205;
+    private static final int POS_TOMORROW = 205;
     private static final int T_WI = 206;
     private static final int DELETE_LIST_LOG_BY_ID = 207;
 
@@ -103,20 +103,20 @@ public class AppContProvider extends ContentProvider {
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
                 "simpletodo_db", POS_ALL_TASKS);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/0", POS_CATEGORIES);
+                "simpletodo_db/pos/0", POS_ALL);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/1", POS_TODAY_TASKS);
+                "simpletodo_db/pos/1", POS_OVERDUE);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/2", POS_TOMORROW_TASKS);
+                "simpletodo_db/pos/2", POS_TODAY);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/3", POS_STAR_ALARM);
+                "simpletodo_db/pos/3", POS_TOMORROW);
 
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/4", POS_ACTIVE_BY_ALARM);
+                "simpletodo_db/pos/4", POS_LATER);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/5", POS_SCHEDULED_BY_STARTDATE);
+                "simpletodo_db/pos/5", POS_NO_TIME);
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
-                "simpletodo_db/pos/6", POS_PENDING_TASKS);
+                "simpletodo_db/pos/6", POS_DONE);
 
         URI_MATCHER.addURI("com.mg.smplan.contentprovider",
                 "simpletodo_db/pos/77", POS_SYNC_DETAILS);
@@ -393,16 +393,16 @@ public class AppContProvider extends ContentProvider {
             // filter 2, 3 the earliest _alrm_t under filter 2, and 4 the earliest _alrm_t of _st=0
             // tasks after the end of today. MIN over no rows gives NULL in CNT.
             case POS_DASHBOARD_INFO: {
-                String dueP = PlannerUtils.getAlarmQuery(1);
-                String starAlrmP = PlannerUtils.getAlarmQuery(2);
+                String overdueWhere = PlannerUtils.getAlarmQuery(1);
+                String todayWhere = PlannerUtils.getAlarmQuery(2);
 
                 String pos1Sel = "SELECT  1  AS  TT , count(_id)  AS  CNT  FROM todo WHERE "
-                        + dueP;
+                        + overdueWhere;
                 String pos2Sel = "SELECT  2  AS  TT , count(_id)  AS  CNT  FROM todo WHERE "
-                        + starAlrmP;
+                        + todayWhere;
 
                 String pos3Sel = "SELECT  3  AS  TT , min(_alrm_t) AS  CNT  FROM todo WHERE "
-                        + starAlrmP;
+                        + todayWhere;
 
                 String pos4Sel = "SELECT  4  AS  TT , min(_alrm_t) AS  CNT  FROM todo WHERE _st=0 and _alrm_t> " + CalendarUtils.endOfDay(System.currentTimeMillis());
 
@@ -415,17 +415,17 @@ public class AppContProvider extends ContentProvider {
                 return dbDash.rawQuery(dashboardsQueryDue, null);
             }
             case POS_SYNC_DETAILS:
-            case POS_CATEGORIES:
+            case POS_ALL:
                 c = getAllTasks(selection, queryBuilder, ctx, uriType);
                 break;
             case UP_TIMESTAMP:
                 // Also returned without a notification URI.
                 return getUpTimeTask();
-            case POS_STAR_ALARM:
-            case POS_TODAY_TASKS:
-            case POS_TOMORROW_TASKS:
-            case POS_ACTIVE_BY_ALARM:
-            case POS_SCHEDULED_BY_STARTDATE:
+            case POS_TOMORROW:
+            case POS_OVERDUE:
+            case POS_TODAY:
+            case POS_LATER:
+            case POS_NO_TIME:
                 c = getPosTasks(uri, selection, queryBuilder, ctx);
                 break;
             case T_WI:
@@ -446,8 +446,8 @@ public class AppContProvider extends ContentProvider {
                 int counters = Integer.valueOf(uri.getLastPathSegment());
                 c = countTasks(counters, selection);
                 break;
-            case POS_PENDING_TASKS:
-                c = getPendingTask(selection, queryBuilder, ctx);
+            case POS_DONE:
+                c = getDoneTasks(selection, queryBuilder, ctx);
                 break;
             case ALL_TASKS:
             case ALL_PENDING_TASKS: {
@@ -582,11 +582,11 @@ public class AppContProvider extends ContentProvider {
     /**
      * Pending tasks come from list query 0 with flag "1", with the latest alarm first.
      */
-    private Cursor getPendingTask(String selection,
+    private Cursor getDoneTasks(String selection,
                                   SQLiteQueryBuilder queryBuilder, Context ctx) {
-        String pandingTaskQu = TodoQueries.buildListQuery(ctx, 0, "1",
+        String doneTaskQuery = TodoQueries.buildListQuery(ctx, 0, "1",
                 selection, false);
-        String sql = queryBuilder.buildUnionQuery(new String[]{pandingTaskQu},
+        String sql = queryBuilder.buildUnionQuery(new String[]{doneTaskQuery},
                 withSortOrder("_alrm_t desc,type desc,"), null);
         return dbHelper.getReadableDatabase().rawQuery(sql, null);
     }
@@ -603,23 +603,23 @@ public class AppContProvider extends ContentProvider {
     }
 
     /**
-     * The category view and pos/77 union lists 1 to 5; the last flag is true only for pos/77.
+     * pos/0 and pos/77 union lists 1 to 5; the last flag is true only for pos/77.
      */
     private Cursor getAllTasks(String selection, SQLiteQueryBuilder queryBuilder,
                                Context ctx, int uriType) {
-        String activeQuery = TodoQueries.buildListQuery(ctx, 1, "0", selection, true,
+        String overdueQuery = TodoQueries.buildListQuery(ctx, 1, "0", selection, true,
                 uriType == POS_SYNC_DETAILS);
-        String futureStartQuery = TodoQueries.buildListQuery(ctx, 2, "0", selection, true,
+        String todayQuery = TodoQueries.buildListQuery(ctx, 2, "0", selection, true,
                 uriType == POS_SYNC_DETAILS);
-        String dueQuery = TodoQueries.buildListQuery(ctx, 3, "0", selection, true,
+        String tomorrowQuery = TodoQueries.buildListQuery(ctx, 3, "0", selection, true,
                 uriType == POS_SYNC_DETAILS);
-        String ganttQuery = TodoQueries.buildListQuery(ctx, 4, "0", selection, true,
+        String laterQuery = TodoQueries.buildListQuery(ctx, 4, "0", selection, true,
                 uriType == POS_SYNC_DETAILS);
-        String starAlrm = TodoQueries.buildListQuery(ctx, 5, "0", selection, true,
+        String noTimeQuery = TodoQueries.buildListQuery(ctx, 5, "0", selection, true,
                 uriType == POS_SYNC_DETAILS);
 
-        String sql = queryBuilder.buildUnionQuery(new String[]{activeQuery,
-                futureStartQuery, dueQuery, ganttQuery, starAlrm},
+        String sql = queryBuilder.buildUnionQuery(new String[]{overdueQuery,
+                todayQuery, tomorrowQuery, laterQuery, noTimeQuery},
                 defaultOrder(), null);
         return dbHelper.getReadableDatabase().rawQuery(sql, (String[]) null);
     }
