@@ -191,9 +191,7 @@ public class AppContProvider extends ContentProvider {
         // buildUnionQuery joins with UNION ALL, so two filters with the same count still yield two
         // rows instead of collapsing into one.
         String query = queryBuilder.buildUnionQuery(queries, null, null);
-        Cursor c = db.rawQuery(query, null);
-
-        return c;
+        return db.rawQuery(query, null);
     }
 
     /**
@@ -429,8 +427,7 @@ public class AppContProvider extends ContentProvider {
                 c = getPosTasks(uri, selection, queryBuilder, ctx);
                 break;
             case T_WI:
-                String tblWI = "t_wi";
-                queryBuilder.setTables(tblWI);
+                queryBuilder.setTables("t_wi");
                 break;
             case POS_ALL_TASKS:
                 queryBuilder.setTables("todo");
@@ -599,7 +596,7 @@ public class AppContProvider extends ContentProvider {
         String sql = queryBuilder.buildUnionQuery(new String[]{posElement},
                 defaultOrder(), null);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        return db.rawQuery(sql, (String[]) null);
+        return db.rawQuery(sql, null);
     }
 
     /**
@@ -621,7 +618,7 @@ public class AppContProvider extends ContentProvider {
         String sql = queryBuilder.buildUnionQuery(new String[]{overdueQuery,
                 todayQuery, tomorrowQuery, laterQuery, noTimeQuery},
                 defaultOrder(), null);
-        return dbHelper.getReadableDatabase().rawQuery(sql, (String[]) null);
+        return dbHelper.getReadableDatabase().rawQuery(sql, null);
     }
 
 
@@ -673,13 +670,13 @@ public class AppContProvider extends ContentProvider {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        int nUpdatedAlarms = db.update(tbl, values, selection, selectionArgs);
+        int updatedCount = db.update(tbl, values, selection, selectionArgs);
         SmPlanApp.getInstance().getApplicationContext().getContentResolver().notifyChange(uri, null);
         // Same list stamping as in delete. touchCategories updates through LIST_SYNC, which this
         // condition excludes, so it cannot recurse.
-        if (nUpdatedAlarms != 0 && (code == SINGLE_TASK || code == POS_ALL_TASKS)) {
+        if (updatedCount != 0 && (code == SINGLE_TASK || code == POS_ALL_TASKS)) {
             touchCategories(selection, selectionArgs);
         }
-        return nUpdatedAlarms;
+        return updatedCount;
     }
 }
