@@ -56,14 +56,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
      * ms) before the earliest due time. Rows in t_wi link a task (_w_id) and its due time (_t_tm)
      * to a wake time (_w_tm).
      */
-    private void updateWakeRecord(Context context, int taskId, long alarmTime, Boolean puttingAlarm) {
+    private void updateWakeRecord(Context context, int taskId, long alarmTime, boolean cancel) {
 
         // Below API 26 there are no wake records. setAlarmFor schedules directly.
         if (Build.VERSION.SDK_INT < 26) {
             return; // disabled
         }
-        if (puttingAlarm) {
-            long maxTm;
+        if (cancel) {
+            long sharedCount;
             // Counts the rows sharing this task's wake time, including this task's own row. A
             // count of 0 means the task has no record.
             Cursor c = context.getContentResolver().query(
@@ -73,14 +73,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     null, null);
 
             try {
-                maxTm = (c != null && c.moveToFirst()) ? c.getInt(0) : 0;
+                sharedCount = (c != null && c.moveToFirst()) ? c.getInt(0) : 0;
             } finally {
                 if (c != null) c.close();
             }
 
-            if (maxTm == 0) {
+            if (sharedCount == 0) {
                 return;
-            } else if (maxTm > 0) {
+            } else if (sharedCount > 0) {
                 context.getContentResolver().delete(
                         AppContProvider.T_WI_URI,
                         "_w_id=" + taskId,
@@ -88,7 +88,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             }
 
             // The task was alone on its wake time, so that wake-up alarm goes too.
-            if (maxTm < 2) { // no other task shares this wake-up time
+            if (sharedCount < 2) { // no other task shares this wake-up time
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 assert alarmManager != null;
                 alarmManager.cancel(buildAlarmIntent(context, taskId, alarmTime - 9 * 60 * 1000));
@@ -143,10 +143,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * When puttingAlarm is true this cancels instead of setting. The -1 ALARM_TIME routes the
+     * When cancel is true this cancels instead of setting. The -1 ALARM_TIME routes the
      * broadcast to dispatch rather than to wake handling.
      */
-    private void scheduleAlarm(Context context, int taskId, long alarmTime, boolean puttingAlarm) {
+    private void scheduleAlarm(Context context, int taskId, long alarmTime, boolean cancel) {
         Intent intent = new Intent(context, AlarmReceiver.class);
         Bundle bundle = new Bundle();
         bundle.putInt("com.mg.smplan.ID", taskId);
@@ -159,7 +159,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assert alarmManager != null;
 
-        if (puttingAlarm) {
+        if (cancel) {
             alarmManager.cancel(pi);
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
@@ -353,13 +353,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                         "_w_tm=" + wakeTime, null, null);
 
                 List<Integer> tasksId = new ArrayList<>();
-                List<Long> tmIds = new ArrayList<>();
+                List<Long> dueTimes = new ArrayList<>();
 
                 try {
                     if (c != null && c.moveToFirst()) {
                         while (!c.isAfterLast()) {
                             tasksId.add(c.getInt(0));
-                            tmIds.add(c.getLong(1));
+                            dueTimes.add(c.getLong(1));
                             c.moveToNext();
                         }
                     }
@@ -368,12 +368,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 }
 
                 if (tasksId.size() > 0) {
-                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    assert alarmManager != null;
-
                     int index = 0;
                     for (Integer id : tasksId) {
-                        scheduleAlarm(context,id, tmIds.get(index), false);
+                        scheduleAlarm(context,id, dueTimes.get(index), false);
                         index++;
                     }
                     context.getContentResolver().delete(
