@@ -19,7 +19,6 @@ import com.qb.ad.sdk.R;
 
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class TaskAlarms {
 
@@ -232,19 +231,19 @@ public class TaskAlarms {
      * 10:00, interval 20, pressCnt 1, duration 4, now 10:50: 10:20, then 10:40 and 11:00, giving
      * 11:00.
      */
-    public static long nextIntervalTime(long time, int intervalSec, int pressCnt, int duration) {
+    public static long nextIntervalTime(long time, int intervalMin, int pressCnt, int duration) {
         final Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        c.add(Calendar.MINUTE, intervalSec);
+        c.add(Calendar.MINUTE, intervalMin);
         if (pressCnt+duration == 0 || c.getTimeInMillis() > System.currentTimeMillis()) {
             return c.getTimeInMillis();
         }
         int cnt = duration - pressCnt;
         if (pressCnt > 1){
-            intervalSec = intervalSec/pressCnt;
+            intervalMin = intervalMin/pressCnt;
         }
         while ((cnt--) > 0 && c.getTimeInMillis() <= System.currentTimeMillis()) {
-            c.add(Calendar.MINUTE, intervalSec);
+            c.add(Calendar.MINUTE, intervalMin);
         }
         return c.getTimeInMillis();
     }
@@ -307,12 +306,12 @@ public class TaskAlarms {
         int cDay = dateTime >= System.currentTimeMillis() ? CalendarUtils.getDayOfWeek(dateTime) : today;
         for (int i = cDay + 1; i < 8; i++) {
             if (daysRul.contains(i + "")) {
-                return i >= today ? CalendarUtils.weekdayAtTime(i, dateTime) : CalendarUtils.weekdayAtTime(i, dateTime);
+                return CalendarUtils.weekdayAtTime(i, dateTime);
             }
         }
         for (int i = 1; i <= cDay; i++) {
             if (daysRul.contains(i + "")) {
-                return i >= today ? CalendarUtils.weekdayAtTime(i, dateTime) : CalendarUtils.weekdayAtTime(i, dateTime);
+                return CalendarUtils.weekdayAtTime(i, dateTime);
             }
         }
         daysRul = daysRul.substring(0, 1);
@@ -636,16 +635,15 @@ public class TaskAlarms {
         c.getContentResolver().insert(AppContProvider.DEL_TASK_LOG_URI, toTagValues(id, tag));
     }
 
-    static SpannableString formatAlarmText(Context context, final long nextTime, boolean disabled, String repeatDays, boolean fmt) {
+    static SpannableString formatAlarmText(Context context, final long nextTime, boolean html, String repeatDays, boolean fmt) {
         // Hourly ("_5") and minute ("_6") rules also show the clock time. Escaped newlines become
         // <br/> for the HTML text.
-        return new SpannableString(PlannerUtils.toHtmlText(nextTimeMessage(context, nextTime, disabled, repeatDays.startsWith("_5") || repeatDays.startsWith("_6"), fmt).replace(TextUtils.htmlEncode("\n"), "<br/>")));
+        return new SpannableString(PlannerUtils.toHtmlText(nextTimeMessage(context, nextTime, html, repeatDays.startsWith("_5") || repeatDays.startsWith("_6"), fmt).replace(TextUtils.htmlEncode("\n"), "<br/>")));
     }
 
     private static void showActionToast(final Context c, final int action) {
-        final Context ctx = c;
         // Actions 6 and 8 show "done", 7 shows "undone", and everything else shows "deleted".
-        PlannerUtils.showStyledToast(c, 0, ctx.getString(action != 6 && action != 8 ? (action != 7 ? R.string.task_deleted : R.string.task_undone) : R.string.task_done),
+        PlannerUtils.showStyledToast(c, 0, c.getString(action != 6 && action != 8 ? (action != 7 ? R.string.task_deleted : R.string.task_undone) : R.string.task_done),
                 action != 6 && action != 8 ? (action != 7 ? R.drawable.ic_menu_delete : R.drawable.ic_check_box_outline_blank_black_24dp) : R.drawable.ic_check_box_black_24dp, Toast.LENGTH_LONG);
     }
 
@@ -678,19 +676,19 @@ public class TaskAlarms {
         return nextTimeFromRule(dt, repeatDays, false);
     }
 
-    static Reminder getTask(Context c, int v) {
-        return loadTask(c, Uri.withAppendedPath(AppContProvider.BASE_URI, "" + v));
+    static Reminder getTask(Context c, int taskId) {
+        return loadTask(c, Uri.withAppendedPath(AppContProvider.BASE_URI, "" + taskId));
     }
 
-    static void refreshTaskAlarm(Context c, int v) {
-        rescheduleRepeat(c, getTask(c, v), new AlarmReceiver());
+    static void refreshTaskAlarm(Context c, int taskId) {
+        rescheduleRepeat(c, getTask(c, taskId), new AlarmReceiver());
     }
 
-    static void removeTask(Context c, int taskId) {
-        cancelTaskAlarm(c, getTask(c, taskId));
+    static void markTaskUndone(Context c, int taskId) {
+        reopenTask(c, getTask(c, taskId));
     }
 
-    private static void cancelTaskAlarm(Context c, Reminder task) {
+    private static void reopenTask(Context c, Reminder task) {
         if (task == null) {
             return;
         }
@@ -737,11 +735,11 @@ public class TaskAlarms {
         cancelNotification(model.getTaskId());
     }
 
-    static void markTaskDone(Context c, int taskId, int interval) {
+    static void markTaskDone(Context c, int taskId, int snoozesTaken) {
         final ContentValues values = new ContentValues();
         values.put("_upd_dt", System.currentTimeMillis());
         values.put("_st", 1);
-        values.put("_sn_tacked", interval);
+        values.put("_sn_tacked", snoozesTaken);
         new DataQueryHandler(c).update(Uri.withAppendedPath(AppContProvider.BASE_URI, "" + taskId), values, null, null);
     }
 
@@ -900,8 +898,7 @@ public class TaskAlarms {
         callback.onResult(name);
     }
 
-    public static void buildListSummary(Context c, String whereClause, final String listName, final int decr, final TextCallback callback) {
-        final Context cxt = c;
+    public static void buildListSummary(final Context cxt, String whereClause, final String listName, final int decr, final TextCallback callback) {
         DataQueryHandler query = new DataQueryHandler(SmPlanApp.getInstance(), new DataQueryHandler.QueryListener() {
             @Override
             public void onCursorLoaded(Cursor cursor) {
@@ -910,8 +907,8 @@ public class TaskAlarms {
                 int index = 0;
                 String tasks = null;
                 String completed = null;
-                String noReminder = null;
-                String reminder = null;
+                String noLabel = null;
+                String yesLabel = null;
 
                 if (listName != null) {
                     sb.append(cxt.getString(R.string.lbl_list_name).toUpperCase(Locale.getDefault()));
@@ -921,8 +918,8 @@ public class TaskAlarms {
 
                     tasks = cxt.getString(R.string.tasks).toUpperCase(Locale.getDefault());
                     completed = cxt.getString(R.string._5).toUpperCase(Locale.getDefault());
-                    reminder = cxt.getString(R.string.alert_yes);
-                    noReminder = cxt.getString(R.string.alert_no);
+                    yesLabel = cxt.getString(R.string.alert_yes);
+                    noLabel = cxt.getString(R.string.alert_no);
                 }
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
@@ -952,7 +949,7 @@ public class TaskAlarms {
                                 sb.append(": ");
                                 // Column 2 is _st: 0 shows the "no" label, anything else the "yes"
                                 // label.
-                                sb.append(cursor.getInt(2) == 0 ? noReminder : reminder);
+                                sb.append(cursor.getInt(2) == 0 ? noLabel : yesLabel);
                             }
                             sb.append("\n");
                             sb.append(cursor.getString(0));
@@ -1001,8 +998,8 @@ public class TaskAlarms {
         // Returns the rows whose _prnt is this task's id and whose _alrm_t matches its due time,
         // with rul ANDed in when non-empty. The caller must close the cursor.
         String where = "_prnt=? and _alrm_t=?";
-        return new AtomicReference<>(c.getContentResolver().query(AppContProvider.BASE_URI, null , where + (rul != null && !rul.isEmpty() ? " and " + rul : ""),
-                new String[]{task.getTaskId() + "", task.getDueTime() + ""}, "_alrm_t Asc")).get();
+        return c.getContentResolver().query(AppContProvider.BASE_URI, null , where + (rul != null && !rul.isEmpty() ? " and " + rul : ""),
+                new String[]{task.getTaskId() + "", task.getDueTime() + ""}, "_alrm_t Asc");
      }
 
     public static void suspendAlarm(Context c, final Reminder task, final AlarmReceiver receiver) {

@@ -138,7 +138,7 @@ class TaskViewHolder extends RecyclerView.ViewHolder {
                         listener.onItemCompleted((Integer) cardView.getTag());
                     }
                 } else {
-                    TaskAlarms.removeTask(context, (Integer) cardView.getTag());
+                    TaskAlarms.markTaskUndone(context, (Integer) cardView.getTag());
                     PlannerUtils.showToast(context, R.string.task_undone, R.drawable.ic_check_box_outline_blank_black_24dp, 0);
                 }
             }
