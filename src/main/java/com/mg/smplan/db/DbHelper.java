@@ -55,7 +55,7 @@ public class DbHelper extends SQLiteOpenHelper {
             );
 
             db.beginTransaction();
-            DbSchema.DeletedLogTable.dropTable(db);
+            DbSchema.DeletedListTable.dropTable(db);
             DbSchema.DeletedTaskTable.dropTable(db);
             DbSchema.CategoryTable.dropTable(db);
             db.setTransactionSuccessful();
@@ -93,7 +93,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (oldVersion<8){
             // DROP IF EXISTS makes this work even for versions that never had t_wi. The table
             // always comes back empty.
-            DbSchema.TaskWidgetTable.dropTable(db);
+            DbSchema.TaskWakeTable.dropTable(db);
         }
 
     }
@@ -117,9 +117,9 @@ public class DbHelper extends SQLiteOpenHelper {
         db.setVersion(DB_VERSION);
         DbSchema.TodoTable.createTable(db);
         DbSchema.CategoryTable.createTable(db);
-        DbSchema.DeletedLogTable.createTable(db);
+        DbSchema.DeletedListTable.createTable(db);
         DbSchema.DeletedTaskTable.createTable(db);
-        DbSchema.TaskWidgetTable.createTable(db);
+        DbSchema.TaskWakeTable.createTable(db);
         insertDefaultCategories(db);
     }
 

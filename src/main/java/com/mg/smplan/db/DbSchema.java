@@ -97,7 +97,7 @@ final public class DbSchema {
         }
     }
 
-    public static final class DeletedLogTable {
+    public static final class DeletedListTable {
         public static void createTable(SQLiteDatabase db){
             // Logs deleted lists. A repeated _ls_id is ignored.
             db.execSQL("create table del_l_log(_ll_id integer not null, "
@@ -131,9 +131,9 @@ final public class DbSchema {
         }
     }
 
-    public static final class TaskWidgetTable {
+    public static final class TaskWakeTable {
         public static void createTable(SQLiteDatabase db){
-            // A new row with an existing _w_id replaces the old one, so each widget id holds
+            // A new row with an existing _w_id replaces the old one, so each task id holds
             // exactly one row.
             db.execSQL("create table t_wi(_w_id integer not null UNIQUE ON CONFLICT REPLACE, "
                     +"_w_tm long not null ,"
