@@ -21,10 +21,10 @@ class ResultTask extends AsyncTask<Integer, Void, Integer> {
      *
      * @return its result, or -1 if it throws
      */
-    protected Integer runInBackground(Integer... taskIds) {
+    protected Integer runInBackground(Integer... actions) {
         try {
-            // Only the first id is used. An empty array throws and is reported as -1.
-            return TaskAlarms.updateAlarmsForAction(taskIds[0], where);
+            // Only the first action is used. An empty array throws and is reported as -1.
+            return TaskAlarms.updateAlarmsForAction(actions[0], where);
         } catch (Exception e) {
             return -1;
         }
