@@ -13,8 +13,7 @@ public class SmPlanStatusBarNotification extends IntentService {
     public final void onHandleIntent(Intent intent) {
         // onHandleIntent runs on the worker thread, so passing true reads the counts
         // synchronously.
-        SmPlanApp mPlanner = SmPlanApp.getInstance();
-        mPlanner.refreshStatusBar(true);
+        SmPlanApp.getInstance().refreshStatusBar(true);
         stopSelf();
     }
 }
