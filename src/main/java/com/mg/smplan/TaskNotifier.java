@@ -50,7 +50,7 @@ class TaskNotifier {
                     reminder.getRepeatDays(),
                     reminder.getDueTime(),
                     true, //is oneAlarm
-                    reminder.getHour() == 0 || reminder.getMinute() - reminder.getVolume() <= 0 ? false : true, //snooze is applicable
+                    reminder.getHour() != 0 && reminder.getMinute() - reminder.getVolume() > 0, //snooze is applicable
                     reminder.getVolume(),  //snooze counter
                     notifyTaskId < 0, //has Snooze
                     false,//summary notification
