@@ -28,7 +28,7 @@ public class TaskAlarms {
     private final static int[] HOURS_PER_UNIT = {365 * 24, 30 * 24, 7 * 24, 24, 1};
 
     static void refreshAlarms() {
-        updateAlarmService();
+        refreshStatusBar();
     }
 
     static void insertTask(Context c, Reminder task) {
@@ -693,7 +693,7 @@ public class TaskAlarms {
             return;
         }
         updateTaskState(c, task.getTaskId(), 0, rescheduleTask(c, new AlarmReceiver(), task));
-        updateAlarmService();
+        refreshStatusBar();
     }
 
     /**
@@ -731,7 +731,7 @@ public class TaskAlarms {
 
         PlannerUtils.showToast(c, txtId, drwResId, Toast.LENGTH_SHORT);
 
-        updateAlarmService();
+        refreshStatusBar();
         cancelNotification(model.getTaskId());
     }
 
@@ -750,7 +750,7 @@ public class TaskAlarms {
         new DataQueryHandler(context).update(AppContProvider.CAT_URI, clearValues, "_id in (select distinct category FROM todo" + (condition != null ? " WHERE " + condition : "") + ")", null);
     }
 
-    private static void updateAlarmService() {
+    private static void refreshStatusBar() {
         try {
             SmPlanApp.getInstance().refreshStatusBar(false);
         } catch (Exception e) {
