@@ -40,8 +40,8 @@ class TodoQueries {
      * whatever the status. Any other value adds no time filter.
      */
     private static String buildWhereClause(int queryType, String status, String paramWhere) {
-        final long now = CalendarUtils.endOfDay(System.currentTimeMillis());
-        final long tomorrow = CalendarUtils.nextDay(now);
+        final long todayEnd = CalendarUtils.endOfDay(System.currentTimeMillis());
+        final long tomorrowEnd = CalendarUtils.nextDay(todayEnd);
         // A search (paramWhere containing " LIKE '%") with status "1" filters on _st=0 instead.
         boolean searchMode = paramWhere != null && paramWhere.contains(" LIKE '%");
         String statusClause = (searchMode && TextUtils.equals("1", status))
@@ -53,13 +53,13 @@ class TodoQueries {
                 timeClause = statusClause + " and _alrm_t != 0 and _alrm_t < " + System.currentTimeMillis();
                 break;
             case 2:
-                timeClause = statusClause + " and _alrm_t >= " + System.currentTimeMillis() + " and _alrm_t <= " + now;
+                timeClause = statusClause + " and _alrm_t >= " + System.currentTimeMillis() + " and _alrm_t <= " + todayEnd;
                 break;
             case 3:
-                timeClause = statusClause + " and _alrm_t > " + (now) + " and _alrm_t <= " + tomorrow;
+                timeClause = statusClause + " and _alrm_t > " + todayEnd + " and _alrm_t <= " + tomorrowEnd;
                 break;
             case 4:
-                timeClause = statusClause + " and _alrm_t > " + (tomorrow);
+                timeClause = statusClause + " and _alrm_t > " + tomorrowEnd;
                 break;
             case 5:
                 timeClause = statusClause + " and _alrm_t =0 ";
@@ -199,9 +199,9 @@ class TodoQueries {
         return selectSql;
     }
 
-    static String buildListQuery(Context context, int type, String status, String whereClause, boolean herder) {
+    static String buildListQuery(Context context, int type, String status, String whereClause, boolean header) {
         // Same as the six-argument form with addOverdue false.
-        return buildListQuery(context, type, status, whereClause, herder, false);
+        return buildListQuery(context, type, status, whereClause, header, false);
     }
 
     static String buildListQuery(Context context, int type, String status, String whereClause, boolean header, boolean addOverdue) {
@@ -217,21 +217,21 @@ class TodoQueries {
             else if (TextUtils.equals("SNZ_TIME", taskColumn)) {
                 // The CASE keywords come from string resources. For example, _sn_pr 5 and
                 // _sn_tacked 1 give _alrm_t plus 5*2*60000 = 600000 ms.
-                String s3 = context.getString(R.string.cmnd_case_when) + " ";
-                String s4 = " " + context.getString(R.string.cmnd_case_then) + " ";
-                String s6 = " " + context.getString(R.string.cmnd_end_case) + " ";
-                String s5 = " " + context.getString(R.string.cmnd_case_else) + " ";
+                String caseWhen = context.getString(R.string.cmnd_case_when) + " ";
+                String caseThen = " " + context.getString(R.string.cmnd_case_then) + " ";
+                String endCase = " " + context.getString(R.string.cmnd_end_case) + " ";
+                String caseElse = " " + context.getString(R.string.cmnd_case_else) + " ";
                 // snooze time of a due alarm that still has snoozes left, else 0
                 prefix = " ,"
-                        + s3 + "_alarm=1 AND "
+                        + caseWhen + "_alarm=1 AND "
                         + "_st=0 AND "
                         + "_is_ntime!=1 AND "
                         + "_alrm_t!=0 AND "
                         + "_sn_pr!=0 AND "
                         + "_sn_cnt-_sn_tacked>0 AND "
                         + "_alrm_t<" + System.currentTimeMillis()
-                        + s4 + "(_alrm_t+(_sn_pr*(_sn_tacked+1)*60000))"
-                        + s5 + "0 " + s6 + " AS ";
+                        + caseThen + "(_alrm_t+(_sn_pr*(_sn_tacked+1)*60000))"
+                        + caseElse + "0 " + endCase + " AS ";
             }
 
             select.append(prefix)
@@ -275,11 +275,11 @@ class TodoQueries {
     private static String buildCaseLabels(Context context, boolean displayLater) {
         long currTime = System.currentTimeMillis();
         // The SQL keywords, including strftime, come from string resources.
-        String s3 = " " + context.getString(R.string.cmnd_case_when) + " ";
-        String s6 = " " + context.getString(R.string.cmnd_end_case) + " ";
-        String s4 = " " + context.getString(R.string.cmnd_case_then) + " ";
-        String s5 = " " + context.getString(R.string.cmnd_case_else) + " ";
-        String s1 = " " + context.getString(R.string.cmnd_strftime) + " ";
+        String caseWhen = " " + context.getString(R.string.cmnd_case_when) + " ";
+        String endCase = " " + context.getString(R.string.cmnd_end_case) + " ";
+        String caseThen = " " + context.getString(R.string.cmnd_case_then) + " ";
+        String caseElse = " " + context.getString(R.string.cmnd_case_else) + " ";
+        String strftime = " " + context.getString(R.string.cmnd_strftime) + " ";
         String nowTimeCond = "";
 
 
@@ -292,12 +292,12 @@ class TodoQueries {
             nowTimeCond = "_alrm_t<=" + currTime + " and ";
             long tomorrowTimestamp = CalendarUtils.endOfDay(currTime);
             tomorrowTimestamp = CalendarUtils.nextDay(tomorrowTimestamp);
-            laterQry = s3 + "_alrm_t > " + tomorrowTimestamp + s4 + "'14'"
-                    + s5 + s3
-                    + "date(_alrm_t/1000,'unixepoch','localtime') = date('now','localtime')" + s4 + "'15'"
-                    + s5 + s3
-                    + "date(_alrm_t/1000,'unixepoch','localtime') = date('now','localtime','+1 days')" + s4 + "'16'"
-                    + s5;
+            laterQry = caseWhen + "_alrm_t > " + tomorrowTimestamp + caseThen + "'14'"
+                    + caseElse + caseWhen
+                    + "date(_alrm_t/1000,'unixepoch','localtime') = date('now','localtime')" + caseThen + "'15'"
+                    + caseElse + caseWhen
+                    + "date(_alrm_t/1000,'unixepoch','localtime') = date('now','localtime','+1 days')" + caseThen + "'16'"
+                    + caseElse;
         }
 
         // Every ELSE opens a nested CASE, so the first matching WHEN wins: this week before this
@@ -305,45 +305,45 @@ class TodoQueries {
         // the alarm by -7 days and matching the current week gives code 3 (next week), and +7
         // gives 4 (past week). Months (6, 7) and years (11, 12) follow the same pattern.
         return laterQry +
-                s3 + "_alrm_t = 0 "
-                + s4 + "'1'"
-                + s5 + s3 + nowTimeCond + s1 + "('%Y %W',datetime(_alrm_t"
+                caseWhen + "_alrm_t = 0 "
+                + caseThen + "'1'"
+                + caseElse + caseWhen + nowTimeCond + strftime + "('%Y %W',datetime(_alrm_t"
                 + "/1000,'unixepoch'))  ="
-                + s1 + "('%Y %W','now') "
-                + s4 + " '2'\n"
-                + s5 + s3 + nowTimeCond + s1 + " ('%Y %W',datetime(_alrm_t/1000,'unixepoch','-" + 7 + " days'))  ="
-                + s1 + "('%Y %W',datetime('now'))"
-                + s4 + " '3'\n"
-                + s5 + s3 + nowTimeCond + s1 + "('%Y %W',datetime(_alrm_t/1000,'unixepoch','+" + 7 + " days'))  ="
-                + s1 + "('%Y %W',datetime('now')) "
-                + s4 + " '4'\n"
-                + s5 + s3 + nowTimeCond + s1 + "('%Y %m',datetime(_alrm_t/1000,'unixepoch'))  = "
-                + s1 + "('%Y %m','now') "
-                + s4 + "'5'\n"
-                + s5 + s3 + nowTimeCond + s1 + "('%Y %m',datetime(_alrm_t/1000,'unixepoch','-1 months'))  = "
-                + s1 + "('%Y %m','now') "
-                + s4 + "'6'\n"
-                + s5 + s3 + nowTimeCond + s1 + "('%Y %m',datetime(_alrm_t/1000,'unixepoch','+1 months'))  = "
-                + s1 + "('%Y %m','now') "
-                + s4 + "'7'\n"
-                + s5 + s3 + nowTimeCond
+                + strftime + "('%Y %W','now') "
+                + caseThen + " '2'\n"
+                + caseElse + caseWhen + nowTimeCond + strftime + " ('%Y %W',datetime(_alrm_t/1000,'unixepoch','-" + 7 + " days'))  ="
+                + strftime + "('%Y %W',datetime('now'))"
+                + caseThen + " '3'\n"
+                + caseElse + caseWhen + nowTimeCond + strftime + "('%Y %W',datetime(_alrm_t/1000,'unixepoch','+" + 7 + " days'))  ="
+                + strftime + "('%Y %W',datetime('now')) "
+                + caseThen + " '4'\n"
+                + caseElse + caseWhen + nowTimeCond + strftime + "('%Y %m',datetime(_alrm_t/1000,'unixepoch'))  = "
+                + strftime + "('%Y %m','now') "
+                + caseThen + "'5'\n"
+                + caseElse + caseWhen + nowTimeCond + strftime + "('%Y %m',datetime(_alrm_t/1000,'unixepoch','-1 months'))  = "
+                + strftime + "('%Y %m','now') "
+                + caseThen + "'6'\n"
+                + caseElse + caseWhen + nowTimeCond + strftime + "('%Y %m',datetime(_alrm_t/1000,'unixepoch','+1 months'))  = "
+                + strftime + "('%Y %m','now') "
+                + caseThen + "'7'\n"
+                + caseElse + caseWhen + nowTimeCond
                 + (displayLater ? "_alrm_t<" + currTime + " and " : "")
-                + s1 + "('%Y',date(_alrm_t/1000,'unixepoch'))  = "
-                + s1 + "('%Y','now')"
-                + s4 + "'10' "
-                + s5 + s3 + nowTimeCond
-                + s1 + "('%Y',date(_alrm_t/1000,'unixepoch','+1 years'))  = "
-                + s1 + "('%Y','now') "
-                + s4 + "'11'\n"
-                + s5 + s3 + nowTimeCond
-                + s1 + "('%Y',date(_alrm_t/1000,'unixepoch','-1 years'))  = "
-                + s1 + "('%Y','now') "
-                + s4 + "'12'\n"
+                + strftime + "('%Y',date(_alrm_t/1000,'unixepoch'))  = "
+                + strftime + "('%Y','now')"
+                + caseThen + "'10' "
+                + caseElse + caseWhen + nowTimeCond
+                + strftime + "('%Y',date(_alrm_t/1000,'unixepoch','+1 years'))  = "
+                + strftime + "('%Y','now') "
+                + caseThen + "'11'\n"
+                + caseElse + caseWhen + nowTimeCond
+                + strftime + "('%Y',date(_alrm_t/1000,'unixepoch','-1 years'))  = "
+                + strftime + "('%Y','now') "
+                + caseThen + "'12'\n"
 
-                + s5 + s3 + nowTimeCond + currTime + "-_alrm_t>0 " + s4 + "'13'"
-                + s5 + "'14'"
-                + (displayLater ? s6 + s6 + s6 : "")
-                + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6 + s6;
+                + caseElse + caseWhen + nowTimeCond + currTime + "-_alrm_t>0 " + caseThen + "'13'"
+                + caseElse + "'14'"
+                + (displayLater ? endCase + endCase + endCase : "")
+                + endCase + endCase + endCase + endCase + endCase + endCase + endCase + endCase + endCase + endCase + endCase;
     }
 
     /**
