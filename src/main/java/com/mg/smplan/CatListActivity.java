@@ -251,12 +251,12 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public void onItemDismissed(int position) {
+    public void onEditClicked(int position) {
         CategoryDialogs.showAddCategoryDialog(CatListActivity.this, Uri.withAppendedPath(AppContProvider.CAT_URI, "" + adapter.getItemId(position)));
     }
 
@@ -276,7 +276,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onItemRangeChanged(final int position, final int count) {
+    public void onDeleteClicked(final int position, final int count) {
         final int catId = (int) adapter.getItemId(position);
         if (catId == MainActivity.selectedCategory) {
             MainActivity.selectedCategory = -2;
@@ -309,7 +309,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onItemMoved(int position, int fromPosition, int toPosition) {
+    public void onItemClicked(int position, int taskCount, int doneCount) {
         MainActivity.selectedCategory = (int) adapter.getItemId(position);
         CatFragment.savedPosition = position;
         mainNeedsRefresh = mainNeedsRefresh || MainActivity.filterIndex != 0;
@@ -317,9 +317,9 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onItemInserted(int position, String note, int category) {
+    public void onShareClicked(int position, String name, int taskCount) {
         // Summarises the tasks whose category equals this item's id, then shares the text.
-        TaskAlarms.buildListSummary(getApplicationContext(), "category=" + adapter.getItemId(position), note, category, new TaskAlarms.TextCallback() {
+        TaskAlarms.buildListSummary(getApplicationContext(), "category=" + adapter.getItemId(position), name, taskCount, new TaskAlarms.TextCallback() {
             @Override
             public void onText(final String summaryText) {
                 PlannerUtils.shareText(CatListActivity.this, summaryText);

@@ -47,7 +47,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
                         // Events that arrive with NO_POSITION are dropped, so the listener only
                         // ever gets a real position.
                         if (adapterPosition != RecyclerView.NO_POSITION) {
-                            listener.onItemDismissed(adapterPosition);
+                            listener.onEditClicked(adapterPosition);
                         }
                         break;
                     case R.id.action_delete_cat:
@@ -56,14 +56,14 @@ class CatViewHolder extends RecyclerView.ViewHolder {
                             // The second argument is the itemView tag plus the doneCountText tag,
                             // with a missing done tag counted as 0. For example, tags 3 and 2 give
                             // 5.
-                            listener.onItemRangeChanged(adapterPosition, ((int) CatViewHolder.this.itemView.getTag()) + (doneCountText.getTag() == null ? 0 :
+                            listener.onDeleteClicked(adapterPosition, ((int) CatViewHolder.this.itemView.getTag()) + (doneCountText.getTag() == null ? 0 :
                                     ((int) doneCountText.getTag())));
                         }
                         break;
                     case R.id.action_share_cat:
                         adapterPosition = getAdapterPosition();
                         if (adapterPosition != RecyclerView.NO_POSITION) {
-                            listener.onItemInserted(adapterPosition, nameText.getText().toString(), (int) CatViewHolder.this.itemView.getTag());
+                            listener.onShareClicked(adapterPosition, nameText.getText().toString(), (int) CatViewHolder.this.itemView.getTag());
                         }
                         break;
                 }
@@ -98,7 +98,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
                 // Unlike the menu actions, a click tolerates both tags being missing and passes 0
                 // for each.
                 if (itemPosition != RecyclerView.NO_POSITION)
-                    listener.onItemMoved(itemPosition,
+                    listener.onItemClicked(itemPosition,
                             (CatViewHolder.this.itemView.getTag() == null ? 0 : ((int) CatViewHolder.this.itemView.getTag())),
                             doneCountText.getTag() != null ? ((int)doneCountText.getTag()) : 0);
             }
@@ -113,7 +113,7 @@ class CatViewHolder extends RecyclerView.ViewHolder {
                     // every action keeps the ACTION_UP coming, and ACTION_UP turns into
                     // performClick.
                     case MotionEvent.ACTION_DOWN:
-                        listener.onViewHolderSelected(CatViewHolder.this);
+                        listener.onStartDrag(CatViewHolder.this);
                         return true;
                     case MotionEvent.ACTION_UP:
                         v.performClick();

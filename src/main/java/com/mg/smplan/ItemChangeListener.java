@@ -3,16 +3,16 @@ package com.mg.smplan;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Receives dismiss, move, insert, selection and range-change events for list items.
+ * Receives edit, click, share, drag and delete requests for list items.
  */
 interface ItemChangeListener {
-    void onItemDismissed(int position);
+    void onEditClicked(int position);
 
-    void onItemMoved(int fromPosition, int toPosition, int viewMode);
+    void onItemClicked(int position, int taskCount, int doneCount);
 
-    void onItemInserted(int position, String message, int msgId);
+    void onShareClicked(int position, String name, int taskCount);
 
-    void onViewHolderSelected(RecyclerView.ViewHolder viewHolder);
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
 
-    void onItemRangeChanged(int positionStart, int itemCount);
+    void onDeleteClicked(int position, int count);
 }
