@@ -49,9 +49,9 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 	public interface CatFragmentListener {
 		void onCatUriChanged(Uri uri);
 		void onCatTitleChanged(String title);
-		void onAddCat();
-		void onEditCat();
-		void onDeleteCat();
+		void onCatLayoutChanged();
+		void onNewCatRequested();
+		void onShowCatList();
 	}
 
     /**
@@ -324,8 +324,8 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 	}
 
 	@Override
-	public void onSelectionChanged() {
-		listener.onDeleteCat();
+	public void onShowListsClicked() {
+		listener.onShowCatList();
 	}
 
 	@Override
@@ -334,13 +334,13 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 	}
 
 	@Override
-	public void onRefresh() {
-		listener.onAddCat();
+	public void onLayoutToggled() {
+		listener.onCatLayoutChanged();
 	}
 
 	@Override
-	public void onClear() {
-		listener.onEditCat();
+	public void onAddListClicked() {
+		listener.onNewCatRequested();
 	}
 
      /**

@@ -77,16 +77,16 @@ class CatListViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 final int id=v.getId();
                 if(id==R.id.add_cat_cv){
-                    listener.onClear();
+                    listener.onAddListClicked();
                 }else if(id==R.id.cat_list_mod_cv){
                     // The box is flipped first so that the saved preference and the refresh both
                     // see the new state.
                     modCheckBox.setChecked(!modCheckBox.isChecked());
                    final AppPreferences prefs=new AppPreferences(view.getContext());
                     prefs.setCatListVertical(modCheckBox.isChecked());
-                    listener.onRefresh();
+                    listener.onLayoutToggled();
                 }else if(id==R.id.show_cat_list_cv){
-                    listener.onSelectionChanged();
+                    listener.onShowListsClicked();
                 }
             }
         };

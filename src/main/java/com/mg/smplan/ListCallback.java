@@ -1,10 +1,10 @@
 package com.mg.smplan;
 
 /**
- * Callbacks for list selection changes, clearing and refresh requests.
+ * Callbacks for the list panel's show-lists, add-list and layout cards.
  */
 interface ListCallback {
-    void onSelectionChanged();
-    void onClear();
-    void onRefresh();
+    void onShowListsClicked();
+    void onAddListClicked();
+    void onLayoutToggled();
 }
