@@ -410,18 +410,18 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
 
 
     @Override
-    public boolean onItemClicked(int pos, boolean isIconTouch) {
+    public boolean onItemClicked(int pos, boolean isCard) {
 
-        // In selection mode a click toggles the item and is consumed. Otherwise only an icon touch
-        // on an item with a nonzero id requests a snooze, passing the task id.
+        // In selection mode a click toggles the item and is consumed. Otherwise only a card tap on
+        // an item with a nonzero id opens the task, passing the task id.
         if (actionMode != null) {
             updateActionMode(pos);
 
             return true;
-        } else if (isIconTouch) {
+        } else if (isCard) {
             int id = (int) adapter.getItemId(pos);
             if (id != 0)
-                listener.onSnoozeRequested(id);
+                listener.onTaskOpened(id);
         }
 
         return false;
@@ -455,8 +455,8 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemCompleted(int pos) {
-        listener.onTaskUpdated(pos);
+    public void onItemCompleted(int taskId) {
+        listener.onTaskUpdated(taskId);
     }
 
     @Override
@@ -481,9 +481,9 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
 
         void onSelectionModeChanged(boolean isSelected);
 
-        void onTaskUpdated(int position);
+        void onTaskUpdated(int taskId);
 
-        void onSnoozeRequested(int position);
+        void onTaskOpened(int taskId);
 
         void onEmptyLinkClicked(int filterIndex);
     }
