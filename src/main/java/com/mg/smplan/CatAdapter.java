@@ -210,7 +210,7 @@ class CatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			}
 			catRowHolder.itemView.setTag(cursor.getString(cursor.getColumnIndex("_c_clr")));
 			// The selected category gets the first-load highlight, and every other row is reset.
-			if (selectionController.getSelectedTab() == id)
+			if (selectionController.getSelectedCatId() == id)
 				selectionController.onCatSelected(catRowHolder,false,true);
 			else
 				selectionController.onCatSelected(catRowHolder,false,false);

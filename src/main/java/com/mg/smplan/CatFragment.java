@@ -130,7 +130,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 		if (context instanceof CatFragmentListener) {
 			listener = (CatFragmentListener) context;
 		} else {
-			throw new RuntimeException(context.toString() + " must implement OnCatFragmentInteractionListener");
+			throw new RuntimeException(context.toString() + " must implement CatFragmentListener");
 		}
 	}
 
@@ -329,7 +329,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 	}
 
 	@Override
-	public int getSelectedTab() {
+	public int getSelectedCatId() {
 		return MainActivity.selectedCategory;
 	}
 
@@ -348,12 +348,12 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
       * grows 50 ms per item (12 items give 600 ms), or is 300 ms without an adapter. Errors while
       * saving are ignored.
       */
-     public void selectCat(final int position) {
+     public void selectCat(final int catId) {
 		applyRowStyle(selectedHolderRef==null?null:selectedHolderRef.get());
          selectedHolderRef=null;
           layoutManager.smoothScrollToPosition(this.recyclerView, null, recyclerView.getBottom());
          if (this.listener != null)
-             listener.onCatUriChanged(Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + position));
+             listener.onCatUriChanged(Uri.withAppendedPath(AppContProvider.TIME_CAT_URI, "" + catId));
          recyclerView.postDelayed(new Runnable() {
              @Override
              public void run() {

@@ -12,5 +12,5 @@ interface CatSelectionController {
     void onCatSelected(CatRowHolder holder, boolean isClick, boolean isFirstLoad);
 
     /** The id of the selected list, compared with each row's id while binding. */
-    int getSelectedTab();
+    int getSelectedCatId();
 }
