@@ -118,7 +118,7 @@ public class SortFragment extends AppCompatDialogFragment {
         if (context instanceof SortChangeListener) {
             listener = (SortChangeListener) context;
         } else {
-            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context + " must implement SortChangeListener");
         }
     }
 

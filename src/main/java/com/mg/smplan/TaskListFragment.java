@@ -250,7 +250,7 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
         if (context instanceof TaskListListener) {
             listener = (TaskListListener) context;
         } else {
-            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context + " must implement TaskListListener");
         }
     }
 
