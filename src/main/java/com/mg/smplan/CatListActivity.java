@@ -109,9 +109,9 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        boolean island = getResources().getBoolean(R.bool.my_is_land);
+        boolean isLandscape = getResources().getBoolean(R.bool.my_is_land);
         // Three columns only on a large or extra-large screen in landscape; otherwise two.
-        int spanCount = (island && (PlannerUtils.isLargeScreen(getApplicationContext()) || PlannerUtils.isXLargeScreen(getApplicationContext()))) ? 3 : 2;
+        int spanCount = (isLandscape && (PlannerUtils.isLargeScreen(getApplicationContext()) || PlannerUtils.isXLargeScreen(getApplicationContext()))) ? 3 : 2;
         layoutManager = new GridLayoutManager(CatListActivity.this, spanCount, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slid_in_up);

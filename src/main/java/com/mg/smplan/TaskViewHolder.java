@@ -80,7 +80,7 @@ class TaskViewHolder extends RecyclerView.ViewHolder {
         });
         noteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int position = TaskViewHolder.this.getAdapterPosition();
 
                 //if not selection clicked.
@@ -89,7 +89,7 @@ class TaskViewHolder extends RecyclerView.ViewHolder {
                     // The marker is cleared so that the next change is judged fresh.
                     expandIcon.setTag(null);
 
-                    if (b) { //is checked
+                    if (isChecked) {
                         expandIcon.setImageResource(R.drawable.ic_expand_less);
                         // 200 lines stands for fully expanded, and 1 line for collapsed.
                         noteCheck.setMaxLines(200);
