@@ -133,7 +133,7 @@ public class CatListActivity extends BaseActivity implements LoaderManager.Loade
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return makeFlag(2, 51); //drag drop enabled, dismiss disabled
+                return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END); //drag drop enabled, dismiss disabled
             }
 
             @Override
