@@ -117,7 +117,7 @@ public class SyncTest extends SyncSupport {
         resolver.delete(Uri.withAppendedPath(AppContProvider.CAT_URI, "" + old), null, null);
         assertEquals(1, count(AppContProvider.DEL_TASK_LOG_URI));
         // the network drops on the way to the deletes: both stay logged for the next sync
-        main.driveService = new Tasks.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), request -> {
+        main.tasksService = new Tasks.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), request -> {
             request.getHeaders().setAuthorization("Bearer me@example.com");
             request.setInterceptor(r -> {
                 if (r.getRequestMethod().equals("DELETE"))
@@ -128,7 +128,7 @@ public class SyncTest extends SyncSupport {
         assertNotNull(serverList("Old"));
         assertEquals(1, count(AppContProvider.DEL_TASK_LOG_URI));
         assertEquals(1, count(AppContProvider.DEL_LIST_LOG_URI));
-        main.driveService = null;
+        main.tasksService = null;
         syncFromMenu();
 
         assertTrue(serverTask(server.defaultListId(), "Milk").get("deleted").getAsBoolean());

@@ -37,11 +37,11 @@ abstract class GoogleTasksBase extends AsyncTask<Void, Void, Boolean> {
     protected abstract void doInBackground() throws IOException;
 
     protected Tasks.Tasklists taskLists() {
-        return activityRef.get().driveService.tasklists();
+        return activityRef.get().tasksService.tasklists();
     }
 
     protected Tasks.TasksOperations tasks() {
-        return activityRef.get().driveService.tasks();
+        return activityRef.get().tasksService.tasks();
     }
 
     @Override

@@ -629,7 +629,7 @@ public class TaskSync extends GoogleTasksBase {
         try {
             // "@default" addresses the account's default task list. On an IO error both default
             // fields stay null.
-            TaskList list = activityRef.get().driveService.tasklists()
+            TaskList list = activityRef.get().tasksService.tasklists()
                     .get("@default").execute();
             defaultListId = list.getId();
             defaultListName = list.getTitle();
