@@ -270,7 +270,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
             PlannerUtils.bindAlarmItem(context, holder, this.cursor.getInt(this.cursor.getColumnIndex("_st")) == 0 ?
                             this.cursor.getInt(0) : 6,
-                    Long.valueOf(this.cursor.getLong(this.cursor.getColumnIndex("_alrm_t"))),
+                    this.cursor.getLong(this.cursor.getColumnIndex("_alrm_t")),
                     this.cursor.getInt(this.cursor.getColumnIndex("_is_ntime")) == 1,
                     this.cursor.getInt(this.cursor.getColumnIndex("_alarm")) == 1,
                     this.cursor.getString(this.cursor.getColumnIndex("_rept")),

@@ -129,7 +129,7 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
      * found. The offset is that item's top relative to the top padding.
      */
     private void saveScrollState() {
-        int[] firstItem = layoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
+        int[] firstItem = layoutManager.findFirstCompletelyVisibleItemPositions(null);
         scrollPosition = firstItem != null ? firstItem[0] : -1;
 
         View v = recyclerView.getChildAt(0);
