@@ -59,8 +59,7 @@ public class ButtonListener extends BroadcastReceiver
     }
 
     private Bundle extractExtras(Intent intent) {
-        Bundle extras = intent.getExtras();
-        return extras;
+        return intent.getExtras();
     }
 
     @Override
