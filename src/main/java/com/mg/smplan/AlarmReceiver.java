@@ -193,7 +193,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 Uri.withAppendedPath(AppContProvider.BASE_URI,
                         "" + alarm.getTaskId()),
                 values, null, null);
-        alarm.setSnoozeCount(0);
+        alarm.setParentId(0);
     }
 
     /**
@@ -249,7 +249,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             return;
 
         if (alarm.getDueTime() >= now) {
-            if (alarm.getTaskId() > 0 && alarm.getSnoozeCount() != 0) {
+            if (alarm.getTaskId() > 0 && alarm.getParentId() != 0) {
                 detachFromParent(context, alarm);
             }
             setAlarmFor(context, alarm);
@@ -265,7 +265,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             return;
 
         if (alarm.getTaskId() > 0) {
-            if (alarm.getSnoozeCount() == 0) {
+            if (alarm.getParentId() == 0) {
                 rescheduleChildren(context, alarm);
             } else { //if alarm is for children..
                 detachFromParent(context, alarm);
@@ -273,15 +273,15 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         } else if (alarm.getTaskId() < 0) { //alarm is for father
             // A father alarm with children still pending only gets its snooze count stored and
             // stays scheduled.
-            if (alarm.getSnoozeCount() == 0) {
+            if (alarm.getParentId() == 0) {
                 int count =
                     TodoQueries.countTodos(context, "_prnt=" + Math.abs(alarm.getTaskId()) + " AND " +
                             TaskAlarms.pendingNotifyCondition());
-                TaskAlarms.setSnoozeCount(context, alarm.getTaskId(), alarm.getMinute());
+                TaskAlarms.setSnoozeCount(context, alarm.getTaskId(), alarm.getSnoozeCount());
                 if (count > 0)
                     return;
-            } else if (alarm.getSnoozeCount() != 0) {
-                TaskAlarms.setSnoozeCount(context, alarm.getTaskId(), alarm.getMinute());
+            } else if (alarm.getParentId() != 0) {
+                TaskAlarms.setSnoozeCount(context, alarm.getTaskId(), alarm.getSnoozeCount());
                 return;
             }
         }

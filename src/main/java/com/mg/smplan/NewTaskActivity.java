@@ -195,16 +195,16 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         new AlarmReceiver().cancelAlarm(getApplicationContext(), oldTask);
         currentTask = new Reminder(
                 oldTask.getTaskId(),
-                currentTask.getRepeatType(),
+                currentTask.getCategoryId(),
                 currentTask.getSummary(),
                 1,
                 currentTask.getAlarmType(),
-                currentTask.getRemark(),
+                currentTask.getToneUri(),
                 taskTime,
                 currentTask.getRepeatDays(),
-                oldTask.getSnoozeCount(), currentTask.getState(),
-                currentTask.getNextAlarmTime(), currentTask.getAlarmLabel(), currentTask.getHour(), currentTask.getMinute(), currentTask.getMinute(),
-                currentTask.getExtra());
+                oldTask.getParentId(), currentTask.getNoTime(),
+                currentTask.getUpdateTime(), currentTask.getSyncId(), currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozeCount(),
+                currentTask.getNotes());
         TaskAlarms.updateTask(getApplicationContext(), taskUri, currentTask);
         PlannerUtils.showToast(NewTaskActivity.this, R.string.task_done, R.drawable.ic_check_box_black_24dp, 0);
         finishWithSync();
@@ -400,7 +400,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private void checkSnoozeReminder() {
         if (oldTask != null
                 && oldTask.isRecurring() && oldTask.getDueTime() < System.currentTimeMillis()) {
-            updateSnoozeAlarm(oldTask.getHour(), oldTask.getMinute());
+            updateSnoozeAlarm(oldTask.getSnoozePeriod(), oldTask.getSnoozeCount());
         }
     }
 
@@ -444,7 +444,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         }
 
         if (taskUri == null) {
-            currentTask.setNextAlarmTime(System.currentTimeMillis());
+            currentTask.setUpdateTime(System.currentTimeMillis());
             new DataQueryHandler(getApplicationContext(), new DataQueryHandler.ResultListener() {
                 @Override
                 public void onResult(int id) {
@@ -454,12 +454,12 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     // occurrence. The inserted record keeps taskTime.
                     if (currentTask.isRecurring() && isPastTime(taskTime) && currentTask.hasRepeatDays()) {
                         long nextPastTime = TaskAlarms.nextAlarmTime(taskTime, currentTask.getRepeatDays());
-                        Reminder nextTask = new Reminder(currentTask.getTaskId(), currentTask.getRepeatType(),
-                                currentTask.getSummary(), currentTask.getRepeatInterval(), currentTask.getAlarmType(),
-                                currentTask.getRemark(), nextPastTime, currentTask.getRepeatDays(),
-                                currentTask.getSnoozeCount(), currentTask.getState(),
-                                currentTask.getNextAlarmTime(), currentTask.getAlarmLabel(),
-                                currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
+                        Reminder nextTask = new Reminder(currentTask.getTaskId(), currentTask.getCategoryId(),
+                                currentTask.getSummary(), currentTask.getDoneState(), currentTask.getAlarmType(),
+                                currentTask.getToneUri(), nextPastTime, currentTask.getRepeatDays(),
+                                currentTask.getParentId(), currentTask.getNoTime(),
+                                currentTask.getUpdateTime(), currentTask.getSyncId(),
+                                currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesTaken(), currentTask.getNotes());
                         alarmReceiver.processAlarm(getApplicationContext(), nextTask);
                     } else {
                         alarmReceiver.processAlarm(getApplicationContext(), currentTask);
@@ -469,11 +469,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     if (bulkSummary != null && bulkSummary.length > 1) {
                         for (int i = 1; i < bulkSummary.length; i++) {
                             if (bulkSummary[i].trim().length() > 0) {
-                                new DataQueryHandler(getApplicationContext()).insertRecord(new Reminder(currentTask.getRepeatType(), bulkSummary[i],
-                                        currentTask.getRepeatInterval(), currentTask.getAlarmType(), currentTask.getRemark(), currentTask.getDueTime(),
-                                        currentTask.getRepeatDays(), currentTask.getState(),
-                                        currentTask.getNextAlarmTime(), currentTask.getAlarmLabel(),
-                                        currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), id, currentTask.getExtra()));
+                                new DataQueryHandler(getApplicationContext()).insertRecord(new Reminder(currentTask.getCategoryId(), bulkSummary[i],
+                                        currentTask.getDoneState(), currentTask.getAlarmType(), currentTask.getToneUri(), currentTask.getDueTime(),
+                                        currentTask.getRepeatDays(), currentTask.getNoTime(),
+                                        currentTask.getUpdateTime(), currentTask.getSyncId(),
+                                        currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesTaken(), id, currentTask.getNotes()));
                             }
                         }
                         // The refresh delay grows with the line count: 5 lines schedule it at now
@@ -497,8 +497,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 // A negative selectedCategory means no category filter, so it is left alone.
                 // Otherwise the parent switches to the new task's category.
                 if (MainActivity.selectedCategory >= 0 &&
-                        MainActivity.selectedCategory != task.getRepeatType()) {
-                    MainActivity.selectedCategory = task.getRepeatType();
+                        MainActivity.selectedCategory != task.getCategoryId()) {
+                    MainActivity.selectedCategory = task.getCategoryId();
                 }
             } else {
                 PlannerUtils.loadLtrSetting(this);
@@ -518,8 +518,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             if (oldTask == null) {
                 oldTask = currentTask;
             }
-            currentTask.setAlarmLabel(oldTask.getAlarmLabel());
-            currentTask.setNextAlarmTime(System.currentTimeMillis());
+            currentTask.setSyncId(oldTask.getSyncId());
+            currentTask.setUpdateTime(System.currentTimeMillis());
             // The snooze view was dismissed while its tag still holds a pending snooze time, so
             // the snooze is suspended on save. The cancel button sets the tag to 0 so the suspend
             // does not run a second time.
@@ -530,9 +530,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             }
             // The category changed, so the old tags are written back under the task id and cleared
             // from the new record.
-            if (oldTask.getAlarmLabel() != null && currentTask.getRepeatType() != oldTask.getRepeatType()) {
-                TaskAlarms.replaceTags(getApplicationContext(), oldTask.getTaskId(), oldTask.getAlarmLabel());
-                currentTask.setAlarmLabel(null);
+            if (oldTask.getSyncId() != null && currentTask.getCategoryId() != oldTask.getCategoryId()) {
+                TaskAlarms.replaceTags(getApplicationContext(), oldTask.getTaskId(), oldTask.getSyncId());
+                currentTask.setSyncId(null);
             }
             boolean dialogShown = false;
             if (taskTime != 0) {
@@ -544,12 +544,12 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         || !currentTask.hasRepeatDays()
                         || currentTask.hasRepeatDays() == oldTask.hasRepeatDays()
                         && (oldTask.getAlarmType() == currentTask.getAlarmType() || currentTask.getAlarmType() != 1)
-                        && (oldTask.getRepeatInterval() == currentTask.getRepeatInterval() || currentTask.getRepeatInterval() != 0)) {
+                        && (oldTask.getDoneState() == currentTask.getDoneState() || currentTask.getDoneState() != 0)) {
                     // Done state changed. A 0 to 1 change either marks the task done or rolls it
                     // to its next occurrence. A 1 to 0 change reopens it and recomputes the alarm
                     // state.
-                    if (currentTask.getRepeatInterval() != oldTask.getRepeatInterval()) {
-                        if (currentTask.getRepeatInterval() == 1) {
+                    if (currentTask.getDoneState() != oldTask.getDoneState()) {
+                        if (currentTask.getDoneState() == 1) {
                             if (currentTask.hasRepeatDays()) {
                                 final Long nextTime = TaskAlarms.nextTimeFromRule(taskTime, currentTask.getRepeatDays(), false);
                                 // When AppSettings.confirmRepeat is set, the user is asked whether to
@@ -571,7 +571,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                                         }
                                     });
                                     builder.setTitle(PlannerUtils.buildLabeledText(getString(R.string.keep_repeat) + " ?", ""));
-                                    builder.setMessage(TaskAlarms.formatAlarmText(this, nextTime, (currentTask.getState() == 1), currentTask.getRepeatDays(), true));
+                                    builder.setMessage(TaskAlarms.formatAlarmText(this, nextTime, (currentTask.getNoTime() == 1), currentTask.getRepeatDays(), true));
                                     AlertDialog dialog = builder.create();
                                     dialog.setCanceledOnTouchOutside(true);
                                     dialog.show();
@@ -587,7 +587,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         } else {
                             int alarmState = TaskAlarms.rescheduleTask(getApplicationContext(),
                                     new AlarmReceiver(), currentTask);
-                            currentTask.setVolume(alarmState);
+                            currentTask.setSnoozesTaken(alarmState);
                             updateTaskAndSchedule();
                             PlannerUtils.showToast(NewTaskActivity.this,
                                     R.string.task_undone, R.drawable.ic_check_box_outline_blank_black_24dp, 0);
@@ -601,15 +601,15 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 } else {
                     // The alarm is set for the next occurrence, but updateTaskAndSchedule still
                     // stores taskTime, so the record keeps the past due time.
-                    new AlarmReceiver().processAlarm(getApplicationContext(), new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(),
-                            currentTask.getSummary(), currentTask.getRepeatInterval(), currentTask.getAlarmType(),
-                            currentTask.getRemark(),
+                    new AlarmReceiver().processAlarm(getApplicationContext(), new Reminder(oldTask.getTaskId(), currentTask.getCategoryId(),
+                            currentTask.getSummary(), currentTask.getDoneState(), currentTask.getAlarmType(),
+                            currentTask.getToneUri(),
                             TaskAlarms.nextAlarmTime(taskTime, currentTask.getRepeatDays()),
-                            currentTask.getRepeatDays(), currentTask.getSnoozeCount(),
-                            currentTask.getState(),
+                            currentTask.getRepeatDays(), currentTask.getParentId(),
+                            currentTask.getNoTime(),
                             System.currentTimeMillis(),
-                            currentTask.getAlarmLabel(),
-                            currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra()));
+                            currentTask.getSyncId(),
+                            currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesTaken(), currentTask.getNotes()));
                     updateTaskAndSchedule();
                     finishWithSync();
                 }
@@ -693,7 +693,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             alarmOn = alertCheck.isChecked() ? 1 : 0;
             noTime = noTimeCheck.isChecked() ? 1 : 0;
         } else if (oldTask != null) {
-            alrmTone = oldTask.getRemark();
+            alrmTone = oldTask.getToneUri();
         }
         String[] snoozeArray = getSnoozeParts();
         int snoozePeriod = Integer.valueOf(snoozeArray[0]);
@@ -702,8 +702,8 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         String tags;
         int alarmId;
         if (oldTask != null) {
-            modifiedTime = oldTask.getNextAlarmTime();
-            tags = oldTask.getAlarmLabel();//to preserve tags on update
+            modifiedTime = oldTask.getUpdateTime();
+            tags = oldTask.getSyncId();//to preserve tags on update
             alarmId = oldTask.getTaskId();
         } else {
             modifiedTime = System.currentTimeMillis();
@@ -724,12 +724,12 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (isNewTask && taskTime < System.currentTimeMillis()) {
             snoozesDone = snoozeCount;
         } else if (oldTask != null
-                && (oldTask.getMinute() == oldTask.getVolume()
-                || snoozePeriod == oldTask.getHour() && snoozeCount == oldTask.getMinute())
+                && (oldTask.getSnoozeCount() == oldTask.getSnoozesTaken()
+                || snoozePeriod == oldTask.getSnoozePeriod() && snoozeCount == oldTask.getSnoozeCount())
                 && (taskTime <= System.currentTimeMillis()
                 || oldTask.getDueTime() >= System.currentTimeMillis()
-                && oldTask.getHour() == snoozePeriod && oldTask.getMinute() == snoozeCount)) {
-            snoozesDone = oldTask.getVolume();
+                && oldTask.getSnoozePeriod() == snoozePeriod && oldTask.getSnoozeCount() == snoozeCount)) {
+            snoozesDone = oldTask.getSnoozesTaken();
         }
         String notes = noteEdit.getText() == null ? null : noteEdit.getText().toString().trim();
         Reminder task = new Reminder(selectedCat,
@@ -748,13 +748,13 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private void repeatTask(final long nextTime) {
         AlarmReceiver alarmReceiver = new AlarmReceiver();
         alarmReceiver.cancelAlarm(getApplicationContext(), oldTask);
-        Reminder repeatedTask = new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(), currentTask.getSummary(),
+        Reminder repeatedTask = new Reminder(oldTask.getTaskId(), currentTask.getCategoryId(), currentTask.getSummary(),
                 0, currentTask.getAlarmType(),
-                currentTask.getRemark(),
+                currentTask.getToneUri(),
                 nextTime, currentTask.getRepeatDays(),
-                oldTask.getSnoozeCount(), currentTask.getState(),
-                currentTask.getNextAlarmTime(), oldTask.getAlarmLabel(),
-                currentTask.getHour(), currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
+                oldTask.getParentId(), currentTask.getNoTime(),
+                currentTask.getUpdateTime(), oldTask.getSyncId(),
+                currentTask.getSnoozePeriod(), currentTask.getSnoozeCount(), currentTask.getSnoozesTaken(), currentTask.getNotes());
         currentTask = repeatedTask;
         alarmReceiver.processAlarm(getApplicationContext(), repeatedTask);
         TaskAlarms.updateTask(getApplicationContext(), taskUri, repeatedTask);
@@ -834,22 +834,22 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (snoozeContainer.getVisibility() != View.VISIBLE
                 || taskTime == oldTask.getDueTime() && !doneCheck.isChecked() && !noTimeCheck.isChecked()
                 && alertCheck.isChecked() && interval != 0
-                && (count == oldTask.getMinute() || count >= oldTask.getMinute() + 1)) {
+                && (count == oldTask.getSnoozeCount() || count >= oldTask.getSnoozeCount() + 1)) {
             if (taskTime != oldTask.getDueTime() || doneCheck.isChecked() || noTimeCheck.isChecked()
                     || !alertCheck.isChecked() || interval == 0
-                    || interval == oldTask.getHour() && snoozeContainer.getVisibility() == View.VISIBLE) {
+                    || interval == oldTask.getSnoozePeriod() && snoozeContainer.getVisibility() == View.VISIBLE) {
                 return;
             }
             // The snooze period is unchanged, so the banner that was already computed is shown
             // again as is.
-            if (oldTask.getHour() == interval) {
+            if (oldTask.getSnoozePeriod() == interval) {
                 PlannerUtils.showView(getApplicationContext(), snoozeContainer);
                 return;
             }
             // The next snooze time is counted from the due time using snoozesDone + 1 periods. For
             // example, 1 snooze done with a 10 minute period passes 20 minutes and index 2.
             long snoozeFirstTime = TaskAlarms.nextIntervalTime(taskTime,
-                    (oldTask.getVolume() + 1) * interval, oldTask.getVolume() + 1, count);
+                    (oldTask.getSnoozesTaken() + 1) * interval, oldTask.getSnoozesTaken() + 1, count);
             if (snoozeFirstTime > System.currentTimeMillis()) {
                 snoozeLabel = TaskAlarms.formatAlarmDateTime(getApplicationContext(), snoozeFirstTime,
                         false, false, false);
@@ -1006,7 +1006,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         public void run() {
                             showActiveSnooze(task);
                             if (savedTask != null) {
-                                updateSnoozeAlarm(savedTask.getHour(), savedTask.getMinute());
+                                updateSnoozeAlarm(savedTask.getSnoozePeriod(), savedTask.getSnoozeCount());
                             }
                         }
                     }, 300);
@@ -1021,10 +1021,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void showActiveSnooze(final Reminder task) {
         long currentTimeMillis = System.currentTimeMillis();
-        if (task.getDueTime() <= currentTimeMillis && task.getHour() != 0
-                && task.getMinute() - task.getVolume() > 0) {
+        if (task.getDueTime() <= currentTimeMillis && task.getSnoozePeriod() != 0
+                && task.getSnoozeCount() - task.getSnoozesTaken() > 0) {
             long snoozeTime = TaskAlarms.nextIntervalTime(task.getDueTime(),
-                    (task.getVolume() + 1) * task.getHour(), task.getVolume() + 1, task.getMinute());
+                    (task.getSnoozesTaken() + 1) * task.getSnoozePeriod(), task.getSnoozesTaken() + 1, task.getSnoozeCount());
             if (snoozeTime > currentTimeMillis) {
                 ((ViewStub) findViewById(R.id.task_active_snooze_stub)).inflate();
                 final TextView snoozeCountText = (TextView) findViewById(R.id.snooze_count_tv);
@@ -1042,7 +1042,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     public void onClick(View v) {
                         TaskAlarms.suspendAlarm(getApplicationContext(), task, new AlarmReceiver());
                         // The snoozes are used up as stored, so a later save keeps the cancel.
-                        task.setVolume(task.getMinute());
+                        task.setSnoozesTaken(task.getSnoozeCount());
                         PlannerUtils.hideViewWithAnim(getApplicationContext(), snoozeContainer,
                                 android.R.anim.slide_out_right);
                         Toast.makeText(NewTaskActivity.this, R.string.msg_snooze_canceled, Toast.LENGTH_LONG).show();
@@ -1051,7 +1051,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     }
                 });
                 snoozeCountText.setText(String.format(Locale.getDefault(), "%s (%d - %d)",
-                        getString(R.string.lbl_snooze), task.getVolume() + 1, task.getMinute()));
+                        getString(R.string.lbl_snooze), task.getSnoozesTaken() + 1, task.getSnoozeCount()));
                 activeSnoozeText.setTag(snoozeTime);
                 snoozeLabel = TaskAlarms.formatAlarmDateTime(getApplicationContext(), snoozeTime, false, false, false);
                 // Checked shows the expanded banner with the cancel button. Unchecked folds it
@@ -1220,10 +1220,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                         alarmToneText.setTag(uri);
                     }
                 }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reminder.getRemark());
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reminder.getToneUri());
         }
 
-        long createdDate = reminder.getLastFiredTime();
+        long createdDate = reminder.getCreatedTime();
 
         // Appends the created date to the label's existing text, or a placeholder when the date is
         // 0.
@@ -1233,19 +1233,19 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
 
 
         summaryEdit.setText(reminder.getSummary());
-        noteEdit.setText(reminder.getExtra());
-        showNoteCheck.setChecked(!(reminder.getExtra() == null || reminder.getExtra().isEmpty()));
+        noteEdit.setText(reminder.getNotes());
+        showNoteCheck.setChecked(!(reminder.getNotes() == null || reminder.getNotes().isEmpty()));
 
         taskListLabel.setText(R.string.lbl_task_list);
-        doneCheck.setChecked(reminder.getRepeatInterval() != 0);
+        doneCheck.setChecked(reminder.getDoneState() != 0);
 
         taskTime = reminder.getDueTime();
-        setupCategorySpinner(reminder.getRepeatType());
-        addCategoryButton.setTag(reminder.getRepeatType());
+        setupCategorySpinner(reminder.getCategoryId());
+        addCategoryButton.setTag(reminder.getCategoryId());
         // Tasks without a time only get the add-time button. The time views stay uninflated.
         if (taskTime != 0) {
             initTimeViews();
-            updateSnoozeLabel(reminder.getHour(), reminder.getMinute());
+            updateSnoozeLabel(reminder.getSnoozePeriod(), reminder.getSnoozeCount());
             if (reminder.getRepeatDays() != null && !reminder.getRepeatDays().isEmpty()) {
                 // A rule starting with "_" is a custom rule. Any other rule is a string of weekday
                 // digits.
@@ -1264,10 +1264,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                     updateNextTimeLabel(nextRepeatTime, repeatDays);
                 }
             }
-            setToneIconState(reminder.getRemark() != null);
+            setToneIconState(reminder.getToneUri() != null);
             alarmToneText.setText(reminder.getRingtone());
-            alarmToneText.setTag(reminder.getRemark());
-            noTimeCheck.setChecked(reminder.getState() == 1);
+            alarmToneText.setTag(reminder.getToneUri());
+            noTimeCheck.setChecked(reminder.getNoTime() == 1);
             // The alert is only restored when the task has a time of day.
             if (!noTimeCheck.isChecked()) {
                 alertCheck.setChecked(reminder.getAlarmType() == 1);
@@ -1424,7 +1424,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             boolean isEmpty = false;
             try {
                 if (currentTask.getDueTime() == 0 && TextUtils.equals("", currentTask.getSummary())
-                        && TextUtils.equals("", currentTask.getExtra())
+                        && TextUtils.equals("", currentTask.getNotes())
                         && TextUtils.equals("", currentTask.getRepeatDays())) {
                     isEmpty = true;
                 }
@@ -2084,24 +2084,24 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private boolean isUnchangedAgainstSaved() {
         if (oldTask == null || currentTask == null) return false;
-        return oldTask.getRepeatType() == currentTask.getRepeatType()
+        return oldTask.getCategoryId() == currentTask.getCategoryId()
                 && TextUtils.equals((oldTask.getSummary() == null ? "" : oldTask.getSummary()),
                 (currentTask.getSummary() == null ? "" : currentTask.getSummary()))
-                && TextUtils.equals((oldTask.getExtra() == null ? "" : oldTask.getExtra()),
-                (currentTask.getExtra() == null ? "" : currentTask.getExtra()))
-                && oldTask.getRepeatInterval() == currentTask.getRepeatInterval()
+                && TextUtils.equals((oldTask.getNotes() == null ? "" : oldTask.getNotes()),
+                (currentTask.getNotes() == null ? "" : currentTask.getNotes()))
+                && oldTask.getDoneState() == currentTask.getDoneState()
                 && oldTask.getAlarmType() == currentTask.getAlarmType()
-                && TextUtils.equals((oldTask.getRemark() == null ? "" : oldTask.getRemark()),
-                (currentTask.getRemark() == null ? "" : currentTask.getRemark()))
+                && TextUtils.equals((oldTask.getToneUri() == null ? "" : oldTask.getToneUri()),
+                (currentTask.getToneUri() == null ? "" : currentTask.getToneUri()))
                 && oldTask.getDueTime() == currentTask.getDueTime()
                 && TextUtils.equals((oldTask.getRepeatDays() == null ? "" : oldTask.getRepeatDays()),
                 (currentTask.getRepeatDays() == null ? "" : currentTask.getRepeatDays()))
-                && ((taskTime != 0 && noTimeCheck != null) ? (noTimeCheck.isChecked() ? 1 : 0) : oldTask.getState()) == oldTask.getState()
-                && ((int) addCategoryButton.getTag()) == oldTask.getRepeatType()
+                && ((taskTime != 0 && noTimeCheck != null) ? (noTimeCheck.isChecked() ? 1 : 0) : oldTask.getNoTime()) == oldTask.getNoTime()
+                && ((int) addCategoryButton.getTag()) == oldTask.getCategoryId()
                 && (snoozeText == null || taskTime == 0 || (
-                currentTask.getMinute() == oldTask.getMinute()
-                        && currentTask.getHour() == oldTask.getHour()
-                        && currentTask.getVolume() == oldTask.getVolume()));
+                currentTask.getSnoozeCount() == oldTask.getSnoozeCount()
+                        && currentTask.getSnoozePeriod() == oldTask.getSnoozePeriod()
+                        && currentTask.getSnoozesTaken() == oldTask.getSnoozesTaken()));
     }
 
     /**
@@ -2109,11 +2109,11 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      * time set to now.
      */
     private void updateTaskAndSchedule() {
-        Reminder updatedTask = new Reminder(oldTask.getTaskId(), currentTask.getRepeatType(), currentTask.getSummary(), currentTask.getRepeatInterval(), currentTask.getAlarmType(),
-                currentTask.getRemark(), taskTime, currentTask.getRepeatDays(),
-                oldTask.getSnoozeCount(), currentTask.getState(), System.currentTimeMillis(),
-                currentTask.getAlarmLabel(), currentTask.getHour(),
-                currentTask.getMinute(), currentTask.getVolume(), currentTask.getExtra());
+        Reminder updatedTask = new Reminder(oldTask.getTaskId(), currentTask.getCategoryId(), currentTask.getSummary(), currentTask.getDoneState(), currentTask.getAlarmType(),
+                currentTask.getToneUri(), taskTime, currentTask.getRepeatDays(),
+                oldTask.getParentId(), currentTask.getNoTime(), System.currentTimeMillis(),
+                currentTask.getSyncId(), currentTask.getSnoozePeriod(),
+                currentTask.getSnoozeCount(), currentTask.getSnoozesTaken(), currentTask.getNotes());
         currentTask = updatedTask;
         TaskAlarms.updateTask(getApplicationContext(), taskUri, updatedTask);
 
@@ -2122,7 +2122,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             // negative id and the snooze due time afterwards, while the stored record keeps
             // taskTime.
             currentTask.setTaskId(Math.abs(currentTask.getTaskId()) * -1);
-            long snoozeTime = TaskAlarms.nextIntervalTime(taskTime, currentTask.getHour() * (oldTask.getVolume() + 1), oldTask.getVolume() + 1, currentTask.getMinute());
+            long snoozeTime = TaskAlarms.nextIntervalTime(taskTime, currentTask.getSnoozePeriod() * (oldTask.getSnoozesTaken() + 1), oldTask.getSnoozesTaken() + 1, currentTask.getSnoozeCount());
             currentTask.setDueTime(snoozeTime);
             new AlarmReceiver().processAlarm(getApplicationContext(), currentTask);
         }
@@ -2346,7 +2346,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         Reminder currTaskSaved;
         if (taskTime != 0) {
             currTaskSaved = currentTask;
-            if (oldTask != null) currTaskSaved.setLastFiredTime(oldTask.getLastFiredTime());
+            if (oldTask != null) currTaskSaved.setCreatedTime(oldTask.getCreatedTime());
             // The tone title is saved so populateFields skips the background tone lookup after
             // restore.
             currTaskSaved.setRingtone(alarmToneText.getText().toString());

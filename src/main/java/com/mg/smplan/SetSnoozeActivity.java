@@ -20,10 +20,10 @@ public class SetSnoozeActivity extends BaseActivity implements SnoozePickerFragm
         taskId = getIntent().getIntExtra("com.mg.smplan.t_id", 0);
         if (savedInstanceState == null) {
             Reminder task = TaskAlarms.getTask(this, taskId);
-            boolean hasSnooze = task != null && task.getHour() + task.getMinute() != 0;
+            boolean hasSnooze = task != null && task.getSnoozePeriod() + task.getSnoozeCount() != 0;
             Bundle args = new Bundle();
-            args.putInt("com.mg.smplan.sel_snz_pr", hasSnooze ? task.getHour() : AppSettings.snoozePeriod);
-            args.putInt("com.mg.smplan.sel_snz_count", hasSnooze ? task.getMinute() : AppSettings.snoozeRepeat);
+            args.putInt("com.mg.smplan.sel_snz_pr", hasSnooze ? task.getSnoozePeriod() : AppSettings.snoozePeriod);
+            args.putInt("com.mg.smplan.sel_snz_count", hasSnooze ? task.getSnoozeCount() : AppSettings.snoozeRepeat);
             args.putBoolean("com.mg.smplan.from_notif", true);
             SnoozePickerFragment picker = new SnoozePickerFragment();
             picker.setArguments(args);

@@ -112,17 +112,17 @@ public class TaskAlarms {
                             final ContentValues values = new ContentValues();
                             values.put("_upd_dt", System.currentTimeMillis());
                             values.put("_st", "1");
-                            values.put("_sn_tacked", task.getMinute());
+                            values.put("_sn_tacked", task.getSnoozeCount());
                             app.getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, "" + c.getInt(0)),
                                     values, null, null);
                             // Rows with state 1 are still marked done above, but get no alarm or
                             // notification work.
-                            if (task.getState() != 1) {
+                            if (task.getNoTime() != 1) {
                                 receiver.applyAlarm(app.getApplicationContext(), task, false);
                                 // These setters feed _st and _sn_tacked in toContentValues, so
                                 // they mirror the done state just written.
-                                task.setRepeatInterval(1);
-                                task.setVolume(0);
+                                task.setDoneState(1);
+                                task.setSnoozesTaken(0);
                                 app.cancelNotification(task.getTaskId());
                             }
                         } else if (isReschedule) {
@@ -135,14 +135,14 @@ public class TaskAlarms {
                             app.getContentResolver().update(Uri.withAppendedPath(AppContProvider.TASK_SYNC_URI, "" + c.getInt(0)),
                                     values, null, null);
                         } else if (type == -6) {
-                            if (task.getState() != 1) {
+                            if (task.getNoTime() != 1) {
                                 receiver.applyAlarm(app.getApplicationContext(), task, false);
                             }
                             // The next time is stored for every repeating row. The in-memory due
                             // time and the re-armed alarm only apply when state is not 1.
                             final Long alarmTime = nextTimeFromRule(task.getDueTime(), task.getRepeatDays());
                             setAlarmTime(app.getApplicationContext(), task.getTaskId(), alarmTime);
-                            if (task.getState() != 1) {
+                            if (task.getNoTime() != 1) {
                                 task.setDueTime(alarmTime);
                                 receiver.processAlarm(app.getApplicationContext(), task);
                                 app.cancelNotification(task.getTaskId());
@@ -203,19 +203,19 @@ public class TaskAlarms {
     static int rescheduleTask(Context c, AlarmReceiver receiver, Reminder t) {
         int missed = 0;
         // Repeat interval feeds _st, so 0 reopens the task.
-        t.setRepeatInterval(0);
-        final int snoozeMissed = t.getVolume();
+        t.setDoneState(0);
+        final int snoozeMissed = t.getSnoozesTaken();
         if (t.isRecurring()){
             if (t.getDueTime() < System.currentTimeMillis()) {
                 if (!t.hasRepeatDays()) {
-                    t.setVolume(t.getMinute());
-                    missed = t.getMinute();
+                    t.setSnoozesTaken(t.getSnoozeCount());
+                    missed = t.getSnoozeCount();
                 } else {
                     t.setDueTime(nextAlarmTime(t.getDueTime(), t.getRepeatDays()));
-                    t.setVolume(0);
+                    t.setSnoozesTaken(0);
                 }
             } else {
-                t.setVolume(0);
+                t.setSnoozesTaken(0);
             }
         } else {
             missed = snoozeMissed;
@@ -458,7 +458,7 @@ public class TaskAlarms {
                                 c.getInt(c.getColumnIndex("_sn_cnt")),
                                 c.getInt(c.getColumnIndex("_sn_tacked")),
                                 desc);
-        task.setLastFiredTime(c.getLong(c.getColumnIndex("_dt")));
+        task.setCreatedTime(c.getLong(c.getColumnIndex("_dt")));
         return task;
     }
 
@@ -710,7 +710,7 @@ public class TaskAlarms {
         // snooze count.
         if (model.getDueTime() == 0 || model.getRepeatDays() == null || (model.getRepeatDays() != null && model.getRepeatDays().isEmpty())) {
             new AlarmReceiver().cancelAlarm(c, model);
-            markTaskDone(c, model.getTaskId(), model.getMinute());
+            markTaskDone(c, model.getTaskId(), model.getSnoozeCount());
             txtId = R.string.task_done;
             drwResId = R.drawable.ic_check_box_black_24dp;
         } else if (!model.hasRepeatDays()) {
@@ -768,7 +768,7 @@ public class TaskAlarms {
         builder.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 receiver.cancelAlarm(context, model);
-                markTaskDone(context, model.getTaskId(), model.getMinute());
+                markTaskDone(context, model.getTaskId(), model.getSnoozeCount());
                 PlannerUtils.showToast(context, R.string.task_done, R.drawable.ic_check_box_black_24dp, Toast.LENGTH_SHORT);
                 refreshAlarms();
                 cancelNotification(model.getTaskId());
@@ -783,7 +783,7 @@ public class TaskAlarms {
             }
         });
         builder.setTitle(PlannerUtils.buildLabeledText(context.getString(R.string.keep_repeat) + " ?", ""));
-        builder.setMessage(formatAlarmText(context, nextTime, model.getState() == 1, model.getRepeatDays(), true));
+        builder.setMessage(formatAlarmText(context, nextTime, model.getNoTime() == 1, model.getRepeatDays(), true));
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -846,26 +846,25 @@ public class TaskAlarms {
     }
 
     /**
-     * Getter names do not match the columns they fill; the rest of this class relies on this exact
-     * mapping. summary must be non-null because it is trimmed.
+     * One column per getter; summary must be non-null because it is trimmed.
      */
     public static ContentValues toContentValues(final Reminder model) {
         final ContentValues values = new ContentValues();
-        values.put("category", model.getRepeatType());
+        values.put("category", model.getCategoryId());
         values.put("summary", model.getSummary().trim());
-        values.put("description", model.getExtra());
+        values.put("description", model.getNotes());
         values.put("_alarm", model.getAlarmType());
-        values.put("_ton", model.getRemark());
+        values.put("_ton", model.getToneUri());
         values.put("_alrm_t", model.getDueTime());
         values.put("_rept", model.getRepeatDays());
-        values.put("_st", model.getRepeatInterval());
-        values.put("_is_ntime", model.getState());
-        values.put("_prnt", model.getSnoozeCount());
-        values.put("_upd_dt", model.getNextAlarmTime());
-        values.put("_sync_id", model.getAlarmLabel());
-        values.put("_sn_pr", model.getHour());
-        values.put("_sn_cnt", model.getMinute());
-        values.put("_sn_tacked", model.getVolume());
+        values.put("_st", model.getDoneState());
+        values.put("_is_ntime", model.getNoTime());
+        values.put("_prnt", model.getParentId());
+        values.put("_upd_dt", model.getUpdateTime());
+        values.put("_sync_id", model.getSyncId());
+        values.put("_sn_pr", model.getSnoozePeriod());
+        values.put("_sn_cnt", model.getSnoozeCount());
+        values.put("_sn_tacked", model.getSnoozesTaken());
         return values;
     }
 

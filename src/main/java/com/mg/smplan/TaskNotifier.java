@@ -35,23 +35,23 @@ class TaskNotifier {
         // A repeat advances the counter held in volume and saves it, so the next schedule computes
         // the following slot. Example: volume 1 becomes 2.
         if (notifyTaskId < 0) {
-            reminder.setVolume(reminder.getVolume() + 1);
-            TaskAlarms.setSnoozeCount(context, reminder.getTaskId(), reminder.getVolume());
+            reminder.setSnoozesTaken(reminder.getSnoozesTaken() + 1);
+            TaskAlarms.setSnoozeCount(context, reminder.getTaskId(), reminder.getSnoozesTaken());
         }
 
         // The main alarm is always shown. A repeat is shown only while hour is nonzero and volume
         // has not passed minute. Example: minute 3 and volume 3 give 0 >= 0, so it is shown, but
         // the snooze flag below is false, so it is the last one.
-        if (notifyTaskId > 0 || notifyTaskId < 0 && reminder.getHour() != 0 && reminder.getMinute() - reminder.getVolume() >= 0) {
+        if (notifyTaskId > 0 || notifyTaskId < 0 && reminder.getSnoozePeriod() != 0 && reminder.getSnoozeCount() - reminder.getSnoozesTaken() >= 0) {
             app.showNotification(
                     notifyTaskId,
                     reminder.getSummary(),
-                    reminder.getRemark(),
+                    reminder.getToneUri(),
                     reminder.getRepeatDays(),
                     reminder.getDueTime(),
                     true, //is oneAlarm
-                    reminder.getHour() != 0 && reminder.getMinute() - reminder.getVolume() > 0, //snooze is applicable
-                    reminder.getVolume(),  //snooze counter
+                    reminder.getSnoozePeriod() != 0 && reminder.getSnoozeCount() - reminder.getSnoozesTaken() > 0, //snooze is applicable
+                    reminder.getSnoozesTaken(),  //snooze counter
                     notifyTaskId < 0, //has Snooze
                     false,//summary notification
                     null //list of summary notifications
@@ -67,7 +67,7 @@ class TaskNotifier {
             // Only the main alarm arms the next rule occurrence, keeping a positive id. Repeats
             // must not re-arm it again.
             if (notifyTaskId > 0) {
-                new AlarmReceiver().processAlarm(context, new Reminder(Math.abs(reminder.getTaskId()), reminder.getRepeatType(), reminder.getSummary(), reminder.getRepeatInterval(), reminder.getAlarmType(), reminder.getRemark(), nextTimeFromRule, reminder.getRepeatDays(), reminder.getSnoozeCount(), reminder.getState(), reminder.getNextAlarmTime(), reminder.getAlarmLabel(), reminder.getHour(), reminder.getMinute(), reminder.getVolume() + 1, reminder.getExtra()));
+                new AlarmReceiver().processAlarm(context, new Reminder(Math.abs(reminder.getTaskId()), reminder.getCategoryId(), reminder.getSummary(), reminder.getDoneState(), reminder.getAlarmType(), reminder.getToneUri(), nextTimeFromRule, reminder.getRepeatDays(), reminder.getParentId(), reminder.getNoTime(), reminder.getUpdateTime(), reminder.getSyncId(), reminder.getSnoozePeriod(), reminder.getSnoozeCount(), reminder.getSnoozesTaken() + 1, reminder.getNotes()));
             }
         } else {
             scheduleNextRepeat(context, reminder, -1);
@@ -75,7 +75,7 @@ class TaskNotifier {
 
         // Related tasks are grouped only when snoozeCount is 0. For a repeat, the query is
         // narrowed to pending notifications.
-        if (reminder.getSnoozeCount() == 0) {
+        if (reminder.getParentId() == 0) {
             Cursor cursor = TaskAlarms.queryRelatedTasks(context, reminder, notifyTaskId < 0 ? TaskAlarms.pendingNotifyCondition() : "");
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -86,10 +86,10 @@ class TaskNotifier {
                     // the one alarm.
                     if (cursor.getCount() != 0 && notifyTaskId < 0) {
                         if (!reminder.isTriggered(System.currentTimeMillis())) {
-                            int savedCounter = reminder.getVolume();
-                            reminder.setVolume(0);
+                            int savedCounter = reminder.getSnoozesTaken();
+                            reminder.setSnoozesTaken(0);
                             scheduleNextRepeat(context, reminder, nextTimeFromRule);
-                            reminder.setVolume(savedCounter);
+                            reminder.setSnoozesTaken(savedCounter);
                             oneAwaitingNotification = true;
                         }
                     }
@@ -149,7 +149,7 @@ class TaskNotifier {
                                 reminder.getDueTime(),
                                 false,
                                 false,//snooze is applicable
-                                reminder.getVolume(),  //snooze counter
+                                reminder.getSnoozesTaken(),  //snooze counter
                                 notifyTaskId < 0,   //has Snooze
                                 false,//another is summary
                                 notifications
@@ -167,7 +167,7 @@ class TaskNotifier {
             // grouped notifications then count from the same value.
             if (notifyTaskId < 0) {
                 final ContentValues values = new ContentValues();
-                values.put("_sn_tacked", reminder.getVolume());
+                values.put("_sn_tacked", reminder.getSnoozesTaken());
                 context.getContentResolver().update(AppContProvider.BASE_URI, values, "_prnt=" + Math.abs(reminder.getTaskId()), null);
             }
         }
@@ -180,17 +180,17 @@ class TaskNotifier {
      * armed.
      */
     private static void scheduleNextRepeat(final Context context, final Reminder reminder, long nextTimeFromRule) {
-        if (reminder.getHour() == 0) {
+        if (reminder.getSnoozePeriod() == 0) {
             return;
         }
-        int repTimes = reminder.getMinute();
-        int snoozeTimes = reminder.getVolume();
+        int repTimes = reminder.getSnoozeCount();
+        int snoozeTimes = reminder.getSnoozesTaken();
         if (repTimes - snoozeTimes > 0) {
-            long next = TaskAlarms.nextIntervalTime(reminder.getDueTime(), reminder.getHour() * (snoozeTimes + 1), reminder.getVolume(), reminder.getMinute());
+            long next = TaskAlarms.nextIntervalTime(reminder.getDueTime(), reminder.getSnoozePeriod() * (snoozeTimes + 1), reminder.getSnoozesTaken(), reminder.getSnoozeCount());
             // A repeat at or after the next rule occurrence is dropped, because that occurrence
             // takes over.
             if (nextTimeFromRule == -1 || next < nextTimeFromRule) {
-                new AlarmReceiver().processAlarm(context, new Reminder(Math.abs(reminder.getTaskId()) * (-1), reminder.getRepeatType(), reminder.getSummary(), reminder.getRepeatInterval(), reminder.getAlarmType(), reminder.getRemark(), next, reminder.getRepeatDays(), reminder.getSnoozeCount(), reminder.getState(), reminder.getNextAlarmTime(), reminder.getAlarmLabel(), reminder.getHour(), reminder.getMinute(), snoozeTimes + 1, reminder.getExtra()));
+                new AlarmReceiver().processAlarm(context, new Reminder(Math.abs(reminder.getTaskId()) * (-1), reminder.getCategoryId(), reminder.getSummary(), reminder.getDoneState(), reminder.getAlarmType(), reminder.getToneUri(), next, reminder.getRepeatDays(), reminder.getParentId(), reminder.getNoTime(), reminder.getUpdateTime(), reminder.getSyncId(), reminder.getSnoozePeriod(), reminder.getSnoozeCount(), snoozeTimes + 1, reminder.getNotes()));
             }
         }
     }
@@ -208,7 +208,7 @@ class TaskNotifier {
             if (dispatchedCursor != null && dispatchedCursor.moveToFirst()) {
                 while (!dispatchedCursor.isAfterLast()) {
                     Reminder reminder = TaskAlarms.taskFromCursor(dispatchedCursor);
-                    reminder.setDueTime(TaskAlarms.nextIntervalTime(reminder.getDueTime(), reminder.getHour() * (reminder.getVolume() + 1), reminder.getVolume(), reminder.getMinute()));
+                    reminder.setDueTime(TaskAlarms.nextIntervalTime(reminder.getDueTime(), reminder.getSnoozePeriod() * (reminder.getSnoozesTaken() + 1), reminder.getSnoozesTaken(), reminder.getSnoozeCount()));
                     long nextFromRule = reminder.hasRepeatDays() ? TaskAlarms.nextTimeFromRule(reminder.getDueTime(), reminder.getRepeatDays()) : 0;
                     // A repeat is kept when there is no rule (0) or when it lands before the next
                     // rule occurrence. The id is negated to mark it as a repeat.

@@ -3,131 +3,131 @@ package com.mg.smplan.model;
 import java.io.Serializable;
 
 /**
- * Alarm settings for one task. Summary, alarm type, remark, repeat days, state, hour, minute and
- * extra are fixed at construction. Ringtone defaults to "" and lastFiredTime defaults to 0 until
- * they are set.
+ * Alarm settings for one task. Summary, alarm type, tone, repeat days, no-time flag, snooze period,
+ * snooze count and notes are fixed at construction. Ringtone defaults to "" and createdTime
+ * defaults to 0 until they are set.
  */
 public class Reminder implements Serializable {
 
     private int taskId;
-    private int repeatType;
+    private int categoryId;
     private final String summary;
-    private int repeatInterval;
+    private int doneState;
     private final int alarmType;
-    private final String remark;
+    private final String toneUri;
     private long dueTime;
     private final String repeatDays;
-    private int snoozeCount = 0;
-    private long lastFiredTime = 0;
+    private int parentId = 0;
+    private long createdTime = 0;
     private String ringtone = "";
-    private final int state;
-    private final int hour;
-    private final int minute;
-    private long nextAlarmTime;
-    private String alarmLabel;
-    private int volume;
-    private final String extra;
+    private final int noTime;
+    private final int snoozePeriod;
+    private final int snoozeCount;
+    private long updateTime;
+    private String syncId;
+    private int snoozesTaken;
+    private final String notes;
 
     public Reminder(int taskId,
-                    int repeatType,
+                    int categoryId,
                     String summary,
-                    int repeatInterval,
+                    int doneState,
                     int alarmType,
-                    String remark,
+                    String toneUri,
                     long dueTime,
                     String repeatDays,
+                    int parentId,
+                    int noTime,
+                    long updateTime,
+                    String syncId,
+                    int snoozePeriod,
                     int snoozeCount,
-                    int state,
-                    long nextAlarmTime,
-                    String alarmLabel,
-                    int hour,
-                    int minute,
-                    int volume,
-                    String extra) {
+                    int snoozesTaken,
+                    String notes) {
         this.taskId = taskId;
-        this.repeatType = repeatType;
+        this.categoryId = categoryId;
         this.summary = summary;
-        this.repeatInterval = repeatInterval;
+        this.doneState = doneState;
         this.alarmType = alarmType;
-        this.remark = remark;
+        this.toneUri = toneUri;
         this.dueTime = dueTime;
         this.repeatDays = repeatDays;
+        this.parentId = parentId;
+        this.noTime = noTime;
+        this.updateTime = updateTime;
+        this.syncId = syncId;
+        this.snoozePeriod = snoozePeriod;
         this.snoozeCount = snoozeCount;
-        this.state = state;
-        this.nextAlarmTime = nextAlarmTime;
-        this.alarmLabel = alarmLabel;
-        this.hour = hour;
-        this.minute = minute;
-        this.volume = volume;
-        this.extra = extra;
+        this.snoozesTaken = snoozesTaken;
+        this.notes = notes;
     }
 
     /**
-     * taskId stays 0 until setTaskId is called. Ringtone and lastFiredTime keep their field
+     * taskId stays 0 until setTaskId is called. Ringtone and createdTime keep their field
      * defaults.
      */
-    public Reminder(          int repeatType,
+    public Reminder(          int categoryId,
                               String summary,
-                              int repeatInterval,
+                              int doneState,
                               int alarmType,
-                              String remark,
+                              String toneUri,
                               long dueTime,
                               String repeatDays,
-                              int state,
-                              long nextAlarmTime,
-                              String alarmLabel,
-                              int hour,
-                              int minute,
-                              int volume,
+                              int noTime,
+                              long updateTime,
+                              String syncId,
+                              int snoozePeriod,
                               int snoozeCount,
-                              String extra) {
-        this.repeatType = repeatType;
+                              int snoozesTaken,
+                              int parentId,
+                              String notes) {
+        this.categoryId = categoryId;
         this.summary = summary;
-        this.repeatInterval = repeatInterval;
+        this.doneState = doneState;
         this.alarmType = alarmType;
-        this.remark = remark;
+        this.toneUri = toneUri;
         this.dueTime = dueTime;
         this.repeatDays = repeatDays;
-        this.state = state;
-        this.nextAlarmTime = nextAlarmTime;
-        this.alarmLabel = alarmLabel;
-        this.hour = hour;
-        this.minute = minute;
-        this.volume = volume;
+        this.noTime = noTime;
+        this.updateTime = updateTime;
+        this.syncId = syncId;
+        this.snoozePeriod = snoozePeriod;
         this.snoozeCount = snoozeCount;
-        this.extra = extra;
+        this.snoozesTaken = snoozesTaken;
+        this.parentId = parentId;
+        this.notes = notes;
     }
     /**
-     * Same as the constructor above, except snoozeCount also keeps its default of 0.
+     * Same as the constructor above, except parentId also keeps its default of 0.
      */
-    public Reminder(          int repeatType,
+    public Reminder(          int categoryId,
                               String summary,
-                              int repeatInterval,
+                              int doneState,
                               int alarmType,
-                              String remark,
+                              String toneUri,
                               long dueTime,
                               String repeatDays,
-                              int state,
-                              long nextAlarmTime,
-                              String alarmLabel,
-                              int hour,
-                              int minute,
-                              int volume,
-                              String extra) {
-        this.repeatType = repeatType;
+                              int noTime,
+                              long updateTime,
+                              String syncId,
+                              int snoozePeriod,
+                              int snoozeCount,
+                              int snoozesTaken,
+                              String notes) {
+        this.categoryId = categoryId;
         this.summary = summary;
-        this.repeatInterval = repeatInterval;
+        this.doneState = doneState;
         this.alarmType = alarmType;
-        this.remark = remark;
+        this.toneUri = toneUri;
         this.dueTime = dueTime;
         this.repeatDays = repeatDays;
-        this.state = state;
-        this.nextAlarmTime = nextAlarmTime;
-        this.alarmLabel = alarmLabel;
-        this.hour = hour;
-        this.minute = minute;
-        this.volume = volume;
-        this.extra = extra;
+        this.noTime = noTime;
+        this.updateTime = updateTime;
+        this.syncId = syncId;
+        this.snoozePeriod = snoozePeriod;
+        this.snoozeCount = snoozeCount;
+        this.snoozesTaken = snoozesTaken;
+        this.notes = notes;
     }
 
     public int getAlarmType() {return alarmType;}
@@ -136,19 +136,19 @@ public class Reminder implements Serializable {
 
     public void setTaskId(int taskId) {this.taskId = taskId;}
 
-    public void setNextAlarmTime(long nextAlarmTime) {this.nextAlarmTime = nextAlarmTime;}
+    public void setUpdateTime(long updateTime) {this.updateTime = updateTime;}
 
     public long getDueTime() {return dueTime;}
 
-    public void setSnoozeCount(int snoozeCount) {this.snoozeCount = snoozeCount;}
+    public void setParentId(int parentId) {this.parentId = parentId;}
 
     public void setDueTime(long dueTime) {this.dueTime = dueTime;}
 
-    public void setAlarmLabel(String alarmLabel) {this.alarmLabel = alarmLabel;}
+    public void setSyncId(String syncId) {this.syncId = syncId;}
 
     public int getTaskId() {return taskId;}
 
-    public void setVolume(int volume) {this.volume = volume;}
+    public void setSnoozesTaken(int snoozesTaken) {this.snoozesTaken = snoozesTaken;}
 
     /**
      * True only for a recurring reminder that is due at or after the given time, or that has
@@ -160,17 +160,17 @@ public class Reminder implements Serializable {
                 (getDueTime()!=0 && hasRepeatDays()));
     }
 
-    public int getRepeatInterval() {return repeatInterval;}
+    public int getDoneState() {return doneState;}
 
-    public void setRepeatType(int repeatType) {this.repeatType = repeatType;}
+    public void setCategoryId(int categoryId) {this.categoryId = categoryId;}
 
-    public void setLastFiredTime(long lastFiredTime) {this.lastFiredTime = lastFiredTime;}
+    public void setCreatedTime(long createdTime) {this.createdTime = createdTime;}
 
-    public String getRemark() {return remark;}
+    public String getToneUri() {return toneUri;}
 
-    public void setRepeatInterval(int repeatInterval) {this.repeatInterval = repeatInterval;}
+    public void setDoneState(int doneState) {this.doneState = doneState;}
 
-    public int getRepeatType() {return repeatType;}
+    public int getCategoryId() {return categoryId;}
 
     public String getSummary() {return summary;}
 
@@ -178,19 +178,19 @@ public class Reminder implements Serializable {
 
     public String getRingtone() {return ringtone;}
 
+    public int getParentId() {return parentId;}
+
+    public int getNoTime() {return noTime;}
+
+    public String getSyncId() {return syncId;}
+
+    public long getUpdateTime() {return updateTime;}
+
     public int getSnoozeCount() {return snoozeCount;}
 
-    public int getState() {return state;}
+    public int getSnoozePeriod() {return snoozePeriod;}
 
-    public String getAlarmLabel() {return alarmLabel;}
-
-    public long getNextAlarmTime() {return nextAlarmTime;}
-
-    public int getMinute() {return minute;}
-
-    public int getHour() {return hour;}
-
-    public int getVolume() {return volume;}
+    public int getSnoozesTaken() {return snoozesTaken;}
 
     /**
      * Repeat days made only of whitespace count as none.
@@ -200,17 +200,17 @@ public class Reminder implements Serializable {
     }
 
     /**
-     * All four conditions must hold: state other than 1, repeat interval 0, a non-zero due time,
+     * All four conditions must hold: no-time flag other than 1, done state 0, a non-zero due time,
      * and alarm type 1.
      */
     public boolean isRecurring() {
-        return getState() != 1 && getRepeatInterval() == 0
+        return getNoTime() != 1 && getDoneState() == 0
                 && getDueTime() != 0 && getAlarmType() == 1;
     }
 
-    public long getLastFiredTime() {return lastFiredTime;}
+    public long getCreatedTime() {return createdTime;}
 
-    public String getExtra() {
-        return extra;
+    public String getNotes() {
+        return notes;
     }
 }

@@ -289,8 +289,8 @@ public class TaskSync extends GoogleTasksBase {
                                     AlarmReceiver receiver = new AlarmReceiver();
                                     Reminder r = toReminder(list.getOrder(), t);
                                     // Negative repeat types are stored as 0.
-                                    if (r.getRepeatType() < 0)
-                                        r.setRepeatType(0);
+                                    if (r.getCategoryId() < 0)
+                                        r.setCategoryId(0);
                                     Uri uri = activityRef.get().getContentResolver().insert(AppContProvider.TASK_SYNC_URI,
                                             TaskAlarms.toContentValues(r));
                                     int id = 0;
@@ -617,10 +617,10 @@ public class TaskSync extends GoogleTasksBase {
                 ringTone, timeInMillis, timeInMillis <= 0 ? null : syncRepeat, isAllDay,
                 item.getAlarmTime(),
                 item.getSyncId(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
-        reminder.setSnoozeCount(parent);
+        reminder.setParentId(parent);
         // The task id is the local row id held in getUpdateTime().
         reminder.setTaskId((int) item.getUpdateTime());
-        reminder.setAlarmLabel(item.getSyncId());
+        reminder.setSyncId(item.getSyncId());
 
         return reminder;
     }
