@@ -217,13 +217,13 @@ public class AppContProvider extends ContentProvider {
     }
 
     /**
-     * AppSettings.startHour picks the column (1 is _dt, 0 is summary, anything else _upd_dt) and
-     * AppSettings.endHour the direction (0 is ASC, anything else DESC). The prefix must end with a
+     * AppSettings.sortBy picks the column (1 is _dt, 0 is summary, anything else _upd_dt) and
+     * AppSettings.sortOrder the direction (0 is ASC, anything else DESC). The prefix must end with a
      * comma.
      */
     private String withSortOrder(String prefix) {
         String col;
-        switch (AppSettings.startHour) {
+        switch (AppSettings.sortBy) {
             case 1:
                 col = "_dt";
                 break;
@@ -235,7 +235,7 @@ public class AppContProvider extends ContentProvider {
         }
         StringBuilder orderBuilder = new StringBuilder(prefix);
         orderBuilder.append(col);
-        if (AppSettings.endHour == 0) {
+        if (AppSettings.sortOrder == 0) {
             orderBuilder.append(" ASC");
         } else {
             orderBuilder.append(" DESC");

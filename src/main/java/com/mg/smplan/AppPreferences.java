@@ -45,19 +45,19 @@ public class AppPreferences {
         updateTimeFormat();
 
         AppSettings.confirmRepeat = prefs.getBoolean(context.getString(R.string.pref_confirm_repeat), true);
-        AppSettings.showHeaders = prefs.getBoolean(context.getString(R.string.pref_enable_quick_task), true);
+        AppSettings.quickTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_quick_task), true);
         AppSettings.statusBarEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_status_bar), true);
-        AppSettings.maxCount = Integer.valueOf(prefs.getString(context.getString(R.string.pref_quick_t_dtime), "0"));
-        AppSettings.syncEnabled = prefs.getBoolean(context.getString(R.string.pref_quick_task_alarm_on), false);
-        AppSettings.accountName = prefs.getString(context.getString(R.string.pref_qt_notifications_default_ringtone), null);
+        AppSettings.quickTaskDefaultTime = Integer.valueOf(prefs.getString(context.getString(R.string.pref_quick_t_dtime), "0"));
+        AppSettings.quickTaskAlarmOn = prefs.getBoolean(context.getString(R.string.pref_quick_task_alarm_on), false);
+        AppSettings.quickTaskRingtone = prefs.getString(context.getString(R.string.pref_qt_notifications_default_ringtone), null);
         AppSettings.defaultRingtone = prefs.getString(context.getString(R.string.pref_notifications_default_ringtone), null);
         AppSettings.firstRunTime = prefs.getLong(context.getString(R.string.pref_app_age), 0);
         AppSettings.textScale = prefs.getFloat(context.getString(R.string.pref_text_size), 1);
         AppSettings.voiceTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
         AppSettings.voiceTaskEnabled = prefs.getBoolean(context.getString(R.string.pref_voice_task), true);
         AppSettings.columnCount = prefs.getInt(context.getString(R.string.pref_list_type), 2);
-        AppSettings.isDarkCards = prefs.getBoolean(context.getString(R.string.prf_night_mod_enabled), false);
-        AppSettings.isPortrait = prefs.getBoolean(context.getString(R.string.prf_is_cat_list_mod_vertical), true);
+        AppSettings.nightMode = prefs.getBoolean(context.getString(R.string.prf_night_mod_enabled), false);
+        AppSettings.isCatListVertical = prefs.getBoolean(context.getString(R.string.prf_is_cat_list_mod_vertical), true);
         AppSettings.syncMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sync_mod), "0"));
         AppSettings.snoozeEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_snooze), false);
         AppSettings.snoozePeriod = Integer.valueOf(prefs.getString(context.getString(R.string.pref_default_snooze_period), "3"));
@@ -68,10 +68,10 @@ public class AppPreferences {
         AppSettings.singleList = prefs.getBoolean(context.getString(R.string.pref_is_sngl_lst), false);
         AppSettings.soundMode = Integer.valueOf(prefs.getString(context.getString(R.string.pref_sound_mod), "1"));
         AppSettings.defaultListColor = prefs.getString("def_l_clr", "0");
-        AppSettings.showIcons = prefs.getBoolean(context.getString(R.string.pref_enable_quick_time_bar), true);
-        AppSettings.startHour = Integer.valueOf(prefs.getString("pref_sort", "1"));
-        AppSettings.endHour = Integer.valueOf(prefs.getString("pref_order", "1"));
-        AppSettings.showNotes = prefs.getBoolean("pref_sp_mode", false);
+        AppSettings.quickTimeBarEnabled = prefs.getBoolean(context.getString(R.string.pref_enable_quick_time_bar), true);
+        AppSettings.sortBy = Integer.valueOf(prefs.getString("pref_sort", "1"));
+        AppSettings.sortOrder = Integer.valueOf(prefs.getString("pref_order", "1"));
+        AppSettings.spinnerMode = prefs.getBoolean("pref_sp_mode", false);
         // The stored value is in minutes and converted to milliseconds. Example: "1" gives 60000,
         // "5" gives 300000.
         AppSettings.alarmDurationMillis = Integer.valueOf(prefs.getString(context.getString(R.string.pref_def_duration_of_alarm_sund), "1")) * 60000;
@@ -95,15 +95,15 @@ public class AppPreferences {
     }
 
     public void setSortAndOrder(int sort, int order) {
-        if (sort == AppSettings.startHour && order == AppSettings.endHour) {
+        if (sort == AppSettings.sortBy && order == AppSettings.sortOrder) {
             return;
         }
         final SharedPreferences.Editor editor = prefs.edit();
-        if (sort != AppSettings.startHour) {
-            editor.putString("pref_sort", "" + AppSettings.startHour).apply();
+        if (sort != AppSettings.sortBy) {
+            editor.putString("pref_sort", "" + AppSettings.sortBy).apply();
         }
-        if (order != AppSettings.endHour) {
-            editor.putString("pref_order", "" + AppSettings.endHour).apply();
+        if (order != AppSettings.sortOrder) {
+            editor.putString("pref_order", "" + AppSettings.sortOrder).apply();
         }
     }
 
@@ -129,11 +129,11 @@ public class AppPreferences {
     }
 
     public void setNightMode(boolean isNightMode) {
-        if (AppSettings.isDarkCards == isNightMode) {
+        if (AppSettings.nightMode == isNightMode) {
             return;
         }
         prefs.edit().putBoolean(context.getString(R.string.prf_night_mod_enabled), isNightMode).apply();
-        AppSettings.isDarkCards = isNightMode;
+        AppSettings.nightMode = isNightMode;
     }
 
     /**
@@ -156,7 +156,7 @@ public class AppPreferences {
      */
     public void setEuAdsSettings(final int ads) {
         prefs.edit().putString("pref_eu_ads_settings", "" + ads).apply();
-        AppSettings.defaultListId = ads;
+        AppSettings.euAdsSetting = ads;
     }
 
     public void setPrivacyValue(final String value) {
@@ -164,11 +164,11 @@ public class AppPreferences {
     }
 
     public void setCatListVertical(final boolean isVertical) {
-        if (AppSettings.isPortrait == isVertical) {
+        if (AppSettings.isCatListVertical == isVertical) {
             return;
         }
         prefs.edit().putBoolean(context.getString(R.string.prf_is_cat_list_mod_vertical), isVertical).apply();
-        AppSettings.isPortrait = isVertical;
+        AppSettings.isCatListVertical = isVertical;
     }
 
     public long getLastSyncTime() {

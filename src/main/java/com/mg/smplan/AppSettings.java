@@ -13,32 +13,32 @@ final class AppSettings {
      * SimpleDateFormat pattern used by CalendarUtils.formatDateTime.
      */
     public static String timeFormat = "hh:mm aa";
-    public static boolean showNotes = false;
+    public static boolean spinnerMode = false;
     @SuppressWarnings("all")
     public static long alarmDurationMillis = 59 * 1000;
-    public static int defaultListId = -1;
-    public static int startHour = 0;
-    public static int endHour = 0;
+    public static int euAdsSetting = -1;
+    public static int sortBy = 0;
+    public static int sortOrder = 0;
     public static String defaultListColor = "0";
     public static int soundMode = 1;
     public static boolean snoozeEnabled = false;
     public static int snoozePeriod = 3;
     public static int snoozeRepeat = 1;
     public static int syncMode = 0;
-    public static boolean isPortrait = true;
+    public static boolean isCatListVertical = true;
     public static boolean voiceTaskEnabled = true;
     public static boolean isLtr = true;
     public static float textScale = 1.0f;
     public static int columnCount = 2;
     public static boolean singleList = false;
-    public static boolean isDarkCards = false;
+    public static boolean nightMode = false;
     public static long firstRunTime = 0;
-    public static String accountName;
-    public static boolean syncEnabled=false;
+    public static String quickTaskRingtone;
+    public static boolean quickTaskAlarmOn=false;
     public static String defaultRingtone;
-    public static Integer maxCount = 0;
-    public static boolean showHeaders = true;
-    public static boolean showIcons = true;
+    public static Integer quickTaskDefaultTime = 0;
+    public static boolean quickTaskEnabled = true;
+    public static boolean quickTimeBarEnabled = true;
     /**
      * Projection for task queries. The first entry is aliased so the cursor exposes a plain _id
      * column.

@@ -92,12 +92,12 @@ class CatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					inflate(R.layout.cat_list_row, parent, false), menuListener);
 		}else if (viewType != 0) {
 			View v = LayoutInflater.from(parent.getContext()).
-					inflate(AppSettings.isPortrait ? R.layout.cat_row:
+					inflate(AppSettings.isCatListVertical ? R.layout.cat_row:
 							R.layout.cat_row_horz, parent, false);
 			return new CatRowHolder(v, selectionController);
 		} else {
 			View v = LayoutInflater.from(parent.getContext()).
-					inflate(AppSettings.isPortrait ? R.layout.cat_header_row :
+					inflate(AppSettings.isCatListVertical ? R.layout.cat_header_row :
 							R.layout.cat_header_horz_row, parent, false);
 			return new CatListViewHolder(v,headerListener);
 		}

@@ -64,7 +64,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
             baseColor = ContextCompat.getColor(context, fallbackId);
         } else {
             baseColor = ColorUtils.blendARGB(PlannerUtils.getStoredCardColor(context, colorTag),
-                    AppSettings.isDarkCards ? ContextCompat.getColor(context, fallbackId) : Color.parseColor("#fafafa"), mixWeight);
+                    AppSettings.nightMode ? ContextCompat.getColor(context, fallbackId) : Color.parseColor("#fafafa"), mixWeight);
         }
         return baseColor;
     }
@@ -76,7 +76,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
     private void applyRowStyle(CatRowHolder holder) {
         ViewGroup parent;
         if (holder != null) {
-            if (AppSettings.isPortrait) {
+            if (AppSettings.isCatListVertical) {
                 ((CardView) holder.itemView).setCardBackgroundColor(resolveCardColor(hostContext, (String) holder.itemView.getTag(), R.color.colorTab, 0.6f));
                 int mutedColor = ContextCompat.getColor(hostContext, R.color.colorTextMutedGray);
                 holder.nameView.setTextColor(mutedColor);
@@ -88,7 +88,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
             // the parent.
             parent.setBackgroundColor(0);
             holder.indicatorView.setBackgroundColor(PlannerUtils.getStoredCardColor(hostContext, (String) holder.itemView.getTag()));
-            holder.itemView.setBackgroundColor(resolveCardColor(hostContext, (String) holder.itemView.getTag(), R.color.cardViewBackground, AppSettings.isDarkCards ? 0.8f : 0.92f));
+            holder.itemView.setBackgroundColor(resolveCardColor(hostContext, (String) holder.itemView.getTag(), R.color.cardViewBackground, AppSettings.nightMode ? 0.8f : 0.92f));
         }
     }
 
@@ -157,7 +157,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 		if(animateEnabled) {
 			slideAnimation = AnimationUtils.loadAnimation(getContext(),
 					AppSettings.isLtr? android.R.anim.slide_in_left : R.anim.slid_in_right);
-			slideAnimation.setDuration(AppSettings.isPortrait? 150:200);
+			slideAnimation.setDuration(AppSettings.isCatListVertical? 150:200);
 			layoutAnimation = new LayoutAnimationController(slideAnimation);
 		}else{
 			layoutAnimation=null;
@@ -167,7 +167,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
 		cardColor=MainActivity.filterIndex==0?
 				ContextCompat.getColor(hostContext,R.color.colorAllCat):
 				PlannerUtils.getCategoryColor(hostContext,MainActivity.filterIndex);
-		if(AppSettings.isPortrait) {
+		if(AppSettings.isCatListVertical) {
 			int paddingHorz = recyclerView.getContext().getResources().
 					getDimensionPixelSize(R.dimen.tab_cat_width);
 			if (AppSettings.isLtr) {
@@ -248,7 +248,7 @@ public class CatFragment extends Fragment implements LoaderManager.LoaderCallbac
                 oldHolder=(selectedHolderRef==null)?null:selectedHolderRef.get();
                 applyRowStyle(oldHolder);
                 selectedHolderRef=new WeakReference<>(holder);
-				if(AppSettings.isPortrait) {
+				if(AppSettings.isCatListVertical) {
 					((CardView) holder.itemView).setCardBackgroundColor(cardColor);
 					int textColor=(MainActivity.filterIndex == 2 ?Color.BLACK: Color.WHITE);
 					holder.nameView.setTextColor(textColor);

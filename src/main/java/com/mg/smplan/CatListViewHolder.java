@@ -43,7 +43,7 @@ class CatListViewHolder extends RecyclerView.ViewHolder {
         final int sCatColor= MainActivity.filterIndex==0? ContextCompat.getColor(view.getContext(), R.color.colorAllCat) :PlannerUtils.getCategoryColor(view.getContext(), MainActivity.filterIndex);
         final int color = PlannerUtils.getDimmedColor(sCatColor);
         // The initial check state follows the current orientation flag, not the stored preference.
-        modCheckBox.setChecked(AppSettings.isPortrait);
+        modCheckBox.setChecked(AppSettings.isCatListVertical);
         // The layout may supply a CardView or a plain ViewGroup, so each card is tinted through
         // whichever API matches.
         if(modCard instanceof CardView){
@@ -51,7 +51,7 @@ class CatListViewHolder extends RecyclerView.ViewHolder {
         }else modCard.setBackgroundColor(color);
         // Only portrait tints the add card. In landscape that card keeps its layout background,
         // and both labels get the medium text size instead.
-        if(AppSettings.isPortrait) {
+        if(AppSettings.isCatListVertical) {
             if (addCard instanceof CardView) {
                 ((CardView) addCard).setCardBackgroundColor(color);
             } else {

@@ -122,7 +122,7 @@ class CountSpinnerAdapter extends ArrayAdapter<String> {
         // The selected row uses the muted text color on dark cards and dark muted blue otherwise.
         // Every other row uses plain muted blue.
         final int color = ContextCompat.getColor(getContext(), position == selectedIndex
-                ? (AppSettings.isDarkCards ? R.color.colorTextMuted :  R.color.colorBlueMutedDark)
+                ? (AppSettings.nightMode ? R.color.colorTextMuted :  R.color.colorBlueMutedDark)
                 : R.color.colorBlueMuted);
         convertView.setBackgroundColor(color);
         styleTab(position, holder.imageView, holder.label, holder.countView, color);
@@ -189,7 +189,7 @@ class CountSpinnerAdapter extends ArrayAdapter<String> {
             holder.countView.setVisibility(View.GONE);
             // selectedIndex here holds the value from the last collapsed-view bind.
             if (position == selectedIndex) {
-                convertView.setBackgroundColor(ContextCompat.getColor(getContext(), AppSettings.isDarkCards ?R.color.colorSelector: R.color.colorPrimaryDark));
+                convertView.setBackgroundColor(ContextCompat.getColor(getContext(), AppSettings.nightMode ?R.color.colorSelector: R.color.colorPrimaryDark));
                 if(!AppSettings.singleList) {
                     holder.categoryView.setVisibility(View.VISIBLE);
                     holder.bindCategoryName(getContext());

@@ -130,8 +130,8 @@ class DateTimePickerDialog extends AlertDialog {
     private void setupDatePicker(int yearStart, int monthOfYear, int dayOfMonth) {
         final boolean dateOnly = dateSetListener != null;
         View pickerRoot = ((ViewStub) (pickerFlipper != null ? pickerFlipper.findViewById(R.id.d_picker_stub) : spPickerLayout.findViewById(R.id.d_picker_stub))).inflate();
-        datePicker = (DatePicker) ((ViewStub) pickerRoot.findViewById(AppSettings.showNotes ? R.id.stub_date_picker_view_sp : R.id.stub_date_picker_view)).inflate();
-        if (AppSettings.showNotes && datePicker != null) {
+        datePicker = (DatePicker) ((ViewStub) pickerRoot.findViewById(AppSettings.spinnerMode ? R.id.stub_date_picker_view_sp : R.id.stub_date_picker_view)).inflate();
+        if (AppSettings.spinnerMode && datePicker != null) {
             PlannerUtils.disableEditing(datePicker);
         }
         datePicker.init(yearStart, monthOfYear, dayOfMonth, new DatePicker.OnDateChangedListener() {
@@ -165,7 +165,7 @@ class DateTimePickerDialog extends AlertDialog {
         if (timeBold) {
             if (time != null) {
                 // Dark cards use the secondary text colour instead of white.
-                int color = AppSettings.isDarkCards ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
+                int color = AppSettings.nightMode ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
                 PlannerUtils.setTintedEndIcon((TextView) time.getCustomView(), R.drawable.ic_alarm_black_24dp, color);
                 if (time.getCustomView() != null) {
                     ((TextView) time.getCustomView()).setTypeface(Typeface.DEFAULT_BOLD);
@@ -185,7 +185,7 @@ class DateTimePickerDialog extends AlertDialog {
                 }
             }
             if (date != null) {
-                int color = AppSettings.isDarkCards ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
+                int color = AppSettings.nightMode ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
                 PlannerUtils.setTintedEndIcon((TextView) date.getCustomView(), R.drawable.ic_today_black_24dp, color);
                 if (date.getCustomView() != null) {
                     ((TextView) date.getCustomView()).setTypeface(Typeface.DEFAULT_BOLD);
@@ -257,9 +257,9 @@ class DateTimePickerDialog extends AlertDialog {
         final boolean timeOnly = timeSetListener != null;
 
         // time picker stub view inflate
-        ViewStub pickerStub = (ViewStub) pickerRoot.findViewById(AppSettings.showNotes ? R.id.stub_time_picker_view_sp : R.id.stub_time_picker_view);
+        ViewStub pickerStub = (ViewStub) pickerRoot.findViewById(AppSettings.spinnerMode ? R.id.stub_time_picker_view_sp : R.id.stub_time_picker_view);
         timePicker = (TimePicker) pickerStub.inflate();
-        if (AppSettings.showNotes && timePicker != null) {
+        if (AppSettings.spinnerMode && timePicker != null) {
             PlannerUtils.disableEditing(timePicker);
         }
 
@@ -350,7 +350,7 @@ class DateTimePickerDialog extends AlertDialog {
         if (spModeEnabled) {
             CheckBox checkBox = (CheckBox) root.findViewById(R.id.sp_mode_chk);
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setChecked(AppSettings.showNotes);
+            checkBox.setChecked(AppSettings.spinnerMode);
 
             // Toggling the mode closes the dialog and reports negated values so the caller can reopen it
             ((ViewGroup) checkBox.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ class DateTimePickerDialog extends AlertDialog {
                     dismiss();
                     // The setting is flipped before any listener runs, so a caller that reopens
                     // the dialog gets the other layout.
-                    AppSettings.showNotes = ! AppSettings.showNotes;
+                    AppSettings.spinnerMode = ! AppSettings.spinnerMode;
                     if (callback != null) {
                         // A null calendar is the combined dialog's mode-switch signal; a normal OK
                         // always passes a non-null one.
@@ -415,7 +415,7 @@ class DateTimePickerDialog extends AlertDialog {
         // later it also needs showNotes; below Lollipop it is always used. Every other case gets
         // the flipper, so exactly one of spPickerLayout and pickerFlipper is set.
         if (isLandscape && callback != null && dateSetListener == null && timeSetListener == null &&
-                ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppSettings.showNotes) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
+                ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppSettings.spinnerMode) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
             ViewStub stub = (ViewStub) root.findViewById(R.id.dt_picker_stub_sp);
             spPickerLayout = (LinearLayout) stub.inflate();
         } else {

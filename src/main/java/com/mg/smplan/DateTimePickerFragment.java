@@ -65,7 +65,7 @@ public class DateTimePickerFragment extends AppCompatDialogFragment {
     }
 
     private int getDialogTheme() {
-        return AppSettings.isDarkCards
+        return AppSettings.nightMode
                 ? android.R.style.Theme_Holo_Dialog
                 : android.R.style.Theme_Holo_Light_Dialog;
     }

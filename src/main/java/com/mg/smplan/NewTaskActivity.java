@@ -81,9 +81,9 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     private boolean isNewTask = true;
     private boolean isPatchAdd = false;
     /**
-     * Snapshot of AppSettings.showNotes, compared again in onPause.
+     * Snapshot of AppSettings.spinnerMode, compared again in onPause.
      */
-    private boolean savedSpMode = AppSettings.showNotes;
+    private boolean savedSpMode = AppSettings.spinnerMode;
     private TextView alarmToneText;
     private ViewGroup toneView;
     private View toneSeparator;
@@ -225,16 +225,16 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     /**
-     * Reuses a picker already added under this tag. The tag includes AppSettings.showNotes.
+     * Reuses a picker already added under this tag. The tag includes AppSettings.spinnerMode.
      */
     private void showDateTimePicker() {
-        AppCompatDialogFragment dateTimePicker = (AppCompatDialogFragment) getSupportFragmentManager().findFragmentByTag("DateTimePicker" + AppSettings.showNotes);
+        AppCompatDialogFragment dateTimePicker = (AppCompatDialogFragment) getSupportFragmentManager().findFragmentByTag("DateTimePicker" + AppSettings.spinnerMode);
         if (dateTimePicker == null) {
             dateTimePicker = new DateTimePickerFragment();
             dateTimePicker.setCancelable(false);
         }
         if (!dateTimePicker.isAdded()) {
-            dateTimePicker.show(getSupportFragmentManager(), "DateTimePicker" + AppSettings.showNotes);
+            dateTimePicker.show(getSupportFragmentManager(), "DateTimePicker" + AppSettings.spinnerMode);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void showDatePicker(int year, int month, int day) {
         DateTimePickerFragment datePicker = (DateTimePickerFragment) getSupportFragmentManager()
-                .findFragmentByTag("datePicker" + AppSettings.showNotes);
+                .findFragmentByTag("datePicker" + AppSettings.spinnerMode);
         if (datePicker == null) {
             datePicker = new DateTimePickerFragment();
             Bundle args = new Bundle();
@@ -1166,7 +1166,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             datePicker.setCancelable(false);
         }
         if (!datePicker.isAdded()) {
-            datePicker.show(getSupportFragmentManager(), "datePicker" + AppSettings.showNotes);
+            datePicker.show(getSupportFragmentManager(), "datePicker" + AppSettings.spinnerMode);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void showTimePicker(int hour, int min) {
         DateTimePickerFragment timePicker = (DateTimePickerFragment) getSupportFragmentManager()
-                .findFragmentByTag("time_picker" + AppSettings.showNotes);
+                .findFragmentByTag("time_picker" + AppSettings.spinnerMode);
         if (timePicker == null) {
             timePicker = new DateTimePickerFragment();
             Bundle args = new Bundle();
@@ -1186,7 +1186,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
             timePicker.setCancelable(false);
         }
         if (!timePicker.isAdded()) {
-            timePicker.show(getSupportFragmentManager(), "time_picker" + AppSettings.showNotes);
+            timePicker.show(getSupportFragmentManager(), "time_picker" + AppSettings.spinnerMode);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                                 categoryCard.setCardBackgroundColor(selectedCatBase);
                                 noteCard.setCardBackgroundColor(selectedCatBase);
                                 int hintColor = ColorUtils.setAlphaComponent(
-                                        AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(selectedCatBase), 180);
+                                        AppSettings.nightMode ? Color.GRAY : PlannerUtils.getDimmedColor(selectedCatBase), 180);
                                 noteEdit.setHintTextColor(hintColor);
                                 summaryEdit.setHintTextColor(hintColor);
                                 summaryEdit.setShadowLayer(1, 0, 1, selectedCatBase);
@@ -1488,7 +1488,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
                 addedType = 2;
                 timeColor = ThemeColors.getTodayColor(this);
                 if (alertCheck.isChecked()) {
-                    labelTextColor = Color.parseColor(AppSettings.isDarkCards ? "#cccccc" : "#424242");
+                    labelTextColor = Color.parseColor(AppSettings.nightMode ? "#cccccc" : "#424242");
                 }
             } else if (date < currentTimeMillis) {
                 addedType = 1;
@@ -1602,7 +1602,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         if (AppSettings.singleList) {
             ((ViewGroup) categorySpinner.getParent()).setVisibility(View.GONE);
             taskListLabel.setVisibility(View.GONE);
-            int hintColor = ColorUtils.setAlphaComponent(AppSettings.isDarkCards ? Color.GRAY : PlannerUtils.getDimmedColor(ContextCompat.getColor(this, R.color.cardViewBackground)), 100);
+            int hintColor = ColorUtils.setAlphaComponent(AppSettings.nightMode ? Color.GRAY : PlannerUtils.getDimmedColor(ContextCompat.getColor(this, R.color.cardViewBackground)), 100);
             noteEdit.setHintTextColor(hintColor);
             summaryEdit.setHintTextColor(hintColor);
         }
@@ -2164,7 +2164,7 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         assert toolbar != null;
         setSupportActionBar(toolbar);
-        savedSpMode = AppSettings.showNotes;
+        savedSpMode = AppSettings.spinnerMode;
         this.scrollView = (ScrollView) findViewById(R.id.add_task_sv_content);
         scrollView.setSmoothScrollingEnabled(true);
         addTimeFab = (FloatingActionButton) findViewById(R.id.fab_add_time);
@@ -2290,10 +2290,10 @@ public class NewTaskActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     protected void onPause() {
         super.onPause();
-        // The preference is written only if AppSettings.showNotes changed while the screen was
+        // The preference is written only if AppSettings.spinnerMode changed while the screen was
         // open.
-        if (savedSpMode != AppSettings.showNotes) {
-            new AppPreferences(getApplicationContext()).setSpMode(AppSettings.showNotes);
+        if (savedSpMode != AppSettings.spinnerMode) {
+            new AppPreferences(getApplicationContext()).setSpMode(AppSettings.spinnerMode);
         }
     }
 

@@ -143,13 +143,13 @@ class PlannerUtils {
     }
 
     static SpannableString buildCountLabel(String label, String count) {
-        String colorHex = AppSettings.isDarkCards ? "#33b5e5" : "#0091ea";
+        String colorHex = AppSettings.nightMode ? "#33b5e5" : "#0091ea";
         String str = label + "(<font color='" + colorHex + "'>" + count + "</font>)";
         return new SpannableString(toHtmlText(str));
     }
 
     public static SpannableString buildHtmlList(String[] labels, String[] texts) {
-        String colorHex = AppSettings.isDarkCards ? "#33b5e5" : "#0091ea";
+        String colorHex = AppSettings.nightMode ? "#33b5e5" : "#0091ea";
         StringBuilder builder = new StringBuilder();
         int a = 0;
         // labels and texts are parallel arrays. texts must be at least as long as labels, and the
@@ -634,7 +634,7 @@ class PlannerUtils {
     }
 
     public static void applyNightMode() {
-        AppCompatDelegate.setDefaultNightMode(AppSettings.isDarkCards ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode(AppSettings.nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     public static void showView(Context context, final View view) {
@@ -799,7 +799,7 @@ class PlannerUtils {
     }
 
     public static int getHighlightColor() {
-        if (AppSettings.isDarkCards) {
+        if (AppSettings.nightMode) {
             // In night mode the highlight is dimmed to 60% brightness.
             return getDimmedColor(Color.parseColor("#ffdf00"));
         }
@@ -807,7 +807,7 @@ class PlannerUtils {
     }
 
     public static int getStoredCardColor(Context context, String hex) {
-        return getCardColor(context, AppSettings.isDarkCards, hex);
+        return getCardColor(context, AppSettings.nightMode, hex);
     }
 
     public static SpannableString toHtmlText(String html) {
@@ -845,7 +845,7 @@ class PlannerUtils {
     }
 
     private static String buildColoredLine(String label, String body) {
-        String colorHex = AppSettings.isDarkCards
+        String colorHex = AppSettings.nightMode
                 ? "#33b5e5"
                 : "#0091ea";
         return "<font color='" + colorHex + "'>" +

@@ -809,7 +809,7 @@ public class SmPlanApp extends Application {
         AppPreferences appPrefs = new AppPreferences(this);
         appPrefs.initFirstRun();
         appPrefs.loadSettings();
-        AppSettings.defaultListId = appPrefs.getEuAdsSettings();
+        AppSettings.euAdsSetting = appPrefs.getEuAdsSettings();
         applyLocale();
     }
 

@@ -14,13 +14,13 @@ import android.widget.RadioGroup;
 import com.qb.ad.sdk.R;
 
 /**
- * Dialog that writes the sort field into AppSettings.startHour (0 alphabetical, 1 creation time, 2
- * the third option) and the direction into AppSettings.endHour (0 ascending, 1 descending).
+ * Dialog that writes the sort field into AppSettings.sortBy (0 alphabetical, 1 creation time, 2
+ * the third option) and the direction into AppSettings.sortOrder (0 ascending, 1 descending).
  */
 public class SortFragment extends AppCompatDialogFragment {
 
-    private int sortBy = AppSettings.startHour;
-    private int order = AppSettings.endHour;
+    private int sortBy = AppSettings.sortBy;
+    private int order = AppSettings.sortOrder;
     private RadioButton ascRadio;
     private RadioButton descRadio;
     private SortChangeListener listener;
@@ -30,7 +30,7 @@ public class SortFragment extends AppCompatDialogFragment {
      * shows older/newer first.
      */
     private void updateOrderLabels() {
-        if (AppSettings.startHour == 0) {
+        if (AppSettings.sortBy == 0) {
             ascRadio.setText(R.string.a_z_order);
             descRadio.setText(R.string.z_a_order);
         } else {
@@ -62,10 +62,10 @@ public class SortFragment extends AppCompatDialogFragment {
 
                         switch (checkedId) {
                             case R.id.rb_asc_order:
-                                AppSettings.endHour = 0;
+                                AppSettings.sortOrder = 0;
                                 break;
                             default:
-                                AppSettings.endHour = 1;
+                                AppSettings.sortOrder = 1;
                                 break;
                         }
 
@@ -75,14 +75,14 @@ public class SortFragment extends AppCompatDialogFragment {
 
                         switch (checkedId) {
                             case R.id.rb_alpha_order: // alphabetic
-                                AppSettings.startHour = 0;
+                                AppSettings.sortBy = 0;
                                 break;
                             case R.id.rb_cr_time_order:
-                                AppSettings.startHour = 1;
+                                AppSettings.sortBy = 1;
                                 break;
                             // Any button other than the first two maps to 2.
                             default:
-                                AppSettings.startHour = 2;
+                                AppSettings.sortBy = 2;
                                 break;
                         }
 
@@ -98,8 +98,8 @@ public class SortFragment extends AppCompatDialogFragment {
             }
 
         };
-        ((RadioButton) (sortByGrp.getChildAt(AppSettings.startHour))).setChecked(true);
-        ((RadioButton) (orderGrp.getChildAt(AppSettings.endHour))).setChecked(true);
+        ((RadioButton) (sortByGrp.getChildAt(AppSettings.sortBy))).setChecked(true);
+        ((RadioButton) (orderGrp.getChildAt(AppSettings.sortOrder))).setChecked(true);
 
         // The listeners are attached only after the stored choice is checked, so restoring it
         // neither writes settings nor calls onSortChanged. Each group's child index must equal its
@@ -146,8 +146,8 @@ public class SortFragment extends AppCompatDialogFragment {
 
         new AppPreferences(getContext())
                 .setSortAndOrder(sortBy, order);
-        sortBy = AppSettings.startHour;
-        order = AppSettings.endHour;
+        sortBy = AppSettings.sortBy;
+        order = AppSettings.sortOrder;
     }
 
     public interface SortChangeListener {

@@ -61,7 +61,7 @@ class TaskCursorAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
         // A non-null cursor without an _ID column fails here rather than later during binding.
         this.idColumnIndex = isValidCursor ? cursor.getColumnIndexOrThrow(BaseColumns._ID) : -1;
         selectedColor = ContextCompat.getColor(context, R.color.colorSelector);
-        normalColor = ContextCompat.getColor(context, AppSettings.isDarkCards ?
+        normalColor = ContextCompat.getColor(context, AppSettings.nightMode ?
                 R.color.cardview_dark_background : R.color.cardview_light_background);
     }
 

@@ -319,7 +319,7 @@ public class TaskListFragment extends Fragment implements LoaderManager.LoaderCa
                                                 MainActivity.filterIndex),
                                         msg)
                         );
-                        emptyText.setTextColor(AppSettings.isDarkCards ?
+                        emptyText.setTextColor(AppSettings.nightMode ?
                                 PlannerUtils.getCategoryColor(getContext(), MainActivity.filterIndex) :
                                 PlannerUtils.getDimmedColor(PlannerUtils.getCategoryColor(getContext(), MainActivity.filterIndex)));
                     } else {

@@ -351,7 +351,7 @@ class TodoQueries {
      * delta 1000 over values 5000 to 8000, that is 4000 or 9000.
      */
     private static String aggregateExpr(String field, int delta) {
-        return AppSettings.endHour == 0
+        return AppSettings.sortOrder == 0
                 ? (delta == 0 ? "min(" + field + ")" : " abs(min(" + field + ")" + "-" + delta + ")")
                 : "max(" + field + ")" + (delta == 0 ? "" : ("+" + delta));
     }

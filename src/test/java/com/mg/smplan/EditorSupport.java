@@ -37,7 +37,7 @@ final class EditorSupport {
     static void reset() {
         MainActivity.filterIndex = 0;
         MainActivity.selectedCategory = -2;
-        AppSettings.showNotes = false;
+        AppSettings.spinnerMode = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -80,7 +80,7 @@ final class EditorSupport {
     /** Clicks a view that opens a date/time dialog and returns the dialog's view. */
     static View picker(NewTaskActivity a, int clicked, String tag) {
         a.findViewById(clicked).performClick();
-        return dialog(a, tag + AppSettings.showNotes).getDialog().getWindow().getDecorView();
+        return dialog(a, tag + AppSettings.spinnerMode).getDialog().getWindow().getDecorView();
     }
 
     /** Opens the combined date/time dialog with the add-time button and picks the given moment. */

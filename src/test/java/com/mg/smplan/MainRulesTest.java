@@ -125,10 +125,10 @@ public class MainRulesTest {
         stamp(task(0, "a", 0, 0, null), "2024-01-02 10:00:00", 2000);
         String[][] expected = {{"a", "b", "c"}, {"b", "a", "c"}, {"c", "a", "b"}};
         for (int field = 0; field < 3; field++) {
-            AppSettings.startHour = field;
-            AppSettings.endHour = 0;
+            AppSettings.sortBy = field;
+            AppSettings.sortOrder = 0;
             assertEquals("field " + field, Arrays.asList(expected[field]), titles(AppContProvider.positionUri(5), null));
-            AppSettings.endHour = 1;
+            AppSettings.sortOrder = 1;
             List<String> desc = new ArrayList<>(Arrays.asList(expected[field]));
             Collections.reverse(desc);
             assertEquals("field " + field + " desc", desc, titles(AppContProvider.positionUri(5), null));

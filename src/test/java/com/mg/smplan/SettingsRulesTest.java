@@ -90,21 +90,21 @@ public class SettingsRulesTest {
 
     @Test
     public void defaultsWhenNothingIsStoredMatchTheSettingsScreen() throws Exception {
-        AppSettings.isDarkCards = true;
+        AppSettings.nightMode = true;
         new AppPreferences(app).loadSettings();
         assertEquals("Default", AppSettings.language);
         assertEquals(1, AppSettings.weekStart);
         assertEquals("hh:mm aa", AppSettings.timeFormat);
-        assertTrue(AppSettings.statusBarEnabled && AppSettings.confirmRepeat && AppSettings.voiceTaskEnabled && AppSettings.isPortrait);
-        assertFalse(AppSettings.isDarkCards || AppSettings.singleList || AppSettings.snoozeEnabled || AppSettings.vibrationEnabled);
+        assertTrue(AppSettings.statusBarEnabled && AppSettings.confirmRepeat && AppSettings.voiceTaskEnabled && AppSettings.isCatListVertical);
+        assertFalse(AppSettings.nightMode || AppSettings.singleList || AppSettings.snoozeEnabled || AppSettings.vibrationEnabled);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(0, AppSettings.syncMode);
         assertEquals(1, AppSettings.soundMode);
         assertEquals(3, AppSettings.snoozePeriod);
         assertEquals(1, AppSettings.snoozeRepeat);
         assertEquals(60000L, AppSettings.alarmDurationMillis);
-        assertEquals(1, AppSettings.startHour);
-        assertEquals(1, AppSettings.endHour);
+        assertEquals(1, AppSettings.sortBy);
+        assertEquals(1, AppSettings.sortOrder);
         assertEquals(2, AppSettings.columnCount);
         assertEquals(1f, AppSettings.textScale, 0f);
         assertNull(AppSettings.defaultRingtone);
