@@ -12,11 +12,11 @@ public class TodoItem {
     private final String title;
     private final int status;
     private final String description;
-    private final long createTime;
+    private final long dueTime;
     private final TimeOfDay time;
     private final String note;
-    private long alarmTime;
     private long updateTime;
+    private long localId;
     private boolean done;
     private boolean archived = false;
 
@@ -24,8 +24,32 @@ public class TodoItem {
                     String title,
                     int status,
                     String description,
-                    long createTime,
-                    long alarmTime,
+                    long dueTime,
+                    long updateTime,
+                    long localId,
+                    TimeOfDay time,
+                    String note) {
+        this.syncId = syncId;
+        this.title = title;
+        this.status = status;
+        this.description = description;
+        this.dueTime = dueTime;
+        this.updateTime = updateTime;
+        this.localId = localId;
+        this.time = time;
+        this.done = false;
+        this.note = note;
+    }
+
+    /**
+     * localId stays 0 here. An item built this way never equals an otherwise identical item
+     * that carries a non-zero local id.
+     */
+    public TodoItem(String syncId,
+                    String title,
+                    int status,
+                    String description,
+                    long dueTime,
                     long updateTime,
                     TimeOfDay time,
                     String note) {
@@ -33,32 +57,8 @@ public class TodoItem {
         this.title = title;
         this.status = status;
         this.description = description;
-        this.createTime = createTime;
-        this.alarmTime = alarmTime;
+        this.dueTime = dueTime;
         this.updateTime = updateTime;
-        this.time = time;
-        this.done = false;
-        this.note = note;
-    }
-
-    /**
-     * updateTime stays 0 here. An item built this way never equals an otherwise identical item
-     * that carries a non-zero update time.
-     */
-    public TodoItem(String syncId,
-                    String title,
-                    int status,
-                    String description,
-                    long createTime,
-                    long alarmTime,
-                    TimeOfDay time,
-                    String note) {
-        this.syncId = syncId;
-        this.title = title;
-        this.status = status;
-        this.description = description;
-        this.createTime = createTime;
-        this.alarmTime = alarmTime;
         this.time = time;
         this.done = false;
         this.note = note;
@@ -68,8 +68,8 @@ public class TodoItem {
         return syncId;
     }
 
-    public void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public void setLocalId(long localId) {
+        this.localId = localId;
     }
 
     public void setSyncId(String syncId) {
@@ -84,20 +84,20 @@ public class TodoItem {
         return status;
     }
 
-    public void setAlarmTime(long alarmTime) {
-        this.alarmTime = alarmTime;
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
     public void setDone(boolean done) {
         this.done = done;
     }
 
-    public long getCreateTime() {
-        return createTime;
+    public long getDueTime() {
+        return dueTime;
     }
 
-    public long getAlarmTime() {
-        return alarmTime;
+    public long getUpdateTime() {
+        return updateTime;
     }
 
     /**
@@ -121,9 +121,9 @@ public class TodoItem {
         // Title and description compare ignoring case, and any two blank values count as equal.
         // Sync id and time must match exactly.
         return getStatus()==todo.getStatus() &&
-                getCreateTime()==todo.getCreateTime() &&
-                getAlarmTime()==todo.getAlarmTime() &&
+                getDueTime()==todo.getDueTime() &&
                 getUpdateTime()==todo.getUpdateTime() &&
+                getLocalId()==todo.getLocalId() &&
                 isDone()==todo.isDone() &&
                 com.google.common.base.Objects.equal(getSyncId(),todo.getSyncId()) &&
                 StringUtils.equalsIgnoreBlank(getTitle(),todo.getTitle()) &&
@@ -155,15 +155,15 @@ public class TodoItem {
                 StringUtils.blankKey(getTitle()),
                 getStatus(),
                 StringUtils.blankKey(getDescription()),
-                getCreateTime(),
-                getAlarmTime(),
+                getDueTime(),
                 getUpdateTime(),
+                getLocalId(),
                 getTime(),
                 isDone());
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getLocalId() {
+        return localId;
     }
 
     public boolean isArchived() {return archived;}

@@ -14,7 +14,7 @@ public class TodoList {
     /**
      * The value -1 remains whenever the four-argument constructor is used.
      */
-    private long order = -1;
+    private long localId = -1;
     private final TimeOfDay reminderTime;
     private List<TodoItem> items=new ArrayList<>();
     private boolean expanded=false;
@@ -22,12 +22,12 @@ public class TodoList {
     public TodoList(String syncId,
                     String name,
                     long updateTime,
-                    long order,
+                    long localId,
                     TimeOfDay reminderTime) {
         this.syncId = syncId;
         this.name = name;
         this.updateTime = updateTime;
-        this.order = order;
+        this.localId = localId;
         this.reminderTime = reminderTime;
     }
 
@@ -68,8 +68,8 @@ public class TodoList {
         return updateTime;
     }
 
-    public void setOrder(long order) {
-        this.order = order;
+    public void setLocalId(long localId) {
+        this.localId = localId;
     }
 
     public String getName() {
@@ -80,8 +80,8 @@ public class TodoList {
         return items;
     }
 
-    public long getOrder() {
-        return order;
+    public long getLocalId() {
+        return localId;
     }
 
     public TimeOfDay getReminderTime() {
@@ -98,7 +98,7 @@ public class TodoList {
         TodoList todoList = (TodoList) o;
 
         return getUpdateTime()==todoList.getUpdateTime() &&
-                getOrder()==todoList.getOrder() &&
+                getLocalId()==todoList.getLocalId() &&
                 StringUtils.equalsIgnoreBlank(getName(),todoList.getName()) &&
                 com.google.common.base.Objects.equal(getSyncId(),todoList.getSyncId()) &&
                 com.google.common.base.Objects.equal(getReminderTime(),todoList.getReminderTime()) &&
@@ -108,7 +108,7 @@ public class TodoList {
     @Override
     public int hashCode() {
         return com.google.common.base.Objects.hashCode(StringUtils.blankKey(getName()), getUpdateTime(),
-                getSyncId(),getOrder(),
+                getSyncId(),getLocalId(),
                 getReminderTime(),getItems());
     }
 }

@@ -128,28 +128,28 @@ public class TaskSync extends GoogleTasksBase {
         for (TodoList list :
                 mergedLists) {
 
-            // The default list (order 0 or sync id equal to defaultListId) and lists flagged expanded
+            // The default list (local id 0 or sync id equal to defaultListId) and lists flagged expanded
             // skip the list-level step and go straight to their tasks.
-            if (!list.isExpanded() && list.getOrder() != 0 && !TextUtils.equals(defaultListId, list.getSyncId())) {
+            if (!list.isExpanded() && list.getLocalId() != 0 && !TextUtils.equals(defaultListId, list.getSyncId())) {
                 // Minute 2 means the change came from Google and is written to the local database.
                 if (list.getReminderTime().getMinute() == 2) {
 
                     switch (list.getReminderTime().getHour()) {
                         case 1: {
-                            if (list.getOrder() < 0) {
-                                list.setOrder(insertTaskList(list));
+                            if (list.getLocalId() < 0) {
+                                list.setLocalId(insertTaskList(list));
                             } else {
                                 updateLocalList(list);
                             }
                             break;
                         }
                         case 2: {
-                            if (list.getOrder() > 0) {
-                                // The local row is found by getOrder(), which holds the list's
+                            if (list.getLocalId() > 0) {
+                                // The local row is found by getLocalId(), which holds the list's
                                 // local _id.
                                 updateLocalList(list);
                             } else {
-                                list.setOrder(insertTaskList(list));
+                                list.setLocalId(insertTaskList(list));
                             }
                             break;
                         }
@@ -264,20 +264,20 @@ public class TaskSync extends GoogleTasksBase {
                 if (!t.isArchived()) {
                     // The key joins summary, description, time, status, done flag and action hour.
                     // The same task with a different action is therefore not skipped.
-                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getTitle() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
+                    if (syncedTaskKeys.size() > 0 && syncedTaskKeys.contains(t.getTitle() + t.getDescription() + t.getDueTime() + t.getStatus() + t.isDone() + t.getTime().getHour()))
                         continue;
                     // Google-origin change, applied to the local database.
                     if (t.getTime().getMinute() == 2) {
                         // A task the app already holds, which no local change matched, is
                         // found by its sync id.
-                        if (t.getUpdateTime() == 0 && t.getSyncId() != null)
-                            t.setUpdateTime(firstLong(AppContProvider.BASE_URI, "_id",
+                        if (t.getLocalId() == 0 && t.getSyncId() != null)
+                            t.setLocalId(firstLong(AppContProvider.BASE_URI, "_id",
                                     "_sync_id=?", new String[]{t.getSyncId()}));
-                        // A nonzero getUpdateTime() is the local row id, so the action follows
+                        // A nonzero getLocalId() is the local row id, so the action follows
                         // whether the row exists: update if it does, insert if not.
-                        if (t.getTime().getHour() == 1 && t.getUpdateTime() != 0)
+                        if (t.getTime().getHour() == 1 && t.getLocalId() != 0)
                             t.getTime().setHour(2);
-                        else if (t.getTime().getHour() == 2 && t.getUpdateTime() == 0)
+                        else if (t.getTime().getHour() == 2 && t.getLocalId() == 0)
                             t.getTime().setHour(1);
                         switch (t.getTime().getHour()) {
 
@@ -287,7 +287,7 @@ public class TaskSync extends GoogleTasksBase {
                                 // summary (getTitle()).
                                 if (t.getSyncId() != null && !t.getSyncId().isEmpty() && t.getTitle() != null && !t.getTitle().isEmpty()) {
                                     AlarmReceiver receiver = new AlarmReceiver();
-                                    Reminder r = toReminder(list.getOrder(), t);
+                                    Reminder r = toReminder(list.getLocalId(), t);
                                     // Negative repeat types are stored as 0.
                                     if (r.getCategoryId() < 0)
                                         r.setCategoryId(0);
@@ -299,9 +299,9 @@ public class TaskSync extends GoogleTasksBase {
                                     if (uri != null)
                                         id = Integer.valueOf(uri.getLastPathSegment());
                                     r.setTaskId(id);
-                                    // The new row id becomes getUpdateTime(), the key later local
+                                    // The new row id becomes getLocalId(), the key later local
                                     // updates of this task use.
-                                    t.setUpdateTime(id);
+                                    t.setLocalId(id);
                                     receiver.processAlarm(activityRef.get(), r);
                                 }
                                 break;
@@ -310,10 +310,10 @@ public class TaskSync extends GoogleTasksBase {
 
                                 AlarmReceiver receiver = new AlarmReceiver();
                                 // Without a local row id there is nothing to update.
-                                if (t.getUpdateTime() > 0) {
-                                    Reminder r = toReminder(list.getOrder(), t);
+                                if (t.getLocalId() > 0) {
+                                    Reminder r = toReminder(list.getLocalId(), t);
                                     activityRef.get().getContentResolver().update(Uri.withAppendedPath
-                                                    (AppContProvider.TASK_SYNC_URI, t.getUpdateTime() + ""),
+                                                    (AppContProvider.TASK_SYNC_URI, t.getLocalId() + ""),
                                             TaskAlarms.toContentValues(r), null, null);
                                     receiver.processAlarm(activityRef.get(), r);
 
@@ -354,10 +354,10 @@ public class TaskSync extends GoogleTasksBase {
                                     remoteTask.setId(t.getSyncId());
                                     Task task = tasks().update(list.getSyncId(), t.getSyncId(), remoteTask).execute();
                                     t.setSyncId(task.getId());
-                                    t.setAlarmTime(task.getUpdated().getValue());
+                                    t.setUpdateTime(task.getUpdated().getValue());
                                     // Writes the returned sync id and update time back to the
-                                    // local row at getUpdateTime().
-                                    updateLocalSyncId(t.getUpdateTime(), t.getSyncId(), t.getAlarmTime());
+                                    // local row at getLocalId().
+                                    updateLocalSyncId(t.getLocalId(), t.getSyncId(), t.getUpdateTime());
                                     break;
 
                                 }
@@ -381,7 +381,7 @@ public class TaskSync extends GoogleTasksBase {
                     }
                 }
                 // Archived tasks are recorded as well.
-                syncedTaskKeys.add(t.getTitle() + t.getDescription() + t.getCreateTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
+                syncedTaskKeys.add(t.getTitle() + t.getDescription() + t.getDueTime() + t.getStatus() + t.isDone() + t.getTime().getHour());
             }
         // Recorded even when some task pushes failed.
         syncedListIds.add(list.getSyncId());
@@ -400,8 +400,8 @@ public class TaskSync extends GoogleTasksBase {
             // The returned values become the task's sync id and update time, then go to the local
             // row.
             t.setSyncId(task.getId());
-            t.setAlarmTime(task.getUpdated().getValue());
-            updateLocalSyncId(t.getUpdateTime(), t.getSyncId(), t.getAlarmTime());
+            t.setUpdateTime(task.getUpdated().getValue());
+            updateLocalSyncId(t.getLocalId(), t.getSyncId(), t.getUpdateTime());
         }
     }
 
@@ -422,7 +422,7 @@ public class TaskSync extends GoogleTasksBase {
      * Writes the Google task id and update time back to the local task row.
      */
     private void updateLocalSyncId(long taskId, String syncId, long updateTime) {
-        // taskId is the local task row id (getUpdateTime()). At 0 or below there is no row, so
+        // taskId is the local task row id (getLocalId()). At 0 or below there is no row, so
         // nothing is written.
         if (taskId > 0) {
             ContentValues val = new ContentValues();
@@ -437,10 +437,10 @@ public class TaskSync extends GoogleTasksBase {
      * Updates the local list row with Google-Tasks related values.
      */
     private void updateLocalList(TodoList list) {
-        // The row is chosen by getOrder(), the local list _id.
+        // The row is chosen by getLocalId(), the local list _id.
         activityRef.get().getContentResolver().update(AppContProvider.LIST_SYNC_URI,
                 listToValues(list), "_id=?",
-                new String[]{list.getOrder() + ""});
+                new String[]{list.getLocalId() + ""});
     }
 
     private List<TodoItem> mergeTasks(List<TodoItem> localTasks,
@@ -450,7 +450,7 @@ public class TaskSync extends GoogleTasksBase {
 
     /**
      * Returns -1 when the list has no name or the insert yields no URI. The caller stores the
-     * result as the list order.
+     * result as the list's local id.
      */
     private int insertTaskList(TodoList taskList) {
         Uri uri = null;
@@ -577,7 +577,7 @@ public class TaskSync extends GoogleTasksBase {
             // A task with no note is treated as all-day.
             isAllDay = 1;
         }
-        long timeInMillis = item.getCreateTime();
+        long timeInMillis = item.getDueTime();
         if (timeInMillis != 0) {
             Calendar calendar = Calendar.getInstance();
 
@@ -588,7 +588,7 @@ public class TaskSync extends GoogleTasksBase {
             }
             calendar.clear();
             calendar.setTimeInMillis(timeInMillis);
-            // Keeps the date of getCreateTime() and replaces the time of day with the decoded hour
+            // Keeps the date of getDueTime() and replaces the time of day with the decoded hour
             // and minute, with seconds zeroed. Example: a time at 14:10 with fields 9 30 becomes
             // the same day at 09:30:00.000.
             calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -615,11 +615,11 @@ public class TaskSync extends GoogleTasksBase {
         // Without a time, the alarm flag and the repeat are cleared.
         Reminder reminder = new Reminder((int) listId, item.getTitle(), item.getStatus(), timeInMillis <= 0 ? 0 : alarm,
                 ringTone, timeInMillis, timeInMillis <= 0 ? null : syncRepeat, isAllDay,
-                item.getAlarmTime(),
+                item.getUpdateTime(),
                 item.getSyncId(), snoozePriority, snoozeCount, snoozeTackedFrom, item.getDescription());
         reminder.setParentId(parent);
-        // The task id is the local row id held in getUpdateTime().
-        reminder.setTaskId((int) item.getUpdateTime());
+        // The task id is the local row id held in getLocalId().
+        reminder.setTaskId((int) item.getLocalId());
         reminder.setSyncId(item.getSyncId());
 
         return reminder;
@@ -733,7 +733,7 @@ public class TaskSync extends GoogleTasksBase {
 
     private List<TodoList> loadLocalLists() {
         List<TodoList> list = new ArrayList<TodoList>();
-        // The default list comes first, with order 0 and a local update action. Its update time is
+        // The default list comes first, with local id 0 and a local update action. Its update time is
         // the newest task change.
         list.add(new TodoList(defaultListId, defaultListName, maxUpdateTime(), 0, new TimeOfDay
                 (2, 1)));
@@ -761,7 +761,7 @@ public class TaskSync extends GoogleTasksBase {
 
         for (TodoList todoList :
                 list) {
-            todoList.setItems(loadLocalTasks(todoList.getOrder()));
+            todoList.setItems(loadLocalTasks(todoList.getLocalId()));
         }
 
         return list;
@@ -777,7 +777,7 @@ public class TaskSync extends GoogleTasksBase {
         try {
             if (cursor != null && cursor.moveToFirst())
                 while (!cursor.isAfterLast()) {
-                    // Each deleted list becomes a local delete (hour 3), with _ll_id as its order.
+                    // Each deleted list becomes a local delete (hour 3), with _ll_id as its local id.
                     TodoList todoList = new TodoList(cursor.getString(cursor.getColumnIndex
                             ("_ls_id")), null, cursor.getLong(cursor.getColumnIndex("_ld_dt")),
                             cursor.getInt(cursor.getColumnIndex("_ll_id")), new TimeOfDay(3, 1));
@@ -866,7 +866,7 @@ public class TaskSync extends GoogleTasksBase {
 
                     deletedTasks.remove(i);
                     deletedTasks.add(i, item);
-                    if (item.getAlarmTime() > local.getAlarmTime()) {
+                    if (item.getUpdateTime() > local.getUpdateTime()) {
 
                         item.getTime().setMinute(1);
                         item.getTime().setHour(3);
@@ -896,16 +896,16 @@ public class TaskSync extends GoogleTasksBase {
                     // A Google-origin match gives its sync id to the other side.
                     if (item.getTime().getMinute() == 2)
                         local.setSyncId(item.getSyncId());
-                    // The side with the later getAlarmTime() wins. Done items become deletes.
-                    if (item.getAlarmTime() > local.getAlarmTime()) {
+                    // The side with the later getUpdateTime() wins. Done items become deletes.
+                    if (item.getUpdateTime() > local.getUpdateTime()) {
                         item.getTime().setHour(item.isDone() ? 3 : 2);
                         return item;
-                    } else if (item.getAlarmTime() < local.getAlarmTime()) {
+                    } else if (item.getUpdateTime() < local.getUpdateTime()) {
                         local.getTime().setHour(local.isDone() ? 3 : 2);
-                        // The winner takes the other item's getUpdateTime() when the other item
+                        // The winner takes the other item's getLocalId() when the other item
                         // is local: it is the local row id.
                         if (item.getTime().getMinute() == 1)
-                            local.setUpdateTime(item.getUpdateTime());
+                            local.setLocalId(item.getLocalId());
                         return local;
                     } else {
 
@@ -1003,13 +1003,13 @@ public class TaskSync extends GoogleTasksBase {
     }
 
     /**
-     * Copies the sync id when it is empty and the order when it is negative.
+     * Copies the sync id when it is empty and the local id when it is negative.
      */
     private TodoList mergeListInfo(TodoList newerList, TodoList oldList) {
         if (TextUtils.isEmpty(newerList.getSyncId()))
             newerList.setSyncId(oldList.getSyncId());
-        if (newerList.getOrder() < 0)
-            newerList.setOrder(oldList.getOrder());
+        if (newerList.getLocalId() < 0)
+            newerList.setLocalId(oldList.getLocalId());
         return newerList;
     }
 
@@ -1153,7 +1153,7 @@ public class TaskSync extends GoogleTasksBase {
         // The encoded fields, if any, go first so that splitTitle finds the marker on the next fetch.
         notes = (localTask.getNote() == null ? "" : localTask.getNote()) + notes;
         remoteTask.setNotes(notes);
-        remoteTask.setDue(toDateTime(localTask.getCreateTime()));
+        remoteTask.setDue(toDateTime(localTask.getDueTime()));
 
         String taskStatus;
         // Status 0 maps to "needsAction" and anything else to "completed", the reverse of the
