@@ -164,7 +164,7 @@ class DateTimePickerDialog extends AlertDialog {
 
         if (timeBold) {
             if (time != null) {
-                // Dark cards use the secondary text colour instead of white.
+                // Night mode uses the secondary text colour instead of white.
                 int color = AppSettings.nightMode ? ContextCompat.getColor(getContext(), R.color.colorSecondaryText) : Color.WHITE;
                 PlannerUtils.setTintedEndIcon((TextView) time.getCustomView(), R.drawable.ic_alarm_black_24dp, color);
                 if (time.getCustomView() != null) {

@@ -205,7 +205,7 @@ public class RepeatTypeDialogFragment extends AppCompatDialogFragment {
             listener = (OnRepeatSelectedListener) context;
         } else {
             throw new RuntimeException(context
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnRepeatSelectedListener");
         }
     }
 

@@ -180,7 +180,7 @@ public class SnoozePickerFragment extends AppCompatDialogFragment {
         if (context instanceof SnoozeListener) {
             listener = (SnoozeListener) context;
         } else {
-            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context + " must implement SnoozeListener");
         }
     }
 
